@@ -1,0 +1,323 @@
+package hob.hltc;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.util.Vector;
+
+/**
+ * Lets the user pick a server or application entry reported by the load balancer. It can also hold
+ * a pick in deferred mode until the balancer reports back.
+ */
+class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionListener, ItemListener {
+    private InfoPanel panel;
+    private hob.awt.ListBox serverList;
+    private WizardControl controller;
+    private WizardHost host;
+    /**
+     * Parallel to serverList: list row i always shows entries element i, because both are appended
+     * together and cleared together in begin.
+     */
+    private Vector entries;
+    private int selectedIndex;
+
+    LoadBalanceSelectPage() {
+    }
+
+    /**
+     * Auto-selects the first row as soon as it arrives, so a result list always has a selection.
+     */
+    private void showStatus(String message) {
+        this.serverList.addEntry(message);
+        if (this.serverList.entryCount() == 1) {
+            this.serverList.selectFirstEntry();
+        }
+    }
+
+    /**
+     * Type 1 shows the error icon and updates the controller, type 2 shows the information icon,
+     * and any other type shows no icon.
+     */
+    protected void showNotice(int type, String message) {
+        String image;
+        switch (type) {
+            case 1:
+                image = "/hob/hltc/error.png";
+                this.controller.update();
+                break;
+            case 2:
+                image = "/hob/hltc/information2.png";
+                break;
+            default:
+                image = null;
+                break;
+        }
+        this.panel.setMessage(message, image);
+        this.panel.getView().refresh();
+    }
+
+    public void buildLayout(hob.awt.FormPanel panel, Object any, Session session) {
+        hob.awt.FormBuilder gridBuilder = panel.getBuilder();
+        this.panel = InfoPanel.create(panel, any, App.serverSelectTitle, null, true);
+        hob.awt.FormPanel listLayout = gridBuilder.addPanel(this.panel.getContent(), "Center", gridBuilder.borderLayout(5, 5));
+        gridBuilder.addLabel(listLayout, "North", App.serverListText);
+        this.serverList = gridBuilder.addList(listLayout, "Center");
+        this.serverList.addItemHandler((ItemListener) this);
+        this.serverList.addActionHandler((ActionListener) this);
+    }
+
+    /**
+     * Position 0 depends only on session readiness. The other positions require a balancer, a
+     * connection type other than 1, and manual selection.
+     */
+    public boolean isSelectable(Session session, boolean advanced, int pos, int dx, int dy) {
+        if (pos == 0) {
+            return session.isReady();
+        }
+        // In deferred mode this page is never offered at positions 2 and 3.
+        if ((pos == 2 || pos == 3) && ConnectMode.isDeferred(session)) {
+            return false;
+        }
+        // Set by cancel, this flag keeps the page away from positions 1 and 4 afterwards.
+        if ((pos == 1 || pos == 4) && session.hasFlag("_skiplb")) {
+            return false;
+        }
+        if (session.getConnectionType() == 1) {
+            return false;
+        }
+        if (session.getLoadBalancer() == null) {
+            return false;
+        }
+        if (!LoadBalancer.isManualSelection(session)) {
+            return false;
+        }
+        if (!advanced) {
+            this.session = session;
+        }
+        return true;
+    }
+
+    /**
+     * Clears the list, the entries and any pending pick before the new query starts, so rows from
+     * an earlier query never mix with new ones.
+     */
+    public void begin(WizardControl controller, WizardHost host) {
+        this.controller = controller;
+        this.host = host;
+        this.serverList.removeEntries();
+        this.entries = new Vector();
+        this.selectedIndex = -1;
+        controller.signal(6);
+        controller.signal(10);
+        controller.signal(0);
+        controller.update();
+        startQuery(0, controller);
+    }
+
+    /**
+     * Example: entry "Word" on server "SRV1" at host "hostA" with load 40 and a disconnected
+     * session gives "Word | SRV1 | hostA | Load: 40%| disc.".
+     */
+    private String formatEntryLabel(AppEntry entry) {
+        ServerInfo server = entry.getServer();
+        String application = server.getName();
+        String text = new StringBuffer().append(entry.getName()).append(" | ").append(application).append(" | ").append(hostOf(server)).append(" | Load: ").append(server.getLoad()).append("%").toString();
+        if (entry.getDisconnectedSessions() > 0) {
+            text = new StringBuffer().append(text).append("| disc.").toString();
+        }
+        return text;
+    }
+
+    private String formatServerLabel(ServerInfo server) {
+        String text = server.getName();
+        String text2 = new StringBuffer().append(text).append(" | ").append(hostOf(server)).append(" | Load: ").append(server.getLoad()).append("%").toString();
+        if (server.getDisconnectedSessions() > 0) {
+            text2 = new StringBuffer().append(text2).append("| disc.").toString();
+        }
+        return text2;
+    }
+
+    /**
+     * Before appending, relabels earlier rows whose server has the same UUID, each from its own
+     * stored object. Every element is cast to ServerInfo, so entries must not mix in AppEntry
+     * objects.
+     */
+    public void onServerAdded(LoadBalancer connection, ServerInfo server) {
+        if (server.hasUuid()) {
+            // Size is taken before the add, so the new server is never compared with itself.
+            int size = this.entries.size();
+            String serverUuid = server.getUuid();
+            for (int i = 0; i < size; i++) {
+                ServerInfo entryServer = (ServerInfo) this.entries.elementAt(i);
+                if (entryServer.hasUuid() && serverUuid.equals(entryServer.getUuid())) {
+                    this.serverList.replaceEntry(formatServerLabel(entryServer), i);
+                }
+            }
+        }
+        this.entries.addElement(server);
+        showStatus(formatServerLabel(server));
+    }
+
+    /**
+     * Same relabelling as onServerAdded, but every element is cast to AppEntry here.
+     */
+    public void onEntryAdded(LoadBalancer connection, AppEntry entry) {
+        ServerInfo server = entry.getServer();
+        if (server.hasUuid()) {
+            int size = this.entries.size();
+            String serverUuid = server.getUuid();
+            for (int i = 0; i < size; i++) {
+                AppEntry sharedEntry = (AppEntry) this.entries.elementAt(i);
+                ServerInfo sharedServer = sharedEntry.getServer();
+                if (sharedServer.hasUuid() && serverUuid.equals(sharedServer.getUuid())) {
+                    this.serverList.replaceEntry(formatEntryLabel(sharedEntry), i);
+                }
+            }
+        }
+        this.entries.addElement(entry);
+        showStatus(formatEntryLabel(entry));
+    }
+
+    public void showDialog(LoadBalancer connection, String text, String caption) {
+        hob.awt.AppWindow dialogShell = this.host.getWindow();
+        dialogShell.getDialogs().createMessage(dialogShell, text, caption, new String[]{App.dialogButtonText}).showModal();
+    }
+
+    /**
+     * State 0 reports the query result, and an empty result resets the page. State 1 replays a
+     * pick held back by connectSelected.
+     */
+    public void onStateChanged(LoadBalancer connection, int stateCode) {
+        WizardControl c = this.controller;
+        switch (stateCode) {
+            case 0:
+                c.signal(9);
+                if (connection.hasResults()) {
+                    showNotice(2, connection.isApplicationMode() ? App.appsFoundText : App.serversFoundText);
+                    break;
+                } else {
+                    if (connection.isApplicationMode()) {
+                        showNotice(1, App.noApplicationText);
+                    } else {
+                        showNotice(1, App.noServerText);
+                    }
+                    reset();
+                    return;
+                }
+            case 1:
+                int oldSelectedIndex = this.selectedIndex;
+                if (oldSelectedIndex >= 0) {
+                    c.signal(1);
+                    // Menu index 4 replays as signal 3; every other pending index replays as
+                    // signal 2.
+                    c.signal(oldSelectedIndex == 4 ? 3 : 2);
+                    break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Returns 1 when nothing usable is selected or the selection cannot be applied, and 0 when the
+     * page may move on.
+     */
+    public int connectSelected(Session session, int menuIndex) {
+        Object oServerOrEntry;
+        int index = this.serverList.selectedEntry();
+        if (index >= 0) {
+            oServerOrEntry = this.entries.elementAt(index);
+        } else {
+            return 1;
+        }
+        ServerInfo server;
+        AppEntry entry;
+        if (oServerOrEntry instanceof ServerInfo) {
+            server = (ServerInfo) oServerOrEntry;
+            entry = null;
+        } else if (oServerOrEntry instanceof AppEntry) {
+            entry = (AppEntry) oServerOrEntry;
+            server = entry.getServer();
+        } else {
+            return 1;
+        }
+        if (!applySelection(server, entry, session, menuIndex)) {
+            return 1;
+        }
+        // In deferred mode only the first pick counts, and a second call while one is pending just
+        // returns 0.
+        if (ConnectMode.isDeferred(session)) {
+            if (this.selectedIndex >= 0) {
+                return 0;
+            }
+            this.selectedIndex = menuIndex;
+            // Disabling the list makes both list handlers ignore further clicks until it is
+            // enabled again.
+            setListEnabled(false);
+            LoadBalancer connection = session.getLoadBalancer();
+            if (connection.getState() == 0) {
+                this.controller.signal(0);
+                // The port defaults to 3389 when IPPORT is absent. On success this still returns
+                // 1, because the pick is replayed from onStateChanged state 1.
+                if (!connection.connect(session.getValue("IPADDRESS"), session.getInt("IPPORT", 3389))) {
+                    showNotice(1, App.connectFailedText);
+                    reset();
+                    return 1;
+                }
+                return 1;
+            }
+            return 0;
+        }
+        reset();
+        return 0;
+    }
+
+    public int cancel(Session session, int menuIndex) {
+        // Makes isSelectable skip this page at positions 1 and 4 from now on.
+        session.setFlag("_skiplb");
+        reset();
+        session.refresh();
+        return 0;
+    }
+
+    public void showHelp() {
+        App.showHelp("Content/PgStartLBSelect.html");
+    }
+
+    /**
+     * Clearing selectedIndex lets a later deferred connectSelected record a new pick.
+     */
+    protected void reset() {
+        super.reset();
+        this.selectedIndex = -1;
+    }
+
+    protected void setListEnabled(boolean enabled) {
+        this.serverList.enableList(enabled);
+    }
+
+    @Override // java.awt.event.ActionListener
+    public void actionPerformed(ActionEvent e) {
+        // Events are ignored while a deferred pick has the list disabled. Activating a row sends
+        // signal 2.
+        if (!this.serverList.isListEnabled()) {
+            return;
+        }
+        int index = this.serverList.selectedEntry();
+        if (index != -1) {
+            this.controller.signal(2);
+        }
+    }
+
+    @Override // java.awt.event.ItemListener
+    public void itemStateChanged(ItemEvent e) {
+        // Selecting a row sends signal 1, unless the list is disabled.
+        if (!this.serverList.isListEnabled()) {
+            return;
+        }
+        int index = this.serverList.selectedEntry();
+        if (index != -1) {
+            this.controller.signal(1);
+        }
+    }
+}

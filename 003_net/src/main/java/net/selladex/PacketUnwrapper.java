@@ -1,0 +1,156 @@
+package net.selladex;
+
+public final class PacketUnwrapper {
+    private static String headerTag = "";
+
+    /**
+     * Reads a BER length field.
+     *
+     * @param in data to read from
+     * @param offset position of the length field
+     * @param len number of bytes available
+     * @param length length[0] receives the decoded length
+     * @return number of bytes of the length field, 0 on error
+     */
+    private static int readLength(byte in[], int offset, int len, int length[]) {
+        int j = offset;
+        if (len == 0) return 0;
+        int b = in[j++] & 0xFF;
+        if ((b & 0x80) == 0) {
+            length[0] = b;
+            return 1;
+        }
+        len--;
+        int i = b & 0x7F;
+        if (i == 0 || i > 2 || i > len) return 0;
+        length[0] = in[j++] & 0xFF;
+        if (--i == 0) return 2;
+        if ((length[0] & 0x80) != 0) return 0;
+        length[0] <<= 8;
+        length[0] |= (in[j] & 0xFF);
+        return 3;
+    }
+
+    public static void crypt(byte[] key, int keyLen, byte[] in, int inOffser, byte[] out, int iterCount, int chiperMode) {
+        int[] str = new int[24];
+        switch (chiperMode) {
+            case 1: {
+                Md2Core.initState(str);
+                Md2Core.update(str, key, 0, keyLen);
+                Md2Core.update(str, in, inOffser, 8);
+                Md2Core.finish(str, out, 0);
+                int rounds = iterCount - 1;
+                while (rounds != 0) {
+                    Md2Core.initState(str);
+                    Md2Core.update(str, out, 0, 16);
+                    Md2Core.finish(str, out, 0);
+                    rounds--;
+                }
+                break;
+            }
+            default: {
+                Md5Core.initState(str);
+                Md5Core.update(str, key, 0, keyLen);
+                Md5Core.update(str, in, inOffser, 8);
+                Md5Core.finish(str, out, 0);
+                int rounds = iterCount - 1;
+                while (rounds != 0) {
+                    Md5Core.initState(str);
+                    Md5Core.update(str, out, 0, 16);
+                    Md5Core.finish(str, out, 0);
+                    rounds--;
+                }
+            }
+        }
+    }
+
+    public static int unwrap(byte in[], int inOffset, int inLen, byte key[], int keyLen, byte [][] out, int outLen[], int iter[], int mode[]) {
+        int i, p;
+        int l, l0, l1, rest;
+        int len[] = new int[1];
+        byte bytes[] = new byte[16]; // derived key followed by the initial vector
+        int str[] = new int[32]; // key schedule
+
+        out[0] = null;
+        if (inLen < 27) return -660;
+        p = inOffset;
+        if (in[p++] != 0x30) return -661;
+        l = inLen - 1;
+        if ((i = readLength(in, p, l, len)) == 0) return -661;
+        l -= i;
+        p += i;
+        l0 = len[0];
+        if (l < l0) return -660;
+        if (in[p++] != 0x30) return -661;
+        l0--;
+        if ((i = readLength(in, p, l0, len)) == 0) return -661;
+        l0 -= i;
+        p += i;
+        l1 = len[0];
+        if (l1 > l0) return -661;
+        rest = l0 - l1;
+        if (l1 < 26) return -662;
+        i = 10;
+        int j = 0;
+        do {
+            if (in[p++] != (byte) headerTag.charAt(j++)) return -662;
+        } while (--i != 0);
+        int algo = in[p++] & 0xFF;
+        if (algo != 1 && algo != 3) return -662;
+        if (mode != null) mode[0] = algo;
+        l1 -= 11;
+        if (in[p++] != 0x30) return -661;
+        l1--;
+        if ((i = readLength(in, p, l1, len)) == 0) return -661;
+        l1 -= i;
+        p += i;
+        l0 = len[0];
+        if (l0 != l1) return -661;
+        if (in[p++] != 0x04) return -663;
+        if (in[p++] != 0x08) return -663;
+        int salt = p;
+        p += 8;
+        l0 -= 10;
+        if (in[p++] != 0x02) return -663;
+        l0--;
+        if ((i = readLength(in, p, l0, len)) == 0) return -661;
+        p += i;
+        l1 = l0 - i;
+        l0 = len[0];
+        if (l1 != l0) return -661;
+        if (l0 > 2 || l0 == 0) return -663;
+        int count = in[p++];
+        if (l0 == 2) {
+            count <<= 8;
+            count |= in[p++] & 0xFF;
+        }
+        if (count <= 0) return -663;
+        if (iter != null) iter[0] = count;
+        if (in[p++] != 0x04) return -661;
+        rest--;
+        if ((i = readLength(in, p, rest, len)) == 0) return -661;
+        p += i;
+        rest -= i;
+        l0 = len[0];
+        if (l0 != rest) return -661;
+        if ((l0 & 7) != 0) return -663;
+        byte out0[] = new byte[l0];
+        if (out0 == null) return -664;
+        crypt(key, keyLen, in, salt, bytes, count, algo);
+        // key from the first 8 bytes, initial vector from the last 8
+        DesCipher.setKey(bytes, 0, str, 0);
+        DesCipher.cbcCrypt(in, p, out0, 0, str, l0 >> 3, bytes, 8, 1);
+        int last = l0 - 1;
+        i = out0[last] & 0xFF;
+        if (i == 0 || i > 8) return -665;
+        int del_len = l0 - i;
+        int k = i;
+        // every padding byte must hold the padding length
+        do {
+            if (out0[last--] != (byte) i) return -666;
+        } while (--k != 0);
+        outLen[0] = del_len;
+        out[0] = out0;
+        return 0;
+    }
+}

@@ -1,0 +1,224 @@
+package net.selladex;
+
+public final class Rc2Cipher {
+   // Permutation table, filled from tableData on first use.
+   private static byte[] table = new byte[256];
+   private static String tableData = "";
+   private static int initialized;
+
+   private static void loadTable() {
+      for(int index = 256; index-- != 0; table[index] = (byte)tableData.charAt(index)) {
+      }
+
+   }
+
+   public static void expandKey(short[] subkeys, byte[] key, int keyLength, int effectiveBits) {
+      byte[] expanded = new byte[128];
+      byte[] piTable = table;
+      if (initialized == 0) {
+         loadTable();
+         initialized = 1;
+      }
+
+      if (keyLength > 128) {
+         keyLength = 128;
+      }
+
+      if (effectiveBits <= 0 || effectiveBits > 1024) {
+         effectiveBits = 1024;
+      }
+
+      byte previous;
+      if (keyLength == 0) {
+         previous = 0;
+         expanded[0] = 0;
+      } else {
+         System.arraycopy(key, 0, expanded, 0, keyLength);
+         previous = expanded[keyLength - 1];
+      }
+
+      // Stretch the key to 128 bytes through the table.
+      int writePos = keyLength;
+      int readPos = 0;
+      while(writePos < 128) {
+         previous = piTable[expanded[readPos++] + previous & 255];
+         expanded[writePos++] = previous;
+      }
+
+      expanded[0] = piTable[expanded[0] & 255];
+      if (effectiveBits != 0) {
+         // Reduce the key to the effective number of bits.
+         int effectiveBytes = (effectiveBits + 7) / 8;
+         int index = 128 - effectiveBytes;
+         expanded[index] = table[expanded[index] & (byte)(255 >> (-effectiveBits & 7)) & 255];
+         previous = expanded[index];
+
+         while(index != 0) {
+            index--;
+            previous = piTable[(expanded[index + effectiveBytes & 255] ^ previous) & 255];
+            expanded[index] = previous;
+         }
+      }
+
+      // Pack the bytes into 64 little-endian 16-bit subkeys.
+      int bytePos = 0;
+      int word = 0;
+      do {
+         subkeys[word] = (short)((short)expanded[bytePos] & 255 | ((short)expanded[bytePos + 1] & 255) << 8);
+         bytePos += 2;
+      } while(++word < 64);
+   }
+
+   // mode 1 encrypts the block in place, any other value decrypts it.
+   public static void mixRounds(int[] block, short[] subkeys, int mode) {
+      short r0 = (short)(block[0] & '\uffff');
+      short r1 = (short)(block[0] >> 16 & '\uffff');
+      short r2 = (short)(block[1] & '\uffff');
+      short r3 = (short)(block[1] >> 16 & '\uffff');
+      short roundsLeft = 5;
+      int phasesLeft = 3;
+      if (mode == 1) {
+         int keyIndex = 0;
+
+         do {
+            short mixed = (short)(r0 + (r1 & ~r3) + (r2 & r3) + subkeys[keyIndex++] & '\uffff');
+            r0 = (short)(mixed << 1 | mixed >> 15 & 1);
+            mixed = (short)(r1 + (r2 & ~r0) + (r3 & r0) + subkeys[keyIndex++] & '\uffff');
+            r1 = (short)(mixed << 2 | mixed >> 14 & 3);
+            mixed = (short)(r2 + (r3 & ~r1) + (r0 & r1) + subkeys[keyIndex++] & '\uffff');
+            r2 = (short)(mixed << 3 | mixed >> 13 & 7);
+            mixed = (short)(r3 + (r0 & ~r2) + (r1 & r2) + subkeys[keyIndex++] & '\uffff');
+            r3 = (short)(mixed << 5 | mixed >> 11 & 31);
+            if (--roundsLeft == 0) {
+               if (--phasesLeft == 0) {
+                  break;
+               }
+
+               roundsLeft = 5;
+               if (phasesLeft == 2) {
+                  ++roundsLeft;
+               }
+
+               r0 = (short)(r0 + subkeys[r3 & 63]);
+               r1 = (short)(r1 + subkeys[r0 & 63]);
+               r2 = (short)(r2 + subkeys[r1 & 63]);
+               r3 = (short)(r3 + subkeys[r2 & 63]);
+            }
+         } while(true);
+      } else {
+         int keyIndex = 63;
+
+         do {
+            r3 = (short)((short)((r3 << 11 | r3 >> 5 & 2047) & '\uffff') - (r0 & ~r2) - (r1 & r2) - subkeys[keyIndex--] & '\uffff');
+            r2 = (short)((short)((r2 << 13 | r2 >> 3 & 8191) & '\uffff') - (r3 & ~r1) - (r0 & r1) - subkeys[keyIndex--] & '\uffff');
+            r1 = (short)((short)((r1 << 14 | r1 >> 2 & 16383) & '\uffff') - (r2 & ~r0) - (r3 & r0) - subkeys[keyIndex--] & '\uffff');
+            r0 = (short)((short)((r0 << 15 | r0 >> 1 & 32767) & '\uffff') - (r1 & ~r3) - (r2 & r3) - subkeys[keyIndex--] & '\uffff');
+            if (--roundsLeft == 0) {
+               if (--phasesLeft == 0) {
+                  break;
+               }
+
+               roundsLeft = 5;
+               if (phasesLeft == 2) {
+                  ++roundsLeft;
+               }
+
+               r3 = (short)(r3 - subkeys[r2 & 63] & '\uffff');
+               r2 = (short)(r2 - subkeys[r1 & 63] & '\uffff');
+               r1 = (short)(r1 - subkeys[r0 & 63] & '\uffff');
+               r0 = (short)(r0 - subkeys[r3 & 63] & '\uffff');
+            }
+         } while(true);
+      }
+
+      block[0] = r0 & '\uffff' | (r1 & '\uffff') << 16;
+      block[1] = r2 & '\uffff' | (r3 & '\uffff') << 16;
+   }
+
+   // CBC over whole 8-byte blocks; the chaining value is read from and written back to iv.
+   public static void processCbc(byte[] input, int inputOffset, byte[] output, int outputOffset, int length, short[] subkeys, byte[] iv, int mode) {
+      int remaining = length;
+      int inPos = inputOffset;
+      int outPos = outputOffset;
+      int chainLeft = 0;
+      int chainRight = 0;
+      int[] block = new int[2];
+      if (mode == 1) {
+         chainLeft = (iv[3] & 255) << 24 | (iv[2] & 255) << 16 | (iv[1] & 255) << 8 | iv[0] & 255;
+         chainRight = (iv[7] & 255) << 24 | (iv[6] & 255) << 16 | (iv[5] & 255) << 8 | iv[4] & 255;
+
+         for(remaining -= 8; remaining >= 0; remaining -= 8) {
+            int left = (input[inPos + 3] & 255) << 24 | (input[inPos + 2] & 255) << 16 | (input[inPos + 1] & 255) << 8 | input[inPos] & 255;
+            inPos += 4;
+            int right = (input[inPos + 3] & 255) << 24 | (input[inPos + 2] & 255) << 16 | (input[inPos + 1] & 255) << 8 | input[inPos] & 255;
+            inPos += 4;
+            block[0] = left ^ chainLeft;
+            block[1] = right ^ chainRight;
+            mixRounds(block, subkeys, 1);
+            chainLeft = block[0];
+            output[outPos] = (byte)(chainLeft & 255);
+            output[outPos + 1] = (byte)(chainLeft >> 8 & 255);
+            output[outPos + 2] = (byte)(chainLeft >> 16 & 255);
+            output[outPos + 3] = (byte)(chainLeft >> 24 & 255);
+            outPos += 4;
+            chainRight = block[1];
+            output[outPos] = (byte)(chainRight & 255);
+            output[outPos + 1] = (byte)(chainRight >> 8 & 255);
+            output[outPos + 2] = (byte)(chainRight >> 16 & 255);
+            output[outPos + 3] = (byte)(chainRight >> 24 & 255);
+            outPos += 4;
+         }
+
+         iv[0] = (byte)(chainLeft & 255);
+         iv[1] = (byte)(chainLeft >> 8 & 255);
+         iv[2] = (byte)(chainLeft >> 16 & 255);
+         iv[3] = (byte)(chainLeft >> 24 & 255);
+         iv[4] = (byte)(chainRight & 255);
+         iv[5] = (byte)(chainRight >> 8 & 255);
+         iv[6] = (byte)(chainRight >> 16 & 255);
+         iv[7] = (byte)(chainRight >> 24 & 255);
+      } else {
+         chainLeft = (iv[3] & 255) << 24 | (iv[2] & 255) << 16 | (iv[1] & 255) << 8 | iv[0] & 255;
+         chainRight = (iv[7] & 255) << 24 | (iv[6] & 255) << 16 | (iv[5] & 255) << 8 | iv[4] & 255;
+
+         for(remaining -= 8; remaining >= 0; remaining -= 8) {
+            int left = (input[inPos + 3] & 255) << 24 | (input[inPos + 2] & 255) << 16 | (input[inPos + 1] & 255) << 8 | input[inPos] & 255;
+            inPos += 4;
+            block[0] = left;
+            int right = (input[inPos + 3] & 255) << 24 | (input[inPos + 2] & 255) << 16 | (input[inPos + 1] & 255) << 8 | input[inPos] & 255;
+            inPos += 4;
+            block[1] = right;
+            mixRounds(block, subkeys, 0);
+            int plainLeft = block[0] ^ chainLeft;
+            int plainRight = block[1] ^ chainRight;
+            output[outPos] = (byte)(plainLeft & 255);
+            output[outPos + 1] = (byte)(plainLeft >> 8 & 255);
+            output[outPos + 2] = (byte)(plainLeft >> 16 & 255);
+            output[outPos + 3] = (byte)(plainLeft >> 24 & 255);
+            outPos += 4;
+            output[outPos] = (byte)(plainRight & 255);
+            output[outPos + 1] = (byte)(plainRight >> 8 & 255);
+            output[outPos + 2] = (byte)(plainRight >> 16 & 255);
+            output[outPos + 3] = (byte)(plainRight >> 24 & 255);
+            outPos += 4;
+            chainLeft = left;
+            chainRight = right;
+         }
+
+         iv[0] = (byte)(chainLeft & 255);
+         iv[1] = (byte)(chainLeft >> 8 & 255);
+         iv[2] = (byte)(chainLeft >> 16 & 255);
+         iv[3] = (byte)(chainLeft >> 24 & 255);
+         iv[4] = (byte)(chainRight & 255);
+         iv[5] = (byte)(chainRight >> 8 & 255);
+         iv[6] = (byte)(chainRight >> 16 & 255);
+         iv[7] = (byte)(chainRight >> 24 & 255);
+      }
+
+      // Clear the working values.
+      chainLeft = 0;
+      chainRight = 0;
+      block[1] = 0;
+      block[0] = 0;
+   }
+}

@@ -1,0 +1,414 @@
+package hob.jwtclassic2;
+
+import hob.awt.ColumnList;
+import hob.awt.ComponentFactory;
+import hob.awt.ContainerPanel;
+import hob.awt.DialogListener;
+import hob.awt.InputField;
+import hob.awt.PushButton;
+import hob.awt.TextLabel;
+import hob.cuc.ByteUtils;
+import hob.cuc.Pair;
+import hob.cuc.Settings;
+import hob.rdp.clipboard.LoadBalancer;
+import hob.rdp.clipboard.LoadBalancerListener;
+import hob.rdp.clipboard.PublishedApp;
+import hob.rdp.clipboard.ServerInfo;
+
+import java.awt.Dimension;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+/**
+ * Lists published applications. Named servers from setServers are queried directly; otherwise it
+ * broadcasts on the port field. The owner gets onResult 0 for OK and 1 for cancel.
+ */
+public final class PublicAppBrowserDialog implements LoadBalancerListener, ActionListener, ItemListener
+{
+  private DialogListener owner;
+  private Object context;
+  private Settings config;
+  private TextLabel defaultCheckBox;
+  private InputField portField;
+  private ColumnList appList;
+  private PushButton okButton;
+  private LoadBalancer query;
+  private String[] selectedNames;
+  private int[] selectedPorts;
+
+  public PublicAppBrowserDialog(Settings config, ContainerPanel parentPanel, Object location, DialogListener owner, Object context)
+  {
+    ComponentFactory windowContext;
+    ContainerPanel seperatorPosition;
+    ContainerPanel gridPanel;
+    Object icoinsetPos;
+    ColumnList descColumnL;
+    TextLabel defaultCheckBoxL;
+    Dimension pixelSize;
+    Pair headers;
+    String headerName;
+    String leftColumnWidth;
+    int centerColumnWidth;
+    ContainerPanel buttonsLayout;
+    PushButton defaultButtonL;
+    PushButton okButtonL;
+    PushButton cancelButton;
+    InputField portFieldL;
+
+    this.owner = owner;
+    this.context = context;
+    this.config = config;
+
+    // Empty arrays, not null: until setServers changes them, startQuery takes the named-server
+    // path with no servers instead of broadcasting.
+    selectedNames = new String[0];
+    selectedPorts = new int[0];
+    Texts.load();
+    windowContext = parentPanel.getBuilder();
+    seperatorPosition = windowContext.addPanel(parentPanel, location, windowContext.createBorderLayout(10, 10));
+    icoinsetPos = windowContext.createBorder();
+    gridPanel = windowContext.addBorderedPanel(seperatorPosition, "Center", windowContext.createBorderLayout(10, 10), icoinsetPos);
+    gridPanel = windowContext.addInsetPanel(gridPanel, "Center", windowContext.createGridBagLayout(), new Insets(10, 10, 10, 10), 0);
+
+    windowContext.addImage(gridPanel, windowContext.createConstraints(0, 0, 1, 0, 0.0, 0.0, 18, 0, BrowserDialogBase.rightGapInsets), "/hob/jwtclassic2/find.png");
+    // This label is kept as defaultCheckBox and is enabled and disabled together with the port
+    // field in setServers.
+    defaultCheckBoxL = windowContext.addLabel(gridPanel, windowContext.createAnchorConstraints(1, 0, 1, 1, 18), Texts.appPortPrompt);
+    portFieldL = windowContext.addInputField(gridPanel, windowContext.createConstraints(2, 0, 0, 1, 1.0, 0.0, 18, 2, new Insets(0, 0, 10, 0)), 4, 1);
+    portFieldL.setText(String.valueOf(config.getInt("STR_DLGBROWSPUBAPP_PORT_KEY", 4095)));
+
+    String[] headerNames =
+    {
+      Texts.applicationColumn, Texts.serverColumn
+    };
+
+    pixelSize = new Dimension(260, 200);
+    descColumnL = windowContext.addColumnList(gridPanel, windowContext.createWeightedConstraints(1, 1, 0, 0, 1.0, 1.0, 18, 1), headerNames, -1, 0, pixelSize);
+
+    descColumnL.setColumns(headerNames, new int[]
+    {
+      130, 130
+    });
+
+    headerName = config.getString("STR_DLGBROWSPUBAPP_HEADINGS_KEY");
+    if (headerName != null)
+    {
+      headers = ByteUtils.parseColumns(headerName, Texts.appColumnLayout);
+      descColumnL.setColumns((String[])headers.getFirst(), (int[])headers.getSecond());
+    }
+
+    centerColumnWidth = config.getInt("STR_DLGBROWSPUBAPP_SORTCOL_KEY", 0);
+    if (config.getBoolean("STR_DLGBROWSPUBAPP_SORTASC_KEY"))
+    {
+      centerColumnWidth |= 0x80000000;
+    }
+    descColumnL.setSorting(centerColumnWidth);
+
+    buttonsLayout = windowContext.addButtonPanel(seperatorPosition, "East", 8, true);
+    leftColumnWidth = null;
+    // The refresh button carries STR_ACTION_DEF, which resets the per-server ports before querying
+    // again.
+    defaultButtonL = windowContext.addButton(buttonsLayout, leftColumnWidth, Texts.refreshText);
+    defaultButtonL.setActionCommand("STR_ACTION_DEF");
+
+    leftColumnWidth = Texts.okText;
+    okButtonL = windowContext.addButton(buttonsLayout, null, leftColumnWidth);
+    okButtonL.setActionCommand("STR_ACTION_OK");
+
+    cancelButton = windowContext.addButton(buttonsLayout, null, Texts.cancelText);
+    cancelButton.setActionCommand("STR_ACTION_CANCEL");
+
+    appList = descColumnL;
+    okButton = okButtonL;
+    defaultCheckBox = defaultCheckBoxL;
+    portField = portFieldL;
+
+    appList.addItemListener((ItemListener)this);
+
+    defaultButtonL.addActionListener(this);
+    okButtonL.addActionListener(this);
+    cancelButton.addActionListener(this);
+
+    updateButtons();
+  }
+
+  private void updateButtons()
+  {
+    int sel = appList.getSelectedIndex();
+    boolean enabled = sel != -1;
+
+    okButton.setEnabled(enabled);
+  }
+
+  /**
+   * Stores headings, sort column, sort flag and port text; OK and Cancel both call it.
+   */
+  private void saveSettings()
+  {
+    Settings config = this.config;
+    ColumnList appList = this.appList;
+    int itemCount = appList.getColumnCount();
+    String[] headers = new String[itemCount];
+    int[] widths = new int[itemCount];
+    String headerData = ByteUtils.formatColumns(appList.getColumns(headers, widths), headers, widths, Texts.appColumnLayout);
+
+    config.putString("STR_DLGBROWSPUBAPP_HEADINGS_KEY", headerData);
+
+    int sortCol = appList.getSorting();
+    config.putInt("STR_DLGBROWSPUBAPP_SORTCOL_KEY", sortCol & 0x7FFFFFFF);
+    config.putBoolean("STR_DLGBROWSPUBAPP_SORTASC_KEY", (sortCol & 0x80000000) == 0);
+    config.putText("STR_DLGBROWSPUBAPP_PORT_KEY", portField.getText());
+  }
+
+  public final PublishedApp getSelectedApplication()
+  {
+    ColumnList appList = this.appList;
+    int selIndex = appList.getSelectedIndex();
+
+    return (PublishedApp)appList.getItemData(selIndex);
+  }
+
+  public final void itemStateChanged(ItemEvent event)
+  {
+    updateButtons();
+  }
+
+  public final void actionPerformed(ActionEvent actionevent)
+  {
+    String actionCommand = actionevent.getActionCommand();
+
+    // When server names are set, every port is reset to the field's value, so an edited port
+    // applies to all named servers on refresh.
+    if (actionCommand.equals("STR_ACTION_DEF"))
+    {
+      String[] names = selectedNames;
+
+      if (names != null)
+      {
+        selectedPorts = defaultPorts(names);
+      }
+      startQuery();
+      return;
+    }
+
+    if (actionCommand.equals("STR_ACTION_OK"))
+    {
+      saveSettings();
+      owner.onResult(0, context);
+      return;
+    }
+
+    if (actionCommand.equals("STR_ACTION_CANCEL"))
+    {
+      // Cancel stops and disposes the query; OK leaves it running.
+      stopQuery();
+      saveSettings();
+      owner.onResult(1, context);
+      return;
+    }
+  }
+
+  /**
+   * names non-null: null ports become one field-derived port per name, and an unchanged name and
+   * port set returns early. names and ports both null with no current names: no change. names null
+   * with ports {4096}: the field shows 4096 and startQuery broadcasts on it.
+   */
+  public final void setServers(String[] names, int[] ports)
+  {
+    String[] oldNames = selectedNames;
+    int[] oldPorts = selectedPorts;
+    int[] newPorts = ports;
+
+    if (names != null)
+    {
+      if (newPorts == null)
+      {
+        newPorts = defaultPorts(names);
+      }
+
+      // The comparison uses the defaulted ports, so repeating a call with the same names, null
+      // ports and an unchanged field does nothing.
+      if (ByteUtils.intArraysEqual(newPorts, oldPorts) && ByteUtils.stringArraysEqual(names, oldNames))
+      {
+        return;
+      }
+    }
+    else if (oldNames == null && newPorts == null)
+    {
+      return;
+    }
+    else if (newPorts != null && newPorts.length > 0)
+    {
+      int currentPort = newPorts[0];
+      String portStr = String.valueOf(currentPort);
+
+      portField.setText(portStr);
+    }
+
+    selectedNames = names;
+    selectedPorts = newPorts;
+    // Tests the argument, not newPorts: the field stays editable only when the caller supplied no
+    // ports, since the defaults come from it.
+    boolean isEnabled = ports == null;
+
+    defaultCheckBox.setEnabled(isEnabled);
+    portField.setEnabled(isEnabled);
+  }
+
+  public final void start()
+  {
+    startQuery();
+  }
+
+  /**
+   * One entry per name, all equal to the field's port; three names with field "4096" give {4096,
+   * 4096, 4096}.
+   */
+  private int[] defaultPorts(String[] names)
+  {
+    int[] ports = new int[names.length];
+    int port = ByteUtils.parseInt(portField.getText(), 4095);
+    ByteUtils.fill(ports, 0, ports.length, port);
+
+    return ports;
+  }
+
+  private void startQuery()
+  {
+    // The old query is stopped and disposed before the list is cleared. Together with the z !=
+    // query checks, this keeps its late results out of the new list.
+    stopQuery();
+
+    appList.removeAll();
+    query = new LoadBalancer(20000, 4000, 2000, null);
+    query.setFilter("");
+
+    // Both arrays must be non-null for a direct query of named servers; otherwise it broadcasts on
+    // the field's port.
+    if (selectedNames != null && selectedPorts != null)
+    {
+      query.query(this, selectedNames, selectedPorts);
+      return;
+    }
+
+    query.broadcast(this, ByteUtils.parseInt(portField.getText(), 4095));
+  }
+
+  private void stopQuery()
+  {
+    if (query != null)
+    {
+      query.stop();
+      query.dispose();
+      query = null;
+    }
+  }
+
+  public final void onStatus(String status, String detail)
+  {
+    // intentionally empty
+  }
+
+  public final void onError(LoadBalancer lb, String msg, Throwable th)
+  {
+    // Errors are only printed, including those from a query that has already been replaced.
+    String msgbuf = new StringBuffer().append("#loadbalui_error: msg=").append(msg).append(" lb=").append(lb).toString();
+
+    System.out.println(msgbuf);
+  }
+
+  public final void onState(LoadBalancer lb, int state)
+  {
+    // intentionally empty
+  }
+
+  public final void onApplication(LoadBalancer z, PublishedApp application)
+  {
+    if (z != query)
+    {
+      return;
+    }
+
+    ServerInfo s = application.server;
+    String text1 = application.name;
+    String text2 = s.getDisplayName();
+
+    String[] columns =
+    {
+      text1, text2
+    };
+
+    appList.addRow(columns, application);
+    appList.refresh();
+    // An icon is requested only when the server's version is not -1.
+    boolean hasMultiple = s.version != -1;
+
+    if (hasMultiple)
+    {
+      z.requestIcon(application);
+    }
+  }
+
+  public final void onServer(LoadBalancer z, ServerInfo server)
+  {
+    // intentionally empty
+  }
+
+  /**
+   * Icons arrive after their rows. The row is found by identity with the PublishedApp stored as
+   * row data. Both icon and mask are needed, and on IOException the row keeps no icon.
+   */
+  public final void onApplicationIcon(LoadBalancer z, PublishedApp application)
+  {
+    if (z != query)
+    {
+      return;
+    }
+
+    byte[] iconData = application.iconData;
+    byte[] maskData = application.maskData;
+
+    if (iconData != null && maskData != null)
+    {
+      Image icon;
+      ColumnList appListL;
+
+      try
+      {
+        appListL = appList;
+        icon = appListL.getBuilder().createImage(new ByteArrayInputStream(iconData), new ByteArrayInputStream(maskData));
+
+        int itemCount = appListL.getItemCount();
+        int i = 0;
+
+        while (i < itemCount)
+        {
+          if (application == appListL.getItemData(i))
+          {
+            appListL.setIcon(icon, i);
+            break;
+          }
+          i++;
+        }
+        appListL.refresh();
+      }
+      catch (IOException ioex)
+      {
+        return;
+      }
+    }
+  }
+
+  static
+  {
+    new Insets(5, 5, 5, 5);
+    new Insets(0, 0, 0, 15);
+    new Insets(15, 0, 0, 0);
+  }
+}
