@@ -8,8 +8,11 @@ import java.awt.Frame;
 import java.awt.Image;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
 
 /**
  * Runs the applet as a standalone program. The frame serves as its own stub and context.
@@ -224,4 +227,9 @@ public class AppletFrame extends Frame implements AppletStub, AppletContext
   public void showDocument(java.net.URL url){}
   public void showDocument(java.net.URL url,String target){}
   public void showStatus(String status){}
+  // streams kept by key for the applets of this frame
+  private Hashtable streams=new Hashtable();
+  public void setStream(String key,InputStream stream){if(stream==null)streams.remove(key);else streams.put(key,stream);}
+  public InputStream getStream(String key){return (InputStream)streams.get(key);}
+  public Iterator getStreamKeys(){return streams.keySet().iterator();}
 }

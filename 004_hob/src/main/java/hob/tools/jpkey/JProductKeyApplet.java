@@ -52,7 +52,7 @@ public class JProductKeyApplet extends Applet implements ActionListener{
 	private char   cFileSeparator;
 	private String sOsName;					// Operating system
 
-	private JTrelBase pJTrel;
+	private JTrelC pJTrel;
 	private int iProductID;
 
 	// Dialog Felder
@@ -234,7 +234,7 @@ public class JProductKeyApplet extends Applet implements ActionListener{
 
 		// JTrel erzeugen und laden
 		byte[] pBuffer = sRelFile.getBytes();
-		pJTrel = new JTrelBase( pBuffer );
+		pJTrel = new JTrelC( pBuffer );
 
 		sCurrentPK = new String[2];
 		sCurrentPK[0]= ""; sCurrentPK[1]="";
@@ -265,7 +265,7 @@ public class JProductKeyApplet extends Applet implements ActionListener{
 			if ( sRelFile != null ) {
 				// JTrel erzeugen und laden
 				pBuffer = sRelFile.getBytes();
-				pJTrel = new JTrelBase( pBuffer );
+				pJTrel = new JTrelC( pBuffer );
 				pJTrel.WriteRelease( sRelease, paraRevision );
 				iProductId = pJTrel.getProductID();
 				sCurrentPK = getStoredProductKey( iProductId );
@@ -361,7 +361,7 @@ public class JProductKeyApplet extends Applet implements ActionListener{
 
 		// Produkt Key gegen ProduktDB prüfen
 		byte[] pBuffer = sRelFile.getBytes();
-		pJTrel = new JTrelBase( pBuffer );
+		pJTrel = new JTrelC( pBuffer );
 		boolean bOk=false;
 
 		// A matching pair yields the product ID; 0 or less means no match.
@@ -439,7 +439,7 @@ public class JProductKeyApplet extends Applet implements ActionListener{
 				if ( sRelFile != null ) {
 					// JTrel erzeugen und laden
 					pBuffer = sRelFile.getBytes();
-					pJTrel = new JTrelBase( pBuffer );
+					pJTrel = new JTrelC( pBuffer );
 					// The second file is checked with the serial and key read back from the main
 					// file, not with the typed text. A non-matching pair there gives no message.
 					int iProductId1 = pJTrel.checkProductKey( sKey, sID);
@@ -463,8 +463,8 @@ public class JProductKeyApplet extends Applet implements ActionListener{
 				}
 			}
 			//Sollte die Dialogbox von der Kommandozeile gestartet worden sein, dann muss Das Programm nach Eingabe von <OK> beendet werden
+			// exit alone: dispose() would wait on the event thread while addNotify (-u) holds the tree lock
 			if ( bApplication ) {
-				AppletFrame.dispose();
 				System.exit(0);
 			}
 		}
@@ -479,7 +479,7 @@ public class JProductKeyApplet extends Applet implements ActionListener{
 		if ( sRelFile == null ) return;
 		// JTrel erzeugen und laden
 		byte[] pBuffer = sRelFile.getBytes();
-		pJTrel = new JTrelBase( pBuffer );
+		pJTrel = new JTrelC( pBuffer );
 
 		sKey = pJTrel.getSerialNumber();
 		if ( sKey != "" ) new Integer(0);

@@ -26,7 +26,7 @@ public class jpkeyc
    private ResourceBundle res;
    private String sRes;
    private boolean bViewParameter = false;
-   private JTrelBase pJTrel;
+   private JTrelC pJTrel;
    NumberFormat nf = NumberFormat.getInstance(Locale.US);
    
    static final int    INSTPATH    = 0;
@@ -327,7 +327,7 @@ public class jpkeyc
          return;
       }
       byte [] b_Rel = sRelFile.getBytes();
-      pJTrel = new JTrelBase(b_Rel);
+      pJTrel = new JTrelC(b_Rel);
       sSerialNo = paraSerial;
       sKey = this.paraCDKey;
       sKey = sKey.trim();
@@ -431,7 +431,7 @@ public class jpkeyc
       if ( bStore )
       {
          int nID = pJTrel.getProductID();
-         int nSNr = pJTrel.getSerialNumber();
+         String nSNr = pJTrel.getSerialNumber();
          String sCKey = pJTrel.getCDKey();
       }
    }

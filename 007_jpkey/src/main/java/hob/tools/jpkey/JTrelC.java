@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -13,6 +14,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Properties;
 
 /**
  * Reads and writes the release information block and the cdkey block of a release file.
@@ -1390,4 +1392,113 @@ public class JTrelC
 		}		
 		return false;
 	}
+
+/* ------------------	PUBLIC	method	---------------------------------------*/	
+	/**
+	* get the product name from file: the version text of the release information names the product.
+	* return "" if error.
+	*/
+	public  String getProductName ()	 {
+		return getVersion();
+	}
+
+   /**
+    * Gewählte Produktschlüssel für eine Produkt-ID aus hobpk.dat lesen
+    * @return Seriennummer an Position 0, CDKey an Position 1
+    */
+   public String[] getStoredProductKey(int ID)
+   {
+   	  String sCDKey = "";
+   	  String[] sRet = new String[2];
+   	  sRet[0] = "";
+   	  sRet[1] = "";
+   	  String sFileSeparator;
+   	  
+	  Properties pSettings = new Properties();
+	  
+	  sFileSeparator = System.getProperty("file.separator");
+   	  String sProperty = System.getProperty("user.home") + sFileSeparator + "hobpk.dat";
+
+      // A missing or unreadable hobpk.dat yields two empty strings, which the caller reads as "no
+      // stored key". Entries are "<ID>_Serial" and "<ID>_Key".
+      try 
+      {
+         pSettings.load(new FileInputStream(sProperty));
+
+		 String sKeyID = String.valueOf(ID);
+		 
+		 sRet[0] = pSettings.getProperty(sKeyID+"_Serial","");
+		 sRet[1] = pSettings.getProperty(sKeyID+"_Key","");
+
+	  } catch(IOException e) {
+	  }
+	  return sRet;
+   }
+
+   /**
+    * Save the application path in store
+    * home-dir/hobpk.dat
+    */
+   public void putAppPathToStore(int ID, String paraAppPath)
+   {
+      String sFileSeparator;
+   	  sFileSeparator = System.getProperty("file.separator");
+   	  Properties pSettings = new Properties();
+   	  String sProperty = System.getProperty("user.home") + sFileSeparator + "hobpk.dat";
+   	  
+   	  try 
+   	  {
+   	     // Loading first keeps the other IDs' entries when the file is rewritten; a missing file
+   	     // starts empty.
+   	     pSettings.load(new FileInputStream(sProperty));
+   	  } catch(IOException e) {
+      }
+
+	  String sKeyID = String.valueOf(ID);
+   	  
+   	  String sAppPath = paraAppPath;
+   	  int iPos = sAppPath.indexOf("www");
+   	  // "C:\hob\www" has www at 7, so "C:\hob" is stored. www at index 3 or lower is kept.
+   	  if (iPos > 3) // keep only the part before the www directory
+   	  {
+   	  	sAppPath = sAppPath.substring(0,iPos-1);
+   	  	
+   	  }
+	  pSettings.put(sKeyID+"_AppPath",sAppPath);
+
+	  try 
+	  {
+	     pSettings.save(new FileOutputStream(sProperty), "PK settings");
+	  } catch(IOException e) {
+        	System.out.println("cannot save properties."+sProperty+" Exception:"+e);
+      }
+	 }
+
+   /**
+    * Save the selected product key to the store
+    * home-dir/hobpk.dat
+    */
+   public void putProductKeyToStore(int ID, String[] sPK)
+   {
+   	  String sFileSeparator;
+   	  sFileSeparator = System.getProperty("file.separator");
+   	  Properties pSettings = new Properties();
+   	  String sProperty = System.getProperty("user.home") + sFileSeparator + "hobpk.dat";
+   	  
+   	  try {
+   	     pSettings.load(new FileInputStream(sProperty));
+   	  } catch(IOException e) {
+      }
+   	  
+	  String sKeyID = String.valueOf(ID);
+   	  
+	  // Both entries must be non-null, since Properties rejects null values.
+	  pSettings.put(sKeyID+"_Serial",sPK[0]);
+	  pSettings.put(sKeyID+"_Key",sPK[1]);
+      try 
+      {
+	     pSettings.save(new FileOutputStream(sProperty), "PK settings");
+      } catch(IOException e) {
+      }
+	 }
 }
