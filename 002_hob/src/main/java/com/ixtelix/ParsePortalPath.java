@@ -30,9 +30,9 @@ public class ParsePortalPath extends CustomCodeAction
       parentPath = parentPath + tokenizer.nextToken();
       parentPath = parentPath + "\\";
     }
-    // Kept components each end in a backslash; the first character is then cut. Under three
-    // components the path is empty and substring(1) throws.
-    proxy.setVariable("$USER_MAGIC_FOLDER_2$", parentPath.substring(1));
+    // Kept components each end in a backslash; the last one is then cut. Under three
+    // components the path is empty and substring throws.
+    proxy.setVariable("$USER_MAGIC_FOLDER_2$", parentPath.substring(0, parentPath.length() - 1));
   }
 
   public void uninstall(UninstallerProxy proxy)

@@ -8,7 +8,7 @@ import com.zerog.ia.api.pub.CustomCodeRule;
  */
 public class c_islanguage_not_german extends CustomCodeRule {
 	public static void main(String[] args) {
-		c_islanguage_german iaCustom1 = new c_islanguage_german();
+		c_islanguage_not_german iaCustom1 = new c_islanguage_not_german();
 	    iaCustom1.evaluateRule();
 	}
 
@@ -19,10 +19,10 @@ public class c_islanguage_not_german extends CustomCodeRule {
 		boolean b_isgerman = false;
 		java.util.Locale ds_locale = java.util.Locale.getDefault();
 		String str_lang = ds_locale.getLanguage();
-		System.out.println("c_islanguage_german, str_lang: " + str_lang);
+		System.out.println("c_islanguage_not_german, str_lang: " + str_lang);
 		if (str_lang.equalsIgnoreCase("de")) {
 			b_isgerman = true;
-			System.out.println("c_islanguage_german returns true!");
+			System.out.println("c_islanguage_not_german returns false!");
 		}
 		return !b_isgerman;
 	}
