@@ -25,6 +25,7 @@ import com.ixtelix.uia.GetUIAKey;
 import com.ixtelix.uia.GetUIASerial;
 import com.zerog.ia.api.pub.CustomCodeConsoleAction;
 import com.zerog.ia.api.pub.CustomCodeConsoleProxy;
+import com.zerog.ia.api.pub.CustomCodeRule;
 import com.zerog.ia.api.pub.InstallerProxy;
 import com.zerog.ia.api.pub.NonfatalInstallException;
 import com.zerog.ia.api.pub.PreviousRequestException;
@@ -54,26 +55,25 @@ public class CustomCodeTest
       Locale.setDefault(locale);
    }
 
+   /** With the property set (null: cleared), the first rule holds and the second does not. */
+   private static void rules(String property, String value, CustomCodeRule holds, CustomCodeRule fails)
+   {
+      if (value == null)
+         System.clearProperty(property);
+      else
+         System.setProperty(property, value);
+      assertTrue(holds.evaluateRule());
+      assertFalse(fails.evaluateRule());
+   }
+
    @Test public void platformRules()
    {
-      System.setProperty("os.arch", "i386");
-      assertTrue(new c_isx86().evaluateRule());
-      assertFalse(new c_isamd64().evaluateRule());
-      System.setProperty("os.arch", "amd64");
-      assertFalse(new c_isx86().evaluateRule());
-      assertTrue(new c_isamd64().evaluateRule());
-      System.setProperty("os.name", "HP-UX");
-      assertTrue(new c_ishpux().evaluateRule());
-      assertFalse(new c_isfreebsd().evaluateRule());
-      System.setProperty("os.name", "FreeBSD");
-      assertFalse(new c_ishpux().evaluateRule());
-      assertTrue(new c_isfreebsd().evaluateRule());
-      System.setProperty("lax.nl.current.vm", "resource/jre/bin/java");
-      assertTrue(new c_instwithvm().evaluateRule());
-      assertFalse(new c_instwithoutvm().evaluateRule());
-      System.clearProperty("lax.nl.current.vm");
-      assertFalse(new c_instwithvm().evaluateRule());
-      assertTrue(new c_instwithoutvm().evaluateRule());
+      rules("os.arch", "i386", new c_isx86(), new c_isamd64());
+      rules("os.arch", "amd64", new c_isamd64(), new c_isx86());
+      rules("os.name", "HP-UX", new c_ishpux(), new c_isfreebsd());
+      rules("os.name", "FreeBSD", new c_isfreebsd(), new c_ishpux());
+      rules("lax.nl.current.vm", "resource/jre/bin/java", new c_instwithvm(), new c_instwithoutvm());
+      rules("lax.nl.current.vm", null, new c_instwithoutvm(), new c_instwithvm());
       assertEquals(!new File("/opt").canWrite(), new c_nowriteaccess_opt().evaluateRule());
    }
 
