@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -376,7 +377,7 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
           logInfo("sending request started with socket " + socket.getLocalAddress(), null);
         InetAddress broadcast;
         try {
-          broadcast = InetAddress.getByName("255.255.255.255");
+          broadcast = InetAddress.getByName(System.getProperty("lb.broadcast", "255.255.255.255"));
         } catch (UnknownHostException ex) {
           logError("failed to get broadcast address", ex);
           return;
@@ -572,6 +573,31 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
   public synchronized void cancel () {
     state = 3;
     closeUdp();
+  }
+
+  public int getPort () {
+    return broadcastPort;
+  }
+
+  /** Queries the application's icons from its server; the listener gets onApplicationIcon. */
+  public synchronized void requestIcon (AppEntry app) {
+    ServerEntry server = app.getServer();
+    if (server.queueIconQuery(app)) {
+      activeConnections.put(server, app);
+      TaskRunner.execute(this, 1, server);
+    }
+  }
+
+  /** Closes the icon query connections. */
+  public synchronized void dispose () {
+    for (Enumeration e = activeConnections.keys(); e.hasMoreElements(); ) {
+      Socket socket = ((ServerEntry) e.nextElement()).querySocket;
+      try {
+        if (socket != null)
+          socket.close();
+      } catch (IOException ex) {
+      }
+    }
   }
 
   //
@@ -1256,7 +1282,7 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
     if (event != EVENT_FINISHED && state == 3)
       return;
     if (event == EVENT_MESSAGE) {
-      listener.onMessage(this, (String) args[2], (String) args[3]);
+      listener.onStatus((String) args[2], (String) args[3]);
     } else if (event == EVENT_ERROR) {
       listener.onError(this, (String) args[2], (Throwable) args[3]);
     } else if (event == EVENT_SERVER) {
@@ -1264,11 +1290,11 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
     } else if (event == EVENT_APPLICATION) {
       listener.onApplication(this, (AppEntry) args[2]);
     } else if (event == EVENT_FINISHED) {
-      listener.onFinished(this, state == 3 ? state : ((Integer) args[2]).intValue());
+      listener.onState(this, state == 3 ? state : ((Integer) args[2]).intValue());
       this.state = -1;
       this.running = false;
     } else if (event == EVENT_ICON) {
-      listener.onIcon(this, (AppEntry) args[2]);
+      listener.onApplicationIcon(this, (AppEntry) args[2]);
     }
   }
 
