@@ -634,6 +634,7 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
       }
       connectSent = true;
       request.writeTo(out);
+      out.flush();
       return true;
     } catch (IOException ex) {
       logError("failed to send connect request to WSP", ex);
@@ -978,7 +979,7 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
     }
     if (state < 0)
       state = finalAction;
-    postFinished(finalAction);
+    postFinished(state);
   }
 
   private void runWsp (Socket socket) {
@@ -1291,7 +1292,7 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
       listener.onApplication(this, (AppEntry) args[2]);
     } else if (event == EVENT_FINISHED) {
       listener.onState(this, state == 3 ? state : ((Integer) args[2]).intValue());
-      this.state = -1;
+      this.state = -2;
       this.running = false;
     } else if (event == EVENT_ICON) {
       listener.onApplicationIcon(this, (AppEntry) args[2]);
