@@ -120,7 +120,7 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
      * session gives "Word | SRV1 | hostA | Load: 40%| disc.".
      */
     private String formatEntryLabel(AppEntry entry) {
-        ServerInfo server = entry.getServer();
+        ServerEntry server = entry.getServer();
         String application = server.getName();
         String text = new StringBuffer().append(entry.getName()).append(" | ").append(application).append(" | ").append(hostOf(server)).append(" | Load: ").append(server.getLoad()).append("%").toString();
         if (entry.getDisconnectedSessions() > 0) {
@@ -129,7 +129,7 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
         return text;
     }
 
-    private String formatServerLabel(ServerInfo server) {
+    private String formatServerLabel(ServerEntry server) {
         String text = server.getName();
         String text2 = new StringBuffer().append(text).append(" | ").append(hostOf(server)).append(" | Load: ").append(server.getLoad()).append("%").toString();
         if (server.getDisconnectedSessions() > 0) {
@@ -140,16 +140,16 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
 
     /**
      * Before appending, relabels earlier rows whose server has the same UUID, each from its own
-     * stored object. Every element is cast to ServerInfo, so entries must not mix in AppEntry
+     * stored object. Every element is cast to ServerEntry, so entries must not mix in AppEntry
      * objects.
      */
-    public void onServerAdded(LoadBalancer connection, ServerInfo server) {
+    public void onServerAdded(LoadBalancer connection, ServerEntry server) {
         if (server.hasUuid()) {
             // Size is taken before the add, so the new server is never compared with itself.
             int size = this.entries.size();
             String serverUuid = server.getUuid();
             for (int i = 0; i < size; i++) {
-                ServerInfo entryServer = (ServerInfo) this.entries.elementAt(i);
+                ServerEntry entryServer = (ServerEntry) this.entries.elementAt(i);
                 if (entryServer.hasUuid() && serverUuid.equals(entryServer.getUuid())) {
                     this.serverList.replaceEntry(formatServerLabel(entryServer), i);
                 }
@@ -163,13 +163,13 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
      * Same relabelling as onServerAdded, but every element is cast to AppEntry here.
      */
     public void onEntryAdded(LoadBalancer connection, AppEntry entry) {
-        ServerInfo server = entry.getServer();
+        ServerEntry server = entry.getServer();
         if (server.hasUuid()) {
             int size = this.entries.size();
             String serverUuid = server.getUuid();
             for (int i = 0; i < size; i++) {
                 AppEntry sharedEntry = (AppEntry) this.entries.elementAt(i);
-                ServerInfo sharedServer = sharedEntry.getServer();
+                ServerEntry sharedServer = sharedEntry.getServer();
                 if (sharedServer.hasUuid() && serverUuid.equals(sharedServer.getUuid())) {
                     this.serverList.replaceEntry(formatEntryLabel(sharedEntry), i);
                 }
@@ -230,10 +230,10 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
         } else {
             return 1;
         }
-        ServerInfo server;
+        ServerEntry server;
         AppEntry entry;
-        if (oServerOrEntry instanceof ServerInfo) {
-            server = (ServerInfo) oServerOrEntry;
+        if (oServerOrEntry instanceof ServerEntry) {
+            server = (ServerEntry) oServerOrEntry;
             entry = null;
         } else if (oServerOrEntry instanceof AppEntry) {
             entry = (AppEntry) oServerOrEntry;

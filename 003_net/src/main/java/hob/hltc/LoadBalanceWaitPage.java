@@ -8,7 +8,7 @@ class LoadBalanceWaitPage extends BalancingPage implements WizardPage {
     private InfoPanel panel;
     private WizardHost host;
     private WizardControl controller;
-    private ServerInfo server;
+    private ServerEntry server;
     private AppEntry entry;
 
     LoadBalanceWaitPage() {
@@ -90,7 +90,7 @@ class LoadBalanceWaitPage extends BalancingPage implements WizardPage {
 
     public void onStateChanged(LoadBalancer connection, int stateCode) {
         if (stateCode == 0 || stateCode == 1) {
-            ServerInfo[] servers = connection.getServers();
+            ServerEntry[] servers = connection.getServers();
             // Example: a deviation of 5 gives a slack of 500. A value of 0 or 101 falls outside
             // 1..10000 and becomes 10000.
             int balancingSlack = this.session.getInt("NOSHAREDEVIATION", 0) * 100;
@@ -116,7 +116,7 @@ class LoadBalanceWaitPage extends BalancingPage implements WizardPage {
                     // exceeds i, no unread element is overwritten.
                     for (int i = 0; i < numEntries; i++) {
                         AppEntry sharedEntry = entries[i];
-                        ServerInfo sharedServer = sharedEntry.getServer();
+                        ServerEntry sharedServer = sharedEntry.getServer();
                         if (serverHistory.contains(sharedServer.getKey(), hostOf(sharedServer))) {
                             int i2 = j;
                             j++;

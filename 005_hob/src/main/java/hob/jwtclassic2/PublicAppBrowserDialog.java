@@ -10,10 +10,10 @@ import hob.awt.TextLabel;
 import hob.cuc.ByteUtils;
 import hob.cuc.Pair;
 import hob.cuc.Settings;
-import hob.rdp.clipboard.LoadBalancer;
-import hob.rdp.clipboard.LoadBalancerListener;
-import hob.rdp.clipboard.PublishedApp;
-import hob.rdp.clipboard.ServerInfo;
+import hob.hltc.AppEntry;
+import hob.hltc.LoadBalancer;
+import hob.hltc.LoadBalancerListener;
+import hob.hltc.ServerEntry;
 
 import java.awt.Dimension;
 import java.awt.Image;
@@ -166,12 +166,12 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     config.putText("STR_DLGBROWSPUBAPP_PORT_KEY", portField.getText());
   }
 
-  public final PublishedApp getSelectedApplication()
+  public final AppEntry getSelectedApplication()
   {
     ColumnList appList = this.appList;
     int selIndex = appList.getSelectedIndex();
 
-    return (PublishedApp)appList.getItemData(selIndex);
+    return (AppEntry)appList.getItemData(selIndex);
   }
 
   public final void itemStateChanged(ItemEvent event)
@@ -286,25 +286,25 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     stopQuery();
 
     appList.removeAll();
-    query = new LoadBalancer(20000, 4000, 2000, null);
-    query.setFilter("");
+    query = new LoadBalancer(20000, 4000, 2000, 1, 500, null);
+    query.setAppName("");
 
     // Both arrays must be non-null for a direct query of named servers; otherwise it broadcasts on
     // the field's port.
     if (selectedNames != null && selectedPorts != null)
     {
-      query.query(this, selectedNames, selectedPorts);
+      query.startHosts(this, selectedNames, selectedPorts);
       return;
     }
 
-    query.broadcast(this, ByteUtils.parseInt(portField.getText(), 4095));
+    query.startBroadcast(this, ByteUtils.parseInt(portField.getText(), 4095));
   }
 
   private void stopQuery()
   {
     if (query != null)
     {
-      query.stop();
+      query.cancel();
       query.dispose();
       query = null;
     }
@@ -328,14 +328,14 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     // intentionally empty
   }
 
-  public final void onApplication(LoadBalancer z, PublishedApp application)
+  public final void onApplication(LoadBalancer z, AppEntry application)
   {
     if (z != query)
     {
       return;
     }
 
-    ServerInfo s = application.server;
+    ServerEntry s = application.server;
     String text1 = application.name;
     String text2 = s.getDisplayName();
 
@@ -355,16 +355,16 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     }
   }
 
-  public final void onServer(LoadBalancer z, ServerInfo server)
+  public final void onServer(LoadBalancer z, ServerEntry server)
   {
     // intentionally empty
   }
 
   /**
-   * Icons arrive after their rows. The row is found by identity with the PublishedApp stored as
+   * Icons arrive after their rows. The row is found by identity with the AppEntry stored as
    * row data. Both icon and mask are needed, and on IOException the row keeps no icon.
    */
-  public final void onApplicationIcon(LoadBalancer z, PublishedApp application)
+  public final void onApplicationIcon(LoadBalancer z, AppEntry application)
   {
     if (z != query)
     {

@@ -9,10 +9,10 @@ import hob.awt.PushButton;
 import hob.cuc.ByteUtils;
 import hob.cuc.Pair;
 import hob.cuc.Settings;
-import hob.rdp.clipboard.LoadBalancer;
-import hob.rdp.clipboard.LoadBalancerListener;
-import hob.rdp.clipboard.PublishedApp;
-import hob.rdp.clipboard.ServerInfo;
+import hob.hltc.AppEntry;
+import hob.hltc.LoadBalancer;
+import hob.hltc.LoadBalancerListener;
+import hob.hltc.ServerEntry;
 
 import java.awt.Dimension;
 import java.awt.Insets;
@@ -162,26 +162,26 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
   }
 
   /**
-   * Returns the ServerInfo attached to the selected row; the add button is enabled only while a
+   * Returns the ServerEntry attached to the selected row; the add button is enabled only while a
    * row is selected.
    */
-  public final ServerInfo getSelectedServer()
+  public final ServerEntry getSelectedServer()
   {
     ColumnList serverListL = serverList;
     int selIndex = serverListL.getSelectedIndex();
 
-    return (ServerInfo)serverListL.getItemData(selIndex);
+    return (ServerEntry)serverListL.getItemData(selIndex);
   }
 
-  public final ServerInfo[] getAllServers()
+  public final ServerEntry[] getAllServers()
   {
     ColumnList serverListL = serverList;
     int itemCount = serverListL.getItemCount();
-    ServerInfo[] servers = new ServerInfo[itemCount];
+    ServerEntry[] servers = new ServerEntry[itemCount];
 
     for (int i = 0; i < servers.length; i++)
     {
-      servers[i] = (ServerInfo)serverListL.getItemData(i);
+      servers[i] = (ServerEntry)serverListL.getItemData(i);
     }
     return servers;
   }
@@ -206,14 +206,14 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
   {
     if (query != null)
     {
-      query.stop();
+      query.cancel();
       query = null;
     }
 
     serverList.removeAll();
 
-    query = new LoadBalancer(20000, 4000, 2000, null);
-    query.broadcast(this, ByteUtils.parseInt(portField.getText(), 4095));
+    query = new LoadBalancer(20000, 4000, 2000, 1, 500, null);
+    query.startBroadcast(this, ByteUtils.parseInt(portField.getText(), 4095));
   }
 
   public final void actionPerformed(ActionEvent actionevent)
@@ -246,7 +246,7 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
 
       if (self.query != null)
       {
-        self.query.stop();
+        self.query.cancel();
         self.query = null;
       }
 
@@ -290,7 +290,7 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
     // intentionally empty
   }
 
-  public final void onApplication(LoadBalancer z, PublishedApp loadBalancerInfo)
+  public final void onApplication(LoadBalancer z, AppEntry loadBalancerInfo)
   {
     // intentionally empty
   }
@@ -299,7 +299,7 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
    * Rows are added only for the current query. A server without a name is listed under its address
    * in both of the first two columns.
    */
-  public final void onServer(LoadBalancer z, ServerInfo server)
+  public final void onServer(LoadBalancer z, ServerEntry server)
   {
     if (query != z)
     {
@@ -325,7 +325,7 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
     serverList.refresh();
   }
 
-  public final void onApplicationIcon(LoadBalancer z, PublishedApp loadBalancerInfo)
+  public final void onApplicationIcon(LoadBalancer z, AppEntry loadBalancerInfo)
   {
     // intentionally empty
   }
