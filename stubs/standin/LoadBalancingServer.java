@@ -354,7 +354,7 @@ public class LoadBalancingServer {
     for (; i + 1 < args.length && args[i].startsWith("-"); i += 2) {
       if (args[i].equals("-b"))
         broadcastPort = Integer.parseInt(args[i + 1]);
-      else
+      else if (args[i].equals("-g"))
         gatewayPort = Integer.parseInt(args[i + 1]);
     }
     String[] specs = Arrays.copyOfRange(args, i, args.length);
