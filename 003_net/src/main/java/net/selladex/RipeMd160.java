@@ -617,7 +617,7 @@ public class RipeMd160
 					rgwords = rgulen >> 2;
 					rgarval = storage[ rgar0 + 0 ];
 					rgarval = 0;
-					switch( rgare )
+					switch( 4 - rgare & 3 )
 					{
 					case 0:
 					{
@@ -642,9 +642,9 @@ public class RipeMd160
 					}
 					else
 					{
-						bytedata += rgare;
+						bytedata += 4 - rgare;
 					}
-					storage[ rgar0 + 0 ] = rgarval;
+					storage[ rgar0 + 0 ] = rgarval << rgare * 8 | storage[ rgar0 + 0 ] & ~( -1 << rgare * 8 );
 					rgiadrh = rgar0 + 1;
 					while( rgiadrh < rgwords )
 					{
@@ -682,7 +682,7 @@ public class RipeMd160
 					{
 					case 0:
 					{
-						rgarval = ( databuffer[ bytedata++ ] & 255 ) << 24;
+						rgarval = ( databuffer[ bytedata++ ] & 255 );
 						if( --dbytes == 0 )
 						{
 							break;
@@ -690,7 +690,7 @@ public class RipeMd160
 					}
 					case 1:
 					{
-						rgarval |= ( databuffer[ bytedata++ ] & 255 ) << 16;
+						rgarval |= ( databuffer[ bytedata++ ] & 255 ) << 8;
 						if( --dbytes == 0 )
 						{
 							break;
@@ -698,7 +698,7 @@ public class RipeMd160
 					}
 					case 2:
 					{
-						rgarval |= ( databuffer[ bytedata++ ] & 255 ) << 8;
+						rgarval |= ( databuffer[ bytedata++ ] & 255 ) << 16;
 						if( --dbytes == 0 )
 						{
 							break;
@@ -706,7 +706,7 @@ public class RipeMd160
 					}
 					case 3:
 					{
-						rgarval |= databuffer[ bytedata++ ] & 255;
+						rgarval |= ( databuffer[ bytedata++ ] & 255 ) << 24;
 					}
 					}
 					storage[ rgar0 + 0 ] = rgarval;
@@ -719,7 +719,7 @@ public class RipeMd160
 				// compressed.
 				rgarval = storage[ rgar0 + 0 ];
 				rgarval = 0;
-				switch( rgare )
+				switch( 4 - rgare & 3 )
 				{
 				case 0:
 				{
@@ -744,9 +744,9 @@ public class RipeMd160
 				}
 				else
 				{
-					bytedata += rgare;
+					bytedata += 4 - rgare;
 				}
-				storage[ rgar0 + 0 ] = rgarval;
+				storage[ rgar0 + 0 ] = rgarval << rgare * 8 | storage[ rgar0 + 0 ] & ~( -1 << rgare * 8 );
 				rgiadrh = rgar0 + 1;
 				// Fills every remaining word of the block with whole 4-byte groups from the input.
 				while( rgiadrh < 16 )
