@@ -6,11 +6,12 @@ package net.selladex;
  */
 public final class RsaCipher
 {
-	private static String digestNameA = "";
-	private static String digestNameB = "";
-	private static String digestNameC = "";
+	// DigestInfo prefixes (RFC 8017): MD2 (byte 13 is 2 for MD2, 5 for MD5), SHA-1, RIPEMD-160
+	private static String digestNameA = "\060\040\060\014\006\010\052\206\110\206\367\015\002\002\005\000\004\020";
+	private static String digestNameB = "\060\041\060\011\006\005\053\016\003\002\032\005\000\004\024";
+	private static String digestNameC = "\060\041\060\011\006\005\053\044\003\002\001\005\000\004\024";
 
-	private static void clear(KeySet ks)
+	private static void clear(NodeInfoGroup ks)
 	{
 		ks.first = null;
 		ks.second = null;
@@ -23,14 +24,14 @@ public final class RsaCipher
 	}
 
 	/**
-	 * Frees all internal components of a {@link KeySet}.
-	 * This function does not free the KeySet itself.
+	 * Frees all internal components of a {@link NodeInfoGroup}.
+	 * This function does not free the NodeInfoGroup itself.
 	 * This function invokes
 	 * {@link BigMath#free BigMath.free} on all internal NodeInfo components to free them.
 	 * It then sets the components to null.
-	 * @param ks a reference to a KeySet
+	 * @param ks a reference to a NodeInfoGroup
 	 */
-	public static void release(KeySet ks)
+	public static void release(NodeInfoGroup ks)
 	{
 		if (ks == null)
 			return;
@@ -50,7 +51,7 @@ public final class RsaCipher
 	}
 
 	/**
-	 * Creates a new {@link KeySet} and allocates all its internal components with the specified size (in nodes).
+	 * Creates a new {@link NodeInfoGroup} and allocates all its internal components with the specified size (in nodes).
 	 * This function invokes
 	 * {@link #release release} to clean up if it fails to allocate any NodeInfos.
 	 * @param sizeA - node size for first.
@@ -58,13 +59,13 @@ public final class RsaCipher
 	 * @param sizeC - node size for third.
 	 * @param sizeD - node size for fourth, sixth.
 	 * @param sizeE - node size for fifth, seventh, eighth.
-	 * @return a reference to a KeySet, or null if an error occurred
+	 * @return a reference to a NodeInfoGroup, or null if an error occurred
 	 */
-	public static KeySet newKey(int sizeA, int sizeB, int sizeC, int sizeD, int sizeE)
+	public static NodeInfoGroup newKey(int sizeA, int sizeB, int sizeC, int sizeD, int sizeE)
 	{
-		KeySet ks;
+		NodeInfoGroup ks;
 
-		ks = new KeySet();
+		ks = new NodeInfoGroup();
 		if (ks == null)
 			return null;
 
@@ -85,13 +86,13 @@ public final class RsaCipher
 	}
 
 	/**
-	 * Determines the byte size of a specified {@link KeySet}.
+	 * Determines the byte size of a specified {@link NodeInfoGroup}.
 	 * This function uses
-	 * {@link BigMath#byteLength BigMath.byteLength()} on KeySet.first.
-	 * @param ks a reference to a KeySet
+	 * {@link BigMath#byteLength BigMath.byteLength()} on NodeInfoGroup.first.
+	 * @param ks a reference to a NodeInfoGroup
 	 * @return the byte size
 	 */
-	public static int keySize(KeySet ks)
+	public static int keySize(NodeInfoGroup ks)
 	{
 		if (ks != null && ks.first != null)
 		{
@@ -101,11 +102,11 @@ public final class RsaCipher
 	}
 
 	/**
-	 * Determines the bit length of a specified {@link KeySet}.
-	 * @param ks a reference to a KeySet
+	 * Determines the bit length of a specified {@link NodeInfoGroup}.
+	 * @param ks a reference to a NodeInfoGroup
 	 * @return the bit length
 	 */
-	public static int bitLength(KeySet ks)
+	public static int bitLength(NodeInfoGroup ks)
 	{
 		int len;
 
@@ -122,7 +123,7 @@ public final class RsaCipher
 		return 0;
 	}
 
-	private static int hasCrtParams(KeySet ks)
+	private static int hasCrtParams(NodeInfoGroup ks)
 	{
 		if (ks.fourth != null && ks.fourth.end != 0 &&
 				ks.fifth != null && ks.fifth.end != 0 &&
@@ -133,7 +134,7 @@ public final class RsaCipher
 		return 0;
 	}
 
-	private static int crtCombine(NodeInfo sig, NodeInfo x, KeySet keys)
+	private static int crtCombine(NodeInfo sig, NodeInfo x, NodeInfoGroup keys)
 	{
 		NodeInfo m1 = null, m2 = null;
 		int st, nodeSize;
@@ -174,12 +175,12 @@ public final class RsaCipher
 	 * @param pOut the output / ciphertext buffer
 	 * @param nOutPos the start position of the ouput / ciphertext buffer
 	 * @param pOutLen a 1-item buffer containing the maximum length of the ouput / ciphertext buffer
-	 * @param pkeys a KeySet containing the keys used to encrypt
+	 * @param pkeys a NodeInfoGroup containing the keys used to encrypt
 	 * @param fPKCS1 non-zero to write a fixed-size result of the key length
 	 * @return non-zero on error
 	 */
 	public static int encryptPadded(byte []pdata, int dataPos, int dataLen, byte []pOut, int nOutPos, int []pOutLen,
-			KeySet pkeys, int fPKCS1)
+			NodeInfoGroup pkeys, int fPKCS1)
 	{
 		byte []pByte = null;
 		NodeInfo n1 = null, n2 = null;
@@ -298,13 +299,13 @@ public final class RsaCipher
 	 * @param pOut the ouput buffer
 	 * @param nOutPos the start position of the ouput buffer
 	 * @param pOutLen a 1-item buffer containing the maximum length of the ouput buffer
-	 * @param pkeys a KeySet containing the keys used to sign
+	 * @param pkeys a NodeInfoGroup containing the keys used to sign
 	 * @param nBigEndian passed to {@link BigMath#toBytes BigMath.toBytes()} if not negative;
 	 *   a negative value writes a fixed-size result of the key length
 	 * @return non-zero on error
 	 */
 	public static int signPadded(byte[] pdata, int dataLen, byte[] pOut, int nOutPos, int[] pOutLen,
-			KeySet pkeys, int nBigEndian)
+			NodeInfoGroup pkeys, int nBigEndian)
 	{
 		byte[] pByte = null;
 		NodeInfo n1, n2;
@@ -374,7 +375,7 @@ public final class RsaCipher
 	}
 
 	public static int signPaddedWithFlag(byte[] pdata, int dataLen, byte []pOut, int nOutPos, int []pOutLen,
-			KeySet pkeyset, int fBigEndian)
+			NodeInfoGroup pkeyset, int fBigEndian)
 	{
 		return signPadded(pdata, dataLen, pOut, nOutPos, pOutLen, pkeyset, (fBigEndian != 0) ? 1 : 0);
 	}
@@ -391,12 +392,12 @@ public final class RsaCipher
 	 * @param nInPos the start position of the input / ciphertext buffer
 	 * @param pData the output / plaintext buffer
 	 * @param pnOutLen a 1-item buffer containing the maximum length of the ouput / plaintext buffer
-	 * @param keyset a KeySet containing the keys used to encrypt
+	 * @param keyset a NodeInfoGroup containing the keys used to encrypt
 	 * @param fPKCS1 if bit 0 is set, a block starting with 0x00 is rejected
 	 * @return non-zero on error
 	 */
 	public static int decryptPadded(int nLen, byte[] pIn, int nInPos, byte[] pData, int[] pnOutLen,
-			KeySet keyset, int fPKCS1)
+			NodeInfoGroup keyset, int fPKCS1)
 	{
 		byte[] pChar = null;
 		int st, i, zeros, nKeyLen;
@@ -520,11 +521,11 @@ public final class RsaCipher
 	 * @param nInLen the length of the input / ciphertext buffer
 	 * @param pData the output / plaintext buffer
 	 * @param pnOutLen a 1-item buffer containing the maximum length of the ouput / plaintext buffer
-	 * @param keyset a KeySet containing the keys used to encrypt
+	 * @param keyset a NodeInfoGroup containing the keys used to encrypt
 	 * @return non-zero on error
 	 */
 	public static int decryptRandomPad(byte []pIn, int nInPos, int nInLen, byte []pData, int []pnOutLen,
-			KeySet keyset)
+			NodeInfoGroup keyset)
 	{
 		int st, i, nLen;
 		int[] pl = new int[1];
@@ -701,8 +702,8 @@ public final class RsaCipher
 	 * {@link RipeMd160#init RipeMd160.init()},
 	 * {@link RipeMd160#update RipeMd160.update()},
 	 * {@link RipeMd160#finish RipeMd160.finish()},
-	 * {@link RsaCipher#signPaddedWithFlag(byte[], int, byte[], int, int[], KeySet, int) RsaCipher.signPaddedWithFlag()},
-	 * {@link RsaCipher#decryptPadded(int, byte[], int, byte[], int[], KeySet, int) RsaCipher.decryptPadded()}.
+	 * {@link RsaCipher#signPaddedWithFlag(byte[], int, byte[], int, int[], NodeInfoGroup, int) RsaCipher.signPaddedWithFlag()},
+	 * {@link RsaCipher#decryptPadded(int, byte[], int, byte[], int[], NodeInfoGroup, int) RsaCipher.decryptPadded()}.
 	 * @param digestAlg the digest algorithm: 0 ({@link BlockCipher}), 1 ({@link Md5Core}),
 	 *   2 ({@link Digest}) or 3 ({@link RipeMd160})
 	 * @param pdata the input buffer that contains the raw data to sign
@@ -717,7 +718,7 @@ public final class RsaCipher
 	 * @return non-zero on error
 	 */
 	public static int signDigest(int digestAlg, byte[] pdata, int nDataPos, int nDataLen, byte[] pSig, int nSigPos,
-			int[] pnSigLen, KeySet pkeys, int fPKCS1, int fBigEndian)
+			int[] pnSigLen, NodeInfoGroup pkeys, int fPKCS1, int fBigEndian)
 	{
 		byte[] pBuff = null;
 		byte[] pBuff1 = null;
@@ -872,7 +873,7 @@ public final class RsaCipher
 	 * @return non-zero on error
 	 */
 	public static int signDigest(int digestAlg, byte[] pdata, int nDataPos, int nDataLen, byte[] pSig, int nSigPos,
-			int[] pnSigLen, KeySet pkeys, int fPKCS1)
+			int[] pnSigLen, NodeInfoGroup pkeys, int fPKCS1)
 	{
 		return signDigest(digestAlg, pdata, nDataPos, nDataLen, pSig, nSigPos, pnSigLen, pkeys, fPKCS1, 0);
 	}

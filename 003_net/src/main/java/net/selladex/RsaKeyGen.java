@@ -4,7 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Generates an RSA {@link KeySet}.
+ * Generates an RSA {@link NodeInfoGroup}.
  */
 public final class RsaKeyGen
 {
@@ -55,11 +55,11 @@ public final class RsaKeyGen
 	 * @param nExp the public exponent
 	 * @param krand an object with a public method methodName(int). May be null
 	 * @param methodName the name of the method to call on krand. May be null
-	 * @return a reference to a new {@link KeySet} or <code>null</code> if an error occurred
+	 * @return a reference to a new {@link NodeInfoGroup} or <code>null</code> if an error occurred
 	 */
-	public static KeySet generateKey(int nBitSize, int nExp, Object krand, String methodName)
+	public static NodeInfoGroup generateKey(int nBitSize, int nExp, Object krand, String methodName)
 	{
-		KeySet keys;
+		NodeInfoGroup keys;
 		NodeInfo nProd, n1, n2, tmp;
 		int nBitQ, nNodeSize, zeros, st;
 		Method rand;

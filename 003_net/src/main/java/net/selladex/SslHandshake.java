@@ -465,7 +465,7 @@ public class SslHandshake {
             }
             result.nonce = requestData[0];
             result.nonceLength = 16;
-            status = RandomSource.fill(requestData[0], 0, 16);
+            status = RandomFill.fill(requestData[0], 0, 16);
             if (status != 0) {
                 freeSession(result);
                 return status;
