@@ -1,7 +1,10 @@
 package net.selladex;
 
+import crypto.ssl.DesCipher;
+
 public final class PacketUnwrapper {
-    private static String headerTag = "";
+    // start of the PBES1 algorithm identifier: OID 1.2.840.113549.1.5 (RFC 8018), the last byte follows
+    private static String headerTag = "\006\011\052\206\110\206\367\015\001\005";
 
     /**
      * Reads a BER length field.
@@ -32,18 +35,18 @@ public final class PacketUnwrapper {
     }
 
     public static void crypt(byte[] key, int keyLen, byte[] in, int inOffser, byte[] out, int iterCount, int chiperMode) {
-        int[] str = new int[24];
+        int[] str = new int[81];
         switch (chiperMode) {
             case 1: {
-                Md2Core.initState(str);
-                Md2Core.update(str, key, 0, keyLen);
-                Md2Core.update(str, in, inOffser, 8);
-                Md2Core.finish(str, out, 0);
+                BlockCipher.reset(str);
+                BlockCipher.update(str, key, 0, keyLen);
+                BlockCipher.update(str, in, inOffser, 8);
+                BlockCipher.finish(str, out, 0);
                 int rounds = iterCount - 1;
                 while (rounds != 0) {
-                    Md2Core.initState(str);
-                    Md2Core.update(str, out, 0, 16);
-                    Md2Core.finish(str, out, 0);
+                    BlockCipher.reset(str);
+                    BlockCipher.update(str, out, 0, 16);
+                    BlockCipher.finish(str, out, 0);
                     rounds--;
                 }
                 break;
@@ -138,8 +141,8 @@ public final class PacketUnwrapper {
         if (out0 == null) return -664;
         crypt(key, keyLen, in, salt, bytes, count, algo);
         // key from the first 8 bytes, initial vector from the last 8
-        DesCipher.setKey(bytes, 0, str, 0);
-        DesCipher.cbcCrypt(in, p, out0, 0, str, l0 >> 3, bytes, 8, 1);
+        DesCipher.generateSubkeys(bytes, 0, str, 0);
+        DesCipher.cbcProcess(in, p, out0, 0, str, l0 >> 3, bytes, 8, 1);
         int last = l0 - 1;
         i = out0[last] & 0xFF;
         if (i == 0 || i > 8) return -665;
