@@ -1,6 +1,7 @@
 package net.selladex;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 /**
  * Unsigned big numbers held in a {@link NodeInfo}: indices holds 32-bit words, least significant
@@ -28,7 +29,7 @@ public final class BigMath
 		int words = (v.bitLength() + 31) / 32;
 		if (n.indices.length < words)
 			n.indices = new int[words];
-		java.util.Arrays.fill(n.indices, 0);
+		Arrays.fill(n.indices, 0);
 		for (int i = 0; i < b.length && i < words * 4; i++)
 			n.indices[i >> 2] |= (b[b.length - 1 - i] & 0xFF) << (i & 3) * 8;
 		n.end = words;
@@ -47,7 +48,7 @@ public final class BigMath
 	{
 		if (n != null)
 		{
-			java.util.Arrays.fill(n.indices, 0);
+			Arrays.fill(n.indices, 0);
 			n.end = 0;
 		}
 	}
