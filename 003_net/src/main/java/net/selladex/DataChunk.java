@@ -6,5 +6,5 @@ public final class DataChunk
 {
    public byte[] data;
    public int offset;
-   public int limit;   
+   public int length;   
 }

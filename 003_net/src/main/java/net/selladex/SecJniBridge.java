@@ -191,20 +191,20 @@ public class SecJniBridge {
             int numRefsFields = bytesRefsArr[0].total;
             if (numRefsFields > 10) {
                 DataChunk r = bytesRefsArr[0].chunks[10];
-                if (r.limit > 0) {
-                    destLen = unpackShortBytes(r.data, r.limit, dBytesArr);
+                if (r.length > 0) {
+                    destLen = unpackShortBytes(r.data, r.length, dBytesArr);
                 }
             }
             if (destLen <= 0 && numRefsFields > 4) {
                 DataChunk r2 = bytesRefsArr[0].chunks[4];
-                if (r2.limit > 0) {
-                    destLen = unpackShortBytes(r2.data, r2.limit, dBytesArr);
+                if (r2.length > 0) {
+                    destLen = unpackShortBytes(r2.data, r2.length, dBytesArr);
                 }
             }
             if (destLen <= 0 && numRefsFields > 16) {
                 DataChunk r3 = bytesRefsArr[0].chunks[16];
-                if (r3.limit > 0) {
-                    destLen = unpackShortBytes(r3.data, r3.limit, dBytesArr);
+                if (r3.length > 0) {
+                    destLen = unpackShortBytes(r3.data, r3.length, dBytesArr);
                 }
             }
         }
@@ -403,7 +403,7 @@ public class SecJniBridge {
                             recType |= 2;
                         }
                         DataChunk chunk = certs[0].chunkSet.chunks[0];
-                        ret = Asn1Codec.encodeComposite(chunk.data, chunk.offset, chunk.limit, certIndex + 1, dBytes, dLen, recType, flags1, blockMaxRef, mergeLen);
+                        ret = Asn1Codec.encodeComposite(chunk.data, chunk.offset, chunk.length, certIndex + 1, dBytes, dLen, recType, flags1, blockMaxRef, mergeLen);
                         if (ret != 0) {
                             break;
                         }
@@ -420,7 +420,7 @@ public class SecJniBridge {
                         DataChunk sc = scratchSet[0].chunks[certIndex];
                         sc.data = blockMaxRef[0];
                         sc.offset = 0;
-                        sc.limit = mergeLen[0];
+                        sc.length = mergeLen[0];
                         ret = Asn1Codec.allocateBlocks(mergedSet, certIndex + 1);
                         if (ret != 0) {
                             break;
@@ -434,7 +434,7 @@ public class SecJniBridge {
                         DataChunk mc = mergedSet[0].chunks[certIndex];
                         mc.data = dBytes;
                         mc.offset = 0;
-                        mc.limit = dLen;
+                        mc.length = dLen;
                         int[] nextProofLens;
                         if ((nextProofLens = new int[certIndex + 1]) == null) {
                             ret = -3;
@@ -571,7 +571,7 @@ public class SecJniBridge {
             lblens[0] = 0;
             dataLens[0] = 0;
             DataChunk certChunk = block.chunkSet.chunks[0];
-            ret = getServerCertChain(instance, certChunk.data, certChunk.offset, certChunk.limit, 1, null, lblens, dataLens);
+            ret = getServerCertChain(instance, certChunk.data, certChunk.offset, certChunk.length, 1, null, lblens, dataLens);
             int declen = lblens[0];
             int lblen = dataLens[0];
             if (ret < 0) {
@@ -586,7 +586,7 @@ public class SecJniBridge {
                 lblens[0] = 0;
                 dataLens[0] = lblen;
                 DataChunk certChunk2 = block.chunkSet.chunks[0];
-                ret = getServerCertChain(instance, certChunk2.data, certChunk2.offset, certChunk2.limit, 1, decodedCertsRaw, lblens, dataLens);
+                ret = getServerCertChain(instance, certChunk2.data, certChunk2.offset, certChunk2.length, 1, decodedCertsRaw, lblens, dataLens);
                 int entryCount = lblens[0];
                 int dataLen = dataLens[0];
                 if (ret < 0) {
@@ -650,7 +650,7 @@ public class SecJniBridge {
                         outbuf[0] = null;
                         mergeLen[0] = -1;
                         DataChunk chunk = decodedCerts[0].chunkSet.chunks[0];
-                        ret = Asn1Codec.encodeComposite(chunk.data, chunk.offset, chunk.limit, certIndex + 1, msgBytes, msgLength, 5, 3, outbuf, mergeLen);
+                        ret = Asn1Codec.encodeComposite(chunk.data, chunk.offset, chunk.length, certIndex + 1, msgBytes, msgLength, 5, 3, outbuf, mergeLen);
                         if (ret != 0) {
                             break;
                         }
@@ -667,7 +667,7 @@ public class SecJniBridge {
                         DataChunk oc = outchain[0].chunks[certIndex];
                         oc.data = outbuf[0];
                         oc.offset = 0;
-                        oc.limit = mergeLen[0];
+                        oc.length = mergeLen[0];
                         ret = Asn1Codec.allocateBlocks(inchain, certIndex + 1);
                         if (ret != 0) {
                             break;
@@ -681,7 +681,7 @@ public class SecJniBridge {
                         DataChunk ic = inchain[0].chunks[certIndex];
                         ic.data = msgBytes;
                         ic.offset = 0;
-                        ic.limit = msgLength;
+                        ic.length = msgLength;
                         int[] nextProofLens;
                         if ((nextProofLens = new int[certIndex + 1]) == null) {
                             ret = -3;
@@ -987,7 +987,7 @@ public class SecJniBridge {
                                         if (candidates[k] >= 0) {
                                             int blockIndex = certChainSetIn.table[candidates[k] + 3];
                                             DataChunk chunk = certChainSetIn.blocks[blockIndex].chunkSet.chunks[0];
-                                            if (chunk.limit == idLen && idLen + 4 < resultLen[0]) {
+                                            if (chunk.length == idLen && idLen + 4 < resultLen[0]) {
                                                 int src = chunk.offset;
                                                 byte[] data = chunk.data;
                                                 int dst = 4;
