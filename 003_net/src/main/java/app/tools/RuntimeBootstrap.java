@@ -1,6 +1,7 @@
 package app.tools;
 
 import hob.hlc.HlcHelper;
+import hob.tools.HobContext;
 
 import java.applet.Applet;
 import java.awt.Component;
@@ -142,7 +143,7 @@ public class RuntimeBootstrap {
 
 		URL myUrl = null;
 
-		Applet myApplet =  (Applet)AppContext.get("applet");
+		Applet myApplet =  (Applet)HobContext.getFeature("applet");
 		if (myApplet != null) {
 			try {
 				myUrl = new URL(myApplet.getCodeBase() + aFilePath);
@@ -328,7 +329,7 @@ public class RuntimeBootstrap {
 	public static ResourceBundle getLocalizedBundle(String aBaseName,Locale aLocale) throws MissingResourceException {
 
 		if (mResourceBundles == null)  mResourceBundles = new Hashtable();
-		if (aLocale == null) aLocale = AppContext.getLocale();
+		if (aLocale == null) aLocale = HobContext.getLocale();
 
 		ResourceBundle myBundle = null;
 		String myLang = new String("_" + aLocale.getLanguage());
@@ -624,7 +625,7 @@ public class RuntimeBootstrap {
 			myHTTPAuthMethod = myHTTPProxy.getClass().getMethod("HTTPAuth", myArgTypes);
 		} catch (Exception ex) {
 			logError(6000, ex, 6000, " Loading HTTPProxy ");
-			throw new HOBException(6000, "HTTP Proxy");
+			throw new AppException(6000, "HTTP Proxy");
 		}
 
 		Socket aSocket = null;
@@ -664,7 +665,7 @@ public class RuntimeBootstrap {
 				}
 
 				if (i == 3) {
-					throw new HOBException(6003, "HTTP Proxy");
+					throw new AppException(6003, "HTTP Proxy");
 				}
 				return(null);
 			} catch (Exception ex) {
@@ -677,7 +678,7 @@ public class RuntimeBootstrap {
 			// myProxyAddresses holds alternating host String and Integer port, and the first pair
 			// is the one already tried, so retries start at index 2. Example: [p1, 8080, p2, 3128]
 			// tries p1, then p2, then throws 6005.
-			if (myRetryCount >= myProxyAddresses.size()) throw new HOBException(6005, myHostParam.toString());
+			if (myRetryCount >= myProxyAddresses.size()) throw new AppException(6005, myHostParam.toString());
 
 			aProxy = (String) myProxyAddresses.elementAt(myRetryCount++);
 			aProxyPort = ((Integer)(myProxyAddresses.elementAt(myRetryCount++))).intValue();
@@ -691,7 +692,7 @@ public class RuntimeBootstrap {
 	 */
 	public static Socket connectTraced(Socket aSocket, String aHost, int aPort) throws Exception {
 
-		String myTCPTrace 	= 	(String)AppContext.get("tcptrace");
+		String myTCPTrace 	= 	(String)HobContext.getFeature("tcptrace");
 		if (myTCPTrace == null) {
 			if (aSocket != null) 
 				return(aSocket);
@@ -1072,7 +1073,7 @@ public class RuntimeBootstrap {
 	 */
 	public static final boolean isComponentEnabled(int aMask) {
 
-		Integer myComponents = (Integer)AppContext.get("components");
+		Integer myComponents = (Integer)HobContext.getFeature("components");
 		if (myComponents == null) return(true);
 		return((myComponents.intValue()&aMask) != 0);
 	}
@@ -1090,7 +1091,7 @@ public class RuntimeBootstrap {
 	 */
 	public static void sortStringsWithStrength(String[] someStrings,Locale aLocale, int aStrength) {
 
-		if (aLocale == null)  aLocale = AppContext.getLocale();
+		if (aLocale == null)  aLocale = HobContext.getLocale();
 
 		final Collator anInternationalComparator = Collator.getInstance(aLocale);
 		anInternationalComparator.setStrength(aStrength);
@@ -1183,7 +1184,7 @@ public class RuntimeBootstrap {
 				}
 			}
 
-			final String myProgPath = (String)AppContext.get("eclipse_path");
+			final String myProgPath = (String)HobContext.getFeature("eclipse_path");
 			// An eclipse_path entry overrides any -p option.
 			if (myProgPath != null) programPath = myProgPath;
 

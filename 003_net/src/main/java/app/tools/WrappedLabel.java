@@ -1,5 +1,7 @@
 package app.tools;
 
+import hob.tools.HobContext;
+
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
@@ -26,7 +28,7 @@ public class WrappedLabel extends Component implements ComponentListener {
         this.text = text;
         this.alignment = alignment;
         lines = new Vector();
-        breakIterator = BreakIterator.getLineInstance(LocaleProvider.getLocale());
+        breakIterator = BreakIterator.getLineInstance(HobContext.getLocale());
         addComponentListener(this);
     }
 
