@@ -328,8 +328,9 @@ public class c_initssl_v2 extends SslInitBase {
 		return CommonUtil.join(parts, ',');
 	}
 	
+	// Host names are kept in lower case, as verifyCertificate looks them up.
 	private static String buildHostKey(String hostname, byte[] sha1Hash) {
-		String[] parts = {hostname, CommonUtil.toHex(sha1Hash)};
+		String[] parts = {hostname.toLowerCase(), CommonUtil.toHex(sha1Hash)};
 		return CommonUtil.join(parts, ',');
 	}
 	
@@ -447,7 +448,7 @@ public class c_initssl_v2 extends SslInitBase {
 			cfg = settings.openConfig(false);
 			
 			String path = "Secure/Certificates/TrustedHosts";
-			ConfigKey dir = cfg.openKey(cfg.getRootKey(6), ConfigStore.joinPath(path, hostname));
+			ConfigKey dir = cfg.openKey(cfg.getRootKey(6), ConfigStore.joinPath(path, hostname.toLowerCase()));
 			
 			// store certificate
 			cfg.setBinary(dir, "SHA1Hash", sha1Hash, 0, sha1Hash.length);
@@ -801,8 +802,9 @@ public class c_initssl_v2 extends SslInitBase {
 		}
 		
 		if (certLevel < 0) {
-			// no certificate selected, use the generic text
+			// no certificate selected, use the generic text and describe the server certificate
 			buttonId = 0;
+			certLevel = 0;
 		}
 		
 		// key type 2 uses the following text
@@ -904,9 +906,9 @@ public class c_initssl_v2 extends SslInitBase {
 			throw new SslInitException(7, "unable to parse server certificate", rc);
 		}
 		
-		DataChunk certDkByte = subject[0].certList.entries[0];
+		DataChunk certDkByte = subject[0].chunkSet.chunks[0];
 		// Copied before freeParams releases the parsed structure.
-		byte[] cert = CommonUtil.copyOfRange(certDkByte.data, certDkByte.offset, certDkByte.limit);
+		byte[] cert = CommonUtil.copyOfRange(certDkByte.data, certDkByte.offset, certDkByte.length);
 		
 		// release memory
 		Asn1Codec.freeParams(subject[0]);

@@ -1,0 +1,33 @@
+package hob.hltc;
+
+/**
+ * Texts of the certificate dialog.
+ */
+final class Globals {
+
+	/**
+	 * Problem texts by the id that askUserShowDialog picks; {0} in the first is the problem code.
+	 */
+	static final String[] certDialogTexts = {
+		"The server certificate could not be verified (problem {0}).",
+		"The server certificate has expired or is not valid yet.",
+		"The signature of the server certificate is not valid.",
+		"The server certificate has been revoked.",
+		"The server certificate may not be used for this purpose.",
+		"The issuer of the certificate chain is not known.",
+		"The root certificate of the chain is self-signed and not trusted.",
+		"A certificate of the chain is not trusted.",
+		"A self-signed certificate of the chain is not trusted.",
+	};
+
+	/** {0} the host name expected, {1} the name in the certificate. */
+	static final String hostMismatchText = "The certificate was issued for {1}, not for {0}.";
+
+	static final String certDialogTitle = "Server certificate";
+
+	/** Labels of the certificate details: issuer, subject, valid from, valid to, serial number, fingerprint. */
+	static final String[] certInfoLabels = {"Issuer", "Subject", "Valid from", "Valid to", "Serial number", "SHA-1 fingerprint"};
+
+	/** Buttons by the result they give. */
+	static final String[] certDialogButtons = {"Accept once", "Accept always", "Reject"};
+}
