@@ -98,7 +98,7 @@ public class SslContext
       return (data == null) ? null : new String(data, 0, length).split("\\R", 2)[0].toCharArray();
    }
 
-   public int openSession(String host, InetAddress address, int port, InetAddress iface, int localPort) throws java.io.IOException {
+   public int openSession(String host, InetAddress address, int port, InetAddress iface, int localPort) throws IOException {
       Socket socket = new Socket();
       if (iface != null) {
          socket.bind(new InetSocketAddress(iface, localPort));
@@ -107,11 +107,11 @@ public class SslContext
       return start(socket, host);
    }
 
-   public int attachSession(Socket socket) throws java.io.IOException {
+   public int attachSession(Socket socket) throws IOException {
       return start(socket, socket.getInetAddress().getHostName());
    }
 
-   private int start(Socket socket, String host) throws java.io.IOException {
+   private int start(Socket socket, String host) throws IOException {
       SSLSocket ssl = (SSLSocket) factory.createSocket(socket, host, socket.getPort(), true);
       ssl.setEnabledProtocols(protocols);
       ssl.startHandshake();
@@ -121,10 +121,10 @@ public class SslContext
       }
    }
 
-   private SSLSocket session(int handle) throws java.io.IOException {
+   private SSLSocket session(int handle) throws IOException {
       SSLSocket ssl = (SSLSocket) sessions.get(Integer.valueOf(handle));
       if (ssl == null) {
-         throw new java.io.IOException("session closed");
+         throw new IOException("session closed");
       }
       return ssl;
    }
@@ -149,7 +149,7 @@ public class SslContext
       }
    }
 
-   private static byte[] encode(Certificate[] certs) throws java.io.IOException, GeneralSecurityException {
+   private static byte[] encode(Certificate[] certs) throws IOException, GeneralSecurityException {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       for (int i = 0; i < certs.length; i++) {
          out.write(certs[i].getEncoded());
