@@ -1,10 +1,11 @@
 package hob.cuc;
 
+import net.selladex.RandomFill;
+
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.Vector;
 
@@ -12,7 +13,6 @@ import java.util.Vector;
 public final class Network {
 
   private static final Network instance = new Network();
-  private static final SecureRandom random = new SecureRandom();
 
   public static Network getInstance () {
     return instance;
@@ -40,8 +40,6 @@ public final class Network {
   }
 
   public static void fillRandom (byte[] data, int off, int len) {
-    byte[] b = new byte[len];
-    random.nextBytes(b);
-    System.arraycopy(b, 0, data, off, len);
+    RandomFill.fill(data, off, len);
   }
 }
