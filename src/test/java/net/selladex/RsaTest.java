@@ -112,6 +112,25 @@ public class RsaTest
       }
    }
 
+   @Test public void signaturesWithTheTopBitSetAreKeySized() throws Exception
+   {
+      Signature jdk = Signature.getInstance("SHA1withRSA");
+      byte[] sig = new byte[129];
+      int[] len = new int[1];
+      for (int i = 0; i < 200 && (len[0] == 0 || sig[0] >= 0); i++)
+      {
+         byte[] data = ("message " + i).getBytes(StandardCharsets.US_ASCII);
+         len[0] = sig.length;
+         assertEquals(0, RsaCipher.signDigest(2, data, 0, data.length, sig, 0, len, keys, 0));
+         jdk.initVerify(pub);
+         jdk.update(data);
+         if (len[0] == 128)
+            assertTrue(jdk.verify(Arrays.copyOf(sig, len[0])));
+      }
+      assertTrue(sig[0] < 0);
+      assertEquals(128, len[0]);
+   }
+
    @Test public void ripeMd160SignatureHoldsItsDigestInfo() throws Exception
    {
       // PKCS#1 block 00 01 FF.. 00, DigestInfo for RIPEMD-160 (OID 1.3.36.3.2.1), the digest of "abc"

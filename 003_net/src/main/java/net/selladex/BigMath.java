@@ -87,16 +87,17 @@ public final class BigMath
 	}
 
 	/**
-	 * Writes n most significant byte first in the fewest bytes, with a leading 0 byte where the top
-	 * bit is set. len[0] gives the room and receives the number of bytes written. flags is not used.
+	 * Writes n most significant byte first in the fewest bytes, without a sign byte.
+	 * len[0] gives the room and receives the number of bytes written. flags is not used.
 	 */
 	public static int toBytes(byte[] out, int off, int[] len, NodeInfo n, int flags)
 	{
 		byte[] b = get(n).toByteArray();
-		if (b.length > len[0])
+		int skip = b.length > 1 && b[0] == 0 ? 1 : 0;
+		if (b.length - skip > len[0])
 			return -605;
-		System.arraycopy(b, 0, out, off, b.length);
-		len[0] = b.length;
+		System.arraycopy(b, skip, out, off, b.length - skip);
+		len[0] = b.length - skip;
 		return 0;
 	}
 
