@@ -45,6 +45,11 @@ public class Settings {
     return value == null ? def : value.toString();
   }
 
+  /** null when missing. */
+  public String getString (String name) {
+    return getString(name, null);
+  }
+
   public String getParameter (String name, String def) {
     return getString(name, def);
   }
@@ -74,6 +79,26 @@ public class Settings {
   public boolean isEnabled (String name) {
     String value = getString(name, "").toLowerCase();
     return value.equals("yes") || value.equals("true") || value.equals("on") || value.equals("1");
+  }
+
+  public boolean getBoolean (String name) {
+    return isEnabled(name);
+  }
+
+  public void putString (String name, String value) {
+    values.put(name, value);
+  }
+
+  public void putText (String name, String value) {
+    putString(name, value);
+  }
+
+  public void putInt (String name, int value) {
+    putString(name, String.valueOf(value));
+  }
+
+  public void putBoolean (String name, boolean value) {
+    putString(name, String.valueOf(value));
   }
 
   /** True for a parameter set to Y, YES, TRUE or 1, in any case. */
