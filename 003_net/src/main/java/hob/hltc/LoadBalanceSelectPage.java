@@ -58,7 +58,7 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
     }
 
     public void buildLayout(hob.awt.FormPanel panel, Object any, Session session) {
-        hob.awt.FormBuilder gridBuilder = panel.getBuilder();
+        hob.awt.ComponentFactory gridBuilder = panel.getBuilder();
         this.panel = InfoPanel.create(panel, any, App.serverSelectTitle, null, true);
         hob.awt.FormPanel listLayout = gridBuilder.addPanel(this.panel.getContent(), "Center", gridBuilder.borderLayout(5, 5));
         gridBuilder.addLabel(listLayout, "North", App.serverListText);

@@ -23,7 +23,7 @@ class StartOptionsPage extends SettingsPage implements WizardPage, ItemListener 
      * only after all fields are assigned.
      */
     public void buildLayout(hob.awt.FormPanel panel, Object any, Session session) {
-        hob.awt.FormBuilder gridBuilder = panel.getBuilder();
+        hob.awt.ComponentFactory gridBuilder = panel.getBuilder();
         Insets padding0505 = new Insets(5, 5, 5, 5);
         // Right inset of 15 keeps each group's icon apart from the controls beside it.
         Insets padding0015 = new Insets(0, 0, 0, 15);

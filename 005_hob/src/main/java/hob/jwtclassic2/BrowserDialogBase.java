@@ -1,14 +1,14 @@
 package hob.jwtclassic2;
 
+import hob.awt.AppWindow;
+import hob.awt.CellSize;
 import hob.awt.ComponentFactory;
-import hob.awt.ContainerPanel;
-import hob.awt.FillSpec;
+import hob.awt.FormPanel;
 import hob.awt.InputField;
-import hob.awt.RootPane;
 import hob.awt.SelectorList;
 import hob.cuc.ByteUtils;
 import hob.cuc.ChannelListener;
-import hob.cuc.Settings;
+import hob.hltc.Settings;
 
 import java.awt.AWTEventMulticaster;
 import java.awt.Insets;
@@ -24,10 +24,10 @@ public abstract class BrowserDialogBase implements ItemListener
   static final Insets marginInsets = new Insets(5, 5, 5, 5);
   static final Insets rightGapInsets = new Insets(0, 0, 0, 10);
   static final Insets topGapInsets = new Insets(15, 0, 0, 0);
-  static final FillSpec weightedFill = new FillSpec(1.0f, 2, 2);
-  static final FillSpec fixedFill = new FillSpec(0.0f, 2, 2);
+  static final CellSize weightedFill = new CellSize(1.0f, 2, 2);
+  static final CellSize fixedFill = new CellSize(0.0f, 2, 2);
   private Settings config;
-  RootPane rootPanel;
+  AppWindow rootPanel;
   protected SelectorList list;
   private ItemListener itemListener;
 
@@ -121,7 +121,7 @@ public abstract class BrowserDialogBase implements ItemListener
     return requirePort(field, (ChannelListener)null);
   }
 
-  BrowserDialogBase(Settings settings, ContainerPanel parentPanel, Object layout)
+  BrowserDialogBase(Settings settings, FormPanel parentPanel, Object layout)
   {
     config = settings;
 
@@ -131,7 +131,7 @@ public abstract class BrowserDialogBase implements ItemListener
     list = builder.addSelector(parentPanel, layout);
   }
 
-  public final RootPane getFrame()
+  public final AppWindow getFrame()
   {
     return rootPanel;
   }
@@ -146,7 +146,7 @@ public abstract class BrowserDialogBase implements ItemListener
     return config;
   }
 
-  public boolean acceptChange(Profile profile, boolean apply)
+  public boolean acceptChange(Settings profile, boolean apply)
   {
     return true;
   }

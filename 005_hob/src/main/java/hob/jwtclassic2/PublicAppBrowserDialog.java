@@ -2,18 +2,18 @@ package hob.jwtclassic2;
 
 import hob.awt.ColumnList;
 import hob.awt.ComponentFactory;
-import hob.awt.ContainerPanel;
 import hob.awt.DialogListener;
+import hob.awt.FormPanel;
 import hob.awt.InputField;
 import hob.awt.PushButton;
 import hob.awt.TextLabel;
 import hob.cuc.ByteUtils;
 import hob.cuc.Pair;
-import hob.cuc.Settings;
 import hob.hltc.AppEntry;
 import hob.hltc.LoadBalancer;
 import hob.hltc.LoadBalancerListener;
 import hob.hltc.ServerEntry;
+import hob.hltc.Settings;
 
 import java.awt.Dimension;
 import java.awt.Image;
@@ -42,11 +42,11 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
   private String[] selectedNames;
   private int[] selectedPorts;
 
-  public PublicAppBrowserDialog(Settings config, ContainerPanel parentPanel, Object location, DialogListener owner, Object context)
+  public PublicAppBrowserDialog(Settings config, FormPanel parentPanel, Object location, DialogListener owner, Object context)
   {
     ComponentFactory windowContext;
-    ContainerPanel seperatorPosition;
-    ContainerPanel gridPanel;
+    FormPanel seperatorPosition;
+    FormPanel gridPanel;
     Object icoinsetPos;
     ColumnList descColumnL;
     TextLabel defaultCheckBoxL;
@@ -55,7 +55,7 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     String headerName;
     String leftColumnWidth;
     int centerColumnWidth;
-    ContainerPanel buttonsLayout;
+    FormPanel buttonsLayout;
     PushButton defaultButtonL;
     PushButton okButtonL;
     PushButton cancelButton;
@@ -335,9 +335,9 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
       return;
     }
 
-    ServerEntry s = application.server;
+    ServerEntry s = application.getServer();
     String text1 = application.name;
-    String text2 = s.getDisplayName();
+    String text2 = s.getLabel();
 
     String[] columns =
     {
@@ -346,8 +346,8 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
 
     appList.addRow(columns, application);
     appList.refresh();
-    // An icon is requested only when the server's version is not -1.
-    boolean hasMultiple = s.version != -1;
+    // An icon is requested only when the server names a port for icon queries.
+    boolean hasMultiple = s.queryPort != -1;
 
     if (hasMultiple)
     {
@@ -371,8 +371,8 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
       return;
     }
 
-    byte[] iconData = application.iconData;
-    byte[] maskData = application.maskData;
+    byte[] iconData = application.smallIcon;
+    byte[] maskData = application.largeIcon;
 
     if (iconData != null && maskData != null)
     {

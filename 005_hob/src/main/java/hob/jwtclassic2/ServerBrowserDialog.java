@@ -2,17 +2,17 @@ package hob.jwtclassic2;
 
 import hob.awt.ColumnList;
 import hob.awt.ComponentFactory;
-import hob.awt.ContainerPanel;
 import hob.awt.DialogListener;
+import hob.awt.FormPanel;
 import hob.awt.InputField;
 import hob.awt.PushButton;
 import hob.cuc.ByteUtils;
 import hob.cuc.Pair;
-import hob.cuc.Settings;
 import hob.hltc.AppEntry;
 import hob.hltc.LoadBalancer;
 import hob.hltc.LoadBalancerListener;
 import hob.hltc.ServerEntry;
+import hob.hltc.Settings;
 
 import java.awt.Dimension;
 import java.awt.Insets;
@@ -39,11 +39,11 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
    * addOnly labels the second button Add and adds an "add all" button; otherwise the second button
    * reads OK and onResult 1 is never sent.
    */
-  public ServerBrowserDialog(Settings config, boolean addOnly, ContainerPanel parentPanel, Object location, DialogListener owner, Object context)
+  public ServerBrowserDialog(Settings config, boolean addOnly, FormPanel parentPanel, Object location, DialogListener owner, Object context)
   {
     ComponentFactory windowContext;
-    ContainerPanel seperatorPosition;
-    ContainerPanel gridPanel;
+    FormPanel seperatorPosition;
+    FormPanel gridPanel;
     Object icoinsetPos;
     Dimension pixelSize;
     Pair headers;
@@ -51,7 +51,7 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
     String leftColumnWidth;
     int centerColumnWidth;
     ColumnList serverListL;
-    ContainerPanel buttonsLayout;
+    FormPanel buttonsLayout;
     PushButton findButton;
     PushButton addButtonL;
     PushButton descColumn;
@@ -306,8 +306,8 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
       return;
     }
 
-    String serverAddress = server.getAddress();
-    String name = server.name;
+    String serverAddress = server.getAddressText();
+    String name = server.netbiosName;
 
     if (name == null)
     {
