@@ -12,7 +12,7 @@ public class ColorMaskFilter extends RGBImageFilter {
 
     public ColorMaskFilter(Image img, Color co) {
         this.color = co.getRGB();
-        canFilterIndexColorModel = true;       
+        canFilterIndexColorModel = false;
 
         // The image must already be loaded, because getWidth and getHeight return -1 until the
         // size is known.

@@ -162,7 +162,7 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
 
     int sortCol = appList.getSorting();
     config.putInt("STR_DLGBROWSPUBAPP_SORTCOL_KEY", sortCol & 0x7FFFFFFF);
-    config.putBoolean("STR_DLGBROWSPUBAPP_SORTASC_KEY", (sortCol & 0x80000000) == 0);
+    config.putBoolean("STR_DLGBROWSPUBAPP_SORTASC_KEY", (sortCol & 0x80000000) != 0);
     config.putText("STR_DLGBROWSPUBAPP_PORT_KEY", portField.getText());
   }
 

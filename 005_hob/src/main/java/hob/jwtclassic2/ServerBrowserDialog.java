@@ -263,7 +263,7 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
       int sortCol = self.serverList.getSorting();
       // The top bit is masked off so only the column number is stored.
       config.putInt("STR_DLGBROWSLBSERVER_SORTCOL_KEY", sortCol & 0x7FFFFFFF);
-      config.putBoolean("STR_DLGBROWSLBSERVER_SORTASC_KEY", (sortCol & 0x80000000) == 0);
+      config.putBoolean("STR_DLGBROWSLBSERVER_SORTASC_KEY", (sortCol & 0x80000000) != 0);
 
       // The port is stored as the raw field text, without a range check.
       config.putText("STR_DLGBROWSLBSERVER_PORT_KEY", self.portField.getText());
