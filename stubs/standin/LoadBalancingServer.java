@@ -298,7 +298,7 @@ public class LoadBalancingServer {
 
   //
   // Icon queries: size (2 bytes), 3, application name; answer: size (4 bytes), then records of
-  // size (2 bytes), tag and data: 3 small icon, 4 large icon, 255 error code
+  // size (2 bytes), tag and data: 3 icon, 4 its mask, 255 error code
   //
 
   private void serveIcons (Server s, Socket c) throws IOException {
@@ -314,8 +314,8 @@ public class LoadBalancingServer {
         ByteWriter w = new ByteWriter(8192);
         w.begin(4);
         if (query[0] == 3 && Arrays.asList(s.apps).contains(app)) {
-          iconRecord(w, 3, icon(app, 16));
-          iconRecord(w, 4, icon(app, 32));
+          iconRecord(w, 3, icon(app, false));
+          iconRecord(w, 4, icon(app, true));
         } else {
           iconRecord(w, 255, new byte[] { 1 });
         }
@@ -334,14 +334,21 @@ public class LoadBalancingServer {
     w.writeBytes(data);
   }
 
-  /** A PNG of the given size in a colour taken from the name, with its first letter. */
-  private static byte[] icon (String app, int size) throws IOException {
-    BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+  /**
+   * A 16 x 16 PNG with a palette: the icon, a disc in a colour taken from the name with its first
+   * letter on black, or its mask, the disc in black on white.
+   */
+  private static byte[] icon (String app, boolean mask) throws IOException {
+    BufferedImage image = new BufferedImage(16, 16, mask ? BufferedImage.TYPE_BYTE_BINARY : BufferedImage.TYPE_BYTE_INDEXED);
     Graphics g = image.getGraphics();
-    g.setColor(new Color(app.hashCode() & 0xffffff));
-    g.fillRect(0, 0, size, size);
-    g.setColor(Color.white);
-    g.drawString(app.substring(0, 1), size / 4, size * 3 / 4);
+    g.setColor(mask ? Color.white : Color.black);
+    g.fillRect(0, 0, 16, 16);
+    g.setColor(mask ? Color.black : new Color(app.hashCode() | 0x404040));
+    g.fillOval(0, 0, 16, 16);
+    if (!mask) {
+      g.setColor(Color.white);
+      g.drawString(app.substring(0, 1), 4, 12);
+    }
     g.dispose();
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(image, "png", png);

@@ -130,7 +130,7 @@ public class LoadBalancerTest
       b.requestIcon(chosen);
       assertEquals(chosen, r.icons.poll(20, TimeUnit.SECONDS));
       assertEquals(16, ImageIO.read(new ByteArrayInputStream(chosen.smallIcon)).getWidth());
-      assertEquals(32, ImageIO.read(new ByteArrayInputStream(chosen.largeIcon)).getWidth());
+      assertEquals(16, ImageIO.read(new ByteArrayInputStream(chosen.largeIcon)).getWidth());
    }
 
    @Test public void wspQueryAndConnectRequest() throws Exception
