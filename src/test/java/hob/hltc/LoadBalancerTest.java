@@ -154,6 +154,24 @@ public class LoadBalancerTest
       socket.close();
    }
 
+   /** The deferred connect request: the finished run's result stays readable, and connect goes through the gateway. */
+   @Test public void connectRequestAfterFinishedQuery() throws Exception
+   {
+      lb = new LoadBalancingServer(new String[] { "alpha,0,6,10", "beta,0,2,10" }, -1, 0);
+      Settings settings = settings();
+      Socket socket = new Socket(InetAddress.getLoopbackAddress(), lb.getGatewayPort());
+      settings.setConnection(socket);
+      Results r = new Results();
+      LoadBalancer b = hostsQuery(r, LoadBalancer.create(settings));
+      assertEquals(0, r.state());
+      assertEquals(0, b.getState());
+      ServerEntry chosen = LoadBalancer.selectServer(b.getServers());
+      assertTrue(b.connect(chosen.hostAddress, chosen.port));
+      assertEquals(1, r.state());
+      assertEquals(1, b.getState());
+      socket.close();
+   }
+
    @Test public void silentHostTimesOut() throws Exception
    {
       DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());

@@ -21,4 +21,8 @@ public class AppEntry {
   public ServerEntry getServer () {
     return server;
   }
+
+  public int getDisconnectedSessions () {
+    return server.getDisconnectedSessions();
+  }
 }

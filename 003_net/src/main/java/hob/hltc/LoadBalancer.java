@@ -55,6 +55,8 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
   //
 
   private int state;
+  private int result = -2;
+  private Settings settings;
   private LoadBalancerListener listener;
   private int broadcastPort;
   private String[] hosts;
@@ -134,6 +136,7 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
         pubAppName = "";
       balancer.setAppName(pubAppName);
     }
+    balancer.settings = settings;
     return balancer;
   }
 
@@ -153,6 +156,10 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
       return 2;
     else
       return 3;
+  }
+
+  static boolean isManualSelection (Settings settings) {
+    return getSelectionMode(settings) == 2;
   }
 
   static boolean isBroadcastOff (Settings settings) {
@@ -194,6 +201,19 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
 
   public boolean hasAppName () {
     return appName != null;
+  }
+
+  public boolean isApplicationMode () {
+    return hasAppName();
+  }
+
+  public String getApplication () {
+    return getAppName();
+  }
+
+  /** -1 while a run goes on, else the result of the last finished run as onState got it (-2 before the first). */
+  public int getState () {
+    return result;
   }
 
   public boolean isAppNameEmpty () {
@@ -441,6 +461,7 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
     }
     this.servers = new Vector();
     this.state = -1;
+    this.result = -1;
     this.wspSocket = socket;
     this.sessionId = sessionId;
     this.connectSent = false;
@@ -492,6 +513,10 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
 
   public synchronized boolean hasServers () {
     return !servers.isEmpty();
+  }
+
+  public boolean hasResults () {
+    return hasServers();
   }
 
   public static ServerEntry selectServer (ServerEntry[] servers) {
@@ -654,6 +679,11 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
       thread.start();
     }
     return sendConnectRequest(host, port);
+  }
+
+  /** A connect request through the gateway of the settings this balancer was created with, told to the last run's listener. */
+  public boolean connect (String host, int port) {
+    return connectTo(host, port, settings, listener);
   }
 
   //
@@ -1291,9 +1321,10 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
     } else if (event == EVENT_APPLICATION) {
       listener.onApplication(this, (AppEntry) args[2]);
     } else if (event == EVENT_FINISHED) {
-      listener.onState(this, state == 3 ? state : ((Integer) args[2]).intValue());
+      result = state == 3 ? state : ((Integer) args[2]).intValue();
       this.state = -2;
       this.running = false;
+      listener.onState(this, result);
     } else if (event == EVENT_ICON) {
       listener.onApplicationIcon(this, (AppEntry) args[2]);
     }

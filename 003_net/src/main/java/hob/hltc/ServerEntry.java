@@ -46,6 +46,38 @@ public class ServerEntry {
     return ambiguous ? netbiosName + " (" + getAddressText() + ")" : netbiosName;
   }
 
+  public String getName () {
+    return getLabel();
+  }
+
+  /** The load in percent. */
+  public int getLoad () {
+    return load / 100;
+  }
+
+  /** The load, 0 to 10000, as the choice compares it. */
+  public int getRating () {
+    return load;
+  }
+
+  /** What the server history keeps the server under: its NETBIOS name, else its address. */
+  public String getKey () {
+    return netbiosName == null ? hostAddress : netbiosName;
+  }
+
+  public boolean hasUuid () {
+    return netbiosName != null;
+  }
+
+  public String getUuid () {
+    return netbiosName;
+  }
+
+  /** The sessions that are neither active nor free. */
+  public int getDisconnectedSessions () {
+    return Math.max(0, maxSessions - sessions - freeSessions);
+  }
+
   boolean isSameServer (ServerEntry other) {
     return hostAddress.equals(other.hostAddress) && port == other.port;
   }
