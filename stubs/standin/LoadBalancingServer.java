@@ -4,7 +4,8 @@
  * each server answers UDP queries and icon queries (TCP) on its own port of 127.0.0.1, a broadcast
  * listener on 127.255.255.255 (a socket on 127.0.0.1 gets no broadcasts) lets every server answer,
  * and a gateway port takes WSP frames over TCP: a query gets the least loaded fitting server as the
- * connect target, a connect request takes a session on the server named. Replies go to loopback only.
+ * connect target, a connect request takes a session on the server named and, when that server has an
+ * RDP port, joins the connection to it. Replies go to loopback only.
  */
 package standin;
 
@@ -36,9 +37,10 @@ public class LoadBalancingServer {
 
   private static final byte[] LOOPBACK = { 127, 0, 0, 1 };
 
-  /** A configured server: name, port, sessions, maximum and its applications. */
+  /** A configured server: name, port, RDP port (-1: none), sessions, maximum and its applications. */
   private static final class Server {
     String name;
+    int rdpPort;
     int sessions;
     int max;
     String[] apps;
@@ -56,8 +58,9 @@ public class LoadBalancingServer {
   private volatile boolean closed;
 
   /**
-   * specs: name,port,sessions,maximum[,application...]; a port of 0 takes a free one, as does
-   * broadcastPort or gatewayPort 0 (-1: none).
+   * specs: name,port[:rdpport],sessions,maximum[,application...]; a port of 0 takes a free one, as
+   * does broadcastPort or gatewayPort 0 (-1: none). The answers name the RDP port (the server's own
+   * port without one) as the server's address.
    */
   public LoadBalancingServer (String[] specs, int broadcastPort, int gatewayPort) throws IOException {
     InetAddress local = InetAddress.getByAddress(LOOPBACK);
@@ -69,7 +72,9 @@ public class LoadBalancingServer {
       s.sessions = Integer.parseInt(f[2]);
       s.max = Integer.parseInt(f[3]);
       s.apps = Arrays.copyOfRange(f, 4, f.length);
-      s.icons = new ServerSocket(Integer.parseInt(f[1]), 50, local);
+      String[] ports = f[1].split(":");
+      s.rdpPort = ports.length > 1 ? Integer.parseInt(ports[1]) : -1;
+      s.icons = new ServerSocket(Integer.parseInt(ports[0]), 50, local);
       s.udp = new DatagramSocket(s.icons.getLocalPort(), local);
       spawn(() -> {
         for (;;) {
@@ -211,7 +216,7 @@ public class LoadBalancingServer {
 
   private static byte[] address (Server s) {
     byte[] a = Arrays.copyOf(LOOPBACK, 6);
-    System.arraycopy(numbers(s.udp.getLocalPort()), 0, a, 4, 2);
+    System.arraycopy(numbers(s.rdpPort < 0 ? s.udp.getLocalPort() : s.rdpPort), 0, a, 4, 2);
     return a;
   }
 
@@ -250,19 +255,43 @@ public class LoadBalancingServer {
 
   private void serveGateway (Socket c) throws IOException {
     try (Socket socket = c) {
-      ByteReader in = new ByteReader(new BufferedInput(socket.getInputStream(), 2048));
+      BufferedInput input = new BufferedInput(socket.getInputStream(), 2048);
+      ByteReader in = new ByteReader(input);
       OutputStream out = socket.getOutputStream();
       for (;;) {
         Map<Integer, byte[]> tags = parse(new ByteReader(in, in.readLength()));
         if (tags == null)
           continue;
-        ByteWriter w = tags.containsKey(0x41) ? connect(tags.get(0x41)) : choose(text(tags, 2));
+        byte[] target = tags.get(0x41);
+        Server s = target == null ? null : connect(target);
+        ByteWriter w = target == null ? choose(text(tags, 2)) : s == null ? error(73) : reply(72, target);
         w.setStart(w.getOffset());
         w.prependLength(w.getLength());
         w.finishFrame();
         w.writeTo(out);
         out.flush();
+        if (s != null && s.rdpPort >= 0) {
+          relay(socket, input, s.rdpPort);
+          return;
+        }
       }
+    }
+  }
+
+  /** Joins the client's connection to the RDP port, both ways, until either side closes. */
+  private void relay (Socket client, InputStream in, int port) {
+    try (Socket server = new Socket(InetAddress.getByAddress(LOOPBACK), port)) {
+      spawn(() -> {
+        try {
+          server.getInputStream().transferTo(client.getOutputStream());
+          client.shutdownOutput();
+        } catch (IOException ex) {
+          // the client went first
+        }
+      });
+      in.transferTo(server.getOutputStream());
+    } catch (IOException ex) {
+      // either side closed
     }
   }
 
@@ -276,22 +305,23 @@ public class LoadBalancingServer {
   }
 
   /** Takes a session on the server at the address and port given, if it has one free. */
-  private synchronized ByteWriter connect (byte[] target) {
+  private synchronized Server connect (byte[] target) {
     for (Server s : servers) {
       if (Arrays.equals(target, address(s)) && s.sessions < s.max) {
         s.sessions++;
-        ByteWriter w = answer();
-        tag(w, 72, target);
-        w.endRecord();
-        return w;
+        return s;
       }
     }
-    return error(73);
+    return null;
   }
 
   private static ByteWriter error (int tag) {
+    return reply(tag, numbers(1));
+  }
+
+  private static ByteWriter reply (int tag, byte[] data) {
     ByteWriter w = answer();
-    tag(w, tag, numbers(1));
+    tag(w, tag, data);
     w.endRecord();
     return w;
   }
@@ -348,7 +378,7 @@ public class LoadBalancingServer {
     return png.toByteArray();
   }
 
-  /** Arguments: [-b broadcastPort] [-g gatewayPort] name,port,sessions,maximum[,application...] ... */
+  /** Arguments: [-b broadcastPort] [-g gatewayPort] name,port[:rdpport],sessions,maximum[,application...] ... */
   public static void main (String[] args) throws Exception {
     int broadcastPort = -1, gatewayPort = -1, i = 0;
     for (; i + 1 < args.length && args[i].startsWith("-"); i += 2) {

@@ -1,11 +1,28 @@
 package hob.awt;
 
+import java.awt.Component;
 import java.awt.Frame;
 
 /**
- * The program's windows.
+ * The program's windows: those of a component, or with the static helper those of a provider.
  */
 public class AwtContext {
+
+	private final Component component;
+
+	public AwtContext(Component component) {
+		this.component = component;
+	}
+
+	/** The frame that holds the component now; null when it is in none. */
+	public Frame getRoot() {
+		for (Component c = component; c != null; c = c.getParent()) {
+			if (c instanceof Frame) {
+				return (Frame) c;
+			}
+		}
+		return null;
+	}
 
 	/** The provider's frame; null, for a dialog without owner, when there is no provider. */
 	public static Frame findFrame(FrameProvider provider) {

@@ -1,9 +1,22 @@
 package hob.hltc;
 
 /**
- * Texts of the certificate dialog.
+ * Texts of the certificate dialog, and the applet parameters that the plugin keeps.
  */
 final class Globals {
+
+	/** The parameters that the session, its load balancer and its SSL set-up read. */
+	static final String[] appletParameterNames = {
+		"CONNTYPE", "IPADDRESS", "IPPORT", "WSPADDRESS", "WSPPORT", "LBPORT", "BROADCAST",
+		"LBSELECTION", "LBOVERALLTIMEOUT", "LBACTIVITYTIMEOUT", "LBRESENDTIMEOUT", "LBQUERYUSER", "ADJUSTMENT",
+		"NOSHAREDEVIATION", "STARTUPMODE", "PUBAPPNAME", "USERID", "DOMAIN", "SSLFILE", "SSLFILERDP", "SSLDIR",
+		"SERVERCERTIFICATES", "CENTRALLYMANAGED", "COMPRESSION", "HOMEDIR", "TRACE", "CLIPBOARD",
+		"NATIVECLIPBOARD", "PROBLEMSNAPSHOT", "SESSIONWIDTH", "SESSIONHEIGHT", "SCREENRATIOX", "SCREENRATIOY",
+	};
+
+	/** The texts are constants: nothing to load. */
+	static void init() {
+	}
 
 	/**
 	 * Problem texts by the id that askUserShowDialog picks; {0} in the first is the problem code.

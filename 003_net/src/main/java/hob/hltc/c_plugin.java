@@ -4,7 +4,7 @@ import hob.awt.AwtContext;
 import hob.cuc.CommonUtil;
 import hob.cuc.base;
 import hob.rdp.ca_virtualchannel;
-import app.tools.Registry;
+import hob.tools.HobContext;
 
 import java.applet.Applet;
 import java.awt.Container;
@@ -46,7 +46,7 @@ public class c_plugin {
 		base.init();
 		Globals.init();
 		
-		Registry.put("applet", applet);
+		HobContext.setFeature("applet", applet);
 		this.applet = applet;
 		this.listener = listener;
 		

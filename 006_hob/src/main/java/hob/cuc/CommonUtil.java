@@ -2,6 +2,7 @@ package hob.cuc;
 
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.Hashtable;
 import java.util.regex.Pattern;
 
 /**
@@ -58,5 +59,14 @@ public final class CommonUtil {
 	/** length bytes from offset. */
 	public static byte[] copyOfRange(byte[] data, int offset, int length) {
 		return Arrays.copyOfRange(data, offset, offset + length);
+	}
+
+	/** Puts the entries of from into to; an entry that to holds already stays unless overwrite. */
+	public static void copyEntries(Hashtable from, Hashtable to, boolean overwrite) {
+		for (Object key : from.keySet()) {
+			if (overwrite || !to.containsKey(key)) {
+				to.put(key, from.get(key));
+			}
+		}
 	}
 }
