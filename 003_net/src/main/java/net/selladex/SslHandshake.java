@@ -1,21 +1,24 @@
 package net.selladex;
 
 public class SslHandshake {
-    private static byte[] magicA = {};
-    private static byte[] magicB = {};
-    private static byte[] magicC = {};
-    private static String labelD = "";
-    private static String labelE = "";
-    private static String labelF = "";
-    private static String labelG = "";
-    private static String labelH = "";
-    private static String labelI = "";
-    private static String labelJ = "";
-    private static String labelK = "";
-    private static String labelL = "";
-    private static String labelM = "";
-    private static String labelN = "";
-    private static String labelO = "";
+    // id-sha1, id-pkix-ocsp-basic, id-pkix-ocsp-nonce (RFC 6960)
+    private static byte[] magicA = {0x2B, 0x0E, 0x03, 0x02, 0x1A};
+    private static byte[] magicB = {0x2B, 0x06, 0x01, 0x05, 0x05, 0x07, 0x30, 0x01, 0x01};
+    private static byte[] magicC = {0x2B, 0x06, 0x01, 0x05, 0x05, 0x07, 0x30, 0x01, 0x02};
+    // RFC 6960 in Asn1Codec's template notation: CertID, Request, Signature, Extension, TBSRequest, OCSPRequest,
+    // SingleResponse, SEQUENCE OF, ResponseData, BasicOCSPResponse, ResponseBytes, OCSPResponse
+    private static String labelD = "S{S{Oc*t?}XcXcIc}";
+    private static String labelE = "S{*t[0]*t?}";
+    private static String labelF = "S{S{Oc*t?}Bc[0]S{*t}?}";
+    private static String labelG = "S{OcLc?Xc}";
+    private static String labelH = "S{[0]Ic?[1]*t?*t[2]S{*t}?}";
+    private static String labelI = "S{*t[0]*t?}";
+    private static String labelJ = "S{*t(0)Nt?(1)S{Gc[0]Ec?}?(2)Nt?Gc[0]Gc?[1]*t?}";
+    private static String labelK = "*t";
+    private static String labelL = "S{[0]Ic?[1]*t?[2]Xc?Gc*t[1]*t?}";
+    private static String labelM = "S{*tS{Oc*t?}Bc[0]*t?}";
+    private static String labelN = "S{OcXc}";
+    private static String labelO = "S{Ec[0]*t?}";
 
     private static int compareBytes(byte[] a, int aOff, byte[] b, int bOff, int len) {
         if (a == null || b == null || len <= 0) return 1;
@@ -301,8 +304,8 @@ public class SslHandshake {
     }
 
     private static int processRecord(Block block, int algId, byte[] data, int offset, int len, byte[][] outData, int[] outLen, int[] outAlg) {
-        BandSet8[] bands8 = new BandSet8[1];
-        BandSet5[] bands5 = new BandSet5[1];
+        NodeInfoGroup[] bands8 = new NodeInfoGroup[1];
+        NodeSet[] bands5 = new NodeSet[1];
         if (block == null || data == null || outData == null || outLen == null || outAlg == null) return -1;
 
         bands8[0] = null;
@@ -316,7 +319,7 @@ public class SslHandshake {
                 } else if (algId != 0 && algId != 1 && algId != 2) {
                     return -9647;
                 }
-                status = Asn1Codec.readBands8(block.bandChunk, bands8);
+                status = Asn1Codec.decodeBands8(block.keyChunks, bands8);
                 if (status != 0) return status;
                 break;
             case 2:
@@ -325,7 +328,7 @@ public class SslHandshake {
                 } else if (algId != 4) {
                     return -9647;
                 }
-                status = Asn1Codec.readBands5(block.bandChunk, bands5);
+                status = Asn1Codec.decodeBands5(block.keyChunks, bands5);
                 if (status != 0) return status;
                 break;
             default:
@@ -334,7 +337,7 @@ public class SslHandshake {
 
         outAlg[0] = algId;
         status = Asn1Codec.encodeBands(data, offset, len, bands8[0], bands5[0], algId, outData, outLen);
-        RsaCipher.freeBandSet8(bands8[0]);
+        RsaCipher.release(bands8[0]);
         BandCodec.releaseBandSet5(bands5[0]);
         return status;
     }
@@ -365,7 +368,7 @@ public class SslHandshake {
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
 
         if (rootBlock != null) {
-            DataChunk namePart = rootBlock.nameChunk.chunks[0];
+            DataChunk namePart = rootBlock.chunkSet.chunks[0];
             status = Asn1Codec.setChunkData(outParts, 3, namePart.data, namePart.offset, namePart.length, 1);
             if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
         }
@@ -943,7 +946,7 @@ public class SslHandshake {
         int[] number = new int[1];
         DataChunk[] segments = null;
         DataChunk[][] segmentsWrap = new DataChunk[1][];
-        DistinguishedName[] names = new DistinguishedName[1];
+        CodeBook[] names = new CodeBook[1];
         State[][] states = new State[1][];
         if (data == null || ctx == null) return -1;
 
@@ -1050,7 +1053,7 @@ public class SslHandshake {
             status = 0;
             for (int i = 0; i < len2; i++) {
                 DataChunk seg = segments[i];
-                if ((status = Asn1Codec.decodeCertificate(seg.data, seg.offset, seg.length, 0, 3, null, 0, tmp)) != 0) break;
+                if ((status = Asn1Codec.parseCertificate(seg.data, seg.offset, seg.length, 0, 3, null, 0, tmp)) != 0) break;
                 certs[i] = tmp[0];
             }
         }
@@ -1192,19 +1195,19 @@ public class SslHandshake {
         return -9675;
     }
 
-    private static int matchName(Block cert, DistinguishedName name, int[] result) {
+    private static int matchName(Block cert, CodeBook name, int[] result) {
         if (cert == null || name == null || result == null) return -1;
-        return Asn1Codec.compareName(name, cert.subjectName, result);
+        return Asn1Codec.compareNames(name, cert.codeBook, result);
     }
 
-    private static int searchCandidates(DistinguishedName name, byte[] keyHash, int idType, ChainSet chain, int[] indices, int count, int[] found) {
+    private static int searchCandidates(CodeBook name, byte[] keyHash, int idType, ChainSet chain, int[] indices, int count, int[] found) {
         int[] result = new int[1];
         found[0] = -1;
         int i = 0;
         for (; count > 0; count--) {
             int index = indices[i];
-            int entry = chain.links[index + 3];
-            Block cert = chain.certificates[entry];
+            int entry = chain.table[index + 3];
+            Block cert = chain.blocks[entry];
             int status;
             if (idType == 0) {
                 status = matchName(cert, name, result);
@@ -1221,29 +1224,29 @@ public class SslHandshake {
         return 0;
     }
 
-    private static int locateResponder(DistinguishedName name, byte[] keyHash, int idType, int extended, ChainSet chain, int[] found) {
-        int status = searchCandidates(name, keyHash, idType, chain, chain.preferredIndices, chain.preferredCount, found);
+    private static int locateResponder(CodeBook name, byte[] keyHash, int idType, int extended, ChainSet chain, int[] found) {
+        int status = searchCandidates(name, keyHash, idType, chain, chain.firstIndices, chain.firstCount, found);
         if (status != 0) return status;
         if (found[0] >= 0) return 0;
-        status = searchCandidates(name, keyHash, idType, chain, chain.primaryIndices, chain.primaryCount, found);
+        status = searchCandidates(name, keyHash, idType, chain, chain.secondIndices, chain.secondCount, found);
         if (status != 0) return status;
         if (found[0] >= 0) return 0;
         if (extended == 0) return 0;
-        status = searchCandidates(name, keyHash, idType, chain, chain.secondaryIndices, chain.secondaryCount, found);
+        status = searchCandidates(name, keyHash, idType, chain, chain.thirdIndices, chain.thirdCount, found);
         if (status != 0) return status;
         if (found[0] >= 0) return 0;
-        status = searchCandidates(name, keyHash, idType, chain, chain.tertiaryIndices, chain.tertiaryCount, found);
+        status = searchCandidates(name, keyHash, idType, chain, chain.fourthIndices, chain.fourthCount, found);
         if (status != 0) return status;
         if (found[0] >= 0) return 0;
-        status = searchCandidates(name, keyHash, idType, chain, chain.fallbackIndices, chain.fallbackCount, found);
+        status = searchCandidates(name, keyHash, idType, chain, chain.fifthIndices, chain.fifthCount, found);
         if (status != 0) return status;
         if (found[0] >= 0) return 0;
-        status = searchCandidates(name, keyHash, idType, chain, chain.remainingIndices, chain.remainingCount, found);
+        status = searchCandidates(name, keyHash, idType, chain, chain.sixthIndices, chain.sixthCount, found);
         if (status != 0) return status;
         return 0;
     }
 
-    private static int collectResponderChain(DistinguishedName name, byte[] keyHash, int idType, ChainSet chain, Block[][] out, int[] outCount) {
+    private static int collectResponderChain(CodeBook name, byte[] keyHash, int idType, ChainSet chain, Block[][] out, int[] outCount) {
         int[] found = new int[1];
         if (idType == 0 && name == null || idType != 0 && keyHash == null || chain == null || out == null || outCount == null) {
             return -1;
@@ -1255,9 +1258,9 @@ public class SslHandshake {
         int start = found[0];
         if (start < 0) return 0;
 
-        int[] links = chain.links;
+        int[] links = chain.table;
         int length = links[start + 4] + 1;
-        Block[] entries = chain.certificates;
+        Block[] entries = chain.blocks;
         Block[] result = new Block[length];
         if (result == null) return -3;
 
@@ -1282,8 +1285,8 @@ public class SslHandshake {
         int[] detail = new int[1];
         int[] chainStatus = new int[1];
         Block[][] signers = new Block[1][];
-        BandSet8[] bands8 = new BandSet8[1];
-        BandSet5[] bands5 = new BandSet5[1];
+        NodeInfoGroup[] bands8 = new NodeInfoGroup[1];
+        NodeSet[] bands5 = new NodeSet[1];
         if (ctx == null || hdr == null) return -1;
         if (ctx.responderIdType == -1 || ctx.hashType == -1) return -2;
 
@@ -1306,8 +1309,8 @@ public class SslHandshake {
         }
 
         Block signer = chain[0];
-        int keyType = signer.keyType;
-        ChunkSet publicKey = signer.publicKey;
+        int keyType = signer.kind;
+        ChunkSet publicKey = signer.keyChunks;
         DataChunk signed = ctx.responseData.chunks[0];
         DataChunk sig = ctx.signature.chunks[0];
         int hashType = ctx.hashType;
@@ -1324,8 +1327,8 @@ public class SslHandshake {
             case 0:
                 if ((status = Asn1Codec.decodeBands8(publicKey, bands8)) != 0) break;
                 count[0] = sig.length;
-                check = RsaCipher.verify(hashType, signed.data, signed.offset, signed.length, sig.data, sig.offset, count, bands8[0], 1);
-                RsaCipher.freeBandSet8(bands8[0]);
+                check = RsaCipher.signDigest(hashType, signed.data, signed.offset, signed.length, sig.data, sig.offset, count, bands8[0], 1);
+                RsaCipher.release(bands8[0]);
                 result = -2;
                 if (check == 0) {
                     result = trusted == 0 ? 0 : 1;
@@ -1388,7 +1391,7 @@ public class SslHandshake {
 
     private static int compareBlocks(ChunkSet a, ChunkSet b, int idx) {
         if (a == null || b == null || idx < 0) return 1;
-        if (a.count <= idx || b.count <= idx) return 1;
+        if (a.total <= idx || b.total <= idx) return 1;
         DataChunk[] ac = a.chunks;
         DataChunk[] bc = b.chunks;
         if (ac == null || bc == null) return 1;
