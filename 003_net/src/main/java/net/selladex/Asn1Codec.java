@@ -48,6 +48,7 @@ public final class Asn1Codec
    private static final String EXTENSION = "S{OcLc?Xc}";
    /** Signature algorithm OIDs (RFC 8017, RFC 3279): RSA with RsaCipher's digests 0 MD2, 1 MD5, 2 SHA-1, 3 RIPEMD-160; 4 DSA with SHA-1. */
    private static final String[] SIGNATURES = {"2a864886f70d010102", "2a864886f70d010104", "2a864886f70d010105", "2b2403030102", "2a8648ce380403"};
+
    /**
     * Splits up to max certificates that follow each other in data into one block, out[0]. flags,
     * extra and extraLength are not used here. Returns 0, or -1 when the data holds no certificate
@@ -356,9 +357,10 @@ public final class Asn1Codec
     */
    private static void element(Walk w, int[] e) {
       String t = w.tpl;
+      char c = t.charAt(w.at);
       e[0] = e[1] = 0;
-      if (t.charAt(w.at) == '[' || t.charAt(w.at) == '(') {
-         e[t.charAt(w.at) == '[' ? 0 : 1] = (t.charAt(w.at) == '[' ? 0xA0 : 0x80) | (t.charAt(w.at + 1) - '0');
+      if (c == '[' || c == '(') {
+         e[c == '[' ? 0 : 1] = (c == '[' ? 0xA0 : 0x80) | (t.charAt(w.at + 1) - '0');
          w.at += 3;
       }
       int type = TYPES.indexOf(t.charAt(w.at++));
@@ -377,6 +379,15 @@ public final class Asn1Codec
       w.at += e[3];
    }
 
+   /** The number of parts that the template names from from to to. */
+   private static int captures(String tpl, int from, int to) {
+      int n = 0;
+      for (int i = from; i < to; i++) {
+         n += tpl.charAt(i) == 'c' || tpl.charAt(i) == 't' ? 1 : 0;
+      }
+      return n;
+   }
+
    /** Decodes the template's element at data[offset..end): returns the offset after it, or MALFORMED. */
    private static int decodeElement(Walk w, byte[] data, int offset, int end) {
       int from = w.at;
@@ -393,9 +404,7 @@ public final class Asn1Codec
          end = start + size[0];
       }
       if (start >= end || (e[0] != 0 && start == offset) || (e[1] >= 0 && data[start] != (byte) e[1])) {
-         for (int i = from; i < w.at; i++) {
-            w.part += w.tpl.charAt(i) == 'c' || w.tpl.charAt(i) == 't' ? 1 : 0;
-         }
+         w.part += captures(w.tpl, from, w.at);
          return e[3] != 0 ? offset : MALFORMED;
       }
       if ((head = header(data, start, end, size)) < 0) {
@@ -495,10 +504,7 @@ public final class Asn1Codec
          }
          p += head + size[0];
       }
-      int per = 0;
-      for (int i = 0; i < tpl.length(); i++) {
-         per += tpl.charAt(i) == 'c' || tpl.charAt(i) == 't' ? 1 : 0;
-      }
+      int per = captures(tpl, 0, tpl.length());
       allocateBlocks(out, n * per);
       for (int i = 0, p = first; i < n; i++, p += head + size[0]) {
          head = header(data, p, end, size);
