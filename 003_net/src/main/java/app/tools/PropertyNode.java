@@ -1,5 +1,7 @@
 package app.tools;
 
+import hob.headm.K;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -71,7 +73,8 @@ public final class PropertyNode {
     public Object clone() {
         // The copy starts with no parent. The children are copied in depth, so changing the copy
         // leaves this subtree unchanged.
-        PropertyNode p = new PropertyNode(name);
+        PropertyNode p = new PropertyNode();
+        p.setName(name);
         // The values are Strings, so copying the table gives an independent attribute set.
         p.attributes = (Hashtable) attributes.clone();
         Enumeration e = children.keys();
@@ -377,10 +380,9 @@ public final class PropertyNode {
             PropertyNode p = root.getChild(trueName);
             if (p == null) {
                 // unable to find node with this path.
-                root.addChild(new PropertyNode(trueName));
-                if (tPath.equals(""))
-                    return root.getChildByPath("\\" + cPath);
-                return root.getChildByPath("\\" + cPath).getChildByPath(tPath);
+                p = new PropertyNode();
+                p.setName(trueName);
+                root.addChild(p);
             }
             if (tPath.equals(""))
                 return p;
@@ -537,5 +539,60 @@ public final class PropertyNode {
         }
         // Tag should be closed as well...
         return index;
+    }
+
+    // The names below are the ones that hob.tools.CHM calls; values are texts, booleans K.PNODE_TRUE
+    // or K.PNODE_FALSE, and a value equal to its default is not stored.
+
+    public String readString(String key, String def) {
+        return getAttribute(key, def);
+    }
+
+    public int readInt(String key, int def) {
+        return getInt(key, def);
+    }
+
+    public boolean readBool(String key, boolean def) {
+        String val = getAttribute(key, null);
+        return (val == null) ? def : val.equals(K.PNODE_TRUE);
+    }
+
+    public PropertyNode getNode(String path) {
+        return getChildByPath(path);
+    }
+
+    public boolean attrExists(String key) {
+        return attributes.containsKey(key);
+    }
+
+    public Enumeration enumAttrs() {
+        return attributeNames();
+    }
+
+    public Enumeration enumNodes() {
+        return childNames();
+    }
+
+    /**
+     * A null value that differs from def is kept as "", so attrExists still finds it: CHM marks
+     * null fields that way.
+     */
+    public void writeString(String key, String val, String def) {
+        if (val == null ? def == null : val.equals(def))
+            attributes.remove(key);
+        else
+            attributes.put(key, (val == null) ? "" : val);
+    }
+
+    public void writeInt(String key, int val, int def) {
+        setIntAttribute(key, val, def);
+    }
+
+    public void writeBool(String key, boolean val, boolean def) {
+        writeString(key, val ? K.PNODE_TRUE : K.PNODE_FALSE, def ? K.PNODE_TRUE : K.PNODE_FALSE);
+    }
+
+    public String encode() {
+        return serialize();
     }
 }

@@ -1,5 +1,7 @@
 package hob.tools;
 
+import app.tools.PropertyNode;
+
 import com.ms.security.PermissionID;
 import com.ms.security.PolicyEngine;
 
@@ -214,7 +216,7 @@ public class CHM {
 		return res;
 	}
 
-	public static Object deserFld(PNode pn, String fname, Class fclass) throws ClassNotFoundException,IllegalAccessException,InstantiationException,InvocationTargetException {
+	public static Object deserFld(PropertyNode pn, String fname, Class fclass) throws ClassNotFoundException,IllegalAccessException,InstantiationException,InvocationTargetException {
         Object cval;
         
        	if ((stringClass!=null ? stringClass : 
@@ -245,7 +247,7 @@ public class CHM {
     }
 
     // Reads an object instance, creating it if necessary.  Uses the default serialization methods.
-    public static Object deserObj(PNode pn, Object cval, Class fclass) 
+    public static Object deserObj(PropertyNode pn, Object cval, Class fclass) 
     		throws ClassNotFoundException,InstantiationException,IllegalAccessException,InvocationTargetException {
     		String className;
     		
@@ -263,7 +265,7 @@ public class CHM {
         try{
         	Method m = fclass.getMethod("load", 
         					(pNodeClass!=null ? pNodeClass :
-        					(pNodeClass = classForName("hob.tools.PNode"))));
+        					(pNodeClass = classForName("app.tools.PropertyNode"))));
         	m.invoke(cval, pn);
         }catch(NoSuchMethodException e){
         	deserObjFlds(pn, cval, fclass);	
@@ -272,7 +274,7 @@ public class CHM {
     }
     
     // used on object with no load method defined
-	public static void deserObjFlds(PNode pn, Object cval, Class fclass)
+	public static void deserObjFlds(PropertyNode pn, Object cval, Class fclass)
 		throws ClassNotFoundException,IllegalAccessException,InstantiationException,InvocationTargetException {
 		Enumeration e, en;
 		String fname, className, elemClass;
@@ -367,11 +369,11 @@ public class CHM {
 		}
 	}	
     // used to read a  Vector of structures.
-    public static Vector deserStrucVec(PNode pn, Class[] fclass, String [] fname) 
+    public static Vector deserStrucVec(PropertyNode pn, Class[] fclass, String [] fname) 
     					throws ClassNotFoundException,IllegalAccessException,InstantiationException,InvocationTargetException {
     	int i, len, fNcnt, row;
     	Vector retval;
-    	PNode pnElem = null;
+    	PropertyNode pnElem = null;
     	
     	fNcnt = fclass.length;
     	// start with a new record
@@ -396,7 +398,7 @@ public class CHM {
         return retval;
 	}  
     // reads a serialized object from a node
-    public static Object deserial(PNode pn) throws ClassNotFoundException,InstantiationException,
+    public static Object deserial(PropertyNode pn) throws ClassNotFoundException,InstantiationException,
     			IllegalAccessException, InvocationTargetException{
     		return deserObj(pn, null, null);
     }
@@ -583,8 +585,8 @@ public class CHM {
 			if (szUserPwd_New != null) {
 				b_ConBase64[0] = null;
 				i_BC_len[0] = 0;
-				HlSet.ConHTBa(szUserPwd_New.getBytes(), szUserPwd_New.length(),
-						b_ConBase64, i_BC_len);
+				byte[] b_UserPwd = szUserPwd_New.getBytes();
+				HlSet.ConHTBa(b_UserPwd, b_UserPwd.length, b_ConBase64, i_BC_len);
 				String szHttpUserPwd = new String(b_ConBase64[0], 0, i_BC_len[0]);
 				sz_Temp1 += "Proxy-Authorization: Basic " + szHttpUserPwd + '\r' + '\n';
 			}
@@ -710,7 +712,8 @@ public class CHM {
 			
 			// allocate return size
 			buf = new byte[sz]; 
-			is.read(buf, frm, sz);
+			is.skip(frm);
+			is.read(buf, 0, sz);
 			is.close();
 			is = null;
 			return buf;
@@ -1235,26 +1238,12 @@ public class CHM {
 			while (true) {
 				zeItem = zis.getNextEntry();
 				if (zeItem == null) break;
+				// saveLFile makes the folders of the files
+				if (zeItem.isDirectory()) continue;
 				
-				// The buffer is sized from the size recorded in the entry header. An entry that
-				// records no size (-1) fails the allocation, and the load returns false through
-				// the catch below.
-				size = (int)(zeItem.getSize());
-				fbuf = new byte[size];
-
-				// read repeatedly until the whole entry is in the buffer
-				len = 0;
-				do {
-					len += zis.read(fbuf, len, size-len);
-					if(len == -1){
-						return(false);
-					}
-				} while(len < size);
-
-				if (len != size) {
-					System.err.println("Uncompressed file is too large");
-					return false;
-				}
+				// The entry is read to its end, as zips written by Java record no size (-1) before it.
+				fbuf = zis.readAllBytes();
+				size = fbuf.length;
 				String filename= zeItem.getName();
 				
 				if ((filename == null)||(filename.length() == 0)) return(false);
@@ -1310,9 +1299,9 @@ public class CHM {
 		return p.startsWith(b);
 	}
 
-	protected final static int loadFiles(Class cls, PNode pn, int loadType) {
+	protected final static int loadFiles(Class cls, PropertyNode pn, int loadType) {
 		Enumeration en;
-		PNode pn2;
+		PropertyNode pn2;
     	String name, srcName, destName, classPath, permission;
 		int fType;
 		byte[] buf;
@@ -1377,7 +1366,7 @@ public class CHM {
 		Enumeration en;
 		byte[] oldPropArr;
 		byte[] propArr;
-		PNode jpropRoot, jpropOS, jpropPt;
+		PropertyNode jpropRoot, jpropOS, jpropPt;
 		String s, libPath, propFileName, prodnam;
 		int oldLoadType;
 		boolean bFound;
@@ -1397,9 +1386,9 @@ public class CHM {
 		if (libPath == null) return -1;
 		oldPropArr = getLFile( libPath + productName + ".hxml", 0, -1);
 
-		jpropRoot = new PNode(new String(propArr)); // new hxml file
+		jpropRoot = new PropertyNode(new String(propArr)); // new hxml file
 		jpropOS = jpropRoot;
-		jpropPt = new PNode(oldPropArr != null ? new String(oldPropArr) : "");
+		jpropPt = new PropertyNode(oldPropArr != null ? new String(oldPropArr) : "");
 
 		// get loadtype from property file
 		oldLoadType = jpropPt.readInt("loadtype", 0);
@@ -1546,7 +1535,7 @@ public class CHM {
 			return (false);
 		}
 	}	
-	public static void serFld(PNode pn, String fname, Object fval, Object dval,
+	public static void serFld(PropertyNode pn, String fname, Object fval, Object dval,
 							Class fclass) 
 			throws InvocationTargetException,IllegalAccessException {
 		
@@ -1590,20 +1579,20 @@ public class CHM {
 	}
 
     // Writes an object instance.
-    private static void serObj(PNode pn, Object cval, Object dval, Class fclass) 
+    private static void serObj(PropertyNode pn, Object cval, Object dval, Class fclass) 
     					throws InvocationTargetException, IllegalAccessException {
     	
         try{
         	Method m = fclass.getMethod("save", 
         					(pNodeClass!=null ? pNodeClass :
-        					(pNodeClass = classForName("hob.tools.PNode"))));
+        					(pNodeClass = classForName("app.tools.PropertyNode"))));
         	m.invoke(cval, pn);
         }catch(NoSuchMethodException e){
         	serObjFlds(pn, cval, dval, fclass);
         }
     }
 
-    public static void serObjFlds(PNode pn, Object cval, Object dval,
+    public static void serObjFlds(PropertyNode pn, Object cval, Object dval,
 			Class fclass) throws IllegalAccessException, InvocationTargetException {
 		String fname, className = null;
 		Vector val;
@@ -1673,12 +1662,12 @@ public class CHM {
 	}
 
 	// A method called serialize a Vector as an rectangular array of structures
-	public static void serStrucVec(PNode pn, Vector val, 
+	public static void serStrucVec(PropertyNode pn, Vector val, 
 			Class[] fclass, String [] fname) 
 			throws InvocationTargetException,IllegalAccessException {
 		
 		int i, row;
-		PNode pnElem = null;
+		PropertyNode pnElem = null;
 
 		// initialize write column (one too many)
 		i = fclass.length;
@@ -1706,9 +1695,11 @@ public class CHM {
 	 * @throws InvocationTargetException
 	 * @throws IllegalAccessException
 	 */
-	public static final void serial(PNode pn, Object ob)
+	public static final void serial(PropertyNode pn, Object ob)
 			throws InvocationTargetException, IllegalAccessException {
 
+		// deserial reads the class name from "."
+		pn.writeString(".", ob.getClass().getName(), null);
 		serObj(pn, ob, null, ob.getClass());
 	}
 
@@ -1977,7 +1968,7 @@ public class CHM {
 				String exe = "www/" + resStr;
 				exe = exe.replace('/', File.separatorChar);		
 				dynamicNewInstance(				 
-						"hob.hlc.DefaultBrowser",
+						"hob.tools.jpkey.DefaultBrowser",
 						new Class[] {stringClass!=null ? stringClass : 
 								(stringClass = classForName("java.lang.String")) },
 						new Object[] {m_InstallDir + exe});
