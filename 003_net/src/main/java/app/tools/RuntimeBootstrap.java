@@ -413,7 +413,8 @@ public class RuntimeBootstrap {
 
 
 			myData = new byte[aLength];
-			fis.read(myData, anOffset, aLength);
+			fis.skip(anOffset);
+			fis.read(myData, 0, aLength);
 			fis.close();
 		} catch (Exception ex) {
 			myData = null;		
@@ -962,7 +963,6 @@ public class RuntimeBootstrap {
 					return(false);
 				}
 
-				long myDecompressedLen =  myEntry.getSize();
 				if (myEntry.isDirectory()) {
 					File myFolder = new File(aTargetBase+myFileName);
 					if (!myFolder.exists()) {
@@ -971,24 +971,10 @@ public class RuntimeBootstrap {
 							System.out.println("Could not create directory: " + aTargetBase+myFileName);
 						}
 					}
-				}
-
-				// Entries whose size is 0 or unknown (getSize gives -1) are not written.
-				if (myDecompressedLen > 0) {
-					byte[] myDecompressedData = new byte[(int)myDecompressedLen];
-					int mySum = 0;
-
-					do {
-						mySum = mySum + myIS.read(myDecompressedData, mySum, (int)myDecompressedLen-mySum);
-						if (mySum == -1) return (Ok);
-					} while (mySum < (int)myDecompressedLen);
-
-					if (mySum != (int)myDecompressedLen) {
-						System.err.println("Uncompressed file is too large");
-						return (Ok);
-					}
-
-					if (!saveFile(myDecompressedData, aTargetBase+myFileName, 0, (int)myDecompressedLen)) return(Ok);
+				} else {
+					// Each file is read to its end, as zips written by Java record no size (-1) before it.
+					byte[] myDecompressedData = myIS.readAllBytes();
+					if (!saveFile(myDecompressedData, aTargetBase+myFileName, 0, myDecompressedData.length)) return(Ok);
 
 					// chmod failures are only printed and do not fail the extraction.
 					if (!aChmod.equals("-1")) {
@@ -1158,7 +1144,7 @@ public class RuntimeBootstrap {
 			if (myOsArchType.indexOf("i386") != -1)  archType = 0;
 			if (myOsArchType.indexOf("ia64") != -1)  archType = 2;
 			if (myOsArchType.indexOf("amd") != -1)  archType = 1;
-			if (myOsArchType.indexOf("arm") != -1)  archType = 3;
+			if (myOsArchType.indexOf("arm") != -1 || myOsArchType.equals("aarch64"))  archType = 3;
 			if (myOsArchType.indexOf("ppc") != -1)  archType = 4;
 		}
 
