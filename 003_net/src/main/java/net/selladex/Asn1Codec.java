@@ -48,6 +48,15 @@ public final class Asn1Codec
    private static final String EXTENSION = "S{OcLc?Xc}";
    /** Signature algorithm OIDs (RFC 8017, RFC 3279): RSA with RsaCipher's digests 0 MD2, 1 MD5, 2 SHA-1, 3 RIPEMD-160; 4 DSA with SHA-1. */
    private static final String[] SIGNATURES = {"2a864886f70d010102", "2a864886f70d010104", "2a864886f70d010105", "2b2403030102", "2a8648ce380403"};
+   /** A table entry that encodeComposite writes: record type, certificate, label. */
+   private static final String COMPOSITE = "S{Ic*tXc}";
+   /**
+    * The name attributes that buildNodes picks, by index (X.520, RFC 4519, PKCS #9): country, state,
+    * locality, organization, unit, title, surname, given name, initials, serial number, common name,
+    * street, postal code, qualifier, pseudonym, domain component, e-mail address.
+    */
+   private static final String[] NAME_PARTS = {"550406", "550408", "550407", "55040a", "55040b", "55040c", "550404", "55042a", "55042b", "550405", "550403",
+      "550409", "550411", "55042e", "550441", "0992268993f22c640119", "2a864886f70d010901"};
 
    /**
     * Splits up to max certificates that follow each other in data into one block, out[0]. flags,
@@ -648,10 +657,28 @@ public final class Asn1Codec
       return Arrays.equals(a.data, a.offset, a.offset + a.length, b.data, b.offset, b.offset + b.length) ? 0 : 1;
    }
 
-   /** Mode 0: result[0] gets 0 where the subject of b is the issuer of a, else 1. */
+   /**
+    * result[0] gets 0 where, by mode, 0: the subject of b is the issuer of a; 1: a and b have the same
+    * subject and key; 2: they are the same certificate. Else 1.
+    */
    public static int compareRecords(Block a, Block b, int mode, int[] result) {
-      result[0] = differ(a.seedChunk.chunks[0], b.nextBlock.chunks[0]);
+      if (mode == 2) {
+         result[0] = differ(a.chunkSet.chunks[0], b.chunkSet.chunks[0]);
+      } else if (mode == 1) {
+         result[0] = differ(a.nextBlock.chunks[0], b.nextBlock.chunks[0]) | differ(a.digestChunk.chunks[0], b.digestChunk.chunks[0]);
+      } else {
+         result[0] = differ(a.seedChunk.chunks[0], b.nextBlock.chunks[0]);
+      }
       return 0;
+   }
+
+   /** 0 where the n chunks of a from i on hold the same bytes as those of b from j on, else 1. */
+   public static int equalRegion(ChunkSet a, int i, ChunkSet b, int j, int n) {
+      int result = 0;
+      for (int k = 0; k < n; k++) {
+         result |= differ(a.chunks[i + k], b.chunks[j + k]);
+      }
+      return result;
    }
 
    /** Parses a Name (RFC 5280) into out[0] (see CodeBook). */
@@ -683,6 +710,45 @@ public final class Asn1Codec
       return 0;
    }
 
+   /**
+    * out[0] gets one chunk for each of NAME_PARTS: the name's first value of that attribute as a
+    * 2-byte count and 2 bytes a character (see putChars), empty where the name has none.
+    */
+   public static int buildNodes(CodeBook name, ChunkSet[] out) {
+      allocateBlocks(out, NAME_PARTS.length);
+      for (int i = 0; i < name.count; i++) {
+         for (int j = 0; j < name.entries[i].total; j += 2) {
+            DataChunk oid = name.entries[i].chunks[j];
+            int part = Arrays.asList(NAME_PARTS).indexOf(HexFormat.of().formatHex(oid.data, oid.offset, oid.offset + oid.length));
+            DataChunk value = name.entries[i].chunks[j + 1];
+            int[] size = new int[1];
+            int head = header(value.data, value.offset, value.offset + value.length, size);
+            if (part >= 0 && head > 0 && out[0].chunks[part].data == null) {
+               byte[] text = chars(new String(value.data, value.offset + head, size[0], value.data[value.offset] == 0x1E ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8));
+               setChunkData(out[0].chunks, part, text, 0, text.length, 0);
+            }
+         }
+      }
+      return 0;
+   }
+
+   /** out[0] gets the content of the name's DER, its parts (RDN) one after the other. */
+   public static int findAttributeValue(CodeBook name, byte[][] out, int[] outLength) {
+      ByteArrayOutputStream content = new ByteArrayOutputStream();
+      byte[][] attribute = new byte[1][];
+      for (int i = 0; i < name.count; i++) {
+         ByteArrayOutputStream part = new ByteArrayOutputStream();
+         for (int j = 0; j < name.entries[i].total; j += 2) {
+            decodeAll(name.entries[i].chunks, j, "S{Oc*t}", 0, attribute, new int[1]);
+            part.writeBytes(attribute[0]);
+         }
+         content.writeBytes(tlv(0x31, part.toByteArray(), 0, part.size()));
+      }
+      out[0] = content.toByteArray();
+      outLength[0] = out[0].length;
+      return 0;
+   }
+
    /** Checks a responder's name: it must name something. */
    public static int checkName(CodeBook name) {
       return name.count > 0 ? 0 : MALFORMED;
@@ -701,8 +767,23 @@ public final class Asn1Codec
    }
 
    /**
-    * Builds the table of the certificates that the chunks of entries hold (see ChainSet), out[0].
-    * The other arguments are the ones both callers pass (2, 1, 1, seed, 3); they are not used here.
+    * out[0] gets a table entry for createTableFlagged: the certificate, its label and its record
+    * type (bit 2: a client certificate whose key the store holds). entryNo and flags are not used here.
+    */
+   public static int encodeComposite(byte[] cert, int offset, int length, int entryNo, byte[] label, int labelLength, int recType, int flags, byte[][] out, int[] outLength) {
+      DataChunk[][] parts = new DataChunk[1][];
+      byte[] type = BigInteger.valueOf(recType).toByteArray();
+      allocateChunks(parts, 3);
+      setChunkData(parts[0], 0, type, 0, type.length, 0);
+      setChunkData(parts[0], 1, cert, offset, length, 0);
+      setChunkData(parts[0], 2, label, 0, labelLength, 0);
+      return decodeAll(parts[0], 0, COMPOSITE, 0, out, outLength);
+   }
+
+   /**
+    * Builds the table of the certificates that the chunks of entries hold (see ChainSet), out[0]. An
+    * entry is a certificate or an encodeComposite record, whose type goes to the block's typeFlags.
+    * The other arguments are the ones the callers pass (2, 1, 1, seed, 3); they are not used here.
     */
    public static int createTableFlagged(ChunkSet entries, int mode, int a, int b, byte[] seed, int seedLength, ChainSet[] out) {
       ChainSet table = new ChainSet();
@@ -710,12 +791,25 @@ public final class Asn1Codec
       table.blocks = new Block[n];
       table.table = new int[8 * n];
       Block[] block = new Block[1];
+      CodeBook[] issuer = new CodeBook[1];
+      DataChunk[][] record = new DataChunk[1][];
+      int[] type = new int[1];
+      allocateChunks(record, 3);
       for (int i = 0; i < n; i++) {
          DataChunk entry = entries.chunks[i];
+         type[0] = 0;
+         if (decodeStream(entry.data, entry.offset, entry.length, COMPOSITE, 0, record[0], 0) == 0) {
+            decodeInteger(record[0][0].data, record[0][0].offset, record[0][0].length, type);
+            entry = record[0][1];
+         }
          int rc = parseCertificate(entry.data, entry.offset, entry.length, 0, 1, null, 0, block);
          if (rc != 0) {
             return rc;
          }
+         DataChunk name = block[0].seedChunk.chunks[0];
+         decodeName(name.data, name.offset, name.length, issuer);
+         block[0].nameBook = issuer[0];
+         block[0].typeFlags = type[0];
          table.blocks[i] = block[0];
       }
       for (int i = 0; i < n; i++) {

@@ -1,15 +1,20 @@
 package net.selladex;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.security.cert.CertificateFactory;
 import java.util.Properties;
 
 /**
  * This class reads the SSL configuration and names the SSL modules. The configuration (.cfg) is a
  * properties text: "protocols" lists the TLS versions offered, comma-separated, and
  * "certstore=system" takes the trusted certificates from the JDK instead of the .cdb database.
+ * It also writes a .cdb database: a PKCS#12 store of certificates with an empty password.
  */
 public final class ChainBuilder
 {
@@ -57,6 +62,35 @@ public final class ChainBuilder
             return -1;
          }
          System.arraycopy(text, 0, info, 0, text.length);
+      }
+      return 0;
+   }
+
+   /**
+    * Writes the certificates of the first count table entries (see Asn1Codec.createTableFlagged) into
+    * a database, out[0], each under the label of the same number. The seed, the two numbers after it
+    * and the entry numbers are not used here. Returns -1 when an entry is not a certificate.
+    */
+   public static int buildChain(byte[] seed, int seedOffset, int seedLength, int a, int b, int count, int[] numbers, ChunkSet entries, ChunkSet labels, byte[][] out, int[] outLength) {
+      ChainSet[] table = new ChainSet[1];
+      if (Asn1Codec.createTableFlagged(entries, 2, 1, 1, seed, seedLength, table) != 0) {
+         return -1;
+      }
+      try {
+         KeyStore store = KeyStore.getInstance("PKCS12");
+         store.load(null, null);
+         for (int i = 0; i < count; i++) {
+            DataChunk cert = table[0].blocks[i].chunkSet.chunks[0];
+            DataChunk label = labels.chunks[i];
+            store.setCertificateEntry(new String(label.data, label.offset, label.length),
+               CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert.data, cert.offset, cert.length)));
+         }
+         ByteArrayOutputStream db = new ByteArrayOutputStream();
+         store.store(db, new char[0]);
+         out[0] = db.toByteArray();
+         outLength[0] = out[0].length;
+      } catch (GeneralSecurityException | IOException e) {
+         return -1;
       }
       return 0;
    }

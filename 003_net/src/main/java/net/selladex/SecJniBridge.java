@@ -75,17 +75,17 @@ public class SecJniBridge {
 
     public static void clearHandle(Dictionary instance) {
         if (instance != null) {
-            Object jni = null;
+            instance.jni = null;
+            instance.state = 0;
         }
     }
 
     private static int loadSecLibrary(Dictionary instance, byte[][] dstArray, int[] outIndex) {
         String str = null;
         int[] outInts = new int[1];
-        Object obj = new Object();
-        LibraryLoader findManager;
+        LibLoader findManager;
         try {
-            findManager = (LibraryLoader) Class.forName("").newInstance();
+            findManager = (LibLoader) Class.forName("net.selladex.LibLoader").newInstance();
         } catch (Throwable th) {
             if (th instanceof ClassNotFoundException) {
                 return -6104;
@@ -99,7 +99,7 @@ public class SecJniBridge {
         if (outIndex[0] > 0) {
             str = new String(dstArray[0], 0, outIndex[0]);
         }
-        int ret = findManager.loadLibrary(obj.getClass());
+        int ret = findManager.loadLibrary(SecJniBridge.class);
         if (ret < 0) {
             System.out.println(new StringBuffer().append("ZIP Load failed, Retcode: ").append(ret).toString());
             return -6104;
@@ -255,7 +255,7 @@ public class SecJniBridge {
         }
         String ans = new String(stringBuffer.toString());
         byte[] ansBytes = ans.getBytes();
-        int ansLen = ans.length();
+        int ansLen = ansBytes.length;
         outArray[0] = ansBytes;
         outLens[0] = ansLen;
         return 0;
@@ -349,7 +349,7 @@ public class SecJniBridge {
                             break;
                         }
                         base--;
-                        ret = Asn1Codec.decodeStreamChecked(dnBytes, idx, tagLen, 0, 1, null, 0, certs);
+                        ret = Asn1Codec.parseCertificate(dnBytes, idx, tagLen, 0, 1, null, 0, certs);
                         if (ret != 0) {
                             if (ret < 0) {
                                 ret = -ret;
@@ -370,7 +370,7 @@ public class SecJniBridge {
                                 if (isRoot != 0 && (curChain.blocks[varId].flags & 1) != 0) {
                                     nameToCheck = 1;
                                 }
-                                ret = Asn1Codec.findBestMatch(certs[0], curChain.blocks[varId], nameToCheck, mergeLen);
+                                ret = Asn1Codec.compareRecords(certs[0], curChain.blocks[varId], nameToCheck, mergeLen);
                                 if (ret != 0 || mergeLen[0] == 0) {
                                     break;
                                 }
@@ -501,11 +501,11 @@ public class SecJniBridge {
             }
         }
         if (scratchChain != null) {
-            scratchChain.used |= 1;
+            scratchChain.flags |= 1;
             Asn1Codec.releaseBlock(scratchChain);
         }
         if (mergedChain != null) {
-            mergedChain.used |= 1;
+            mergedChain.flags |= 1;
             Asn1Codec.releaseBlock(mergedChain);
         }
         if (ret >= 0) {
@@ -622,7 +622,7 @@ public class SecJniBridge {
                             break;
                         }
                         remaining--;
-                        ret = Asn1Codec.decodeStreamChecked(bytes, idx, tlen, 0, 1, null, 0, decodedCerts);
+                        ret = Asn1Codec.parseCertificate(bytes, idx, tlen, 0, 1, null, 0, decodedCerts);
                         if (ret != 0) {
                             break;
                         }
@@ -733,11 +733,11 @@ public class SecJniBridge {
         } while (remainingCerts > 0);
         decodedCertsRaw[0] = null;
         if (incurrent != null) {
-            incurrent.used |= 1;
+            incurrent.flags |= 1;
             Asn1Codec.releaseBlock(incurrent);
         }
         if (outcurrent != null) {
-            outcurrent.used |= 1;
+            outcurrent.flags |= 1;
             Asn1Codec.releaseBlock(outcurrent);
         }
         if (ret >= 0) {
