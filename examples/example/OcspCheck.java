@@ -47,7 +47,7 @@ public class OcspCheck {
     }
   }
 
-  private static byte[] read (String file) throws IOException {
+  static byte[] read (String file) throws IOException {
     byte[] data = Files.readAllBytes(Paths.get(file));
     String text = new String(data, StandardCharsets.US_ASCII);
     int begin = text.indexOf("-----BEGIN CERTIFICATE-----");
