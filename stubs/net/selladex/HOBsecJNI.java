@@ -83,7 +83,7 @@ public class HOBsecJNI {
 					}
 				}
 			}
-		} catch (GeneralSecurityException | IOException e) {
+		} catch (GeneralSecurityException | IOException | IllegalArgumentException e) {
 			return -1;
 		}
 		ok[0] = 1;

@@ -25,6 +25,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -130,10 +132,10 @@ public class SecJniBridgeTest
       return table[0];
    }
 
-   static byte[] der(Block block)
+   static byte[] bytes(ChunkSet set)
    {
-      DataChunk der = block.chunkSet.chunks[0];
-      return Arrays.copyOfRange(der.data, der.offset, der.offset + der.length);
+      DataChunk chunk = set.chunks[0];
+      return Arrays.copyOfRange(chunk.data, chunk.offset, chunk.offset + chunk.length);
    }
 
    @Test public void chainOfAServerCertificate() throws Exception
@@ -143,7 +145,7 @@ public class SecJniBridgeTest
       assertEquals(1, chain.firstCount);
       assertEquals(1, chain.secondCount);
       int root = chain.table[chain.secondIndices[0]];
-      assertArrayEquals(certs.get("ca1").getEncoded(), der(chain.blocks[chain.table[root + 3]]));
+      assertArrayEquals(certs.get("ca1").getEncoded(), bytes(chain.blocks[chain.table[root + 3]].chunkSet));
       assertEquals(0, SecJniBridge.forgetCertIniEntry(store));
       SecJniBridge.clearHandle(store);
       assertEquals(-6101, SecJniBridge.forgetCertIniEntry(store));
@@ -154,7 +156,7 @@ public class SecJniBridgeTest
       assertNull(chains("stranger"));
       ChainSet chain = chains("stranger", "server");
       assertEquals(2, chain.count);
-      assertArrayEquals(certs.get("server").getEncoded(), der(chain.blocks[chain.table[chain.secondIndices[0] + 3]]));
+      assertArrayEquals(certs.get("server").getEncoded(), bytes(chain.blocks[chain.table[chain.secondIndices[0] + 3]].chunkSet));
    }
 
    /** A table of client certificates whose keys the store holds (record type 7) and their roots (5). */
@@ -174,37 +176,20 @@ public class SecJniBridgeTest
       return table[0];
    }
 
-   /** The client certificate that findMatchingCert picks for the CA's name (options 1: the store chooses). */
+   /** The subject of the client certificate that findMatchingCert picks for the CA's name (options 1: the store chooses). */
    String pick(ChainSet table, String ca, int options) throws Exception
    {
       int[] picked = new int[1];
       assertEquals(0, SecJniBridge.findMatchingCert(store, table, 0, 0, options, new CodeBook[] { block(ca).codeBook }, 1, null, picked));
-      if (picked[0] < 0)
-      {
-         return null;
-      }
-      byte[] der = der(table.blocks[table.table[picked[0] + 3]]);
-      return certs.entrySet().stream().filter(e -> Arrays.equals(der, encoded(e.getValue()))).findFirst().get().getKey();
-   }
-
-   static byte[] encoded(X509Certificate cert)
-   {
-      try
-      {
-         return cert.getEncoded();
-      }
-      catch (Exception e)
-      {
-         throw new IllegalStateException(e);
-      }
+      return picked[0] < 0 ? null : new X500Principal(bytes(table.blocks[table.table[picked[0] + 3]].nextBlock)).getName();
    }
 
    @Test public void clientCertificateChosenByCaName() throws Exception
    {
       ChainSet table = clients("client1", "ca1", "client3", "ca2");
-      assertEquals("client1", pick(table, "ca1", 0));
-      assertEquals("client3", pick(table, "ca2", 1));
-      assertEquals("client1", pick(table, "ca1", 1));
+      assertEquals("CN=Clé", pick(table, "ca1", 0));
+      assertEquals("CN=Client 3", pick(table, "ca2", 1));
+      assertEquals("CN=Clé", pick(table, "ca1", 1));
       assertNull(pick(table, "ca3", 1));
    }
 
@@ -234,7 +219,8 @@ public class SecJniBridgeTest
       {
          written.put(alias, ((X509Certificate) cdb.getCertificate(alias)).getSubjectX500Principal().getName());
       }
-      // a label is the name, the store's cursors and the place in the chain (0: the client certificate); the first root is there once
+      // a label: the name (a byte a character, so é is lost), the store's cursors, the place in the chain (0: the client certificate); the
+      // first root is there once
       assertEquals(Map.of("cl\ufffd : 0 0 0", "CN=Clé", "sample ca 1 : 0 0 1", "CN=Sample CA 1", "client 2 : 0 1 0", "CN=Client 2",
          "client 3 : 0 2 0", "CN=Client 3", "sample ca 2 : 0 2 1", "CN=Sample CA 2"), written);
    }
