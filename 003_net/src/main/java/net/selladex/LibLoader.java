@@ -6,7 +6,7 @@ import app.tools.RuntimeBootstrap;
 
 /** This class keeps the folder that the native security library is loaded from, names the library
  *  in it and unpacks the library's files: RuntimeBootstrap.loadNativeLibrary reads their description
- *  from the resource hob/dlls/secjni.hxml.
+ *  from the resource secjni.hxml in hob/dlls or its folder for the processor (em64t, arm).
  */
 public final class LibLoader
 {
