@@ -18,6 +18,11 @@ public class AppWindow extends JFrame {
     return builder;
   }
 
+  /** The builder, which also makes the window's message boxes (createMessage). */
+  public ComponentFactory getDialogs () {
+    return builder;
+  }
+
   public FormPanel getPanel () {
     return panel;
   }

@@ -16,4 +16,10 @@ public class FormPanel extends JPanel {
   public ComponentFactory getBuilder () {
     return builder;
   }
+
+  /** Lays the panel out again and repaints it, after its content changed. */
+  public void refresh () {
+    revalidate();
+    repaint();
+  }
 }

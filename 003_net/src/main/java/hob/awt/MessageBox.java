@@ -25,4 +25,8 @@ public class MessageBox {
   public int show () {
     return JOptionPane.showOptionDialog(parent, text, title, JOptionPane.DEFAULT_OPTION, type, null, buttons, buttons[0]);
   }
+
+  public int showModal () {
+    return show();
+  }
 }
