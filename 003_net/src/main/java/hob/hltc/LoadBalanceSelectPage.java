@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionListener, ItemListener {
     private InfoPanel panel;
-    private hob.awt.ListBox serverList;
+    private hob.awt.SelectorList serverList;
     private WizardControl controller;
     private WizardHost host;
     /**

@@ -681,6 +681,11 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
     return sendConnectRequest(host, port);
   }
 
+  /** The last connect request was answered with its target: the gateway's connection leads there. */
+  boolean isConnected () {
+    return connectSent && result == 1;
+  }
+
   /** A connect request through the gateway of the settings this balancer was created with, told to the last run's listener. */
   public boolean connect (String host, int port) {
     return connectTo(host, port, settings, listener);

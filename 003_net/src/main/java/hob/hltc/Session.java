@@ -33,7 +33,7 @@ class Session extends Settings implements Runnable, LoadBalancerListener {
   private volatile boolean connected;
   private volatile boolean closed;
 
-  private Session (Hashtable values, c_plugin plugin, Frame root, ca_virtualchannel[] channels) {
+  Session (Hashtable values, c_plugin plugin, Frame root, ca_virtualchannel[] channels) {
     super(values);
     this.values = values;
     this.plugin = plugin;
@@ -103,8 +103,8 @@ class Session extends Settings implements Runnable, LoadBalancerListener {
     int type = getConnectionType();
     if (type == 1 || type == 3)
       setConnection(open(getValue("WSPADDRESS"), getInt("WSPPORT", -1)));
-    // The connection wizard comes here: when the session needs it, it shows its pages (start options,
-    // the load balancer's) and hands the pick to setServer.
+    // The connection wizard shows its pages when the session needs them (start options, the load
+    // balancer's) and hands the pick to setServer.
     if (!showWizard() && getLoadBalancer() != null)
       chooseServer();
     String host = getValue("IPADDRESS");
@@ -119,9 +119,22 @@ class Session extends Settings implements Runnable, LoadBalancerListener {
     return socket;
   }
 
-  /** Shows the connection wizard when the session needs it; true when it ran. The wizard's issue writes it. */
-  private boolean showWizard () {
-    return false;
+  /** Shows the connection wizard when the session needs it and waits until it is done; true when it ran. */
+  private boolean showWizard () throws Exception {
+    Wizard wizard = Wizard.open(this, root);
+    if (wizard == null)
+      return false;
+    try {
+      synchronized (this) {
+        while (!wizard.isDone() && !closed)
+          wait();
+      }
+    } finally {
+      wizard.dispose();
+    }
+    if (closed)
+      throw new InterruptedIOException("session closed");
+    return true;
   }
 
   private Socket open (String host, int port) throws IOException {
@@ -162,13 +175,16 @@ class Session extends Settings implements Runnable, LoadBalancerListener {
       getLoadBalancer().startBroadcast(listener, getInt("LBPORT", -1));
   }
 
-  /** The gateway's connect request for host and port; its socket then leads there. */
+  /**
+   * The gateway's connect request for host and port, unless the wizard's selection page had it
+   * answered already (deferred mode); the socket then leads there.
+   */
   private Socket requestServer (String host, int port) throws Exception {
     LoadBalancer balancer = getLoadBalancer();
     if (balancer == null)
       balancer = new LoadBalancer(-1, -1, -1, 0, 0, getTrace());
     balancerState = -1;
-    if (!balancer.connectTo(host, port, this, this) || awaitBalancer() != 1)
+    if (!balancer.isConnected() && (!balancer.connectTo(host, port, this, this) || awaitBalancer() != 1))
       throw new IOException("the gateway did not connect to " + host + ":" + port);
     return getConnection().getSocket();
   }
