@@ -166,10 +166,13 @@ class Session extends Settings implements Runnable, LoadBalancerListener {
     setServer(chosen);
   }
 
-  /** Starts the balancer's query: through the gateway when the session has one, else by broadcast on LBPORT. */
+  /**
+   * Starts the balancer's query: through the gateway when the session has one, else, or with
+   * BROADCAST on, by broadcast on LBPORT.
+   */
   void startQuery (LoadBalancerListener listener) {
     Connection connection = getConnection();
-    if (connection != null)
+    if (connection != null && LoadBalancer.isBroadcastOff(this))
       getLoadBalancer().startWsp(listener, connection.getSocket(), -1);
     else
       getLoadBalancer().startBroadcast(listener, getInt("LBPORT", -1));

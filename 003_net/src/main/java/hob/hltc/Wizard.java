@@ -19,8 +19,9 @@ import java.awt.event.WindowEvent;
  * connects. With a server for the user to select, the start options come first and the selection
  * page after them; else the waiting page, which picks by itself, runs alone. Next and Connect hand
  * the page's input to the session and show the next page selectable at position 1 (Next) or 4
- * (Connect); Cancel lets the page drop out and goes on as Next does. With no page left the wizard
- * is done; closing its window closes the session.
+ * (Connect). Cancel lets the page drop out and goes back to the page before it (position 2): from
+ * the start options, a cancelled load balancer's page is skipped. With no page left the wizard is
+ * done; closing its window closes the session.
  */
 class Wizard implements WizardControl, WizardHost {
 
@@ -116,9 +117,14 @@ class Wizard implements WizardControl, WizardHost {
       show(find(pos));
   }
 
+  /** The page drops out: back to the page before it that is selectable at 2, else on as Next goes. */
   private void cancel () {
-    if (!done && pages[current].cancel(session, 1) == 0)
-      show(find(1));
+    if (done || pages[current].cancel(session, 1) != 0)
+      return;
+    int i = current;
+    while (--i >= 0 && !pages[i].isSelectable(session, false, 2, 0, 0))
+      ;
+    show(i >= 0 ? i : find(1));
   }
 
   public void signal (int code) {

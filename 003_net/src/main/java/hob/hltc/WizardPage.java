@@ -2,10 +2,10 @@ package hob.hltc;
 
 /**
  * A page of the connection wizard (Wizard). The wizard asks each page whether it is selectable at a
- * position: 1 the next page going forward (at the start, after Next or Cancel), 4 a page that
- * Connect still leads through; 0 asks only whether the session may still be changed, and 2 (going
- * back) and 3 (jumping to a page) are places this wizard does not offer. advanced: the wizard only
- * looks ahead and does not show the page now. dx and dy are 0: no page reads them.
+ * position: 1 the next page going forward (at the start, after Next), 2 going back to a page
+ * (after Cancel), 4 a page that Connect still leads through; 0 asks only whether the session may
+ * still be changed, and 3 (jumping to a page) is a place this wizard does not offer. advanced: the
+ * wizard only looks ahead and does not show the page now. dx and dy are 0: no page reads them.
  */
 interface WizardPage {
 
