@@ -4,9 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static hob.jwtclassic2.BrowserDialogsTest.onEdt;
 
+import hob.awt.AppWindow;
+import hob.awt.SelectorList;
 import hob.rdp.ca_virtualchannel;
 
+import java.awt.Checkbox;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
@@ -16,6 +27,8 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -29,8 +42,9 @@ import standin.RdpPeer;
 
 /**
  * Sessions started through c_plugin with an applet whose parameters the test gives, against the
- * stand-in RDP peers and load-balancing server on loopback. Every plugin shares the first one's core,
- * so all of them read the same profile: IPADDRESS and HOMEDIR.
+ * stand-in RDP peers and load-balancing server on loopback, the connection wizard's buttons pressed.
+ * Every plugin shares the first one's core, so all of them read the same profile: IPADDRESS and
+ * HOMEDIR.
  */
 public class PluginTest
 {
@@ -99,14 +113,78 @@ public class PluginTest
       expectStates(0, 1);
    }
 
-   /** alpha (6 of 10 sessions) on peer, beta (2 of 10) on other: the load balancer picks beta. */
+   /** alpha (6 of 10 sessions) on peer, beta (2 of 10) on other, both with Editor: the load balancer picks beta. */
    void twoServers(int broadcastPort, int gatewayPort) throws Exception
    {
       new File(home.getRoot(), "user.properties").delete();
       peer = new RdpPeer(0);
       other = new RdpPeer(0);
-      lb = new LoadBalancingServer(new String[] { "alpha,0:" + peer.getPort() + ",6,10", "beta,0:" + other.getPort() + ",2,10" },
+      lb = new LoadBalancingServer(new String[] { "alpha,0:" + peer.getPort() + ",6,10,Editor", "beta,0:" + other.getPort() + ",2,10,Editor" },
          broadcastPort, gatewayPort);
+   }
+
+   /** Waits until the wizard shows a part of that type, enabled (and with that text, if given), and answers it. */
+   static <T extends Component> T await(Class<T> type, String text) throws Exception
+   {
+      long end = System.currentTimeMillis() + 20000;
+      for (;;)
+      {
+         for (Window w : Window.getWindows())
+         {
+            T found = w instanceof AppWindow && w.isShowing() ? onEdt(() -> find(w, type, text)) : null;
+            if (found != null)
+               return found;
+         }
+         assertTrue(type.getSimpleName() + " " + text, System.currentTimeMillis() < end);
+         Thread.sleep(50);
+      }
+   }
+
+   static <T extends Component> T find(Container c, Class<T> type, String text)
+   {
+      for (Component child : c.getComponents())
+      {
+         if (type.isInstance(child) && child.isShowing() && child.isEnabled() && (text == null || text.equals(text(child))))
+            return type.cast(child);
+         T inner = child instanceof Container ? find((Container) child, type, text) : null;
+         if (inner != null)
+            return inner;
+      }
+      return null;
+   }
+
+   static String text(Component c)
+   {
+      return c instanceof JLabel ? ((JLabel) c).getText() : c instanceof Checkbox ? ((Checkbox) c).getLabel() : ((AbstractButton) c).getText();
+   }
+
+   static void press(String button) throws Exception
+   {
+      AbstractButton b = await(AbstractButton.class, button);
+      onEdt(() -> {
+         b.doClick();
+         return null;
+      });
+   }
+
+   /** Once the selection page lists both servers, picks the server's row with the mouse and the arrow keys. */
+   static void pick(String server) throws Exception
+   {
+      SelectorList list = await(SelectorList.class, null);
+      for (long end = System.currentTimeMillis() + 20000; onEdt(list::getItemCount) < 2; Thread.sleep(50))
+         assertTrue("servers listed", System.currentTimeMillis() < end);
+      Robot robot = new Robot();
+      Point at = onEdt(list::getLocationOnScreen);
+      robot.mouseMove(at.x + 20, at.y + 8);
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      for (int i = 0; !onEdt(list::getSelectedItem).startsWith(server + " "); i++)
+      {
+         assertTrue("row of " + server, i < 100);
+         robot.keyPress(KeyEvent.VK_DOWN);
+         robot.keyRelease(KeyEvent.VK_DOWN);
+         robot.delay(100);
+      }
    }
 
    void pickedServerReached() throws Exception
@@ -133,5 +211,71 @@ public class PluginTest
       plugin("CONNTYPE", "loadbalancing", "BROADCAST", "yes", "LBPORT", "" + lb.getBroadcastPort(), "LBACTIVITYTIMEOUT", "300")
          .start(null, null, null, null, new ca_virtualchannel[0]);
       pickedServerReached();
+   }
+
+   /** By broadcast, LBSELECTION=show: after the start options, the selection page lists both servers; Connect takes alpha. */
+   @Test public void wizardSelectionPageConnectsToPickedServer() throws Exception
+   {
+      twoServers(0, -1);
+      plugin("CONNTYPE", "loadbalancing", "BROADCAST", "yes", "LBPORT", "" + lb.getBroadcastPort(), "LBSELECTION", "show")
+         .start(null, null, null, null, new ca_virtualchannel[0]);
+      expectStates(0);
+      press(App.nextText);
+      pick("alpha");
+      press(App.connectText);
+      expectStates(1);
+      assertTrue(peer.sessions.poll(5, TimeUnit.SECONDS) != null);
+      assertNull(other.sessions.poll());
+   }
+
+   /** In seamless mode the waiting page takes alpha, in the history, over beta: 6000 - 50 * 100 <= 2000. */
+   @Test public void waitingPagePrefersServerFromHistoryWithinDeviation() throws Exception
+   {
+      twoServers(0, -1);
+      Properties values = new Properties();
+      values.setProperty("HOMEDIR", home.getRoot().getPath());
+      new ServerHistory(new Settings(values)).add("alpha", "127.0.0.1");
+      plugin("CONNTYPE", "loadbalancing", "BROADCAST", "yes", "LBPORT", "" + lb.getBroadcastPort(), "LBACTIVITYTIMEOUT", "300",
+         "STARTUPMODE", "seamless", "PUBAPPNAME", "Editor", "NOSHAREDEVIATION", "50").start(null, null, null, null, new ca_virtualchannel[0]);
+      expectStates(0, 1);
+      assertTrue(peer.sessions.poll(5, TimeUnit.SECONDS) != null);
+      assertNull(other.sessions.poll());
+   }
+
+   /**
+    * Servers found by broadcast, the session through the gateway: once the run has finished, Connect
+    * sends the pick to the gateway and waits for its answer, which leads the session to alpha.
+    */
+   @Test public void deferredPickGoesToGatewayWhenRunHasFinished() throws Exception
+   {
+      twoServers(0, 0);
+      plugin("CONNTYPE", "wsplb", "WSPADDRESS", "127.0.0.1", "WSPPORT", "" + lb.getGatewayPort(), "BROADCAST", "yes",
+         "LBPORT", "" + lb.getBroadcastPort(), "LBSELECTION", "show", "LBOVERALLTIMEOUT", "1000").start(null, null, null, null, new ca_virtualchannel[0]);
+      expectStates(0);
+      press(App.nextText);
+      await(JLabel.class, App.serversFoundText);
+      pick("alpha");
+      AbstractButton connect = await(AbstractButton.class, App.connectText);
+      assertTrue(onEdt(() -> {
+         connect.doClick();
+         return !connect.isEnabled();
+      }));
+      expectStates(1);
+      assertTrue(peer.sessions.poll(5, TimeUnit.SECONDS) != null);
+   }
+
+   /** Cancel on the selection page goes back to the start options, and Connect there skips the load balancer. */
+   @Test public void cancelSkipsLoadBalancerPages() throws Exception
+   {
+      twoServers(0, -1);
+      plugin("CONNTYPE", "loadbalancing", "BROADCAST", "yes", "LBPORT", "" + lb.getBroadcastPort(), "LBSELECTION", "show",
+         "IPPORT", "" + peer.getPort()).start(null, null, null, null, new ca_virtualchannel[0]);
+      expectStates(0);
+      press(App.nextText);
+      await(SelectorList.class, null);
+      press(App.cancelText);
+      press(App.connectText);
+      expectStates(1);
+      assertTrue(peer.sessions.poll(5, TimeUnit.SECONDS) != null);
    }
 }

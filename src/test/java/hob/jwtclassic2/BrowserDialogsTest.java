@@ -62,7 +62,7 @@ public class BrowserDialogsTest
          EventQueue.invokeAndWait(window::dispose);
    }
 
-   static <T> T onEdt(Callable<T> task) throws Exception
+   public static <T> T onEdt(Callable<T> task) throws Exception
    {
       AtomicReference<T> result = new AtomicReference<>();
       EventQueue.invokeAndWait(() -> {
