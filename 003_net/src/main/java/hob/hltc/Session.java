@@ -103,8 +103,8 @@ class Session extends Settings implements Runnable, LoadBalancerListener {
     int type = getConnectionType();
     if (type == 1 || type == 3)
       setConnection(open(getValue("WSPADDRESS"), getInt("WSPPORT", -1)));
-    // The connection wizard shows its pages when the session needs them (start options, the load
-    // balancer's) and hands the pick to setServer.
+    // The connection wizard comes here: when the session needs it, it shows its pages (start options,
+    // the load balancer's) and hands the pick to setServer.
     if (!showWizard() && getLoadBalancer() != null)
       chooseServer();
     String host = getValue("IPADDRESS");

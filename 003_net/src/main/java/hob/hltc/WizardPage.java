@@ -3,9 +3,9 @@ package hob.hltc;
 /**
  * A page of the connection wizard (Wizard). The wizard asks each page whether it is selectable at a
  * position: 1 the next page going forward (at the start, after Next), 2 going back to a page
- * (after Cancel), 4 a page that Connect still leads through; 0 asks only whether the session may
- * still be changed, and 3 (jumping to a page) is a place this wizard does not offer. advanced: the
- * wizard only looks ahead and does not show the page now. dx and dy are 0: no page reads them.
+ * (after Cancel), 4 a page that Connect still leads through; this wizard does not ask about 0 (where
+ * the pages answer whether the session may still be changed) and 3. advanced: the wizard only looks
+ * ahead and does not show the page now. dx and dy are 0: no page reads them.
  */
 interface WizardPage {
 
