@@ -1,5 +1,7 @@
 package hob.rdp;
 
+import hob.cuc.RdpMessage;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -13,6 +15,8 @@ public abstract class ca_virtualchannel {
     private final String name;
     private final int options;
     private volatile OutputStream out;
+    private byte[] message;
+    private int received;
 
     protected ca_virtualchannel(final String name, final int options) {
         this.name = name;
@@ -56,6 +60,30 @@ public abstract class ca_virtualchannel {
 
     /** length bytes of a message of total bytes; flags as in receive. */
     protected abstract int data_received(byte[] buffer, int offset, int length, int total, int flags);
+
+    /**
+     * Collects the chunks of a message (the receive thread calls it with each) and hands the whole
+     * message to handlePdu once the last one is in. The engine here sends no compressed chunks.
+     */
+    protected int processData(final int id, final byte[] data, final int offset, final int length, final int total,
+                              final boolean first, final boolean last, final boolean compressed) {
+        if (first) {
+            this.message = new byte[total];
+            this.received = 0;
+        }
+        System.arraycopy(data, offset, this.message, this.received, length);
+        this.received += length;
+        return last ? this.handlePdu(new RdpMessage(this.message, 0, this.received), true) : 0;
+    }
+
+    /** A whole message that processData collected. */
+    protected int handlePdu(final RdpMessage message, final boolean last) {
+        return 0;
+    }
+
+    /** Work that the channel queued for a worker thread. */
+    public void processAsyncQueue(final int kind, final Object arg) {
+    }
 
     public boolean can_send() {
         return this.out != null;

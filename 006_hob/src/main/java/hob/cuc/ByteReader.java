@@ -24,6 +24,11 @@ public class ByteReader {
     this.end = end;
   }
 
+  /** The bytes of a channel message. */
+  public ByteReader (RdpMessage message) {
+    this(message.data, message.offset, message.offset + message.length);
+  }
+
   public ByteReader (InputStream in) {
     this.in = in;
     this.data = null;
@@ -108,6 +113,10 @@ public class ByteReader {
     return new String(b, 0, n, StandardCharsets.UTF_8);
   }
 
+  public String readStringField (int length) {
+    return readFixedString(length);
+  }
+
   public String readText (int length) {
     return readFixedString(length);
   }
@@ -122,5 +131,15 @@ public class ByteReader {
       s.append(c);
     }
     return s.toString();
+  }
+
+  /** chars UTF-16LE characters from off, as far as the len bytes there hold. */
+  public static String decodeUnicode (byte[] data, int off, int len, int chars) {
+    return new String(data, off, Math.min(len, chars * 2), StandardCharsets.UTF_16LE);
+  }
+
+  /** The UTF-16LE characters from off up to a zero character, at most chars of them. */
+  public static String decodeUnicodeAll (byte[] data, int off, int len, int chars) {
+    return new ByteReader(data, off, off + len).readString(chars);
   }
 }

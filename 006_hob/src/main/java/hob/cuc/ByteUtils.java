@@ -1,6 +1,8 @@
 package hob.cuc;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Vector;
 
 /** Helpers for texts, numbers and arrays. */
 public final class ByteUtils {
@@ -71,5 +73,80 @@ public final class ByteUtils {
 
   public static int indexOf (Object[] items, Object item) {
     return CommonUtil.indexOf(items, item);
+  }
+
+  public static String[] toArray (Vector v) {
+    return Utils.toStringArray(v);
+  }
+
+  public static String hexDump (byte[] data, int off, int len) {
+    return CommonUtil.toHex(CommonUtil.copyOfRange(data, off, len));
+  }
+
+  /** Throws t on when the virtual machine cannot go on after it, such as running out of memory. */
+  public static void checkThrowable (Throwable t) {
+    if (t instanceof VirtualMachineError)
+      throw (VirtualMachineError) t;
+  }
+
+  public static byte[] concat (byte[] a, byte[] b) {
+    return concatAll(a, b, new byte[0]);
+  }
+
+  public static byte[] concatAll (byte[] a, byte[] b, byte[] c) {
+    byte[] all = Arrays.copyOf(a, a.length + b.length + c.length);
+    System.arraycopy(b, 0, all, a.length, b.length);
+    System.arraycopy(c, 0, all, a.length + b.length, c.length);
+    return all;
+  }
+
+  /** The first length bytes. */
+  public static byte[] copyOf (byte[] data, int length) {
+    return CommonUtil.copyOfRange(data, 0, length);
+  }
+
+  /** A byte for each character, its low eight bits. */
+  public static byte[] decodeBytes (String text) {
+    return text.getBytes(StandardCharsets.ISO_8859_1);
+  }
+
+  public static String emptyIfNull (String text) {
+    return text == null ? "" : text;
+  }
+
+  /** Where the file list (format 15) stands among the clipboard format ids, -1 when it is not there. */
+  public static int findIndex (int[] formatIds) {
+    for (int i = 0; i < formatIds.length; i++)
+      if (formatIds[i] == 15)
+        return i;
+    return -1;
+  }
+
+  /** The numbers of a version such as "1.0". */
+  public static int[] parseVersion (String version) {
+    String[] parts = CommonUtil.split(version, '.');
+    int[] numbers = new int[parts.length];
+    for (int i = 0; i < parts.length; i++)
+      numbers[i] = Integer.parseInt(parts[i]);
+    return numbers;
+  }
+
+  public static String replaceAll (String text, String target, String replacement) {
+    return text.replace(target, replacement);
+  }
+
+  public static byte[] toBytes (String text) {
+    return Utils.toBytes(text);
+  }
+
+  /** text up to the first c. */
+  public static String truncateAt (String text, char c) {
+    int at = text.indexOf(c);
+    return at < 0 ? text : text.substring(0, at);
+  }
+
+  /** False when either is null. */
+  public static boolean arraysEqual (byte[] a, byte[] b) {
+    return CommonUtil.bytesEqual(a, b);
   }
 }

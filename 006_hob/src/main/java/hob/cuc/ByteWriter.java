@@ -2,6 +2,7 @@ package hob.cuc;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 /**
  * Builds a message in a byte array, numbers little-endian. Room reserved in front by begin is
@@ -139,6 +140,21 @@ public class ByteWriter {
   public void writeUnicodeZ (String s) {
     writeUnicode(s);
     writeShort(0);
+  }
+
+  /** At most max characters of s in UTF-16LE, zero-padded to max + 1 characters. */
+  public void writeUnicodeFixed (String s, int max) {
+    int end = pos + (max + 1) * 2;
+    writeUnicode(s.length() > max ? s.substring(0, max) : s);
+    pos = end;
+  }
+
+  /** At most max bytes of s in Cp1252, zero-padded to max + 1 bytes. */
+  public void writeAnsiFixed (String s, int max) {
+    byte[] b = s.getBytes(Charset.forName("Cp1252"));
+    int end = pos + max + 1;
+    writeBytes(b, 0, Math.min(b.length, max));
+    pos = end;
   }
 
   /** Puts the UTF-16LE characters of s at off and returns the index after them. */

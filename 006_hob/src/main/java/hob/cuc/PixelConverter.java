@@ -1,0 +1,30 @@
+package hob.cuc;
+
+import java.awt.image.ColorModel;
+import java.lang.reflect.Array;
+
+/** Converts pixels in place from the layout of one ColorModel to that of another. */
+public class PixelConverter {
+
+  private final ColorModel from;
+  private final ColorModel to;
+
+  public PixelConverter (ColorModel from, ColorModel to) {
+    this.from = from;
+    this.to = to;
+  }
+
+  public void convert (int[] pixels, int offset, int length) {
+    for (int i = offset; i < offset + length; i++)
+      pixels[i] = convert(pixels[i]);
+  }
+
+  public void convertShorts (short[] pixels, int offset, int length) {
+    for (int i = offset; i < offset + length; i++)
+      pixels[i] = (short) convert(pixels[i] & 0xffff);
+  }
+
+  private int convert (int pixel) {
+    return Array.getInt(to.getDataElements(from.getRGB(pixel), null), 0);
+  }
+}
