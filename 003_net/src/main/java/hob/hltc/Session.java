@@ -67,7 +67,7 @@ class Session extends Settings implements Runnable, LoadBalancerListener {
     try {
       Socket socket = connect();
       connected = true;
-      RdpSession rdp = new RdpSession();
+      RdpSession rdp = new RdpSession(this, root);
       for (int i = 0; i < channels.length; i++)
         rdp.addChannel(channels[i]);
       rdp.open(socket, getValue("IPADDRESS"));

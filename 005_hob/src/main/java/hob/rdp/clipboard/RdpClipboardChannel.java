@@ -18,6 +18,7 @@ import hob.cuc.SystemUtils;
 import hob.event.EventQueue;
 import hob.event.SessionEvent;
 import hob.event.SysEventHandler;
+import hob.rdp.ca_virtualchannel;
 import hob.rdp.ui.color.ColorConverters;
 
 import java.awt.Component;
@@ -51,7 +52,7 @@ import java.util.ListIterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-final class RdpClipboardChannel extends VirtualChannel implements ChannelListener, SysEventHandler, ProtocolHandler, ClipboardOwner, Transferable {
+final class RdpClipboardChannel extends ca_virtualchannel implements ChannelListener, SysEventHandler, ProtocolHandler, ClipboardOwner, Transferable {
     private static DebugLog logger;
     private static int sessionCounter;
     private static final DataFlavor rtfFlavor;
