@@ -782,7 +782,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             this.lastFormatCount = iv_format_count;
             final ByteWriter idd_writer;
             if ((this.capFlags & 0x2) == 0x0) {
-                // short format names: unicode unless a name contains non-ASCII characters
+                // short format names: ASCII unless a name contains non-ASCII characters, then unicode
                 int idv_flags = 4;
                 for (int idv_i = 0; idv_i < iv_format_count; ++idv_i) {
                     final String iv_formatName;
@@ -805,10 +805,10 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     idd_writer.writeInt(iv_format_ids2[idv_k]);
                     final String iv_format_name = ByteUtils.emptyIfNull(iv_format_names2[idv_k]);
                     if ((idv_flags & 0x4) != 0x0) {
-                        idd_writer.writeUnicodeFixed(iv_format_name, 31);
+                        idd_writer.writeAnsiFixed(iv_format_name, 31);
                     }
                     else {
-                        idd_writer.writeAnsiFixed(iv_format_name, 15);
+                        idd_writer.writeUnicodeFixed(iv_format_name, 15);
                     }
                 }
             }
