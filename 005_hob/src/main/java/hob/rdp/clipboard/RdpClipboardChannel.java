@@ -566,6 +566,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     }
                     ++iv_i;
                 }
+                idv_formatIdCount = iv_i;
             }
             else {
                 idv_format_ids = new int[idv_formatIdCount = idd_reader.remaining() / 36];
