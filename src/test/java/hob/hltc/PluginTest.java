@@ -19,9 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import example.PluginHost;
 import standin.LoadBalancingServer;
@@ -34,20 +32,29 @@ import standin.RdpPeer;
  */
 public class PluginTest
 {
-   @ClassRule public static TemporaryFolder home = new TemporaryFolder();
-
+   static File home;
    static URL profile;
    final BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
    RdpPeer peer, other;
    LoadBalancingServer lb;
    c_plugin plugin;
 
+   /** The profile of every plugin in this JVM, whichever test class starts the first one; its folder stays. */
+   public static synchronized URL profile() throws Exception
+   {
+      if (profile == null) {
+         home = Files.createTempDirectory("plugin").toFile();
+         File file = new File(home, "profile.txt");
+         Files.write(file.toPath(), ("IPADDRESS=127.0.0.1\nHOMEDIR=" + home + "\n").getBytes());
+         profile = file.toURI().toURL();
+      }
+      return profile;
+   }
+
    @BeforeClass public static void writeProfile() throws Exception
    {
       System.setProperty("lb.broadcast", "127.255.255.255");
-      File file = home.newFile("profile.txt");
-      Files.write(file.toPath(), ("IPADDRESS=127.0.0.1\nHOMEDIR=" + home.getRoot() + "\n").getBytes());
-      profile = file.toURI().toURL();
+      profile();
    }
 
    @After public void tearDown() throws Exception
@@ -102,7 +109,7 @@ public class PluginTest
    /** alpha (6 of 10 sessions) on peer, beta (2 of 10) on other: the load balancer picks beta. */
    void twoServers(int broadcastPort, int gatewayPort) throws Exception
    {
-      new File(home.getRoot(), "user.properties").delete();
+      new File(home, "user.properties").delete();
       peer = new RdpPeer(0);
       other = new RdpPeer(0);
       lb = new LoadBalancingServer(new String[] { "alpha,0:" + peer.getPort() + ",6,10", "beta,0:" + other.getPort() + ",2,10" },
@@ -115,7 +122,7 @@ public class PluginTest
       assertTrue(other.sessions.poll(5, TimeUnit.SECONDS) != null);
       assertNull(peer.sessions.poll());
       Properties values = new Properties();
-      values.setProperty("HOMEDIR", home.getRoot().getPath());
+      values.setProperty("HOMEDIR", home.getPath());
       assertTrue(new ServerHistory(new Settings(values)).contains("beta", "127.0.0.1"));
    }
 
