@@ -18,6 +18,7 @@ import hob.cuc.SystemUtils;
 import hob.event.EventQueue;
 import hob.event.SessionEvent;
 import hob.event.SysEventHandler;
+import hob.rdp.ca_virtualchannel;
 import hob.rdp.ui.color.ColorConverters;
 
 import java.awt.Component;
@@ -51,7 +52,7 @@ import java.util.ListIterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-final class RdpClipboardChannel extends VirtualChannel implements ChannelListener, SysEventHandler, ProtocolHandler, ClipboardOwner, Transferable {
+final class RdpClipboardChannel extends ca_virtualchannel implements ChannelListener, SysEventHandler, ProtocolHandler, ClipboardOwner, Transferable {
     private static DebugLog logger;
     private static int sessionCounter;
     private static final DataFlavor rtfFlavor;
@@ -565,6 +566,7 @@ final class RdpClipboardChannel extends VirtualChannel implements ChannelListene
                     }
                     ++iv_i;
                 }
+                idv_formatIdCount = iv_i;
             }
             else {
                 idv_format_ids = new int[idv_formatIdCount = idd_reader.remaining() / 36];
@@ -781,7 +783,7 @@ final class RdpClipboardChannel extends VirtualChannel implements ChannelListene
             this.lastFormatCount = iv_format_count;
             final ByteWriter idd_writer;
             if ((this.capFlags & 0x2) == 0x0) {
-                // short format names: unicode unless a name contains non-ASCII characters
+                // short format names: ASCII unless a name contains non-ASCII characters, then unicode
                 int idv_flags = 4;
                 for (int idv_i = 0; idv_i < iv_format_count; ++idv_i) {
                     final String iv_formatName;
@@ -804,10 +806,10 @@ final class RdpClipboardChannel extends VirtualChannel implements ChannelListene
                     idd_writer.writeInt(iv_format_ids2[idv_k]);
                     final String iv_format_name = ByteUtils.emptyIfNull(iv_format_names2[idv_k]);
                     if ((idv_flags & 0x4) != 0x0) {
-                        idd_writer.writeUnicodeFixed(iv_format_name, 31);
+                        idd_writer.writeAnsiFixed(iv_format_name, 31);
                     }
                     else {
-                        idd_writer.writeAnsiFixed(iv_format_name, 15);
+                        idd_writer.writeUnicodeFixed(iv_format_name, 15);
                     }
                 }
             }
