@@ -240,7 +240,7 @@ public class PluginTest
    {
       twoServers(0, -1);
       Properties values = new Properties();
-      values.setProperty("HOMEDIR", home.getRoot().getPath());
+      values.setProperty("HOMEDIR", home.getPath());
       new ServerHistory(new Settings(values)).add("alpha", "127.0.0.1");
       plugin("CONNTYPE", "loadbalancing", "BROADCAST", "yes", "LBPORT", "" + lb.getBroadcastPort(), "LBACTIVITYTIMEOUT", "300",
          "STARTUPMODE", "seamless", "PUBAPPNAME", "Editor", "NOSHAREDEVIATION", "50").start(null, null, null, null, new ca_virtualchannel[0]);

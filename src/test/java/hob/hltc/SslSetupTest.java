@@ -23,7 +23,10 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Properties;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -147,13 +150,16 @@ public class SslSetupTest
       return task;
    }
 
+   /** Dialogs seen showing at an earlier look: one is pressed only then, once its modal loop runs. */
+   static final Set<Window> seen = Collections.newSetFromMap(new WeakHashMap<>());
+
    /** On the event thread: presses the button of a showing certificate dialog, whose texts go to texts. */
    static void press(String label, StringBuilder texts)
    {
       for (Window w : Window.getWindows())
       {
          StringBuilder shown = new StringBuilder();
-         Button b = (w instanceof CertificateDialog && w.isShowing()) ? scan(w, label, shown) : null;
+         Button b = (w instanceof CertificateDialog && w.isShowing() && !seen.add(w)) ? scan(w, label, shown) : null;
          if (b != null)
          {
             b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getActionCommand()));

@@ -14,7 +14,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.FutureTask;
 
 /** What the helper library tests talk to: an echo server on loopback, and the user of a dialog. */
@@ -47,6 +50,9 @@ public class TestPeers
       s.close();
    }
 
+   /** Dialogs seen showing at an earlier look: one is pressed only then, once its modal loop runs. */
+   static final Set<Window> seen = Collections.newSetFromMap(new WeakHashMap<>());
+
    /**
     * In the background: waits for a showing dialog of the type, types texts into its text fields in
     * their order and presses the button labelled label. The task gives the texts of its labels.
@@ -60,7 +66,7 @@ public class TestPeers
             Thread.sleep(50);
             EventQueue.invokeAndWait(() -> {
                for (Window w : Window.getWindows())
-                  if (type.isInstance(w) && w.isShowing() && shown.length() == 0)
+                  if (type.isInstance(w) && w.isShowing() && shown.length() == 0 && !seen.add(w))
                      press(w, label, texts, shown);
             });
          }
