@@ -145,7 +145,7 @@ public final class Asn1Codec
       return set;
    }
 
-   private static X509Certificate certificate(DataChunk der) throws GeneralSecurityException {
+   static X509Certificate certificate(DataChunk der) throws GeneralSecurityException {
       return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der.data, der.offset, der.length));
    }
 
@@ -614,7 +614,7 @@ public final class Asn1Codec
       int rc = RsaCipher.signDigest(algId, data, offset, length, signature, 0, len, rsa, 0);
       // an RSA signature takes the modulus' size (RFC 8017)
       out[0] = new byte[size];
-      System.arraycopy(signature, Math.max(0, len[0] - size), out[0], Math.max(0, size - len[0]), Math.min(size, len[0]));
+      System.arraycopy(signature, 0, out[0], size - len[0], len[0]);
       outLength[0] = size;
       return rc;
    }

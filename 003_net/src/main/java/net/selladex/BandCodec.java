@@ -44,9 +44,6 @@ public final class BandCodec
    }
 
    private static BigInteger number(NodeSet key, int i) {
-      byte[] bytes = new byte[4 * key.nodes[i].end + 1];
-      int[] length = {bytes.length};
-      BigMath.toBytes(bytes, 0, length, key.nodes[i], 0);
-      return new BigInteger(1, bytes, 0, length[0]);
+      return BigMath.get(key.nodes[i]);
    }
 }

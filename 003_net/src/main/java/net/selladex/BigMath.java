@@ -13,7 +13,7 @@ import java.util.Arrays;
  */
 public final class BigMath
 {
-	private static BigInteger get(NodeInfo n)
+	static BigInteger get(NodeInfo n)
 	{
 		byte[] b = new byte[n.end * 4];
 		for (int i = 0; i < b.length; i++)

@@ -7,7 +7,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
-import java.security.cert.CertificateFactory;
 import java.util.Properties;
 
 /**
@@ -82,8 +81,7 @@ public final class ChainBuilder
          for (int i = 0; i < count; i++) {
             DataChunk cert = table[0].blocks[i].chunkSet.chunks[0];
             DataChunk label = labels.chunks[i];
-            store.setCertificateEntry(new String(label.data, label.offset, label.length),
-               CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert.data, cert.offset, cert.length)));
+            store.setCertificateEntry(new String(label.data, label.offset, label.length), Asn1Codec.certificate(cert));
          }
          ByteArrayOutputStream db = new ByteArrayOutputStream();
          store.store(db, new char[0]);
