@@ -1,5 +1,7 @@
 package hob.awt;
 
+import hob.tools.AHM;
+
 import java.awt.Component;
 import java.awt.Frame;
 
@@ -16,12 +18,7 @@ public class AwtContext {
 
 	/** The frame that holds the component now; null when it is in none. */
 	public Frame getRoot() {
-		for (Component c = component; c != null; c = c.getParent()) {
-			if (c instanceof Frame) {
-				return (Frame) c;
-			}
-		}
-		return null;
+		return AHM.getNearestFrame(component);
 	}
 
 	/** The provider's frame; null, for a dialog without owner, when there is no provider. */

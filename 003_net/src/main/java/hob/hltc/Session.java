@@ -22,11 +22,10 @@ import java.util.Properties;
  */
 class Session extends Settings implements Runnable, LoadBalancerListener {
 
-  private final Hashtable values;
   private final c_plugin plugin;
   private final Frame root;
   private final ca_virtualchannel[] channels;
-  private LoadBalancer balancer;
+  private volatile LoadBalancer balancer;
   private ServerEntry server;
   private int balancerState;
   private volatile Socket socket;
@@ -35,7 +34,6 @@ class Session extends Settings implements Runnable, LoadBalancerListener {
 
   Session (Hashtable values, c_plugin plugin, Frame root, ca_virtualchannel[] channels) {
     super(values);
-    this.values = values;
     this.plugin = plugin;
     this.root = root;
     this.channels = channels;
@@ -203,9 +201,9 @@ class Session extends Settings implements Runnable, LoadBalancerListener {
   /** The server picked: IPADDRESS and IPPORT lead there, and the server history keeps it under its key. */
   void setServer (ServerEntry server) {
     this.server = server;
-    values.put("IPADDRESS", server.hostAddress);
+    putString("IPADDRESS", server.hostAddress);
     if (server.port > 0)
-      values.put("IPPORT", String.valueOf(server.port));
+      putInt("IPPORT", server.port);
   }
 
   //
@@ -254,9 +252,12 @@ class Session extends Settings implements Runnable, LoadBalancerListener {
     return balancer;
   }
 
-  /** After a change of the settings: the next getLoadBalancer makes a new one. */
+  /** After a change of the settings: the balancer's run ends, the next getLoadBalancer makes a new one. */
   public void refresh () {
-    balancer = null;
+    LoadBalancer balancer = this.balancer;
+    if (balancer != null)
+      balancer.cancel();
+    this.balancer = null;
   }
 
   /** null when missing. */
@@ -274,7 +275,7 @@ class Session extends Settings implements Runnable, LoadBalancerListener {
   }
 
   public void setFlag (String name) {
-    values.put(name, "Y");
+    putString(name, "Y");
   }
 
   /** "" when missing. */
