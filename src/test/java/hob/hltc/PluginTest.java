@@ -250,25 +250,34 @@ public class PluginTest
    }
 
    /**
-    * Servers found by broadcast, the session through the gateway: once the run has finished, Connect
-    * sends the pick to the gateway and waits for its answer, which leads the session to alpha.
+    * Servers found by broadcast, the session through the gateway: Connect pressed once the run has
+    * finished sends the pick to the gateway and waits for its answer, which leads the session to
+    * alpha; pressed while the run goes on, the session sends it and reads the answer after the run.
     */
-   @Test public void deferredPickGoesToGatewayWhenRunHasFinished() throws Exception
+   @Test public void deferredPickGoesToGatewayDuringAndAfterRun() throws Exception
    {
-      twoServers(0, 0);
-      plugin("CONNTYPE", "wsplb", "WSPADDRESS", "127.0.0.1", "WSPPORT", "" + lb.getGatewayPort(), "BROADCAST", "yes",
-         "LBPORT", "" + lb.getBroadcastPort(), "LBSELECTION", "show", "LBOVERALLTIMEOUT", "1000").start(null, null, null, null, new ca_virtualchannel[0]);
-      expectStates(0);
-      press(App.nextText);
-      await(JLabel.class, App.serversFoundText);
-      pick("alpha");
-      AbstractButton connect = await(AbstractButton.class, App.connectText);
-      assertTrue(onEdt(() -> {
-         connect.doClick();
-         return !connect.isEnabled();
-      }));
-      expectStates(1);
-      assertTrue(peer.sessions.poll(5, TimeUnit.SECONDS) != null);
+      for (boolean finished : new boolean[] { true, false })
+      {
+         twoServers(0, 0);
+         plugin("CONNTYPE", "wsplb", "WSPADDRESS", "127.0.0.1", "WSPPORT", "" + lb.getGatewayPort(), "BROADCAST", "yes",
+            "LBPORT", "" + lb.getBroadcastPort(), "LBSELECTION", "show", "LBOVERALLTIMEOUT", finished ? "1000" : "6000")
+            .start(null, null, null, null, new ca_virtualchannel[0]);
+         expectStates(0);
+         press(App.nextText);
+         if (finished)
+            await(JLabel.class, App.serversFoundText);
+         pick("alpha");
+         AbstractButton connect = await(AbstractButton.class, App.connectText);
+         assertTrue(onEdt(() -> {
+            connect.doClick();
+            return !connect.isEnabled() || !finished;
+         }));
+         expectStates(1);
+         assertTrue(peer.sessions.poll(5, TimeUnit.SECONDS) != null);
+         if (finished)
+            tearDown();
+         states.clear();
+      }
    }
 
    /** Cancel on the selection page goes back to the start options, and Connect there skips the load balancer. */

@@ -676,6 +676,7 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
       Thread thread = new Thread(this, "JWT - Load balancing (" + (socket == null ? "UDP" : "WSP") + ")");
       stopRequested = false;
       running = true;
+      state = -1;
       thread.start();
     }
     return sendConnectRequest(host, port);
@@ -1014,7 +1015,17 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
     }
     if (state < 0)
       state = finalAction;
-    postFinished(state);
+    boolean answer;
+    synchronized (this) {
+      // a connect request went to the gateway while the broadcast ran: this thread reads the answer
+      answer = running = connectSent;
+    }
+    if (answer) {
+      state = -1;
+      runWsp(wspSocket);
+    } else {
+      postFinished(state);
+    }
   }
 
   private void runWsp (Socket socket) {
