@@ -1,7 +1,8 @@
 /*
  * Example caller of the system certificate store bridge (net.selladex.SecJniBridge), here over the
  * stand-in library (stubs/net/selladex/HOBsecJNI.java, its files named by system properties): it
- * builds the store's chain of a server certificate, picks the client certificate whose root is the
+ * writes the user's certificates and their chains as certstore.cdb into the folder, builds the
+ * store's chain of a server certificate, picks the client certificate whose root is the
  * root of that chain, signs a digest with its key in the store, checks the signature with the JDK
  * and closes. Arguments: folder server-certificate client-certificate (PEM or DER files); the folder
  * stands for the library's folder and is the home folder where its files are unpacked.
@@ -20,11 +21,16 @@ import net.selladex.LibLoader;
 import net.selladex.SecJniBridge;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
 
 public class CertStoreExample {
 
@@ -36,6 +42,18 @@ public class CertStoreExample {
     if (rc != 0) {
       System.out.println("store not opened: " + rc);
       return;
+    }
+    // The user's certificates and their chains as .cdb bytes (PKCS#12, empty password, labels as aliases).
+    byte[][] db = new byte[1][];
+    int[] dbLength = new int[1];
+    rc = SecJniBridge.buildCertChain(state.dictionary, db, dbLength, null, null, null);
+    if (rc == 0) {
+      Files.write(Paths.get(args[0], "certstore.cdb"), Arrays.copyOf(db[0], dbLength[0]));
+      KeyStore cdb = KeyStore.getInstance("PKCS12");
+      cdb.load(new ByteArrayInputStream(db[0], 0, dbLength[0]), new char[0]);
+      System.out.println("certstore.cdb: " + dbLength[0] + " bytes, labels " + Collections.list(cdb.aliases()));
+    } else {
+      System.out.println("no .cdb written (" + rc + ")");
     }
     byte[] server = OcspCheck.read(args[1]);
     Block[] block = new Block[1];
