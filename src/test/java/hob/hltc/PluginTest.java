@@ -275,8 +275,10 @@ public class PluginTest
          expectStates(1);
          assertTrue(peer.sessions.poll(5, TimeUnit.SECONDS) != null);
          if (finished)
+         {
             tearDown();
-         states.clear();
+            expectStates(2);
+         }
       }
    }
 
