@@ -27,6 +27,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 
@@ -174,22 +175,33 @@ public class PluginTest
       });
    }
 
-   /** Once the selection page lists both servers, picks the server's row with the mouse and the arrow keys. */
+   /**
+    * Once the selection page lists both servers, picks the server's row with the mouse and the arrow
+    * keys, until the list tells of that row; a click that got lost is repeated.
+    */
    static void pick(String server) throws Exception
    {
       SelectorList list = await(SelectorList.class, null);
       for (long end = System.currentTimeMillis() + 20000; onEdt(list::getItemCount) < 2; Thread.sleep(50))
          assertTrue("servers listed", System.currentTimeMillis() < end);
+      AtomicReference<String> chosen = new AtomicReference<>("");
+      list.addItemListener(e -> chosen.set(list.getSelectedItem()));
       Robot robot = new Robot();
-      Point at = onEdt(list::getLocationOnScreen);
-      robot.mouseMove(at.x + 20, at.y + 8);
-      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-      for (int i = 0; !onEdt(list::getSelectedItem).startsWith(server + " "); i++)
+      for (int i = 0; !chosen.get().startsWith(server + " "); i++)
       {
          assertTrue("row of " + server, i < 100);
-         robot.keyPress(KeyEvent.VK_DOWN);
-         robot.keyRelease(KeyEvent.VK_DOWN);
+         if (chosen.get().isEmpty())
+         {
+            Point at = onEdt(list::getLocationOnScreen);
+            robot.mouseMove(at.x + 20, at.y + 8);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+         }
+         else
+         {
+            robot.keyPress(KeyEvent.VK_DOWN);
+            robot.keyRelease(KeyEvent.VK_DOWN);
+         }
          robot.delay(100);
       }
    }
