@@ -13,11 +13,8 @@ import hob.rdp.ca_virtualchannel;
 import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Point;
-import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
+import java.awt.event.ItemEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
@@ -27,7 +24,6 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 
@@ -175,35 +171,23 @@ public class PluginTest
       });
    }
 
-   /**
-    * Once the selection page lists both servers, picks the server's row with the mouse and the arrow
-    * keys, until the list tells of that row; a click that got lost is repeated.
-    */
+   /** Once the selection page lists both servers, selects the server's row as a click does: the list's item listeners are told. */
    static void pick(String server) throws Exception
    {
       SelectorList list = await(SelectorList.class, null);
       for (long end = System.currentTimeMillis() + 20000; onEdt(list::getItemCount) < 2; Thread.sleep(50))
          assertTrue("servers listed", System.currentTimeMillis() < end);
-      AtomicReference<String> chosen = new AtomicReference<>("");
-      list.addItemListener(e -> chosen.set(list.getSelectedItem()));
-      Robot robot = new Robot();
-      for (int i = 0; !chosen.get().startsWith(server + " "); i++)
-      {
-         assertTrue("row of " + server, i < 100);
-         if (chosen.get().isEmpty())
+      onEdt(() -> {
+         for (int i = 0; ; i++)
          {
-            Point at = onEdt(list::getLocationOnScreen);
-            robot.mouseMove(at.x + 20, at.y + 8);
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            if (list.getItem(i).startsWith(server + " "))
+            {
+               list.select(i);
+               list.dispatchEvent(new ItemEvent(list, ItemEvent.ITEM_STATE_CHANGED, i, ItemEvent.SELECTED));
+               return null;
+            }
          }
-         else
-         {
-            robot.keyPress(KeyEvent.VK_DOWN);
-            robot.keyRelease(KeyEvent.VK_DOWN);
-         }
-         robot.delay(100);
-      }
+      });
    }
 
    void pickedServerReached() throws Exception
