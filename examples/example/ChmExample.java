@@ -20,9 +20,6 @@ import hob.tools.CHM;
 import hob.tools.jpkey.DefaultBrowser;
 
 import java.awt.Frame;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -69,7 +66,7 @@ public class ChmExample {
       break;
     case "proxy":
       int port = Integer.parseInt(args[5]);
-      talk(CHM.getSSLsock(CHM.getHTTPsock(args[1], Integer.parseInt(args[2]), args[4], port, args[3], null), port, null), args[6]);
+      BootstrapExample.talk(CHM.getSSLsock(CHM.getHTTPsock(args[1], Integer.parseInt(args[2]), args[4], port, args[3], null), port, null), args[6]);
       break;
     case "ssh":
       Hashtable info = new Hashtable();
@@ -78,7 +75,7 @@ public class ChmExample {
       info.put("user", args[3]);
       info.put("identity", args[4]);
       info.put("target", args[5] + ":" + args[6]);
-      talk(CHM.getSSLsock(CHM.getSSHsock(info), Integer.parseInt(args[6]), null), args[7]);
+      BootstrapExample.talk(CHM.getSSLsock(CHM.getSSHsock(info), Integer.parseInt(args[6]), null), args[7]);
       break;
     case "doc":
       CHM.showDoc(CHM.getResourceBundle("hob.hlc.res.RcHlSet"), args[1]);
@@ -95,12 +92,5 @@ public class ChmExample {
       CHM.showCommError(0, args[1], window);
       System.exit(0);
     }
-  }
-
-  /** Sends the line and prints the line that comes back. */
-  static void talk (Socket socket, String line) throws Exception {
-    socket.getOutputStream().write((line + "\n").getBytes());
-    System.out.println("answer: " + new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
-    socket.close();
   }
 }

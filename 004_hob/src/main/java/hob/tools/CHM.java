@@ -1,6 +1,7 @@
 package hob.tools;
 
 import app.tools.PropertyNode;
+import app.tools.RuntimeBootstrap;
 
 import com.ms.security.PermissionID;
 import com.ms.security.PolicyEngine;
@@ -21,7 +22,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -691,35 +691,13 @@ public class CHM {
 	}
 
 	public static byte[] getLFile(String path, int frm, int sz) {
-		int avail;
-		byte[] buf;
-		FileInputStream is;
-
 		if (javaVers != 1) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
 			}catch(Throwable e){}
 		}
-		try {
-			is = new FileInputStream(path);
-			avail = is.available();
-			// if nothing set then use all available...
-			if (sz == -1 || frm + sz > avail) {
-				sz = avail;
-				frm = 0;
-			}
-			
-			// allocate return size
-			buf = new byte[sz]; 
-			is.skip(frm);
-			is.read(buf, 0, sz);
-			is.close();
-			is = null;
-			return buf;
-		} catch (Exception e) {
-			return null;
-		}
+		return RuntimeBootstrap.readFileBytes(path, frm, sz);
 	}
 	
 	// get a resource file as byte array
@@ -1228,7 +1206,7 @@ public class CHM {
 		ZipInputStream zis = null;
 		ZipEntry zeItem;
 		byte[] fbuf;
-		int size, len;
+		int size;
 		
 		try {
 			zis = new ZipInputStream(new BufferedInputStream(
