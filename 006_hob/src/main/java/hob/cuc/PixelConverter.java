@@ -8,6 +8,8 @@ public class PixelConverter {
 
   private final ColorModel from;
   private final ColorModel to;
+  /** The destination's data elements of the last pixel, filled again for the next. */
+  private Object elements;
 
   public PixelConverter (ColorModel from, ColorModel to) {
     this.from = from;
@@ -25,6 +27,7 @@ public class PixelConverter {
   }
 
   private int convert (int pixel) {
-    return Array.getInt(to.getDataElements(from.getRGB(pixel), null), 0);
+    elements = to.getDataElements(from.getRGB(pixel), elements);
+    return Array.getInt(elements, 0);
   }
 }
