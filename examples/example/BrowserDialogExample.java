@@ -32,8 +32,9 @@ public class BrowserDialogExample implements DialogListener {
     System.out.println("result " + code);
     if (servers != null && code == 0)
       print(servers.getSelectedServer());
-    for (int i = 0; servers != null && code == 1 && i < servers.getAllServers().length; i++)
-      print(servers.getAllServers()[i]);
+    if (servers != null && code == 1)
+      for (ServerEntry server : servers.getAllServers())
+        print(server);
     AppEntry app = apps == null || code != 0 ? null : apps.getSelectedApplication();
     if (app != null)
       System.out.println("application " + app.getName() + " on " + app.getServer().getLabel());

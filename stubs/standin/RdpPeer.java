@@ -285,6 +285,7 @@ public class RdpPeer {
     if (!Arrays.asList(args).contains("-i"))
       Thread.currentThread().join();
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    byte[] saved;
     for (String line; (line = in.readLine()) != null; ) {
       String arg = line.substring(line.indexOf(' ') + 1);
       try {
@@ -292,8 +293,8 @@ public class RdpPeer {
           peer.setText(arg);
         else if (line.startsWith("image "))
           peer.setImage(ImageIO.read(new File(arg)));
-        else if (line.startsWith("save ") && peer.save() != null)
-          Files.write(new File(arg).toPath(), peer.save());
+        else if (line.startsWith("save ") && (saved = peer.save()) != null)
+          Files.write(new File(arg).toPath(), saved);
         else
           System.out.println("commands: text words, image file, save file");
       } catch (IOException | RuntimeException ex) {
