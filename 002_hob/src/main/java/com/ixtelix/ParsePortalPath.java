@@ -31,8 +31,8 @@ public class ParsePortalPath extends CustomCodeAction
       parentPath = parentPath + "\\";
     }
     // Kept components each end in a backslash; the last one is then cut. Under three
-    // components the path is empty and substring throws.
-    proxy.setVariable("$USER_MAGIC_FOLDER_2$", parentPath.substring(0, parentPath.length() - 1));
+    // components the path stays empty.
+    proxy.setVariable("$USER_MAGIC_FOLDER_2$", parentPath.substring(0, Math.max(parentPath.length() - 1, 0)));
   }
 
   public void uninstall(UninstallerProxy proxy)

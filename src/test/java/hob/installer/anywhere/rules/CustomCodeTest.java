@@ -105,6 +105,9 @@ public class CustomCodeTest
       proxy.setVariable("PORTAL_DIR", "C:\\a\\b\\c\\d");
       new ParsePortalPath().install(proxy);
       assertEquals("C:\\a\\b", proxy.getVariable("USER_MAGIC_FOLDER_2"));
+      proxy.setVariable("PORTAL_DIR", "C:\\a");
+      new ParsePortalPath().install(proxy);
+      assertEquals("", proxy.getVariable("USER_MAGIC_FOLDER_2"));
    }
 
    @Test(expected = NonfatalInstallException.class) public void nonFatalActionThrowsOnInstall() throws Exception
