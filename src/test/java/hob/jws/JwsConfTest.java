@@ -3,6 +3,10 @@ package hob.jws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import hob.cuc.JSGroupBox;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -11,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Batch mode of the Web Start configuration tool writes both files into the current folder. */
+/** Batch mode of the Web Start configuration tool writes both files into the current folder; its group box paints its frame. */
 public class JwsConfTest
 {
    @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -28,5 +32,16 @@ public class JwsConfTest
          assertTrue(s.contains("codebase=\"http://127.0.0.1/a?b&amp;c\""));
          assertTrue(s.contains("href=\"" + name + "\""));
       }
+   }
+
+   @Test public void groupBoxPaintsIntoTheGivenGraphics()
+   {
+      JSGroupBox box = new JSGroupBox("Web server URL");
+      box.setSize(200, 100);
+      box.redraw();
+      box.setLineColors(Color.white, Color.red);
+      BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+      box.paint(image.getGraphics());
+      assertEquals(Color.red.getRGB(), image.getRGB(0, 50));
    }
 }

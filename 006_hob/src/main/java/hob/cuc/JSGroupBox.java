@@ -80,7 +80,7 @@ public class JSGroupBox extends Panel implements ComponentListener
 		if (colin==null){colin = col.brighter();}
 		if (colout==null){colout = col.darker();}
 
-		Graphics gr = getGraphics();
+		Graphics gr = g;
 
 		// Each edge is a pair of lines one pixel apart, one darker and one brighter.
 		gr.setColor(colout);   		// upper left line = darker
@@ -226,7 +226,7 @@ public class JSGroupBox extends Panel implements ComponentListener
 		// A vertical offset larger than half the font height moves the inner panel down. Otherwise
 		// it starts one font height from the top.
 		if ((h/2)<verBorderOffset){
-			inGroup.setBounds(horBorderOffset+2, plt.y/2+verBorderOffset+2, prb.x-2*(horBorderOffset+2), prb.y-2*(verBorderOffset-2)-plt.y/2);			
+			inGroup.setBounds(horBorderOffset+2, plt.y/2+verBorderOffset+2, prb.x-2*(horBorderOffset+2), prb.y-2*(verBorderOffset+2)-plt.y/2);			
 		  }//if
 		else{
 			// At 200x100 with a height of 16 and zero offsets: bounds (2,16,195,82).
