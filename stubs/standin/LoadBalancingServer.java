@@ -315,7 +315,8 @@ public class LoadBalancingServer {
     return null;
   }
 
-  private static ByteWriter error (int tag) {
+  /** An error answer of the gateway (tag 73 or 74, code 1). */
+  public static ByteWriter error (int tag) {
     return reply(tag, numbers(1));
   }
 

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import hob.cuc.ByteWriter;
+
 import java.awt.EventQueue;
 import java.io.ByteArrayInputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -183,5 +186,19 @@ public class LoadBalancerTest
       assertTrue(System.currentTimeMillis() - start >= 500);
       assertEquals(0, b.getServers().length);
       silent.close();
+   }
+
+   /** A named host that answers with an error: the run ends with code 2, as through the gateway. */
+   @Test public void hostAnsweringErrorEndsWithItsCode() throws Exception
+   {
+      DatagramSocket host = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+      Results r = new Results();
+      LoadBalancer.create(settings()).startHosts(r, new String[] { "127.0.0.1" }, new int[] { host.getLocalPort() });
+      DatagramPacket query = new DatagramPacket(new byte[1536], 1536);
+      host.receive(query);
+      ByteWriter w = LoadBalancingServer.error(73);
+      host.send(new DatagramPacket(w.buffer, w.offset, w.length(), query.getSocketAddress()));
+      assertEquals(2, r.state());
+      host.close();
    }
 }
