@@ -284,6 +284,7 @@ public class RuntimeBootstrap {
 				} catch (Exception ex2) {
 					System.out.println("reading resources " + ex2);
 					myBS = null;
+					break;
 				}
 
 			} while (len >= 0);
