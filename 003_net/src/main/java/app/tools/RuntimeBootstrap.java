@@ -445,9 +445,11 @@ public class RuntimeBootstrap {
 				aLength = someBytes.length;
 				anOffset = 0;
 			}
-			myFOS.write(someBytes, anOffset,aLength);
-
-			myFOS.close();	
+			try {
+				myFOS.write(someBytes, anOffset,aLength);
+			} finally {
+				myFOS.close();	
+			}
 			Ok = true;
 		} catch (Exception ex) {
 			System.err.println("saveLFile failed: " + ex);
@@ -477,9 +479,11 @@ public class RuntimeBootstrap {
 				aLength = someBytes.length;
 				anOffset = 0;
 			}
-			myFOS.write(someBytes, anOffset,aLength);
-
-			myFOS.close();	
+			try {
+				myFOS.write(someBytes, anOffset,aLength);
+			} finally {
+				myFOS.close();	
+			}
 			Ok = true;
 		} catch (Exception ex) {
 			System.err.println("saveLFile failed: " + ex);
@@ -1322,7 +1326,7 @@ public class RuntimeBootstrap {
 			System.out.println("APP-EA: "+anException.toString() );
 			anException.printStackTrace();
 			if (anException instanceof InvocationTargetException) {
-				Exception myRealException = (Exception) ((InvocationTargetException) anException).getTargetException();
+				Throwable myRealException = ((InvocationTargetException) anException).getTargetException();
 				System.out.println("TargetException: "+myRealException.toString() );
 				myRealException.printStackTrace();					
 			}
