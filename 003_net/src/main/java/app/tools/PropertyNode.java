@@ -331,7 +331,7 @@ public final class PropertyNode {
         // the root of the tree.
         if (i == 0) {
             int j = 0;
-            for (j = 0; path.charAt(j) == '\\'; j++)
+            for (j = 0; j < path.length() && path.charAt(j) == '\\'; j++)
                 ;
             if (j % 2 != 0) { // We have an odd number of consectutive escapes
                 rootAbs = true;
@@ -511,7 +511,7 @@ public final class PropertyNode {
             attVal = escape(attVal, false);
             attributes.put(attName, attVal);
             if (index >= in.length() - 1)
-                return start;
+                return in.length();
             ch = in.charAt(index++);
         }
         // Following the attributes are the node children (if any)
