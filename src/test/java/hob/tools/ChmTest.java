@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.tools.PropertyNode;
+import hob.headm.K;
 
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.Vector;
@@ -41,6 +45,31 @@ public class ChmTest
       public String gone = "set";
       public Item item;
       public Vector list;
+   }
+
+   /** Defines Item anew; its resources are streams that break after two bytes, as a lost connection. */
+   static class BrokenResources extends ClassLoader
+   {
+      final Class<?> item;
+
+      BrokenResources() throws Exception
+      {
+         byte[] b = ChmTest.class.getResourceAsStream("ChmTest$Item.class").readAllBytes();
+         item = defineClass(Item.class.getName(), b, 0, b.length);
+      }
+
+      public InputStream getResourceAsStream(String name)
+      {
+         return new InputStream()
+         {
+            int n;
+            public int read() throws IOException
+            {
+               if (n++ < 2) return 'a';
+               throw new IOException("connection lost");
+            }
+         };
+      }
    }
 
    @Test public void serializesAndReadsBack() throws Exception
@@ -109,6 +138,18 @@ public class ChmTest
       FutureTask<String> box = answer(MessageDialog.class, "OK");
       CHM.showCommError(0, "Connection lost", new Frame());
       assertEquals("Communication error: Connection lost\n", box.get(20, TimeUnit.SECONDS));
+   }
+
+   @Test(timeout = 20000) public void failuresAreReported() throws Exception
+   {
+      assertNull(CHM.getResourceAsByte(new BrokenResources().item, "/hob/data.txt"));
+      assertEquals(7, CHM.showException(7, new InvocationTargetException(new NoClassDefFoundError("gone")), 1, null));
+   }
+
+   @Test(timeout = 20000) public void boxOffersNoToAll() throws Exception
+   {
+      answer(MessageDialog.class, "No to all");
+      assertEquals(K.BTN_NOTOALL, MessageDialog.messageBox(new Frame(), "Replace the file?", K.BTN_YESALLNOALLCANCEL));
    }
 
    @Test(timeout = 20000) public void proxyLoginKeepsItsBytes() throws Throwable

@@ -89,10 +89,10 @@ public class K {
 	public static final int BTN_YESNO		   	   =    BTN_YES | BTN_NO;
 	public static final int BTN_YESNOCANCEL 	 =    BTN_YES | BTN_NO | BTN_CANCEL;
 	/**
-	 * 0x002E, which is Yes, No, Cancel and Yes-to-all.
+	 * 0x006E, which is Yes, No, Cancel, Yes-to-all and No-to-all.
 	 */
 	public static final int BTN_YESALLNOALLCANCEL      = BTN_YES | BTN_NO | BTN_CANCEL |
-		                                                BTN_YESTOALL;
+		                                                BTN_YESTOALL | BTN_NOTOALL;
 
 	public static final char PNODE_START  							= '<';
 	public static final char PNODE_END							    = '>';

@@ -779,6 +779,7 @@ public class CHM {
 					break;
 				} catch (Exception e) {
 					baos = null;
+					break;
 				}
 			}while(len >= 0);
 
@@ -1370,11 +1371,11 @@ public class CHM {
 
 		// get loadtype from property file
 		oldLoadType = jpropPt.readInt("loadtype", 0);
-		// If the stored props file has the same version and its loadtype shares a bit with the
+		// If the stored props file has the same version and its loadtype holds every bit of the
 		// requested one, the files are already in place and nothing is copied. A version change
 		// drops the stored bits, so everything requested is loaded again.
 		if (jpropPt.readInt("version", 0) == jpropRoot.readInt("version", 0)) {
-			if ((oldLoadType & loadType) != 0) {
+			if ((oldLoadType & loadType) == loadType) {
 				// loadtype is correct, properties are correct, 
 				// do not load native files
 				return 1;
@@ -1477,7 +1478,7 @@ public class CHM {
 			value = props.getProperty(key);
 			// This is the inverse of addHash. Only a leading '#' is removed, so values written
 			// without one are left as they are.
-			if (value.charAt(0) == '#')
+			if (value.startsWith("#"))
 				props.put(key, value.substring(1));
 		}
 	}
@@ -2006,7 +2007,7 @@ public class CHM {
 			System.out.println("HOB-EA: "+e.toString());
 			e.printStackTrace();
 			if (e instanceof InvocationTargetException) {
-				Exception e2 = (Exception) 
+				Throwable e2 =
 					((InvocationTargetException)e).getTargetException();
 				System.out.println("TargetException: "+e2.toString());
 				e2.printStackTrace();
