@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -115,6 +117,24 @@ public class KeyToolTest
       assertEquals("ABCD", tool.paraCDKey);
       assertEquals(7, tool.paraTryoutComponents);
       assertTrue(out.toString().contains("paraCDKey : ABCD"));
+   }
+
+   @Test public void browserLoadsOnMacWithoutMrjVersion() throws Exception
+   {
+      String os = System.getProperty("os.name");
+      System.setProperty("os.name", "Mac OS X");
+      try
+      {
+         URL classes = DefaultBrowser.class.getProtectionDomain().getCodeSource().getLocation();
+         Class<?> mac = Class.forName(DefaultBrowser.class.getName(), true, new URLClassLoader(new URL[] { classes }, null));
+         int[] ret = new int[1];
+         mac.getConstructor(String.class, int[].class).newInstance("http://127.0.0.1/", ret);
+         assertEquals(0, ret[0]);
+      }
+      finally
+      {
+         System.setProperty("os.name", os);
+      }
    }
 
    @Test public void windowRegistersUnattended() throws Exception

@@ -37,8 +37,8 @@ public class DefaultBrowser
         {
 	    	String versionStr = System.getProperty("mrj.version");
 	    	// The first three characters of mrj.version are parsed, e.g. "3.1.2" gives 3.1. Only
-	    	// 3.1 or higher is accepted.
-	    	String javaVersion = versionStr.substring(0,3);
+	    	// 3.1 or higher is accepted; without mrj.version the version is invalid.
+	    	String javaVersion = versionStr == null ? "" : versionStr.substring(0,3);
 	    	try 
 	    	{
         	    double version;
@@ -113,7 +113,7 @@ public class DefaultBrowser
 			return;
 		}		
 		iRet[0]=1;
-		if((url.substring(0,4).equalsIgnoreCase("http")==false)&&
+		if((url.regionMatches(true,0,"http",0,4)==false)&&
 		   (new File(url).exists()==false))
 		{
 			iRet[0]=0;				
@@ -286,11 +286,11 @@ public class DefaultBrowser
 	    case MRJ_3_1:
 		// Use MRJFileUtils.openURL() via reflection
 		try {
-		    // openURL is static, so the receiver is null. Failures are only printed, and openURL
-		    // returns normally.
+		    // openURL is static, so the receiver is null. A failure is printed and thrown on.
 		    MethodOpenURL.invoke(null,new Object[] { url });
 		} catch (Exception e) {
 		    System.out.println("Exception while calling MRJFileUtils.openURL: " +e);
+		    throw new IOException("Unable to launch URL: "+e);
 		}
 	break;
 	default:
