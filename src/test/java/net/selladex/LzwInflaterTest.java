@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
@@ -68,6 +69,46 @@ public class LzwInflaterTest
       enc.mode = 3;
       run(enc, true);
       assertEquals(1, enc.status);
+   }
+
+   /** Restores a record fed inStep bytes at a time into outputs of room bytes. */
+   private static byte[] piecewise(StreamBuffers s, byte[] packed, int inStep, int room)
+   {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      s.input = packed;
+      s.inPos = 0;
+      s.output = new byte[room];
+      s.outEnd = room;
+      for (s.inEnd = 0; s.inEnd < packed.length;)
+      {
+         s.inEnd = Math.min(s.inEnd + inStep, packed.length);
+         do
+         {
+            s.status = 0;
+            s.outPos = 0;
+            LzwInflater.decodeLzw(s);
+            out.write(s.output, 0, s.outPos);
+            assertTrue("status " + s.status, s.status == 0 || s.status == 4);
+         } while (s.eof == 0);
+      }
+      return out.toByteArray();
+   }
+
+   @Test public void recordsInPiecesAndSmallOutputsRestoreTheSame()
+   {
+      StreamBuffers enc = stream(true);
+      StreamBuffers[] dec = { stream(false), stream(false), stream(false) };
+      int[][] steps = { { 1, 4096 }, { 1 << 20, 1 }, { 7, 5 } };
+      Random rnd = new Random(5);
+      for (int record = 0; record < 40; record++)
+      {
+         byte[] in = new byte[200 + rnd.nextInt(800)];
+         for (int i = 0; i < in.length; i++)
+            in[i] = (byte) (record % 2 == 0 ? "the lazy dog ".charAt(i % 13) : rnd.nextInt(4));
+         byte[] packed = pass(enc, true, in, in.length, in.length * 2 + 16);
+         for (int d = 0; d < dec.length; d++)
+            assertArrayEquals("record " + record + ", steps " + d, in, piecewise(dec[d], packed, steps[d][0], steps[d][1]));
+      }
    }
 
    @Test public void errorPaths()

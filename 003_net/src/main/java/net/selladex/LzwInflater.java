@@ -437,12 +437,22 @@ public class LzwInflater {
 	private static int readBits(DecodeTables dec, StreamBuffers io) {
 		StreamBuffers s = io;
 		short code;
+		if (dec.bufStart <= s.maxMatch) { // the rest of the last string, which found the output full
+			int xlAvail = Math.min(s.outEnd - s.outPos, s.maxMatch + 1 - dec.bufStart);
+			System.arraycopy(dec.outBuffer, dec.bufStart, s.output, s.outPos, xlAvail);
+			s.outPos += xlAvail;
+			dec.bufStart += xlAvail;
+			if (dec.bufStart <= s.maxMatch) {
+				s.status = STATUS_BUFFER_FULL;
+				return 1;
+			}
+			if (dec.prevCode >= 0)
+				return 0;
+			dec.prevCode = dec.lastCode;
+		}
 		while (true) {
 			if (s.inPos >= s.inEnd) {
-				if (dec.bitCount != 0)
-					s.status = STATUS_BAD_DATA;
-				else
-					s.eof = 1;
+				s.eof = 1;
 				return 1;
 			}
 			dec.bitBuffer |= ((s.input[s.inPos++] & 0xff) << dec.bitCount);
@@ -550,6 +560,10 @@ public class LzwInflater {
 				if (dec.lastCode == (dec.escapeChar & 0xff))
 					dec.escapeChar += ESCAPE_OFFSET;
 				if (s.outPos >= s.outEnd) {
+					dec.curByte = (byte) dec.lastCode;
+					dec.curLen = 1;
+					dec.bufStart = (short) s.maxMatch;
+					dec.outBuffer[dec.bufStart] = dec.curByte;
 					s.status = STATUS_BUFFER_FULL;
 					return 1;
 				} else {
@@ -604,7 +618,8 @@ public class LzwInflater {
 				s.output[s.outPos++] = dec.curByte;
 			} else {
 				if (s.inPos >= s.inEnd) {
-					s.status = STATUS_BUFFER_FULL;
+					s.inPos--;
+					s.eof = 1;
 					return 1;
 				}
 				// after the escape byte: 1 = literal escape byte, 0 = coded section, 2 = table reset
@@ -707,6 +722,7 @@ public class LzwInflater {
 			dec.emitWidth = 9;
 			dec.codeLimit = (1 << 9);
 			dec.prevCode = TABLE_UNUSED;
+			dec.bufStart = (short) (s.maxMatch + 1);
 			dec.state = DSTATE_CHAR_DECODE;
 			s.decTables = dec;
 			s.mode = MODE_RUN;
