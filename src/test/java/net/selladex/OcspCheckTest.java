@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -165,6 +166,12 @@ public class OcspCheckTest
    {
       // a day behind: producedAt is too old for a response to a nonce, nextUpdate has passed
       assertEquals(16 | 512, check(responder("-1d"), caTable, "1001.pem"));
+   }
+
+   @Test public void otherConnectionsStillFollowRedirects() throws Exception
+   {
+      assertEquals(0, check(responder(null), caTable, "1001.pem"));
+      assertTrue(HttpURLConnection.getFollowRedirects());
    }
 
    @Test public void unreachableResponder() throws Exception

@@ -60,7 +60,7 @@ public class OcspClient
     }
     userAgent = new String("01.25/Example Client");
     if(isHttp) {
-       java.net.HttpURLConnection.setFollowRedirects(false);
+       ((java.net.HttpURLConnection)conn).setInstanceFollowRedirects(false);
     }
     conn.setDoInput(true);
     conn.setDoOutput(true);
