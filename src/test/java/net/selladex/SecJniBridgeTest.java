@@ -193,6 +193,24 @@ public class SecJniBridgeTest
       assertNull(pick(table, "ca3", 1));
    }
 
+   @Test public void selfSignedClientCertificateChosenByTheStore() throws Exception
+   {
+      // its chain is the certificate alone, so the store's answer is just its length and the certificate
+      run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "client4.key", "-out", "client4.pem", "-subj", "/CN=Client 4", "-days", "30");
+      certs.put("client4", certificate("client4"));
+      run("openssl", "pkcs12", "-export", "-in", "client4.pem", "-inkey", "client4.key", "-out", "own.p12", "-passout", "pass:pw");
+      String my = System.setProperty("secjni.my", new File(folder.getRoot(), "own.p12").getPath());
+      try
+      {
+         openStore();
+      }
+      finally
+      {
+         System.setProperty("secjni.my", my);
+      }
+      assertEquals("CN=Client 4", pick(clients("client4"), "client4", 1));
+   }
+
    @Test public void signatureVerifiedByTheJdk() throws Exception
    {
       byte[] keyId = certs.get("client3").getEncoded();

@@ -987,7 +987,7 @@ public class SecJniBridge {
                                         if (candidates[k] >= 0) {
                                             int blockIndex = certChainSetIn.table[candidates[k] + 3];
                                             DataChunk chunk = certChainSetIn.blocks[blockIndex].chunkSet.chunks[0];
-                                            if (chunk.length == idLen && idLen + 4 < resultLen[0]) {
+                                            if (chunk.length == idLen && idLen + 4 <= resultLen[0]) {
                                                 int src = chunk.offset;
                                                 byte[] data = chunk.data;
                                                 int dst = 4;
