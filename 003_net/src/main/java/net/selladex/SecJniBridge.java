@@ -159,7 +159,7 @@ public class SecJniBridge {
         if (totalLen <= 0) {
             return 0;
         }
-        if (totalLen > srcLen - 2) {
+        if (totalLen > (srcLen - 2) / 2) {
             return 0;
         }
         byte[] allocated;
