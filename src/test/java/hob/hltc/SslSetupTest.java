@@ -272,4 +272,43 @@ public class SslSetupTest
          assertEquals(5, e.code);
       }
    }
+
+   /** Relays one connection to the echo server; client[0] gets the relay's side towards the client, closed counts down when the client closes. */
+   static int relay(Socket[] client, java.util.concurrent.CountDownLatch closed) throws Exception
+   {
+      java.net.ServerSocket relay = new java.net.ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+      daemon(() -> {
+         Socket c = client[0] = relay.accept(), up = new Socket("127.0.0.1", port);
+         daemon(() -> up.getInputStream().transferTo(c.getOutputStream()));
+         c.getInputStream().transferTo(up.getOutputStream());
+         closed.countDown();
+      });
+      return relay.getLocalPort();
+   }
+
+   /** A context without a callback takes no certificate that its roots (the JDK's) do not vouch for. */
+   @Test public void refusedCertificateClosesTheConnection() throws Exception
+   {
+      net.selladex.SslParams params = new net.selladex.SslParams();
+      params.config = "protocols=TLSv1.3,TLSv1.2\n".getBytes();
+      params.configLength = params.config.length;
+      net.selladex.SslContext context = new net.selladex.SslContext(params);
+      java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
+      Socket parent = new Socket("127.0.0.1", port);
+      for (Socket over : new Socket[] { null, parent })
+      {
+         try
+         {
+            if (over == null) new net.selladex.SecureSocket(context, "127.0.0.1", relay(new Socket[1], closed));
+            else new net.selladex.SecureSocket(context, over);
+            fail("connected");
+         }
+         catch (java.io.IOException e)
+         {
+            assertEquals("HSSL-RETCODE:-224", e.getMessage());
+         }
+      }
+      assertTrue(closed.await(5, TimeUnit.SECONDS));
+      assertTrue(parent.isClosed());
+   }
 }

@@ -247,6 +247,7 @@ public class SecureSocket extends Socket
       status = context.verifyPeerCertificates(handle, chain[0], chainLen[0], ocsp[0]);      
       if (status != 0) {
       //we have a verification error
+         context.closeSession(handle);
          throw new java.io.IOException(""+errorPrefix+status);
       }
       return handle;
@@ -282,6 +283,7 @@ public class SecureSocket extends Socket
       status = context.verifyPeerCertificates(handle, chain[0], chainLen[0], ocsp[0]);      
       if (status != 0) {
       //we have a verification error
+         context.closeSession(handle);
          throw new java.io.IOException(""+errorPrefix+status);
       }
       return handle;
