@@ -311,4 +311,28 @@ public class SslSetupTest
       assertTrue(closed.await(5, TimeUnit.SECONDS));
       assertTrue(parent.isClosed());
    }
+
+   /** Through the relay: -1 once the server's side ends, an error when it resets the connection. */
+   @Test public void readsAtTheEndAndAfterAReset() throws Exception
+   {
+      Settings settings = settings(true, true);
+      c_initssl_v2 ssl = new c_initssl_v2();
+      ssl.loadSettings(null, settings, false);
+      Socket[] client = new Socket[1];
+      Socket s = ssl.createSocket("127.0.0.1", relay(client, new java.util.concurrent.CountDownLatch(1)), null, null, settings, null, null, false);
+      client[0].shutdownOutput();
+      assertEquals(-1, s.getInputStream().read());
+      s.close();
+      s = ssl.createSocket("127.0.0.1", relay(client, new java.util.concurrent.CountDownLatch(1)), null, null, settings, null, null, false);
+      client[0].setSoLinger(true, 0);
+      client[0].close();
+      try
+      {
+         s.getInputStream().read(new byte[4], 0, 4);
+         fail("no error");
+      }
+      catch (java.io.IOException e)
+      {
+      }
+   }
 }

@@ -1,6 +1,5 @@
 package net.selladex;
 
-import java.io.EOFException;
 import java.io.InterruptedIOException;
 
 /**
@@ -45,7 +44,7 @@ class SecureInputStream extends java.io.InputStream
       ret = readBytes(b, off, len);
    }
    catch (java.io.IOException e) {
-      return -1;
+      throw e;
    }
 
    if (ret == -2) { //timeout
@@ -85,7 +84,7 @@ if (ret == -2) { //timeout
       throw new InterruptedIOException();
    }           
       if (ret == -1) { //end of data
-         throw new EOFException(""+errorPrefix+(-572));
+         return -1;
       } 
       return (int)data[0] & 0xFF;
    }
