@@ -279,6 +279,7 @@ public class SslSetupTest
       java.net.ServerSocket relay = new java.net.ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
       daemon(() -> {
          Socket c = client[0] = relay.accept(), up = new Socket("127.0.0.1", port);
+         relay.close();
          daemon(() -> up.getInputStream().transferTo(c.getOutputStream()));
          c.getInputStream().transferTo(up.getOutputStream());
          closed.countDown();
