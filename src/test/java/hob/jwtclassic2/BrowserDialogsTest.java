@@ -213,25 +213,44 @@ public class BrowserDialogsTest
       assertEquals("alpha", app.getServer().netbiosName);
    }
 
+   @Test public void applicationBrowserBroadcastsWhenNoServersAreSet() throws Exception
+   {
+      lb = new LoadBalancingServer(new String[] { "alpha,0,6,10,Editor,Calc" }, 0, -1);
+      Settings settings = settings("STR_DLGBROWSPUBAPP_PORT_KEY", String.valueOf(lb.getBroadcastPort()));
+      open(panel -> {
+         PublicAppBrowserDialog d = new PublicAppBrowserDialog(settings, panel, "Center", owner, null);
+         d.start();
+         return d;
+      });
+      rows(2, false);
+   }
+
    @Test public void sortColumnAndOrderSurviveASecondOpen() throws Exception
    {
       Settings settings = settings();
+      sortSurvives(panel -> new ServerBrowserDialog(settings, true, panel, "Center", owner, null), 2, 2);
+      sortSurvives(panel -> new PublicAppBrowserDialog(settings, panel, "Center", owner, null), 1, 1);
+   }
+
+   /** Sorts the dialog that make builds by column both ways, cancels it (code cancelled) and opens it again. */
+   void sortSurvives(Function<FormPanel, Object> make, int column, int cancelled) throws Exception
+   {
       for (SortOrder order : new SortOrder[] { SortOrder.ASCENDING, SortOrder.DESCENDING })
       {
-         open(panel -> new ServerBrowserDialog(settings, true, panel, "Center", owner, null));
+         open(make);
          JTable table = find(window, JTable.class, null);
          onEdt(() -> {
             RowSorter sorter = table.getRowSorter();
-            sorter.toggleSortOrder(2);
+            sorter.toggleSortOrder(column);
             if (((RowSorter.SortKey) sorter.getSortKeys().get(0)).getSortOrder() != order)
-               sorter.toggleSortOrder(2);
+               sorter.toggleSortOrder(column);
             return null;
          });
          press(Texts.cancelText);
-         assertEquals(2, result());
-         open(panel -> new ServerBrowserDialog(settings, true, panel, "Center", owner, null));
+         assertEquals(cancelled, result());
+         open(make);
          RowSorter.SortKey key = (RowSorter.SortKey) find(window, JTable.class, null).getRowSorter().getSortKeys().get(0);
-         assertEquals(2, key.getColumn());
+         assertEquals(column, key.getColumn());
          assertEquals(order, key.getSortOrder());
       }
    }

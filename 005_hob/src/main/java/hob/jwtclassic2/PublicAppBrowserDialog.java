@@ -65,10 +65,9 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     this.context = context;
     this.config = config;
 
-    // Empty arrays, not null: until setServers changes them, startQuery takes the named-server
-    // path with no servers instead of broadcasting.
-    selectedNames = new String[0];
-    selectedPorts = new int[0];
+    // Null until setServers names servers: startQuery then broadcasts on the field's port.
+    selectedNames = null;
+    selectedPorts = null;
     Texts.load();
     windowContext = parentPanel.getBuilder();
     seperatorPosition = windowContext.addPanel(parentPanel, location, windowContext.createBorderLayout(10, 10));
