@@ -742,8 +742,8 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         else {
             synchronized (iv_owner) {
                 idv_formatIdCount = iv_owner.clientFormatCount;
-                idv_formatId = iv_owner.serverFormatIds;
-                ids_formatName = iv_owner.serverFormatNames;
+                idv_formatId = (int[])iv_owner.serverFormatIds.clone();
+                ids_formatName = (String[])iv_owner.serverFormatNames.clone();
             }
         }
         irr_toret[0] = idv_formatId;
@@ -2554,7 +2554,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         for (int idv_i = 0; idv_i < iv_numOffers; ++idv_i) {
             final Object iv_obj;
             if ((iv_obj = iv_utils.deref(iv_vector.elementAt(idv_i))) == null) {
-                iv_vector.removeElementAt(idv_i);
+                iv_vector.removeElementAt(idv_i--);
                 --iv_numOffers;
             }
             else {
@@ -2573,7 +2573,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         for (int idv_i = 0; idv_i < iv_numOffers; ++idv_i) {
             final Object iv_obj;
             if ((iv_obj = iv_utils.deref(iv_vector.elementAt(idv_i))) == null) {
-                iv_vector.removeElementAt(idv_i);
+                iv_vector.removeElementAt(idv_i--);
                 --iv_numOffers;
             }
             else {
@@ -2592,7 +2592,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         for (int idv_i = 0; idv_i < iv_numOffers; ++idv_i) {
             final RdpClipboardChannel iv_obj;
             if ((iv_obj = (RdpClipboardChannel)iv_utils.deref(iv_vector.elementAt(idv_i))) == null) {
-                iv_vector.removeElementAt(idv_i);
+                iv_vector.removeElementAt(idv_i--);
                 --iv_numOffers;
             }
             else {
