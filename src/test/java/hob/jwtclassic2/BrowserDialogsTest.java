@@ -194,6 +194,8 @@ public class BrowserDialogsTest
          return d;
       });
       JTable table = rows(3, true);
+      press(Texts.refreshText);
+      rows(3, true);
       int calc = onEdt(() -> row(table, "Calc", "alpha"));
       assertTrue(onEdt(() -> row(table, "Editor", "beta")) >= 0);
       ImageIcon icon = onEdt(() -> icon(table, calc));

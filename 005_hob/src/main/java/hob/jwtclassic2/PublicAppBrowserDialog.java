@@ -111,8 +111,8 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
 
     buttonsLayout = windowContext.addButtonPanel(seperatorPosition, "East", 8, true);
     leftColumnWidth = null;
-    // The refresh button carries STR_ACTION_DEF, which resets the per-server ports before querying
-    // again.
+    // The refresh button carries STR_ACTION_DEF, which resets the per-server ports that come from
+    // the field before querying again.
     defaultButtonL = windowContext.addButton(buttonsLayout, leftColumnWidth, Texts.refreshText);
     defaultButtonL.setActionCommand("STR_ACTION_DEF");
 
@@ -182,13 +182,13 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
   {
     String actionCommand = actionevent.getActionCommand();
 
-    // When server names are set, every port is reset to the field's value, so an edited port
-    // applies to all named servers on refresh.
+    // When server names are set without ports, every port is reset to the field's value, so an
+    // edited port applies to all named servers on refresh; ports the caller gave stay.
     if (actionCommand.equals("STR_ACTION_DEF"))
     {
       String[] names = selectedNames;
 
-      if (names != null)
+      if (names != null && portField.isEnabled())
       {
         selectedPorts = defaultPorts(names);
       }
