@@ -1,6 +1,7 @@
 package app.tools;
 
 import static hob.tools.TestPeers.answer;
+import static hob.tools.TestPeers.brokenResources;
 import static hob.tools.TestPeers.echoServer;
 import static hob.tools.TestPeers.exchange;
 import static org.junit.Assert.assertEquals;
@@ -15,16 +16,9 @@ import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.lang.reflect.Proxy;
-import java.net.MalformedURLException;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -114,31 +108,6 @@ public class RuntimeBootstrapTest
    /** A resource whose stream fails after its first part gives null, not the part after the failure. */
    @Test(timeout = 20000) public void resourceFailingMidwayGivesNull() throws Exception
    {
-      InputStream failing = new InputStream()
-      {
-         int reads;
-         public int read() { return -1; }
-         public int read(byte[] b, int off, int len) throws IOException
-         {
-            if (++reads == 2) throw new IOException("connection reset");
-            return reads > 3 ? -1 : 1;
-         }
-      };
-      URLStreamHandler handler = new URLStreamHandler()
-      {
-         protected URLConnection openConnection(URL u)
-         {
-            return new URLConnection(u) { public void connect() {} public InputStream getInputStream() { return failing; } };
-         }
-      };
-      ClassLoader loader = new ClassLoader()
-      {
-         public URL getResource(String name)
-         {
-            try { return new URL(null, "test:" + name, handler); } catch (MalformedURLException e) { return null; }
-         }
-      };
-      Class<?> c = Proxy.newProxyInstance(loader, new Class<?>[] { Runnable.class }, (p, m, a) -> null).getClass();
-      assertNull(RuntimeBootstrap.loadResourceBytes(c, "/data.txt"));
+      assertNull(RuntimeBootstrap.loadResourceBytes(brokenResources(), "/data.txt"));
    }
 }

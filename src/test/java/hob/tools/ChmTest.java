@@ -1,6 +1,7 @@
 package hob.tools;
 
 import static hob.tools.TestPeers.answer;
+import static hob.tools.TestPeers.brokenResources;
 import static hob.tools.TestPeers.echoServer;
 import static hob.tools.TestPeers.exchange;
 import static org.junit.Assert.assertEquals;
@@ -13,8 +14,6 @@ import hob.headm.K;
 
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
@@ -45,31 +44,6 @@ public class ChmTest
       public String gone = "set";
       public Item item;
       public Vector list;
-   }
-
-   /** Defines Item anew; its resources are streams that break after two bytes, as a lost connection. */
-   static class BrokenResources extends ClassLoader
-   {
-      final Class<?> item;
-
-      BrokenResources() throws Exception
-      {
-         byte[] b = ChmTest.class.getResourceAsStream("ChmTest$Item.class").readAllBytes();
-         item = defineClass(Item.class.getName(), b, 0, b.length);
-      }
-
-      public InputStream getResourceAsStream(String name)
-      {
-         return new InputStream()
-         {
-            int n;
-            public int read() throws IOException
-            {
-               if (n++ < 2) return 'a';
-               throw new IOException("connection lost");
-            }
-         };
-      }
    }
 
    @Test public void serializesAndReadsBack() throws Exception
@@ -142,7 +116,7 @@ public class ChmTest
 
    @Test(timeout = 20000) public void failuresAreReported() throws Exception
    {
-      assertNull(CHM.getResourceAsByte(new BrokenResources().item, "/hob/data.txt"));
+      assertNull(CHM.getResourceAsByte(brokenResources(), "/hob/data.txt"));
       assertEquals(7, CHM.showException(7, new InvocationTargetException(new NoClassDefFoundError("gone")), 1, null));
    }
 

@@ -10,9 +10,15 @@ import java.awt.Label;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,6 +44,48 @@ public class TestPeers
       ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
       daemon(() -> { for (;;) { Socket s = server.accept(); daemon(() -> s.getInputStream().transferTo(s.getOutputStream())); } });
       return server.getLocalPort();
+   }
+
+   /** A class whose loader gives each resource as a stream that fails on its second read and then goes on, as a lost connection. */
+   public static Class<?> brokenResources()
+   {
+      URLStreamHandler handler = new URLStreamHandler()
+      {
+         protected URLConnection openConnection(URL u)
+         {
+            return new URLConnection(u)
+            {
+               int reads;
+               public void connect() {}
+               public InputStream getInputStream()
+               {
+                  return new InputStream()
+                  {
+                     public int read() { return -1; }
+                     public int read(byte[] b, int off, int len) throws IOException
+                     {
+                        if (++reads == 2) throw new IOException("connection lost");
+                        return reads > 3 ? -1 : 1;
+                     }
+                  };
+               }
+            };
+         }
+      };
+      var loader = new ClassLoader()
+      {
+         Class<?> job() throws IOException
+         {
+            byte[] b = TestPeers.class.getResourceAsStream("TestPeers$Job.class").readAllBytes();
+            return defineClass(Job.class.getName(), b, 0, b.length);
+         }
+
+         public URL getResource(String name)
+         {
+            try { return new URL(null, "test:" + name, handler); } catch (MalformedURLException e) { return null; }
+         }
+      };
+      try { return loader.job(); } catch (IOException e) { throw new IllegalStateException(e); }
    }
 
    /** Sends a line and checks what comes back: the same line, or reversed where reversed is set. */
