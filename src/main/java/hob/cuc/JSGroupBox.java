@@ -80,43 +80,41 @@ public class JSGroupBox extends Panel implements ComponentListener
 		if (colin==null){colin = col.brighter();}
 		if (colout==null){colout = col.darker();}
 
-		Graphics gr = g;
-
 		// Each edge is a pair of lines one pixel apart, one darker and one brighter.
-		gr.setColor(colout);   		// upper left line = darker
-		gr.drawLine(plt.x,yp+3,plt.x+10,yp+3);
-		gr.setColor(colin);
-		gr.drawLine(plt.x+1,yp+4,plt.x+10,yp+4);
+		g.setColor(colout);   		// upper left line = darker
+		g.drawLine(plt.x,yp+3,plt.x+10,yp+3);
+		g.setColor(colin);
+		g.drawLine(plt.x+1,yp+4,plt.x+10,yp+4);
 		j=fm.stringWidth(name);
 		if (!name.equals("")){			// paint text at top
-			gr.setColor(textcolor);
+			g.setColor(textcolor);
 			// The clip spans from x+17 to 10 px before the right edge, so a long caption is cut
 			// off instead of crossing the frame. The next line restores the full clip.
-			gr.setClip(plt.x+17,0,prb.x-10-(plt.x+17),fm.getHeight()+1);
-			gr.drawString(name,plt.x+17,plt.y+4);
-			gr.setClip(0,0,getSize().width,getSize().height);
+			g.setClip(plt.x+17,0,prb.x-10-(plt.x+17),fm.getHeight()+1);
+			g.drawString(name,plt.x+17,plt.y+4);
+			g.setClip(0,0,getSize().width,getSize().height);
 		  }//if name
-		gr.setColor(colout); 
+		g.setColor(colout); 
 		// The right part of the top line starts 7 px after the caption end (17 + j + 7). With j=60
 		// it starts at x 84, and only while that is left of prb.x.
 		if (j<(prb.x-(plt.x+24))){			// paint line right of text
-			gr.drawLine(plt.x+j+24,yp+3,prb.x-1,yp+3);
-			gr.setColor(colin);
-			gr.drawLine(plt.x+j+24,yp+4,prb.x-1,yp+4);
+			g.drawLine(plt.x+j+24,yp+3,prb.x-1,yp+3);
+			g.setColor(colin);
+			g.drawLine(plt.x+j+24,yp+4,prb.x-1,yp+4);
 		  }
 		else{
 			// Both branches leave colin current for the right edge drawn next.
-			gr.setColor(colin);
+			g.setColor(colin);
 		  }
-		gr.drawLine(prb.x,yp+3,prb.x,prb.y+3);
-		gr.setColor(colout); 
-		gr.drawLine(prb.x-1,yp+4,prb.x-1,prb.y+4);
-		gr.drawLine(prb.x-1,prb.y-1,plt.x,prb.y-1);
-		gr.setColor(colin);  				// lower right lines = brighter
-		gr.drawLine(prb.x,prb.y,plt.x,prb.y);
-		gr.drawLine(plt.x+1,prb.y-2,plt.x+1,yp+4);
-		gr.setColor(colout); 
-		gr.drawLine(plt.x,prb.y-1,plt.x,yp+3);
+		g.drawLine(prb.x,yp+3,prb.x,prb.y+3);
+		g.setColor(colout); 
+		g.drawLine(prb.x-1,yp+4,prb.x-1,prb.y+4);
+		g.drawLine(prb.x-1,prb.y-1,plt.x,prb.y-1);
+		g.setColor(colin);  				// lower right lines = brighter
+		g.drawLine(prb.x,prb.y,plt.x,prb.y);
+		g.drawLine(plt.x+1,prb.y-2,plt.x+1,yp+4);
+		g.setColor(colout); 
+		g.drawLine(plt.x,prb.y-1,plt.x,yp+3);
 	  }//method paint
   //-----------------------------------------------------------------------------
 	public void setBackground(Color c){col=c;}
