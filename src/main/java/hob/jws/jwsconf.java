@@ -23,10 +23,10 @@ public class jwsconf extends Frame{
   public static void main(String arg[]) 
   	{
   	jwsconf jwscf;
-  	String sws;
+  	String szwebserver;
   	int ix;
   	//------------------------------------------------------------------------ init
-  	sws="";
+  	szwebserver="";
   	jwsconf frm=null;
   	// Constructing the frame creates the dialog through its field initializer. The frame itself is
   	// never shown.
@@ -36,7 +36,7 @@ public class jwsconf extends Frame{
     	{
     	if (arg[ix].startsWith("-w")) 
     		{
-    		sws=arg[ix].substring(2);
+    		szwebserver=arg[ix].substring(2);
  	  	}
  	  	else
     		{
@@ -45,7 +45,7 @@ public class jwsconf extends Frame{
     		}//else
   	}//for
   	//------------------------------------------------------------------------
-  	if (sws.length()==0) 
+  	if (szwebserver.length()==0) 
   		{
 	  	jwscf.jwscdlg.setVisible(true);
   		jwscf.jwscdlg.requestFocus();
@@ -61,7 +61,7 @@ public class jwsconf extends Frame{
   	else
   		{
   		// The text field only carries the value into writeconfigfile here.
-  		jwscf.jwscdlg.setwebserver(sws);
+  		jwscf.jwscdlg.setwebserver(szwebserver);
   		jwscf.jwscdlg.writeconfigfile();
   	}//else
   }//main
