@@ -27,7 +27,6 @@ public class jwsconf extends Frame{
   	int ix;
   	//------------------------------------------------------------------------ init
   	szwebserver="";
-  	jwsconf frm=null;
   	// Constructing the frame creates the dialog through its field initializer. The frame itself is
   	// never shown.
   	jwscf = new jwsconf();
