@@ -115,7 +115,7 @@ public final class ByteUtils {
   }
 
   /** Where the file list (format 15) stands among the clipboard format ids, -1 when it is not there. */
-  public static int findIndex (int[] formatIds) {
+  public static int indexOfFileList (int[] formatIds) {
     for (int i = 0; i < formatIds.length; i++)
       if (formatIds[i] == 15)
         return i;

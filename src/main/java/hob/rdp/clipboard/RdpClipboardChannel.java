@@ -855,7 +855,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
     private int removeShellIdList(final int idd_format_count, final int[] ids_format_ids, final String[] ids_format_names) {
         int idv_count = idd_format_count;
         if (this.tempDir != null) {
-            if (ByteUtils.findIndex(ids_format_ids) >= 0) {
+            if (ByteUtils.indexOfFileList(ids_format_ids) >= 0) {
                 int iv_shellIdIndex;
                 if ((iv_shellIdIndex = ByteUtils.indexOf(ids_format_names, "Shell IDList Array")) >= 0) {
                     --idv_count;
