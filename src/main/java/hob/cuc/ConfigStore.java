@@ -82,22 +82,22 @@ public class ConfigStore {
 		return HexFormat.of().parseHex(value);
 	}
 
-	private String get(ConfigKey dir, String keyName, String valueName) {
-		return values.getProperty(joinPath(joinPath(dir.path, keyName), valueName));
+	private String get(ConfigKey key, String keyName, String valueName) {
+		return values.getProperty(joinPath(joinPath(key.path, keyName), valueName));
 	}
 
-	public int getInt(ConfigKey dir, String keyName, String valueName, int defaultValue) {
-		String value = get(dir, keyName, valueName);
+	public int getInt(ConfigKey key, String keyName, String valueName, int defaultValue) {
+		String value = get(key, keyName, valueName);
 		return (value == null) ? defaultValue : Integer.parseInt(value);
 	}
 
-	public String getString(ConfigKey dir, String keyName, String valueName, String defaultValue) {
-		String value = get(dir, keyName, valueName);
+	public String getString(ConfigKey key, String keyName, String valueName, String defaultValue) {
+		String value = get(key, keyName, valueName);
 		return (value == null) ? defaultValue : value;
 	}
 
-	public byte[] getBinary(ConfigKey dir, String keyName, String valueName, byte[] defaultValue) {
-		String value = get(dir, keyName, valueName);
+	public byte[] getBinary(ConfigKey key, String keyName, String valueName, byte[] defaultValue) {
+		String value = get(key, keyName, valueName);
 		return (value == null) ? defaultValue : HexFormat.of().parseHex(value);
 	}
 
