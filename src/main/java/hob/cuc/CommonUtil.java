@@ -53,7 +53,7 @@ public final class CommonUtil {
 
 	/** value in hex with at least digits digits, for instance hexPad(65, 8) gives "00000041". */
 	public static String hexPad(int value, int digits) {
-		return String.format("%0" + digits + "X", Integer.valueOf(value));
+		return String.format("%0" + digits + "X", value);
 	}
 
 	/** length bytes from offset. */
