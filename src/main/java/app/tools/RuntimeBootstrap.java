@@ -303,13 +303,13 @@ public class RuntimeBootstrap {
 	public static Image loadImage(Class aClass, String aName) {
 
 		byte[] myData = loadResourceBytes(aClass, aName);
-		Image anImage = null;
+		Image myImage = null;
 
 		if (myData != null) {
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
-			anImage = toolkit.createImage(myData);
+			myImage = toolkit.createImage(myData);
 		}
-		return(anImage);
+		return(myImage);
 
 	}
 
@@ -432,7 +432,7 @@ public class RuntimeBootstrap {
 	 */
 	public static boolean saveFile(byte[] someBytes, String aFile, int anOffset, int aLength) {
 
-		boolean Ok;
+		boolean myOK;
 		try {
 			FileOutputStream myFOS;
 
@@ -450,12 +450,12 @@ public class RuntimeBootstrap {
 			} finally {
 				myFOS.close();	
 			}
-			Ok = true;
+			myOK = true;
 		} catch (Exception ex) {
 			System.err.println("saveLFile failed: " + ex);
-			Ok = false;		
+			myOK = false;		
 		}
-		return(Ok);
+		return(myOK);
 
 	}
 
@@ -466,7 +466,7 @@ public class RuntimeBootstrap {
 	 */
 	public static boolean saveFileWithMode(byte[] someBytes, String aFile, int anOffset, int aLength,boolean anAppend) {
 
-		boolean Ok;
+		boolean myOK;
 		try {
 			FileOutputStream myFOS;
 
@@ -484,12 +484,12 @@ public class RuntimeBootstrap {
 			} finally {
 				myFOS.close();	
 			}
-			Ok = true;
+			myOK = true;
 		} catch (Exception ex) {
 			System.err.println("saveLFile failed: " + ex);
-			Ok = false;		
+			myOK = false;		
 		}
-		return(Ok);
+		return(myOK);
 
 	}
 
@@ -579,8 +579,8 @@ public class RuntimeBootstrap {
 
 
 		// A non-null socket from the detector is used as is, and no proxy authentication is done.
-		final Socket aDirectSocket = ProxyDetector.getInstance().connect(aProxy, aProxyPort, aHost, aPort, null);
-		if (aDirectSocket != null) return(aDirectSocket);
+		final Socket myDirectSocket = ProxyDetector.getInstance().connect(aProxy, aProxyPort, aHost, aPort, null);
+		if (myDirectSocket != null) return(myDirectSocket);
 
 		Hashtable myParams = new Hashtable();
 		try {
@@ -634,7 +634,7 @@ public class RuntimeBootstrap {
 			throw new AppException(6000, "HTTP Proxy");
 		}
 
-		Socket aSocket = null;
+		Socket mySocket = null;
 		DataInputStream myIS = null;
 		DataOutputStream myOS = null;
 		int i = 0;
@@ -643,9 +643,9 @@ public class RuntimeBootstrap {
 			try {
 				for (i=0;i<3;i++) {
 					System.out.println("HTTP Proxy connect to '" + aProxy + ":" + aProxyPort  +"'");
-					aSocket = RuntimeBootstrap.connectTraced(null, aProxy,  aProxyPort);
-					myIS = new DataInputStream(aSocket.getInputStream());
-					myOS = new DataOutputStream(aSocket.getOutputStream());
+					mySocket = RuntimeBootstrap.connectTraced(null, aProxy,  aProxyPort);
+					myIS = new DataInputStream(mySocket.getInputStream());
+					myOS = new DataOutputStream(mySocket.getOutputStream());
 
 					Integer myResult = null;
 					try {
@@ -659,14 +659,14 @@ public class RuntimeBootstrap {
 					if (myResult.intValue() == 0) { // Connection o.k.
 						// Zero clears any read timeout left on the socket during the proxy
 						// handshake.
-						aSocket.setSoTimeout(0);
-						return(aSocket);	
+						mySocket.setSoTimeout(0);
+						return(mySocket);	
 					} else if (myResult.intValue() == 2) { // Try again
 						// A result of 2 repeats the attempt without counting it, so only results
 						// other than 0 and 2 use up the three tries.
 						i--;
 					} else {
-						aSocket.close();
+						mySocket.close();
 					}
 				}
 
@@ -738,14 +738,14 @@ public class RuntimeBootstrap {
 				final Class myStringClass = stringClass == null ? stringClass = loadClassOrFail("java.lang.String") : stringClass;
 				final Class[] myParamTypes = { myStringClass, int.class };				
 				Object[] myParams = new Object[] { aHost, new Integer(aPort) };					
-				final Object aTracer = instantiateWithArgTypes("hob.tools.tracer.trace_tcp_socket", myParamTypes, myParams);					
-				return((Socket)aTracer);
+				final Object myTracer = instantiateWithArgTypes("hob.tools.tracer.trace_tcp_socket", myParamTypes, myParams);					
+				return((Socket)myTracer);
 			} else {
 				final Class mySocketClass = (socketClass == null) ? socketClass = loadClassOrFail("java.net.Socket") : socketClass;
 				final Class[] myParamTypes = { mySocketClass };				 
 				Object[] myParams = new Object[] { aSocket };	
-				final Object aTracer = instantiateWithArgTypes("hob.tools.tracer.trace_tcp_socket", myParamTypes, myParams);					
-				return((Socket)aTracer);
+				final Object myTracer = instantiateWithArgTypes("hob.tools.tracer.trace_tcp_socket", myParamTypes, myParams);					
+				return((Socket)myTracer);
 			}				
 		} else  if (aSocket == null)  
 			return(RuntimeBootstrap.connectDirect(aHost, aPort));
@@ -758,15 +758,15 @@ public class RuntimeBootstrap {
 	 */
 	static Socket connectDirect(String aHost, int aPort) throws Exception  {
 
-		InetAddress[] myIA = InetAddress.getAllByName(aHost);
+		InetAddress[] myAddresses = InetAddress.getAllByName(aHost);
 		Socket mySocket = null;
 		Exception myLastException = null;
-		for (int i = 0; i < myIA.length; i++) {
+		for (int i = 0; i < myAddresses.length; i++) {
 			try {
-				mySocket = new Socket(myIA[i], aPort);
+				mySocket = new Socket(myAddresses[i], aPort);
 				myLastException = null;
 			} catch (Exception ex) {
-				System.err.println("Connection to "+myIA[i]+",  Exception: "+ex);
+				System.err.println("Connection to "+myAddresses[i]+",  Exception: "+ex);
 				myLastException = ex;
 				continue;
 			}
@@ -862,10 +862,10 @@ public class RuntimeBootstrap {
 		}
 		if (extractNativeFiles(aClass, myDllNode,aType) == -1) return(-1);
 
-		int aLoadType = aType | myLoadType;
+		int myNewLoadType = aType | myLoadType;
 		// The descriptor is saved only after a successful extraction, so a failed run leaves the
 		// old record in place.
-		myResource.setIntAttribute("loadtype", aLoadType, 0);
+		myResource.setIntAttribute("loadtype", myNewLoadType, 0);
 		boolean myOK = RuntimeBootstrap.saveFile(myResource.serialize().getBytes(),myLocalDllName, 0, -1);
 		if (!myOK) return(-1);
 
@@ -886,13 +886,13 @@ public class RuntimeBootstrap {
 	 * into the arch folder under homeDir when aType has bit 4. Other types are skipped.
 	 */
 	protected final static int extractNativeFiles(Class aClass, PropertyNode aNode,int aType) {
-		String aFilePath = homeDir+File.separatorChar;
+		String myLocalDllPath = homeDir+File.separatorChar;
 
 		switch (archType) { 
-		case 1: aFilePath = aFilePath + "em64t"+File.separatorChar; break;
-		case 2: aFilePath = aFilePath + "ipf"+File.separatorChar; break;
-		case 3: aFilePath = aFilePath + "arm"+File.separatorChar; break;
-		case 4: aFilePath = aFilePath + "ppc"+File.separatorChar; break;
+		case 1: myLocalDllPath = myLocalDllPath + "em64t"+File.separatorChar; break;
+		case 2: myLocalDllPath = myLocalDllPath + "ipf"+File.separatorChar; break;
+		case 3: myLocalDllPath = myLocalDllPath + "arm"+File.separatorChar; break;
+		case 4: myLocalDllPath = myLocalDllPath + "ppc"+File.separatorChar; break;
 		}
 
 
@@ -931,7 +931,7 @@ public class RuntimeBootstrap {
 						return(-1);
 					}
 
-					boolean myOK = unzipToDirectory(myData, myLocalPath, aFilePath, myChmod);
+					boolean myOK = unzipToDirectory(myData, myLocalPath, myLocalDllPath, myChmod);
 					if (!myOK) return(-1);
 				}
 				break;
@@ -949,7 +949,7 @@ public class RuntimeBootstrap {
 	 */
 	protected final static boolean unzipToDirectory(byte[] someCompressedData,String aTargetPath,String aTargetBase,String aChmod) {
 
-		boolean Ok = false;
+		boolean myOK = false;
 
 		ZipInputStream myIS = null;
 
@@ -979,7 +979,7 @@ public class RuntimeBootstrap {
 				} else {
 					// Each file is read to its end, as zips written by Java record no size (-1) before it.
 					byte[] myDecompressedData = myIS.readAllBytes();
-					if (!saveFile(myDecompressedData, aTargetBase+myFileName, 0, myDecompressedData.length)) return(Ok);
+					if (!saveFile(myDecompressedData, aTargetBase+myFileName, 0, myDecompressedData.length)) return(myOK);
 
 					// chmod failures are only printed and do not fail the extraction.
 					if (!aChmod.equals("-1")) {
@@ -992,7 +992,7 @@ public class RuntimeBootstrap {
 
 				}
 			}
-			Ok = true;
+			myOK = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
@@ -1003,7 +1003,7 @@ public class RuntimeBootstrap {
 				}
 			} catch (IOException e) {}
 		}
-		return(Ok);
+		return(myOK);
 
 	}
 
@@ -1046,15 +1046,15 @@ public class RuntimeBootstrap {
 	 */
 	public static String[] tokenize(String aLine,String aSeparator) {
 
-		Vector myXTokens = new Vector();
+		Vector myTokenList = new Vector();
 		StringTokenizer myTokens;
 		if (aSeparator == null) myTokens = new StringTokenizer(aLine);
 		else  			myTokens = new StringTokenizer(aLine, aSeparator);
 
-		while (myTokens.hasMoreTokens()) myXTokens.addElement(myTokens.nextToken());
-		String myTablePlusOffset[] = new String[myXTokens.size() ];
-		myXTokens.copyInto(myTablePlusOffset);
-		return(myTablePlusOffset);
+		while (myTokens.hasMoreTokens()) myTokenList.addElement(myTokens.nextToken());
+		String myTokenArray[] = new String[myTokenList.size() ];
+		myTokenList.copyInto(myTokenArray);
+		return(myTokenArray);
 
 	}
 
@@ -1084,11 +1084,11 @@ public class RuntimeBootstrap {
 
 		if (aLocale == null)  aLocale = HobContext.getLocale();
 
-		final Collator anInternationalComparator = Collator.getInstance(aLocale);
-		anInternationalComparator.setStrength(aStrength);
+		final Collator myCollator = Collator.getInstance(aLocale);
+		myCollator.setStrength(aStrength);
 
 		CollationKey[] mySourceKeys = new CollationKey[someStrings.length];
-		for (int i=0; i<someStrings.length; i++) mySourceKeys[i] = anInternationalComparator.getCollationKey(someStrings[i]);
+		for (int i=0; i<someStrings.length; i++) mySourceKeys[i] = myCollator.getCollationKey(someStrings[i]);
 		bubbleSortKeys(mySourceKeys);
 		for (int i=0; i<someStrings.length; i++) someStrings[i] = mySourceKeys[i].getSourceString();
 
@@ -1107,9 +1107,9 @@ public class RuntimeBootstrap {
 			mySwapped = false;
 			for (int j = mySLow; j < mySHigh - i; j++) {
 				if (someKeys[j].compareTo(someKeys[j + 1]) > 0) {  //If is bigger change positions
-					CollationKey aSwapKey = someKeys[j];
+					CollationKey mySwapKey = someKeys[j];
 					someKeys[j] = someKeys[j + 1];
-					someKeys[j + 1] = aSwapKey;
+					someKeys[j + 1] = mySwapKey;
 					mySwapped = true;
 				}
 			}
@@ -1153,7 +1153,7 @@ public class RuntimeBootstrap {
 			if (myOsArchType.indexOf("ppc") != -1)  archType = 4;
 		}
 
-		String aHome = null;
+		String myHomeArg = null;
 		if (anApplet == null) {
 			if (aMainArguments != null && aMainArguments.length > 0) {
 				for (int i=0;i<aMainArguments.length;i++) {
@@ -1168,7 +1168,7 @@ public class RuntimeBootstrap {
 						javaPath = aMainArguments[i].substring(2);
 						if (!javaPath.endsWith(File.separator)) javaPath = javaPath + File.separator;
 					}
-					if (aMainArguments[i].startsWith("-h") && aMainArguments[i].length() >= 4) aHome = aMainArguments[i].substring(2);
+					if (aMainArguments[i].startsWith("-h") && aMainArguments[i].length() >= 4) myHomeArg = aMainArguments[i].substring(2);
 					if (aMainArguments[i].startsWith("-u") && aMainArguments[i].length() >= 3) serverUrlArg = aMainArguments[i].substring(2);
 					if (aMainArguments[i].startsWith("-b") && aMainArguments[i].length() >= 3) bootArg = aMainArguments[i].substring(2);
 					if (aMainArguments[i].startsWith("-g") && aMainArguments[i].length() >= 3) groupArg = aMainArguments[i].substring(2);
@@ -1288,8 +1288,8 @@ public class RuntimeBootstrap {
 				} else {
 					myDefaultHome = myUserHome;
 				}
-			} else if (aHome != null) {
-				myDefaultHome = aHome;
+			} else if (myHomeArg != null) {
+				myDefaultHome = myHomeArg;
 			}
 
 		} catch (Exception ex2) { 
@@ -1315,10 +1315,10 @@ public class RuntimeBootstrap {
 	}
 
 
-	public static int logError(int anError, Exception anException, int anextendedReturnCode, String aMessage) {
+	public static int logError(int anError, Exception anException, int anExtendedReturnCode, String aMessage) {
 
 		// Codes are printed in hex; logError(6000, ex, 6000, m) prints "APP-EA: 0x1770 - 0x1770".
-		String myErrorCode = "APP-EA: 0x"+Integer.toHexString(anError)+" - 0x"+Integer.toHexString(anextendedReturnCode);
+		String myErrorCode = "APP-EA: 0x"+Integer.toHexString(anError)+" - 0x"+Integer.toHexString(anExtendedReturnCode);
 		if (aMessage != null) System.out.println(aMessage);
 		System.out.println(myErrorCode);
 
