@@ -306,8 +306,7 @@ public class RuntimeBootstrap {
 		Image myImage = null;
 
 		if (myData != null) {
-			Toolkit toolkit = Toolkit.getDefaultToolkit();
-			myImage = toolkit.createImage(myData);
+			myImage = Toolkit.getDefaultToolkit().createImage(myData);
 		}
 		return(myImage);
 
@@ -316,7 +315,7 @@ public class RuntimeBootstrap {
 
 	public static ResourceBundle getBundle(String aBaseName) throws MissingResourceException {
 
-		return(getLocalizedBundle(aBaseName,(Locale)null));
+		return(getLocalizedBundle(aBaseName,null));
 
 	}
 
@@ -333,7 +332,7 @@ public class RuntimeBootstrap {
 		if (aLocale == null) aLocale = HobContext.getLocale();
 
 		ResourceBundle myBundle = null;
-		String myLang = new String("_" + aLocale.getLanguage());
+		String myLang = "_" + aLocale.getLanguage();
 		myBundle = (ResourceBundle)mResourceBundles.get(aBaseName+myLang);
 		if (myBundle == null) {
 
@@ -526,8 +525,7 @@ public class RuntimeBootstrap {
 						awtComponentClass == null ? awtComponentClass = loadClassOrFail("java.awt.Component")    : awtComponentClass,
 						booleanClass == null	 ? booleanClass	   = loadClassOrFail("java.lang.Boolean")      : booleanClass
 				};		    		
-				Boolean myFlag = new Boolean(aTrustAll); 
-				Object[] myArgs = {aParent, myFlag};
+				Object[] myArgs = {aParent, new Boolean(aTrustAll)};
 				sslHelper = instantiateWithArgTypes("hob.comm.sec", myArgTypes, myArgs);
 				Class[] mySslConnArgs = {objectClass == null ? objectClass = loadClassOrFail("java.lang.Object") : objectClass, int.class};
 				sslConnectMethod = sslHelper.getClass().getMethod("SSLConnect", mySslConnArgs);
@@ -620,7 +618,7 @@ public class RuntimeBootstrap {
 				Class[] myProxyArgTypes = { awtComponentClass == null ? awtComponentClass = loadClassOrFail("java.awt.Component") : awtComponentClass };
 				myHTTPProxy = instantiateWithArgTypes("hob.comm.HTTPProxy", myProxyArgTypes, new Object[] {aComponent});
 			} else {
-				myHTTPProxy = instantiate("hob.comm.HTTPProxy", (Object[])null);
+				myHTTPProxy = instantiate("hob.comm.HTTPProxy", null);
 			}
 
 			Class[] myArgTypes = { 
@@ -684,7 +682,7 @@ public class RuntimeBootstrap {
 			// myProxyAddresses holds alternating host String and Integer port, and the first pair
 			// is the one already tried, so retries start at index 2. Example: [p1, 8080, p2, 3128]
 			// tries p1, then p2, then throws 6005.
-			if (myRetryCount >= myProxyAddresses.size()) throw new AppException(6005, myHostParam.toString());
+			if (myRetryCount >= myProxyAddresses.size()) throw new AppException(6005, myHostParam);
 
 			aProxy = (String) myProxyAddresses.elementAt(myRetryCount++);
 			aProxyPort = ((Integer)(myProxyAddresses.elementAt(myRetryCount++))).intValue();
@@ -735,17 +733,13 @@ public class RuntimeBootstrap {
 
 		if (aHost.equals(myHost2Trace) && aPort == myPort) {				
 			if (aSocket == null) {
-				final Class myStringClass = stringClass == null ? stringClass = loadClassOrFail("java.lang.String") : stringClass;
-				final Class[] myParamTypes = { myStringClass, int.class };				
+				final Class[] myParamTypes = { stringClass == null ? stringClass = loadClassOrFail("java.lang.String") : stringClass, int.class };				
 				Object[] myParams = new Object[] { aHost, new Integer(aPort) };					
-				final Object myTracer = instantiateWithArgTypes("hob.tools.tracer.trace_tcp_socket", myParamTypes, myParams);					
-				return((Socket)myTracer);
+				return((Socket)instantiateWithArgTypes("hob.tools.tracer.trace_tcp_socket", myParamTypes, myParams));
 			} else {
-				final Class mySocketClass = (socketClass == null) ? socketClass = loadClassOrFail("java.net.Socket") : socketClass;
-				final Class[] myParamTypes = { mySocketClass };				 
+				final Class[] myParamTypes = { (socketClass == null) ? socketClass = loadClassOrFail("java.net.Socket") : socketClass };				 
 				Object[] myParams = new Object[] { aSocket };	
-				final Object myTracer = instantiateWithArgTypes("hob.tools.tracer.trace_tcp_socket", myParamTypes, myParams);					
-				return((Socket)myTracer);
+				return((Socket)instantiateWithArgTypes("hob.tools.tracer.trace_tcp_socket", myParamTypes, myParams));
 			}				
 		} else  if (aSocket == null)  
 			return(RuntimeBootstrap.connectDirect(aHost, aPort));
@@ -839,7 +833,7 @@ public class RuntimeBootstrap {
 		if (myLocal.getInt("version", 0) == myResource.getInt("version", 0)) {
 			if ((myLoadType&aType) != 0) return(1);
 		} else {
-			myLoadType &= 0;
+			myLoadType = 0;
 		}
 
 		// On osType 0 the root node itself lists the files; on any other OS a child named
@@ -862,12 +856,10 @@ public class RuntimeBootstrap {
 		}
 		if (extractNativeFiles(aClass, myDllNode,aType) == -1) return(-1);
 
-		int myNewLoadType = aType | myLoadType;
 		// The descriptor is saved only after a successful extraction, so a failed run leaves the
 		// old record in place.
-		myResource.setIntAttribute("loadtype", myNewLoadType, 0);
-		boolean myOK = RuntimeBootstrap.saveFile(myResource.serialize().getBytes(),myLocalDllName, 0, -1);
-		if (!myOK) return(-1);
+		myResource.setIntAttribute("loadtype", aType | myLoadType, 0);
+		if (!RuntimeBootstrap.saveFile(myResource.serialize().getBytes(),myLocalDllName, 0, -1)) return(-1);
 
 		return(2);
 	}
@@ -918,8 +910,7 @@ public class RuntimeBootstrap {
 					}
 
 					final String myClassFilePath = myResource.replace('/', File.separatorChar).substring(1);
-					boolean myOK = RuntimeBootstrap.saveFile(myData, myJavaClassesDir+myClassFilePath, 0, myData.length);
-					if (!myOK) return(-1);
+					if (!RuntimeBootstrap.saveFile(myData, myJavaClassesDir+myClassFilePath, 0, myData.length)) return(-1);
 				}
 				break;
 
@@ -931,8 +922,7 @@ public class RuntimeBootstrap {
 						return(-1);
 					}
 
-					boolean myOK = unzipToDirectory(myData, myLocalPath, myLocalDllPath, myChmod);
-					if (!myOK) return(-1);
+					if (!unzipToDirectory(myData, myLocalPath, myLocalDllPath, myChmod)) return(-1);
 				}
 				break;
 
@@ -971,8 +961,7 @@ public class RuntimeBootstrap {
 				if (myEntry.isDirectory()) {
 					File myFolder = new File(aTargetBase+myFileName);
 					if (!myFolder.exists()) {
-						boolean myStatus = myFolder.mkdirs();
-						if (!myStatus){
+						if (!myFolder.mkdirs()){
 							System.out.println("Could not create directory: " + aTargetBase+myFileName);
 						}
 					}
@@ -1256,8 +1245,7 @@ public class RuntimeBootstrap {
 
 		String myDefaultHome;
 		try {
-			final String myHomeDirectory = System.getProperty("user.home");
-			myDefaultHome = myHomeDirectory;
+			myDefaultHome = System.getProperty("user.home");
 			if (lowIntegrity) {
 				myDefaultHome = System.getProperty("java.io.tmpdir");
 			}
@@ -1308,8 +1296,7 @@ public class RuntimeBootstrap {
 
 		File myHomeFile = new File(homeDir);
 		if (!myHomeFile.exists()) {
-			boolean myOK = myHomeFile.mkdirs();
-			if (!myOK) System.out.println("JTERM: Home couldn't be created: "+homeDir);
+			if (!myHomeFile.mkdirs()) System.out.println("JTERM: Home couldn't be created: "+homeDir);
 		}
 		System.out.println("User Home Directory = "+homeDir);			
 	}
