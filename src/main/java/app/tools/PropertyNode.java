@@ -34,12 +34,12 @@ public final class PropertyNode {
     /**
      * Construct a new PropertyNode by parsing the supplied property string
      */ 
-    public PropertyNode(String Attributes) {
+    public PropertyNode(String propertyString) {
         parent = null;
         name = null;
         attributes = new Hashtable(11);
         children = new Hashtable(11);
-        parse(Attributes);
+        parse(propertyString);
     }
 
     /**
@@ -490,7 +490,7 @@ public final class PropertyNode {
         // is a close child operative.
         if (ch == 0 || ch == '>')
             return index;
-        char[] cs = {'|', '<', '>'};
+        char[] separators = {'|', '<', '>'};
         // Following the name are the node attributes...
         while (ch == '|' && index < in.length()) {
             int start = index;
@@ -502,7 +502,7 @@ public final class PropertyNode {
                 return in.length(); // mal-formed string
             String attName = in.substring(mark, index);
             mark = index + 1;
-            index = indexOfAny(in, cs, index);
+            index = indexOfAny(in, separators, index);
             if (index == -1)
                 index = in.length();
             String attVal = null;
