@@ -493,7 +493,6 @@ public final class PropertyNode {
         char[] separators = {'|', '<', '>'};
         // Following the name are the node attributes...
         while (ch == '|' && index < in.length()) {
-            int start = index;
             int mark = index;
             // Each attribute is read as name=value, and the value ends at the next '|', '<' or '>'
             // or at the end of the input.
@@ -505,8 +504,7 @@ public final class PropertyNode {
             index = indexOfAny(in, separators, index);
             if (index == -1)
                 index = in.length();
-            String attVal = null;
-            attVal = in.substring(mark, index);
+            String attVal = in.substring(mark, index);
             attName = escape(attName, false);
             attVal = escape(attVal, false);
             attributes.put(attName, attVal);
