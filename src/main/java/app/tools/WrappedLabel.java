@@ -121,18 +121,18 @@ public class WrappedLabel extends Component implements ComponentListener {
         int i = breakIterator.first();
         last_i = i;
         int next = i; 
-        // -1 is BreakIterator.DONE. Breaks are added greedily while the trimmed text still fits
+        // Breaks are added greedily while the trimmed text still fits
         // the width.
-        while (i != -1) {
+        while (i != BreakIterator.DONE) {
             if (next == last_i )
                 next = breakIterator.next();
-            while ((next != -1) && (fm.stringWidth((currLine.substring(i, next)).trim()) <= width)) {
+            while ((next != BreakIterator.DONE) && (fm.stringWidth((currLine.substring(i, next)).trim()) <= width)) {
                 last_i = next;
                 next = breakIterator.next();
             }
-            if (next == -1) {
+            if (next == BreakIterator.DONE) {
                 lines.addElement((currLine.substring(i)).trim());
-                i = -1;
+                i = BreakIterator.DONE;
             }
             else {
                 // A single segment wider than the label is placed on its own line without being
