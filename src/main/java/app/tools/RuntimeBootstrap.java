@@ -601,10 +601,9 @@ public class RuntimeBootstrap {
 			System.out.println("no hobjni");
 		}
 
-		final Integer myPort = new Integer(aPort);
 		final String myHostParam = new StringBuffer(aHost.trim())
 		.append(':')
-		.append(myPort.toString())
+		.append(aPort)
 		.toString();
 
 		myParams.put("HOST", myHostParam);
