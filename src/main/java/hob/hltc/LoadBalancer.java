@@ -521,18 +521,18 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
 
   public static ServerEntry selectServer (ServerEntry[] servers) {
     ServerEntry selected = null;
-    ServerEntry[] tmp;
-    int count = 0;
-    tmp = new ServerEntry[servers.length];
+    ServerEntry[] preferred;
+    int preferredCount = 0;
+    preferred = new ServerEntry[servers.length];
     for (int i = 0; i < servers.length; i++) {
       ServerEntry server = servers[i];
       if (server.priority > 0)
-        tmp[count++] = server;
+        preferred[preferredCount++] = server;
     }
-    if (count == 0) {
+    if (preferredCount == 0) {
       selected = leastLoadedServer(servers, servers.length);
     } else {
-      selected = leastLoadedServer(tmp, count);
+      selected = leastLoadedServer(preferred, preferredCount);
     }
     return selected;
   }
@@ -563,19 +563,19 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
 
   public static AppEntry selectApp (AppEntry[] apps, int count) {
     AppEntry selected = null;
-    AppEntry[] tmp;
-    int cnt;
-    tmp = new AppEntry[count];
-    cnt = 0;
+    AppEntry[] preferred;
+    int preferredCount;
+    preferred = new AppEntry[count];
+    preferredCount = 0;
     for (int i = 0; i < count; i++) {
       AppEntry app = apps[i];
       if (app.priority > 0)
-        tmp[cnt++] = app;
+        preferred[preferredCount++] = app;
     }
-    if (cnt == 0) {
+    if (preferredCount == 0) {
       selected = leastLoadedApp(apps, count);
     } else {
-      selected = leastLoadedApp(tmp, cnt);
+      selected = leastLoadedApp(preferred, preferredCount);
     }
     return selected;
   }
@@ -765,14 +765,14 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
                 app.largeIcon = icon;
                 break;
               case 5:
-                Vector v = new Vector();
+                Vector aliasList = new Vector();
                 while (tag.hasMore()) {
                   String alias = tag.readString(tag.remaining());
                   if (alias.length() == 0)
                     break;
-                  v.addElement(alias);
+                  aliasList.addElement(alias);
                 }
-                app.aliases = Utils.toStringArray(v);
+                app.aliases = Utils.toStringArray(aliasList);
                 break;
               case 255:
                 if (isLogging()) {
@@ -806,19 +806,19 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
   }
 
   private boolean markResponded (InetAddress address, int port) {
-    int tmp;
+    int position;
     int[] order = hostOrder;
     Object[] addresses = resolvedAddresses;
     int[] ports = hostPorts;
     synchronized (lock) {
-      tmp = hostCursor;
-      while (--tmp >= 0) {
-        int index = order[tmp];
+      position = hostCursor;
+      while (--position >= 0) {
+        int index = order[position];
         if (!((InetAddress) addresses[index]).equals(address))
           continue;
         if (ports[index] != port)
           continue;
-        markHostDone(tmp);
+        markHostDone(position);
         return true;
       }
     }
@@ -960,19 +960,19 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
         packet.setLength(receiveBuffer.length);
         socket.receive(packet);
         InetAddress address = packet.getAddress();
-        byte[] addressData = packet.getData();
+        byte[] packetData = packet.getData();
         int offset = packet.getOffset();
         int packetLength = packet.getLength();
         if (isLogging()) {
           logInfo("received response from " + address + ":" + packet.getPort(), null);
           TraceLog log = this.log;
           if (log != null)
-            log.dump(7, addressData, offset, packetLength);
+            log.dump(7, packetData, offset, packetLength);
         }
         try {
           if (hasHosts() && !markResponded(address, packet.getPort()))
             continue;
-          int status = parseResponse(new ByteReader(addressData, offset, offset + packetLength), address);
+          int status = parseResponse(new ByteReader(packetData, offset, offset + packetLength), address);
           if (status < 0) {
             if (period >= 0 && resolvedCount == hostCount) {
               lastResponse = System.currentTimeMillis() + period;
@@ -1059,8 +1059,8 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
   }
 
   private int parseResponse (ByteReader buffer, InetAddress address) {
-    String name = buffer.readFixedString(7);
-    if (!name.equals("XYZ LB")) {
+    String header = buffer.readFixedString(7);
+    if (!header.equals("XYZ LB")) {
       if (isLogging())
         logInfo("invalid header in response", null);
       return -1;
@@ -1154,15 +1154,15 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
           break;
         case 73:
         case 74:
-          int errortype = node.readShort();
-          errorCode = errortype;
+          int errorType = node.readShort();
+          errorCode = errorType;
           String msg;
-          switch (errortype) {
+          switch (errorType) {
             case 1:
               msg = Messages.get(Messages.LB_ERROR_ONE);
               break;
             default:
-              msg = Messages.LB_ERROR_PREFIX + errortype;
+              msg = Messages.LB_ERROR_PREFIX + errorType;
               break;
           }
           logError(msg, null);
@@ -1176,24 +1176,24 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
           AppEntry appEntry = new AppEntry();
           appEntry.name = appName;
           while (node.hasMore()) {
-            int tag2;
+            int appTag;
             len = node.readLength();
-            ByteReader node2 = new ByteReader(node, len);
-            tag2 = node2.readByte();
-            switch (tag2) {
+            ByteReader appNode = new ByteReader(node, len);
+            appTag = appNode.readByte();
+            switch (appTag) {
               case 0:
-                appEntry.name = node2.readText(node2.remaining());
+                appEntry.name = appNode.readText(appNode.remaining());
                 break;
               case 1:
-                appEntry.path = node2.readText(node2.remaining());
+                appEntry.path = appNode.readText(appNode.remaining());
                 break;
               case 2:
-                appEntry.parameters = node2.readText(node2.remaining());
+                appEntry.parameters = appNode.readText(appNode.remaining());
                 break;
               case 8:
-                appEntry.priority = node2.readShort();
-                appEntry.priorityMin = node2.readShort();
-                appEntry.priorityMax = node2.readShort();
+                appEntry.priority = appNode.readShort();
+                appEntry.priorityMin = appNode.readShort();
+                appEntry.priorityMax = appNode.readShort();
             }
           }
           if (isAppNameEmpty() || appName.equals(appEntry.name)) {
@@ -1241,8 +1241,8 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
       if (entry.isSameServer(server)) {
         Vector appList = server.applications;
         if (appList != null && hasAppName()) {
-          int count2 = appList.size();
-          for (int j = 0; j < count2; j++) {
+          int appCount = appList.size();
+          for (int j = 0; j < appCount; j++) {
             AppEntry appEntry = (AppEntry) appList.elementAt(j);
             if (entry.addApplication(appEntry)) {
               if (isLogging())
@@ -1283,8 +1283,8 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
       Vector appList = server.applications;
       if (appList == null)
         return -1;
-      int count2 = appList.size();
-      for (int j = 0; j < count2; j++) {
+      int appCount = appList.size();
+      for (int j = 0; j < appCount; j++) {
         AppEntry appEntry = (AppEntry) appList.elementAt(j);
         if (isLogging())
           logInfo("new application entry '" + appEntry.getName() +
