@@ -521,9 +521,8 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
 
   public static ServerEntry selectServer (ServerEntry[] servers) {
     ServerEntry selected = null;
-    ServerEntry[] preferred;
     int preferredCount = 0;
-    preferred = new ServerEntry[servers.length];
+    ServerEntry[] preferred = new ServerEntry[servers.length];
     for (int i = 0; i < servers.length; i++) {
       ServerEntry server = servers[i];
       if (server.priority > 0)
@@ -563,10 +562,8 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
 
   public static AppEntry selectApp (AppEntry[] apps, int count) {
     AppEntry selected = null;
-    AppEntry[] preferred;
-    int preferredCount;
-    preferred = new AppEntry[count];
-    preferredCount = 0;
+    AppEntry[] preferred = new AppEntry[count];
+    int preferredCount = 0;
     for (int i = 0; i < count; i++) {
       AppEntry app = apps[i];
       if (app.priority > 0)
@@ -1074,11 +1071,9 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
     int action = -1;
     ServerEntry server = new ServerEntry(address);
     while (buffer.hasMore()) {
-      int tag, len;
-      ByteReader node;
-      len = buffer.readLength();
-      node = new ByteReader(buffer, len);
-      tag = node.readByte();
+      int len = buffer.readLength();
+      ByteReader node = new ByteReader(buffer, len);
+      int tag = node.readByte();
       switch (tag) {
         case 0:
           server.load = Math.min(node.readShort(), 10000);
@@ -1176,10 +1171,9 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
           AppEntry appEntry = new AppEntry();
           appEntry.name = appName;
           while (node.hasMore()) {
-            int appTag;
             len = node.readLength();
             ByteReader appNode = new ByteReader(node, len);
-            appTag = appNode.readByte();
+            int appTag = appNode.readByte();
             switch (appTag) {
               case 0:
                 appEntry.name = appNode.readText(appNode.remaining());
