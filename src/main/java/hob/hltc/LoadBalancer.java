@@ -132,8 +132,6 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
     String startupMode = settings.getString("STARTUPMODE", "").toLowerCase();
     if (startupMode.equals("pubapp") || startupMode.equals("seamless")) {
       String pubAppName = settings.getString("PUBAPPNAME", "");
-      if (pubAppName.equals(""))
-        pubAppName = "";
       balancer.setAppName(pubAppName);
     }
     balancer.settings = settings;
@@ -392,7 +390,6 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
         DatagramSocket socket = sockets[i];
         if (socket == null)
           continue;
-        socket.getLocalAddress();
         if (isLogging())
           logInfo("sending request started with socket " + socket.getLocalAddress(), null);
         InetAddress broadcast;
