@@ -40,15 +40,15 @@ abstract class BalancingPage implements LoadBalancerListener {
   /** type 1: an error, 2: information, else a plain text. */
   protected abstract void showNotice (int type, String message);
 
-  public abstract void showDialog (LoadBalancer connection, String text, String caption);
+  public abstract void showDialog (LoadBalancer balancer, String text, String caption);
 
   /** The run finished, with the states of LoadBalancerListener.onState. */
-  public abstract void onStateChanged (LoadBalancer connection, int stateCode);
+  public abstract void onStateChanged (LoadBalancer balancer, int stateCode);
 
-  public void onServerAdded (LoadBalancer connection, ServerEntry server) {
+  public void onServerAdded (LoadBalancer balancer, ServerEntry server) {
   }
 
-  public void onEntryAdded (LoadBalancer connection, AppEntry entry) {
+  public void onEntryAdded (LoadBalancer balancer, AppEntry entry) {
   }
 
   //

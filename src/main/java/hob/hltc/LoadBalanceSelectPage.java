@@ -57,12 +57,12 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
         this.panel.getView().refresh();
     }
 
-    public void buildLayout(hob.awt.FormPanel panel, Object any, Session session) {
-        hob.awt.ComponentFactory gridBuilder = panel.getBuilder();
-        this.panel = InfoPanel.create(panel, any, App.serverSelectTitle, null, true);
-        hob.awt.FormPanel listLayout = gridBuilder.addPanel(this.panel.getContent(), "Center", gridBuilder.borderLayout(5, 5));
-        gridBuilder.addLabel(listLayout, "North", App.serverListText);
-        this.serverList = gridBuilder.addList(listLayout, "Center");
+    public void buildLayout(hob.awt.FormPanel panel, Object constraint, Session session) {
+        hob.awt.ComponentFactory builder = panel.getBuilder();
+        this.panel = InfoPanel.create(panel, constraint, App.serverSelectTitle, null, true);
+        hob.awt.FormPanel listPanel = builder.addPanel(this.panel.getContent(), "Center", builder.borderLayout(5, 5));
+        builder.addLabel(listPanel, "North", App.serverListText);
+        this.serverList = builder.addList(listPanel, "Center");
         this.serverList.addItemHandler((ItemListener) this);
         this.serverList.addActionHandler((ActionListener) this);
     }
@@ -121,21 +121,21 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
      */
     private String formatEntryLabel(AppEntry entry) {
         ServerEntry server = entry.getServer();
-        String application = server.getName();
-        String text = new StringBuffer().append(entry.getName()).append(" | ").append(application).append(" | ").append(hostOf(server)).append(" | Load: ").append(server.getLoad()).append("%").toString();
+        String serverName = server.getName();
+        String label = new StringBuffer().append(entry.getName()).append(" | ").append(serverName).append(" | ").append(hostOf(server)).append(" | Load: ").append(server.getLoad()).append("%").toString();
         if (entry.getDisconnectedSessions() > 0) {
-            text = new StringBuffer().append(text).append("| disc.").toString();
+            label = new StringBuffer().append(label).append("| disc.").toString();
         }
-        return text;
+        return label;
     }
 
     private String formatServerLabel(ServerEntry server) {
-        String text = server.getName();
-        String text2 = new StringBuffer().append(text).append(" | ").append(hostOf(server)).append(" | Load: ").append(server.getLoad()).append("%").toString();
+        String name = server.getName();
+        String label = new StringBuffer().append(name).append(" | ").append(hostOf(server)).append(" | Load: ").append(server.getLoad()).append("%").toString();
         if (server.getDisconnectedSessions() > 0) {
-            text2 = new StringBuffer().append(text2).append("| disc.").toString();
+            label = new StringBuffer().append(label).append("| disc.").toString();
         }
-        return text2;
+        return label;
     }
 
     /**
@@ -143,15 +143,15 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
      * stored object. Every element is cast to ServerEntry, so entries must not mix in AppEntry
      * objects.
      */
-    public void onServerAdded(LoadBalancer connection, ServerEntry server) {
+    public void onServerAdded(LoadBalancer balancer, ServerEntry server) {
         if (server.hasUuid()) {
             // Size is taken before the add, so the new server is never compared with itself.
             int size = this.entries.size();
             String serverUuid = server.getUuid();
             for (int i = 0; i < size; i++) {
-                ServerEntry entryServer = (ServerEntry) this.entries.elementAt(i);
-                if (entryServer.hasUuid() && serverUuid.equals(entryServer.getUuid())) {
-                    this.serverList.replaceEntry(formatServerLabel(entryServer), i);
+                ServerEntry earlierServer = (ServerEntry) this.entries.elementAt(i);
+                if (earlierServer.hasUuid() && serverUuid.equals(earlierServer.getUuid())) {
+                    this.serverList.replaceEntry(formatServerLabel(earlierServer), i);
                 }
             }
         }
@@ -162,16 +162,16 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
     /**
      * Same relabelling as onServerAdded, but every element is cast to AppEntry here.
      */
-    public void onEntryAdded(LoadBalancer connection, AppEntry entry) {
+    public void onEntryAdded(LoadBalancer balancer, AppEntry entry) {
         ServerEntry server = entry.getServer();
         if (server.hasUuid()) {
             int size = this.entries.size();
             String serverUuid = server.getUuid();
             for (int i = 0; i < size; i++) {
-                AppEntry sharedEntry = (AppEntry) this.entries.elementAt(i);
-                ServerEntry sharedServer = sharedEntry.getServer();
-                if (sharedServer.hasUuid() && serverUuid.equals(sharedServer.getUuid())) {
-                    this.serverList.replaceEntry(formatEntryLabel(sharedEntry), i);
+                AppEntry earlierEntry = (AppEntry) this.entries.elementAt(i);
+                ServerEntry earlierServer = earlierEntry.getServer();
+                if (earlierServer.hasUuid() && serverUuid.equals(earlierServer.getUuid())) {
+                    this.serverList.replaceEntry(formatEntryLabel(earlierEntry), i);
                 }
             }
         }
@@ -179,25 +179,25 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
         showStatus(formatEntryLabel(entry));
     }
 
-    public void showDialog(LoadBalancer connection, String text, String caption) {
-        hob.awt.AppWindow dialogShell = this.host.getWindow();
-        dialogShell.getDialogs().createMessage(dialogShell, text, caption, new String[]{App.dialogButtonText}).showModal();
+    public void showDialog(LoadBalancer balancer, String text, String caption) {
+        hob.awt.AppWindow window = this.host.getWindow();
+        window.getDialogs().createMessage(window, text, caption, new String[]{App.dialogButtonText}).showModal();
     }
 
     /**
      * State 0 reports the query result, and an empty result resets the page. State 1 replays a
      * pick held back by connectSelected.
      */
-    public void onStateChanged(LoadBalancer connection, int stateCode) {
-        WizardControl c = this.controller;
+    public void onStateChanged(LoadBalancer balancer, int stateCode) {
+        WizardControl control = this.controller;
         switch (stateCode) {
             case 0:
-                c.signal(9);
-                if (connection.hasResults()) {
-                    showNotice(2, connection.isApplicationMode() ? App.appsFoundText : App.serversFoundText);
+                control.signal(9);
+                if (balancer.hasResults()) {
+                    showNotice(2, balancer.isApplicationMode() ? App.appsFoundText : App.serversFoundText);
                     break;
                 } else {
-                    if (connection.isApplicationMode()) {
+                    if (balancer.isApplicationMode()) {
                         showNotice(1, App.noApplicationText);
                     } else {
                         showNotice(1, App.noServerText);
@@ -206,12 +206,12 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
                     return;
                 }
             case 1:
-                int oldSelectedIndex = this.selectedIndex;
-                if (oldSelectedIndex >= 0) {
-                    c.signal(1);
+                int pendingIndex = this.selectedIndex;
+                if (pendingIndex >= 0) {
+                    control.signal(1);
                     // Menu index 4 replays as signal 3; every other pending index replays as
                     // signal 2.
-                    c.signal(oldSelectedIndex == 4 ? 3 : 2);
+                    control.signal(pendingIndex == 4 ? 3 : 2);
                     break;
                 }
                 break;
@@ -223,20 +223,20 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
      * page may move on.
      */
     public int connectSelected(Session session, int menuIndex) {
-        Object oServerOrEntry;
+        Object selected;
         int index = this.serverList.selectedEntry();
         if (index >= 0) {
-            oServerOrEntry = this.entries.elementAt(index);
+            selected = this.entries.elementAt(index);
         } else {
             return 1;
         }
         ServerEntry server;
         AppEntry entry;
-        if (oServerOrEntry instanceof ServerEntry) {
-            server = (ServerEntry) oServerOrEntry;
+        if (selected instanceof ServerEntry) {
+            server = (ServerEntry) selected;
             entry = null;
-        } else if (oServerOrEntry instanceof AppEntry) {
-            entry = (AppEntry) oServerOrEntry;
+        } else if (selected instanceof AppEntry) {
+            entry = (AppEntry) selected;
             server = entry.getServer();
         } else {
             return 1;
@@ -254,12 +254,12 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
             // Disabling the list makes both list handlers ignore further clicks until it is
             // enabled again.
             setListEnabled(false);
-            LoadBalancer connection = session.getLoadBalancer();
-            if (connection.getState() == 0) {
+            LoadBalancer balancer = session.getLoadBalancer();
+            if (balancer.getState() == 0) {
                 this.controller.signal(0);
                 // The port defaults to 3389 when IPPORT is absent. On success this still returns
                 // 1, because the pick is replayed from onStateChanged state 1.
-                if (!connection.connect(session.getValue("IPADDRESS"), session.getInt("IPPORT", 3389))) {
+                if (!balancer.connect(session.getValue("IPADDRESS"), session.getInt("IPPORT", 3389))) {
                     showNotice(1, App.connectFailedText);
                     reset();
                     return 1;

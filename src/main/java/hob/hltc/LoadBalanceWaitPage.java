@@ -32,8 +32,8 @@ class LoadBalanceWaitPage extends BalancingPage implements WizardPage {
         this.panel.getView().refresh();
     }
 
-    public void buildLayout(hob.awt.FormPanel panel, Object any, Session session) {
-        this.panel = InfoPanel.create(panel, any, App.serverWaitTitle, null, true);
+    public void buildLayout(hob.awt.FormPanel panel, Object constraint, Session session) {
+        this.panel = InfoPanel.create(panel, constraint, App.serverWaitTitle, null, true);
     }
 
     /**
@@ -83,23 +83,23 @@ class LoadBalanceWaitPage extends BalancingPage implements WizardPage {
         startQuery(3, controller);
     }
 
-    public void showDialog(LoadBalancer connection, String text, String caption) {
-        hob.awt.AppWindow dialogShell = this.host.getWindow();
-        dialogShell.getDialogs().createMessage(dialogShell, text, caption, new String[]{App.dialogButtonText}).showModal();
+    public void showDialog(LoadBalancer balancer, String text, String caption) {
+        hob.awt.AppWindow window = this.host.getWindow();
+        window.getDialogs().createMessage(window, text, caption, new String[]{App.dialogButtonText}).showModal();
     }
 
-    public void onStateChanged(LoadBalancer connection, int stateCode) {
+    public void onStateChanged(LoadBalancer balancer, int stateCode) {
         if (stateCode == 0 || stateCode == 1) {
-            ServerEntry[] servers = connection.getServers();
+            ServerEntry[] servers = balancer.getServers();
             // Example: a deviation of 5 gives a slack of 500. A value of 0 or 101 falls outside
             // 1..10000 and becomes 10000.
             int balancingSlack = this.session.getInt("NOSHAREDEVIATION", 0) * 100;
             if (balancingSlack < 1 || balancingSlack > 10000) {
                 balancingSlack = 10000;
             }
-            if (connection.isApplicationMode()) {
+            if (balancer.isApplicationMode()) {
                 AppEntry[] entries = new AppEntry[servers.length];
-                int numEntries = LoadBalancer.collectApps(servers, connection.getApplication(), entries);
+                int numEntries = LoadBalancer.collectApps(servers, balancer.getApplication(), entries);
                 this.entry = LoadBalancer.selectApp(entries, numEntries);
                 if (this.entry == null) {
                     showNotice(1, App.noApplicationText);
@@ -115,22 +115,22 @@ class LoadBalanceWaitPage extends BalancingPage implements WizardPage {
                     // Compacts history matches to the front of the same array. Since j never
                     // exceeds i, no unread element is overwritten.
                     for (int i = 0; i < numEntries; i++) {
-                        AppEntry sharedEntry = entries[i];
-                        ServerEntry sharedServer = sharedEntry.getServer();
-                        if (serverHistory.contains(sharedServer.getKey(), hostOf(sharedServer))) {
+                        AppEntry candidate = entries[i];
+                        ServerEntry candidateServer = candidate.getServer();
+                        if (serverHistory.contains(candidateServer.getKey(), hostOf(candidateServer))) {
                             int i2 = j;
                             j++;
-                            entries[i2] = sharedEntry;
+                            entries[i2] = candidate;
                         }
                     }
-                    AppEntry fallbackEntry = LoadBalancer.selectApp(entries, j);
-                    if (fallbackEntry != null) {
+                    AppEntry historyEntry = LoadBalancer.selectApp(entries, j);
+                    if (historyEntry != null) {
                         // Example: slack 500, history rating 1200 and best rating 800 give 700 <=
                         // 800, so the history entry wins.
-                        int currentAptRatio = fallbackEntry.getServer().getRating() - balancingSlack;
-                        int fallbackAptRatio = this.entry.getServer().getRating();
-                        if (currentAptRatio <= fallbackAptRatio) {
-                            this.entry = fallbackEntry;
+                        int historyRating = historyEntry.getServer().getRating() - balancingSlack;
+                        int bestRating = this.entry.getServer().getRating();
+                        if (historyRating <= bestRating) {
+                            this.entry = historyEntry;
                         }
                     }
                 }
