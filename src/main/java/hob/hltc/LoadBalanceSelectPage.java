@@ -121,19 +121,17 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
      */
     private String formatEntryLabel(AppEntry entry) {
         ServerEntry server = entry.getServer();
-        String serverName = server.getName();
-        String label = new StringBuffer().append(entry.getName()).append(" | ").append(serverName).append(" | ").append(hostOf(server)).append(" | Load: ").append(server.getLoad()).append("%").toString();
+        String label = entry.getName() + " | " + server.getName() + " | " + hostOf(server) + " | Load: " + server.getLoad() + "%";
         if (entry.getDisconnectedSessions() > 0) {
-            label = new StringBuffer().append(label).append("| disc.").toString();
+            label = label + "| disc.";
         }
         return label;
     }
 
     private String formatServerLabel(ServerEntry server) {
-        String name = server.getName();
-        String label = new StringBuffer().append(name).append(" | ").append(hostOf(server)).append(" | Load: ").append(server.getLoad()).append("%").toString();
+        String label = server.getName() + " | " + hostOf(server) + " | Load: " + server.getLoad() + "%";
         if (server.getDisconnectedSessions() > 0) {
-            label = new StringBuffer().append(label).append("| disc.").toString();
+            label = label + "| disc.";
         }
         return label;
     }

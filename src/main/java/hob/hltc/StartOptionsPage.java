@@ -97,7 +97,7 @@ class StartOptionsPage extends SettingsPage implements WizardPage, ItemListener 
         hob.awt.FormPanel pageRedirectOpt = gridBuilder.addGroup(tabSystemRes, tlSystemRes, gridBuilder.gridBagLayout(), App.clipboardText, 15, 15);
         tlSystemRes.nextGroup();
         gridBuilder.addImage(pageRedirectOpt, gridBuilder.cell(0, 0, 1, 2, 0.0d, 0.0d, 18, 0, padding0015), "/hob/hltc/clipboard.png");
-        gridBuilder.addLabel(pageRedirectOpt, gridBuilder.cell(1, 0, 1, 1, 17), new StringBuffer().append(App.clipboardLabelText).append(":").toString());
+        gridBuilder.addLabel(pageRedirectOpt, gridBuilder.cell(1, 0, 1, 1, 17), App.clipboardLabelText + ":");
         this.clipboardChoice = gridBuilder.addChoice(pageRedirectOpt, gridBuilder.cell(2, 0, 0, 1, 1.0d, 0.0d, 17, 2));
         hob.awt.FormPanel pageLocalDrv = gridBuilder.addGroup(tabSystemRes, tlSystemRes, gridBuilder.gridBagLayout(), App.driveText, 15, 15);
         tlSystemRes.nextGroup();
