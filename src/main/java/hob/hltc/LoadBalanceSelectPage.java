@@ -63,8 +63,8 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
         hob.awt.FormPanel listPanel = builder.addPanel(this.panel.getContent(), "Center", builder.borderLayout(5, 5));
         builder.addLabel(listPanel, "North", App.serverListText);
         this.serverList = builder.addList(listPanel, "Center");
-        this.serverList.addItemHandler((ItemListener) this);
-        this.serverList.addActionHandler((ActionListener) this);
+        this.serverList.addItemHandler(this);
+        this.serverList.addActionHandler(this);
     }
 
     /**

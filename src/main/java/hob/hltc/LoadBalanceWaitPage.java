@@ -118,9 +118,7 @@ class LoadBalanceWaitPage extends BalancingPage implements WizardPage {
                         AppEntry candidate = entries[i];
                         ServerEntry candidateServer = candidate.getServer();
                         if (serverHistory.contains(candidateServer.getKey(), hostOf(candidateServer))) {
-                            int i2 = j;
-                            j++;
-                            entries[i2] = candidate;
+                            entries[j++] = candidate;
                         }
                     }
                     AppEntry historyEntry = LoadBalancer.selectApp(entries, j);
