@@ -30,9 +30,9 @@ public class c_plugin {
 	private final Hashtable parameters;
 
 	
-	private static synchronized PluginCore getOrCreateCore(Applet applet, AwtContext display, URL ep) {
+	private static synchronized PluginCore getOrCreateCore(Applet applet, AwtContext display, URL url) {
 		if (sharedCore == null) {
-			sharedCore = new PluginCore(applet, display, ep);
+			sharedCore = new PluginCore(applet, display, url);
 			sharedCore.initialize();
 		}
 		return sharedCore;
@@ -54,14 +54,14 @@ public class c_plugin {
 		getOrCreateCore(applet, display, url);
 		this.display = display;
 		
-		Hashtable parss = new Hashtable();
+		Hashtable parameters = new Hashtable();
 		for (int i = 0; i < Globals.appletParameterNames.length; i += 1) {
-			String param = applet.getParameter(Globals.appletParameterNames[i]);
-			if (param != null) {
-				parss.put(Globals.appletParameterNames[i], param);
+			String value = applet.getParameter(Globals.appletParameterNames[i]);
+			if (value != null) {
+				parameters.put(Globals.appletParameterNames[i], value);
 			}
 		}
-		this.parameters = parss;
+		this.parameters = parameters;
 	}
 	
 	
@@ -85,14 +85,14 @@ public class c_plugin {
 				profile = "default";
 			}
 			
-			Hashtable newParss = new Hashtable();
+			Hashtable merged = new Hashtable();
 			if (this.parameters != null) {
-				CommonUtil.copyEntries(this.parameters, newParss, true);
+				CommonUtil.copyEntries(this.parameters, merged, true);
 			}
 			if (extraParameters != null) {
-				CommonUtil.copyEntries(extraParameters, newParss, true);
+				CommonUtil.copyEntries(extraParameters, merged, true);
 			}
-			extraParameters = newParss;
+			extraParameters = merged;
 		}
 		
 		Session.launch(in, profile, extraParameters, core, this, display.getRoot(), container, parent,channels);
