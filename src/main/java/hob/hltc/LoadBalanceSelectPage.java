@@ -28,8 +28,8 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
     /**
      * Auto-selects the first row as soon as it arrives, so a result list always has a selection.
      */
-    private void showStatus(String message) {
-        this.serverList.addEntry(message);
+    private void addListEntry(String label) {
+        this.serverList.addEntry(label);
         if (this.serverList.entryCount() == 1) {
             this.serverList.selectFirstEntry();
         }
@@ -154,7 +154,7 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
             }
         }
         this.entries.addElement(server);
-        showStatus(formatServerLabel(server));
+        addListEntry(formatServerLabel(server));
     }
 
     /**
@@ -174,7 +174,7 @@ class LoadBalanceSelectPage extends BalancingPage implements WizardPage, ActionL
             }
         }
         this.entries.addElement(entry);
-        showStatus(formatEntryLabel(entry));
+        addListEntry(formatEntryLabel(entry));
     }
 
     public void showDialog(LoadBalancer balancer, String text, String caption) {
