@@ -73,9 +73,6 @@ public class CHM {
 	public static String m_ProxyUser=null;
 	public static HlSet m_hlSet=null;
 	public static Method mGetKeyLocation=null;
-	static Class stringClass, componentClass, objectClass, hashtableClass;
-	static Class pNodeClass, vectorClass;
-	static Class integerClass, booleanClass;
 
 	/**
 	 * This returns the length without trailing zero bytes. For example, {7, 9, 0, 0} with length 4
@@ -118,15 +115,6 @@ public class CHM {
 		return true;
 	}
 	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException exc) {
-			// This turns the checked exception into an Error, so the lazy Class lookups can sit
-			// inside expressions.
-			throw new NoClassDefFoundError(exc.getMessage());
-		}
-	}
     public static Object deepClone(Object o, boolean recursive)
                                         throws CloneNotSupportedException {
         if (o == null)
@@ -219,20 +207,17 @@ public class CHM {
 	public static Object deserFld(PropertyNode pn, String fname, Class fclass) throws ClassNotFoundException,IllegalAccessException,InstantiationException,InvocationTargetException {
         Object cval;
         
-       	if ((stringClass!=null ? stringClass : 
-       			(stringClass = classForName("java.lang.String"))).equals(fclass)) {
+       	if (String.class.equals(fclass)) {
             cval = pn.readString(fname, null);
         }
         // is the field an int or Integer?
         else if (int.class.equals(fclass)
-        		|| (integerClass!=null ? integerClass :
-	        			(integerClass = classForName("java.lang.Integer"))).equals(fclass)) {
+        		|| Integer.class.equals(fclass)) {
             cval = new Integer(pn.readInt(fname, 0));
         }
         // could be a boolean
         else if (boolean.class.equals(fclass) 
-        				||(booleanClass!=null ? booleanClass :
-        				(booleanClass = classForName("java.lang.Boolean"))).equals(fclass)) {
+        				||Boolean.class.equals(fclass)) {
             cval = new Boolean(pn.readBool(fname, false));
         }
         // any other primitive is not supported
@@ -264,8 +249,7 @@ public class CHM {
       
         try{
         	Method m = fclass.getMethod("load", 
-        					(pNodeClass!=null ? pNodeClass :
-        					(pNodeClass = classForName("app.tools.PropertyNode"))));
+        					PropertyNode.class);
         	m.invoke(cval, pn);
         }catch(NoSuchMethodException e){
         	deserObjFlds(pn, cval, fclass);	
@@ -285,8 +269,7 @@ public class CHM {
 
 		if (fclass == null) fclass = cval.getClass();
 		// Vector gets special casing
-		if ((vectorClass!=null ? vectorClass : (vectorClass = 
-				classForName("java.util.Vector"))).equals(fclass)) {
+		if (Vector.class.equals(fclass)) {
 			val = (Vector) cval;
 			// The Vector encoding uses "#" for the length, a "-i" attribute for a null at index i,
 			// and ".i" for the element class name. The length defaults to the current size. The
@@ -299,8 +282,7 @@ public class CHM {
 				// make sure we have enough entries...
 				while (val.size() < len) val.addElement(null);
 				// and then read them out
-				className = (stringClass!=null ? stringClass : 
-						(stringClass=classForName("java.lang.String"))).getName();
+				className = String.class.getName();
 				
 				// The class default starts as String and becomes the class of element 0 once it is
 				// read. serObjFlds updates its default at the same point, and both sides must keep
@@ -1010,12 +992,10 @@ public class CHM {
 			try{
 				// Unlike the SSL path, a new SSH object is created on every call.
 				Object sshObject = dynamicNewInstance("hob.ssh.Init",
-						new Class[] { componentClass!=null ? componentClass : 
-									(componentClass = classForName("java.awt.Component"))},
+						new Class[] { Component.class},
 						new Object[] { connectInfo.get("comp") });
 				sshConnect = sshObject.getClass().getMethod("connect",
-						new Class [] { hashtableClass!=null ? hashtableClass : 
-									(hashtableClass = classForName("java.util.Hashtable"))});
+						new Class [] { Hashtable.class});
 
 				sock = (Socket) sshConnect.invoke(sshObject, new Object[] {connectInfo});
 			} catch(InvocationTargetException ie) {
@@ -1047,12 +1027,10 @@ public class CHM {
 				// returns null.
 				if (SSLobj == null) {
 					SSLobj = dynamicNewInstance("hob.comm.sec",
-							new Class[]{componentClass!=null ? componentClass : 
-									(componentClass = classForName("java.awt.Component"))},
+							new Class[]{Component.class},
 						new Object[] { comp });
 					sslConnect = SSLobj.getClass().getMethod("SSLConnect",	
-							new Class [] { objectClass!=null ? objectClass : 
-									(objectClass = classForName("java.lang.Object")),
+							new Class [] { Object.class,
 							int.class});
 				}
 
@@ -1117,8 +1095,7 @@ public class CHM {
 		if (osType == 0) {
 			try {
 				Object hobjni = dynamicNewInstance("hob.comm.Hobjni", 
-						new Class[] {stringClass!=null ? stringClass : 
-								(stringClass = classForName("java.lang.String")) },
+						new Class[] {String.class },
 					new Object[] {m_OurHome});
 				Method m = Class.forName("hob.comm.Hobjni").getMethod("getAsyncKeyState",
 						new Class[] {int.class});
@@ -1525,21 +1502,17 @@ public class CHM {
 				pn.writeString("-" + fname, null, "-");
 		// is the field a primitive or its wrapper?
 		} else if (fclass.isPrimitive() 
-			|| (integerClass != null ? integerClass : 
-				(integerClass = classForName("java.lang.Integer"))).equals(fclass)
-			|| (booleanClass != null ? booleanClass :
-				(booleanClass = classForName("java.lang.Boolean"))).equals(fclass)) {
+			|| Integer.class.equals(fclass)
+			|| Boolean.class.equals(fclass)) {
 			// is the field an int or Integer?
 			if (int.class.equals(fclass) 
-				|| (integerClass != null ? integerClass : 
-				(integerClass = classForName("java.lang.Integer"))).equals(fclass)) {
+				|| Integer.class.equals(fclass)) {
 				int i = (dval == null) ? 0 : ((Number) dval).intValue();
 				pn.writeInt(fname, ((Number) fval).intValue(), i);
 			}
 			// could be a boolean
 			else if (boolean.class.equals(fclass) 
-						|| (booleanClass != null ? booleanClass : 
-						(booleanClass = classForName("java.lang.Boolean"))).equals(fclass)) {
+						|| Boolean.class.equals(fclass)) {
 				boolean b = (dval == null) ? false : ((Boolean) dval).booleanValue();
 				pn.writeBool(fname, ((Boolean) fval).booleanValue(), b);
 			} else {
@@ -1547,8 +1520,7 @@ public class CHM {
 			}
 		}
 		// could be a string
-		else if ((stringClass!= null ? stringClass :
-			(stringClass = classForName("java.lang.String"))).equals(fclass)) {
+		else if (String.class.equals(fclass)) {
 			pn.writeString(fname, (String) fval, (String) dval);
 		}
 		else {
@@ -1563,8 +1535,7 @@ public class CHM {
     	
         try{
         	Method m = fclass.getMethod("save", 
-        					(pNodeClass!=null ? pNodeClass :
-        					(pNodeClass = classForName("app.tools.PropertyNode"))));
+        					PropertyNode.class);
         	m.invoke(cval, pn);
         }catch(NoSuchMethodException e){
         	serObjFlds(pn, cval, dval, fclass);
@@ -1582,9 +1553,7 @@ public class CHM {
 		
 		if (fclass == null) fclass = cval.getClass();
 		// bypass Object
-		if ((objectClass!=null ? objectClass : 
-					(objectClass = classForName("java.lang.Object")))
-				.getName().equals(fclass.getName())) return;
+		if (Object.class.getName().equals(fclass.getName())) return;
 		// The default instance comes from the no-argument constructor and supplies per-field
 		// defaults to the PNode writers. If that fails, every field is written against a null
 		// default.
@@ -1597,13 +1566,11 @@ public class CHM {
 			}
 		}
 		// handle vector as a special case
-		if ((vectorClass!=null ? vectorClass : (vectorClass = 
-				classForName("java.util.Vector"))).equals(fclass)) {
+		if (Vector.class.equals(fclass)) {
 			val = (Vector)cval;
 			pn.writeInt("#", val.size(),0);
 			
-			className = (stringClass!=null ? stringClass : 
-				(stringClass=classForName("java.lang.String"))).getName();
+			className = String.class.getName();
 			for (i = 0; i < val.size(); i++) {
 				o = val.elementAt(i);
 				fname = String.valueOf(i);
@@ -1948,8 +1915,7 @@ public class CHM {
 				exe = exe.replace('/', File.separatorChar);		
 				dynamicNewInstance(				 
 						"hob.tools.jpkey.DefaultBrowser",
-						new Class[] {stringClass!=null ? stringClass : 
-								(stringClass = classForName("java.lang.String")) },
+						new Class[] {String.class },
 						new Object[] {m_InstallDir + exe});
 			} catch (Throwable e) {
 				System.err.println("Browser launcher exception : " + e);
