@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
  */
 public class DefaultBrowser 
 {
-	public static Process m_BrowserProcess=(Process)null;
+	public static Process m_BrowserProcess=null;
     /**
      * Launch codes: 2 uses cmd.exe, 3 uses command.com, -1 uses mozilla, and the MRJ values are
      * Mac paths.
@@ -142,8 +142,7 @@ public class DefaultBrowser
 		case MRJ_3_1:
 		try {
 		    mrjFileUtilsClass = Class.forName("com.apple.mrj.MRJFileUtils");
-            MethodOpenURL = mrjFileUtilsClass.getDeclaredMethod("openURL",new Class[] { stringClass != null ? stringClass :
-			(stringClass = classForName("java.lang.String")) });
+            MethodOpenURL = mrjFileUtilsClass.getDeclaredMethod("openURL",new Class[] { String.class });
 		} catch (ClassNotFoundException cnfe) {
 		    errorMessage = cnfe.getMessage();
 		    return false;
@@ -157,7 +156,7 @@ public class DefaultBrowser
 		break;
 	    case MRJ_3_0:
 		try {
-		    linkage = Class.forName("com.apple.mrj.jdirect.Linker").getConstructor(new Class[] { classClass != null ? classClass : (classClass = classForName("java.lang.Class")) }).newInstance(new Object[] { defaultBrowserClass != null ? defaultBrowserClass : (defaultBrowserClass = classForName("hob.tools.jpkey.DefaultBrowser")) });
+		    linkage = Class.forName("com.apple.mrj.jdirect.Linker").getConstructor(new Class[] { Class.class }).newInstance(new Object[] { DefaultBrowser.class });
 		} catch (ClassNotFoundException cnfe) {
                     errorMessage = cnfe.getMessage();
 		    return false;
@@ -309,23 +308,4 @@ public class DefaultBrowser
 					  int urlLength,
 					  int[] start,
 					  int[] ending);
-	static Class stringClass;
-	static Class classClass;
-	static Class defaultBrowserClass;
-	
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError. loadClasses catches it through its
-     * Throwable handler.
-     */
-    static Class classForName(String s)
-	{
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 }
