@@ -7,6 +7,7 @@ import com.ms.security.PermissionID;
 import com.ms.security.PolicyEngine;
 
 import hob.comm.dyn.DlgUserPwd;
+import hob.headm.K;
 import hob.hlc.HlSet;
 
 import java.applet.Applet;
@@ -57,11 +58,11 @@ public class CHM {
 	static Object SSLobj=null;
 	static Method sslConnect=null;
 	static Method sshConnect = null;
-	public static int vendor=-1;
-	public static int osType=-1;
+	public static int vendor=K.VENDOR_UNKOWN;
+	public static int osType=K.OS_UNKNOWN;
 	public static int osSubType=-1;
-	public static int javaVers=-1;
-	public static int javaSubVers=-1;
+	public static int javaVers=K.VERSION_UNKNOWN;
+	public static int javaSubVers=K.VERSION_UNKNOWN;
 	public static boolean bJWS=false;
 	public static Hashtable JwsList=null;
 	public static String m_OurHome="C:\\";
@@ -179,7 +180,7 @@ public class CHM {
 		String[] files;
 		boolean res = true;
 
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -440,7 +441,7 @@ public class CHM {
 		byte buf[], buf2[], ret[];
 		int chunk, len, size;
 
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			// The privilege calls exist only on some older JVMs. Any Throwable, including a
 			// missing class, is ignored and the access goes ahead without them.
 			try{
@@ -499,7 +500,7 @@ public class CHM {
 		
 		if (p_sparent == null)
 			p_sparent = AHM.getNearestFrame(p_sparent);
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try {
 				PrivilegeManager.enablePrivilege("Netcaster");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -673,7 +674,7 @@ public class CHM {
 	}
 
 	public static byte[] getLFile(String path, int frm, int sz) {
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -733,7 +734,7 @@ public class CHM {
 		byte[] buf = new byte[1024];
 		int len;
 
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -786,7 +787,7 @@ public class CHM {
 	public static InputStream getResourceAsStream(Class c, String pname) {
 		InputStream is;
 		
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -1066,7 +1067,7 @@ public class CHM {
 	}
     // read a system property with the needed privileges
 	public static String getSysProp(String propname) {
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalPropertyRead");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -1092,7 +1093,7 @@ public class CHM {
 		boolean rval = false;
 		
 		// Currently we only support it under Windows
-		if (osType == 0) {
+		if (osType == K.OS_WINDOWS) {
 			try {
 				Object hobjni = dynamicNewInstance("hob.comm.Hobjni", 
 						new Class[] {String.class },
@@ -1271,15 +1272,15 @@ public class CHM {
 			destName = null;
 			permission = pn2.readString("chmod", "-1");
 			// -1 is unknown
-			fType = pn2.readInt("type", -1);
+			fType = pn2.readInt("type", K.I_D_FILETYPE);
 			
 			// Type 0 copies a class file into the class path entry ending in java/classes/, but
 			// only when vendor is 1 and loadType has bit 1 set. Type 2 unpacks a zip into
 			// m_OurHome when bit 4 is set. Any other type is ignored.
 			switch (fType) {
-				case 0: // Java Class ...
-					if (vendor == 1) {
-						if ((loadType & 1) != 0) {
+				case K.I_V_FILETYPE_CLASS: // Java Class ...
+					if (vendor == K.VENDOR_NETSCAPE) {
+						if ((loadType & K.I_V_LOAD_CLASS) != 0) {
 							classPath = CHM.parseClassPath(
 								"java" + bSep + "classes" + bSep);
 							if (classPath == null) {
@@ -1298,8 +1299,8 @@ public class CHM {
 						}
 					}
 					break;
-				case 2: // zipped files ..
-					if ((loadType & 4) != 0) {
+				case K.I_V_FILETYPE_ZIP: // zipped files ..
+					if ((loadType & K.I_V_LOAD_ZIP) != 0) {
 						buf = getResourceAsByte(cls, srcName);
 						if (buf == null) {
 							loadNativeError(srcName);
@@ -1326,7 +1327,7 @@ public class CHM {
 		String s, libPath, propFileName, prodnam;
 		int oldLoadType;
 		boolean bFound;
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -1361,7 +1362,7 @@ public class CHM {
 			oldLoadType &= 0;
 		}
 		// get a pointer to os dependand properties
-		if (osType != 0) {
+		if (osType != K.OS_WINDOWS) {
 			prodnam = "OS"+osType;
 			bFound = false;
 			for (en = jpropRoot.enumNodes(); en.hasMoreElements();) {
@@ -1465,7 +1466,7 @@ public class CHM {
 		File fi;
 		FileOutputStream fs;
 
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -1658,7 +1659,7 @@ public class CHM {
 		int i;
 		String userpath=null, str;
 		
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("TerminalEmulator");
 				PrivilegeManager.enablePrivilege("Netcaster");
@@ -1700,54 +1701,54 @@ public class CHM {
 			str = System.getProperty("java.vendor");
 			if (str != null) {
 				if (str.indexOf("Microsoft", 0) != -1)
-					vendor = 0;
+					vendor = K.VENDOR_MICROSOFT;
 				else if (str.indexOf("Netscape", 0) != -1)
-					vendor = 1;
+					vendor = K.VENDOR_NETSCAPE;
 			}
 			// set the operating system
 			str = System.getProperty("os.name").toUpperCase();
 			if (str != null) {
 				if (str.indexOf("WINDOWS") != -1) {
-					osType = 0; 
+					osType = K.OS_WINDOWS; 
 					// differentiate between types of windows
 					if (str.indexOf("95") != -1)
-						osSubType = 0;
+						osSubType = K.OS_WINDOWS_95;
 					else if (str.indexOf("98") != -1)
-						osSubType = 1;
+						osSubType = K.OS_WINDOWS_98;
 					else if (str.indexOf("NT") != -1)
-						osSubType = 2;
+						osSubType = K.OS_WINDOWS_NT;
 				}
 				else if (str.indexOf("LINUX") != -1)
-					osType = 1;
+					osType = K.OS_LINUX;
 				else if (str.indexOf("OS/2") != -1)
-					osType = 2;
+					osType = K.OS_2;
 				else if (str.indexOf("MAC OS") != -1) {
-					osType = 3;
+					osType = K.OS_MAC;
 					if (str.indexOf("X") != -1)
-						osSubType = 4;
+						osSubType = K.OS_MAC_OS_X;
 					else
-						osSubType = 3;
+						osSubType = K.OS_MAC_OS_9;
 				}
 				else if (str.indexOf("SUN") != -1)
-					osType = 4;
+					osType = K.OS_SUN;
 				else if (str.indexOf("SUNOS") != -1)
-					osType = 4;
+					osType = K.OS_SUN;
 				else if (str.indexOf("SOLARIS") != -1)
-					osType = 5;
+					osType = K.OS_SOLARIS;
 				else if (str.indexOf("AIX") != -1)
-					osType = 6; // IBM AIX
+					osType = K.OS_AIX; // IBM AIX
 				else if (str.indexOf("HP-UX") != -1)
-					osType = 7;
+					osType = K.OS_HP_UX;
 			}
 			// set the java version
 			str = System.getProperty("java.version");
 			if (str != null) {
 				// Any version string containing "1.1" gives javaVers 0, and everything else gives
 				// 1. Privilege requests across this class run only when javaVers is not 1.
-				if (str.indexOf("1.1") != -1) javaVers = 0;
+				if (str.indexOf("1.1") != -1) javaVers = K.JDK_1_1_x;
 				else {
-					javaVers = 1;
-					if (str.indexOf("1.4.1") != -1) javaSubVers = 2;
+					javaVers = K.JDK2_1_x_x;
+					if (str.indexOf("1.4.1") != -1) javaSubVers = K.JDK2_1_4_1;
 				}
 			}
 			// Java Web Start
@@ -1777,7 +1778,7 @@ public class CHM {
 				// override for the potentially multi homed folks.
 				str = applet.getParameter("userhome");
 				if (str==null) { 
-					if (vendor == 0 && (str = applet.getParameter("multihome"))!=null) {
+					if (vendor == K.VENDOR_MICROSOFT && (str = applet.getParameter("multihome"))!=null) {
 						userpath = System.getProperty("user.dir");
 						
 						if (userpath.endsWith("Desktop"))
@@ -1850,7 +1851,7 @@ public class CHM {
 				msgTx= CHM.msgFormat(CHM.getResourceString(res, key), new Object[] { 
 						exid });
 				MessageDialog.messageBox(AHM.getNearestFrame(sparent), msgTx,
-							196609);
+							K.ICN_ERROR | K.BTN_OK);
 				return;
 			}
 			// The code is the text after the last '-'. For example, "HSSL-RETCODE:-5" gives 5. Any
@@ -1865,9 +1866,9 @@ public class CHM {
 		if (sparent == null) System.out.println(msgTx);
 		else {
 			int btn=MessageDialog.messageBox(AHM.getNearestFrame(sparent),
-					msgTx, 196625);
+					msgTx, K.ICN_ERROR | K.BTN_OK | K.BTN_HELP);
 			// got help?
-			if (btn==16) {
+			if (btn==K.BTN_HELP) {
 				// select doc by code range
 				if (inc >= 4000 && inc <= 8000) {
 					exTxt = "ErrorComm.html";
