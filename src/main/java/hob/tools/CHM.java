@@ -434,7 +434,7 @@ public class CHM {
 	
 	
 	// get an HTTP file
-	public static byte[] getHTTPFile(String url1) {
+	public static byte[] getHTTPFile(String urlSpec) {
 		Applet applet;
 		URL url;
 		InputStream is;
@@ -454,8 +454,8 @@ public class CHM {
 			applet  = (Applet) HobContext.getFeature("applet");
 
 			// get input stream from url
-			if (applet == null) url = new URL(url1);
-			else url = new URL(applet.getDocumentBase(), url1);
+			if (applet == null) url = new URL(urlSpec);
+			else url = new URL(applet.getDocumentBase(), urlSpec);
 
 			// open url for input
 			is = url.openStream();
@@ -695,7 +695,7 @@ public class CHM {
 	 */
 	public static byte[] getResourceAsByte(Class c, String pname) {
 		byte buf[] = getResourceAsByteOriginal(c,pname);
-		String go = null;
+		String cachePath = null;
 		
 		if (bJWS==true) {
 			if (pname.startsWith("/"))
@@ -704,8 +704,8 @@ public class CHM {
 			// Under Web Start, a resource that cannot be loaded is read from the .jwscache copy
 			// under m_OurHome, and one that loads is written there.
 			if (buf==null) {
-				go = m_OurHome + File.separatorChar + ".jwscache" + File.separatorChar + pname;
-				buf = getLFile(go, 0, -1);
+				cachePath = m_OurHome + File.separatorChar + ".jwscache" + File.separatorChar + pname;
+				buf = getLFile(cachePath, 0, -1);
 				if (buf==null)
 					System.out.println("JWSCache get failed: "+pname);
 			} else {
@@ -718,8 +718,8 @@ public class CHM {
 				// are not copied. Both sides use File.separatorChar. For example,
 				// "hob/images/a.gif" gives the directory "hob" + separator + "images".
 				if (!JwsList.contains(szDirHob)) {
-					go = m_OurHome + File.separatorChar + ".jwscache" + File.separatorChar + pname;
-					CHM.saveLFile(buf, go, 0, -1);
+					cachePath = m_OurHome + File.separatorChar + ".jwscache" + File.separatorChar + pname;
+					CHM.saveLFile(buf, cachePath, 0, -1);
 				}
 			}	
 		}
@@ -834,7 +834,7 @@ public class CHM {
 	{
 	    ResourceBundle resRc;
 	    Class resClass;
-	    String lfxSfx;
+	    String langSuffix;
 	    
 	    // has the table been allocated?
 		if (resTable == null)
@@ -842,12 +842,12 @@ public class CHM {
 		// see if we've already loaded the resources by this name
 		if (locale==null)
 			locale = HobContext.getLocale();
-		lfxSfx = new String(new StringBuffer("_").append(locale.getLanguage()));
+		langSuffix = new String(new StringBuffer("_").append(locale.getLanguage()));
 		
 		// Bundles are cached under the name plus "_" plus the language, for example "Res_de". A
 		// substituted bundle is also stored under the requested key, so the fallback runs only
 		// once per language.
-		resRc = (ResourceBundle) resTable.get(resName+lfxSfx);
+		resRc = (ResourceBundle) resTable.get(resName+langSuffix);
 		// we don't have so we'll try to fetch them
 		if (resRc == null) {
 			resClass = null;
@@ -855,7 +855,7 @@ public class CHM {
 				// The fallback goes from the requested language to the system default language,
 				// then to English. Asking for English directly throws at once, which ends the
 				// recursion.
-				resClass = Class.forName(resName+lfxSfx);
+				resClass = Class.forName(resName+langSuffix);
 			} catch (ClassNotFoundException e) {
 				// English is the last fallback, so throw exception
 				if (locale.getLanguage().
@@ -865,12 +865,12 @@ public class CHM {
 					Locale.getDefault().getLanguage())) {
 					resRc = getResourceBundle(resName, Locale.ENGLISH);
 					System.out.println("Substituting "+resName+'_'+
-						Locale.ENGLISH.getLanguage()+" for "+resName+lfxSfx);
+						Locale.ENGLISH.getLanguage()+" for "+resName+langSuffix);
 				} else {
 					resRc = getResourceBundle(resName, 
 							Locale.getDefault());
 					System.out.println("Substituting "+resName+'_'+
-							Locale.getDefault().getLanguage()+" for "+resName+lfxSfx);
+							Locale.getDefault().getLanguage()+" for "+resName+langSuffix);
 				}
 			}
 			if (resRc == null) {
@@ -882,8 +882,8 @@ public class CHM {
 				}
 			}
 			// put the class into the table
-			resTable.put(resName+lfxSfx, resRc);
-			System.out.println("Loaded resources "+resName+lfxSfx+
+			resTable.put(resName+langSuffix, resRc);
+			System.out.println("Loaded resources "+resName+langSuffix+
 					" ("+locale.getDisplayLanguage()+")");
 		}
 		return resRc;
@@ -1550,7 +1550,7 @@ public class CHM {
 		Object o;
 		Field flds[];
 		int i;
-		Class cval2;
+		Class elemClass;
 		
 		if (fclass == null) fclass = cval.getClass();
 		// bypass Object
@@ -1580,14 +1580,14 @@ public class CHM {
 				if (o == null) {
 					pn.writeString("-"+fname, null, "-");
 				} else {
-					cval2 = o.getClass();
+					elemClass = o.getClass();
 					// The class name is written against the running default, which becomes the
 					// class of element 0 after the first non-null element. deserObjFlds mirrors
 					// this exactly.
-					pn.writeString("."+fname, cval2.getName(), className);
+					pn.writeString("."+fname, elemClass.getName(), className);
 					// first element will be "default" on len!
-					className = (i==0 ? cval2.getName() : className);
-					serFld(pn, fname, o, null, cval2);
+					className = (i==0 ? elemClass.getName() : className);
+					serFld(pn, fname, o, null, elemClass);
 				}
 			}
 		} else {
@@ -1619,7 +1619,7 @@ public class CHM {
 		// initialize write column (one too many)
 		i = fclass.length;
 		// write out length of vector- by # of elements in the group of classes...
-		pn.writeInt("#", (int) ((val.size()+fclass.length-1)/fclass.length),0);
+		pn.writeInt("#", (val.size()+fclass.length-1)/fclass.length,0);
 		
 		row = -1;
 		// write the field value
