@@ -38,7 +38,7 @@ public class AppletFrame extends Frame implements AppletStub, AppletContext
    * Parsing starts with INSTPATH, so leading arguments without a flag go to the installation path.
    * Any exception ends the loop, and the remaining arguments are skipped.
    */
-  AppletFrame(Applet applet,int Xstart,int Ystart,String[] args)
+  AppletFrame(Applet applet,int width,int height,String[] args)
   {
     int para_id=0;
     int x;
@@ -181,9 +181,9 @@ public class AppletFrame extends Frame implements AppletStub, AppletContext
     }  
     // On Linux the frame gets 50 extra pixels of height.
     if(System.getProperty("os.name").toUpperCase().indexOf("LINUX")>=0)
-      setSize(Xstart,Ystart+50);
+      setSize(width,height+50);
     else
-      setSize(Xstart,Ystart);
+      setSize(width,height);
   
     add(applet,"Center");   
     this.setLocation(200,150);    
