@@ -641,7 +641,6 @@ public class JProductKeyApplet extends Applet implements ActionListener{
 				bRepeat = true;
 				// String mit führendem und folgendem Text ohne Produktnamen bereitstellen
 				sLeading = sRes.substring( 0, iProdKeywPos );
-				sProduct = sProduct;
 				sTrailing = sRes.substring(iProdKeywPos+sProductNamePara.length(), sRes.length() );
 				sRes = sLeading+sProduct+sTrailing;
 			}

@@ -227,13 +227,11 @@ public class jpkeyc
    {
       String sLeft = "";
       String sRight = "";
-      String szPName = "";
       String sKeyW = "";
       boolean bSearch = true;
       int nPos;
       
       String s1 = s;
-      int p = -1;
       while (bSearch)
       {
          sKeyW = paraProductName;
