@@ -118,7 +118,7 @@ public class JProductKeyApplet extends Applet implements ActionListener{
 		// Any OS name without "indow" gets a monospaced font and taller text fields (33 instead of
 		// 28 pixels), so the fields below use txtHeight rather than a constant.
 		if ( System.getProperty("os.name").indexOf("indow") < 0 ) {
-			setFont (new Font("DialogInput", 0, 11) );
+			setFont (new Font("DialogInput", Font.PLAIN, 11) );
 			txtHeight = 33;
 		}
 
