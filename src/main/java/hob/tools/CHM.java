@@ -1001,7 +1001,6 @@ public class CHM {
 				sock = (Socket) sshConnect.invoke(sshObject, new Object[] {connectInfo});
 			} catch(InvocationTargetException ie) {
 				System.out.println(ie.getTargetException());
-				ie.getTargetException();
 				throw ie.getTargetException();
 			} catch(ClassNotFoundException nc){
 				throw new IOException("HSSH-RETCODE:-8071");
