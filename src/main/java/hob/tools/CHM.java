@@ -7,6 +7,7 @@ import com.ms.security.PermissionID;
 import com.ms.security.PolicyEngine;
 
 import hob.comm.dyn.DlgUserPwd;
+import hob.headm.K;
 import hob.hlc.HlSet;
 
 import java.applet.Applet;
@@ -57,11 +58,11 @@ public class CHM {
 	static Object SSLobj=null;
 	static Method sslConnect=null;
 	static Method sshConnect = null;
-	public static int vendor=-1;
-	public static int osType=-1;
+	public static int vendor=K.VENDOR_UNKOWN;
+	public static int osType=K.OS_UNKNOWN;
 	public static int osSubType=-1;
-	public static int javaVers=-1;
-	public static int javaSubVers=-1;
+	public static int javaVers=K.VERSION_UNKNOWN;
+	public static int javaSubVers=K.VERSION_UNKNOWN;
 	public static boolean bJWS=false;
 	public static Hashtable JwsList=null;
 	public static String m_OurHome="C:\\";
@@ -73,9 +74,6 @@ public class CHM {
 	public static String m_ProxyUser=null;
 	public static HlSet m_hlSet=null;
 	public static Method mGetKeyLocation=null;
-	static Class stringClass, componentClass, objectClass, hashtableClass;
-	static Class pNodeClass, vectorClass;
-	static Class integerClass, booleanClass;
 
 	/**
 	 * This returns the length without trailing zero bytes. For example, {7, 9, 0, 0} with length 4
@@ -118,15 +116,6 @@ public class CHM {
 		return true;
 	}
 	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException exc) {
-			// This turns the checked exception into an Error, so the lazy Class lookups can sit
-			// inside expressions.
-			throw new NoClassDefFoundError(exc.getMessage());
-		}
-	}
     public static Object deepClone(Object o, boolean recursive)
                                         throws CloneNotSupportedException {
         if (o == null)
@@ -191,7 +180,7 @@ public class CHM {
 		String[] files;
 		boolean res = true;
 
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -219,20 +208,17 @@ public class CHM {
 	public static Object deserFld(PropertyNode pn, String fname, Class fclass) throws ClassNotFoundException,IllegalAccessException,InstantiationException,InvocationTargetException {
         Object cval;
         
-       	if ((stringClass!=null ? stringClass : 
-       			(stringClass = classForName("java.lang.String"))).equals(fclass)) {
+       	if (String.class.equals(fclass)) {
             cval = pn.readString(fname, null);
         }
         // is the field an int or Integer?
         else if (int.class.equals(fclass)
-        		|| (integerClass!=null ? integerClass :
-	        			(integerClass = classForName("java.lang.Integer"))).equals(fclass)) {
+        		|| Integer.class.equals(fclass)) {
             cval = new Integer(pn.readInt(fname, 0));
         }
         // could be a boolean
         else if (boolean.class.equals(fclass) 
-        				||(booleanClass!=null ? booleanClass :
-        				(booleanClass = classForName("java.lang.Boolean"))).equals(fclass)) {
+        				||Boolean.class.equals(fclass)) {
             cval = new Boolean(pn.readBool(fname, false));
         }
         // any other primitive is not supported
@@ -264,8 +250,7 @@ public class CHM {
       
         try{
         	Method m = fclass.getMethod("load", 
-        					(pNodeClass!=null ? pNodeClass :
-        					(pNodeClass = classForName("app.tools.PropertyNode"))));
+        					PropertyNode.class);
         	m.invoke(cval, pn);
         }catch(NoSuchMethodException e){
         	deserObjFlds(pn, cval, fclass);	
@@ -285,8 +270,7 @@ public class CHM {
 
 		if (fclass == null) fclass = cval.getClass();
 		// Vector gets special casing
-		if ((vectorClass!=null ? vectorClass : (vectorClass = 
-				classForName("java.util.Vector"))).equals(fclass)) {
+		if (Vector.class.equals(fclass)) {
 			val = (Vector) cval;
 			// The Vector encoding uses "#" for the length, a "-i" attribute for a null at index i,
 			// and ".i" for the element class name. The length defaults to the current size. The
@@ -299,8 +283,7 @@ public class CHM {
 				// make sure we have enough entries...
 				while (val.size() < len) val.addElement(null);
 				// and then read them out
-				className = (stringClass!=null ? stringClass : 
-						(stringClass=classForName("java.lang.String"))).getName();
+				className = String.class.getName();
 				
 				// The class default starts as String and becomes the class of element 0 once it is
 				// read. serObjFlds updates its default at the same point, and both sides must keep
@@ -451,14 +434,14 @@ public class CHM {
 	
 	
 	// get an HTTP file
-	public static byte[] getHTTPFile(String url1) {
+	public static byte[] getHTTPFile(String urlSpec) {
 		Applet applet;
 		URL url;
 		InputStream is;
 		byte buf[], buf2[], ret[];
 		int chunk, len, size;
 
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			// The privilege calls exist only on some older JVMs. Any Throwable, including a
 			// missing class, is ignored and the access goes ahead without them.
 			try{
@@ -471,8 +454,8 @@ public class CHM {
 			applet  = (Applet) HobContext.getFeature("applet");
 
 			// get input stream from url
-			if (applet == null) url = new URL(url1);
-			else url = new URL(applet.getDocumentBase(), url1);
+			if (applet == null) url = new URL(urlSpec);
+			else url = new URL(applet.getDocumentBase(), urlSpec);
 
 			// open url for input
 			is = url.openStream();
@@ -517,7 +500,7 @@ public class CHM {
 		
 		if (p_sparent == null)
 			p_sparent = AHM.getNearestFrame(p_sparent);
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try {
 				PrivilegeManager.enablePrivilege("Netcaster");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -691,7 +674,7 @@ public class CHM {
 	}
 
 	public static byte[] getLFile(String path, int frm, int sz) {
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -712,7 +695,7 @@ public class CHM {
 	 */
 	public static byte[] getResourceAsByte(Class c, String pname) {
 		byte buf[] = getResourceAsByteOriginal(c,pname);
-		String go = null;
+		String cachePath = null;
 		
 		if (bJWS==true) {
 			if (pname.startsWith("/"))
@@ -721,8 +704,8 @@ public class CHM {
 			// Under Web Start, a resource that cannot be loaded is read from the .jwscache copy
 			// under m_OurHome, and one that loads is written there.
 			if (buf==null) {
-				go = m_OurHome + File.separatorChar + ".jwscache" + File.separatorChar + pname;
-				buf = getLFile(go, 0, -1);
+				cachePath = m_OurHome + File.separatorChar + ".jwscache" + File.separatorChar + pname;
+				buf = getLFile(cachePath, 0, -1);
 				if (buf==null)
 					System.out.println("JWSCache get failed: "+pname);
 			} else {
@@ -735,8 +718,8 @@ public class CHM {
 				// are not copied. Both sides use File.separatorChar. For example,
 				// "hob/images/a.gif" gives the directory "hob" + separator + "images".
 				if (!JwsList.contains(szDirHob)) {
-					go = m_OurHome + File.separatorChar + ".jwscache" + File.separatorChar + pname;
-					CHM.saveLFile(buf, go, 0, -1);
+					cachePath = m_OurHome + File.separatorChar + ".jwscache" + File.separatorChar + pname;
+					CHM.saveLFile(buf, cachePath, 0, -1);
 				}
 			}	
 		}
@@ -751,7 +734,7 @@ public class CHM {
 		byte[] buf = new byte[1024];
 		int len;
 
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -804,7 +787,7 @@ public class CHM {
 	public static InputStream getResourceAsStream(Class c, String pname) {
 		InputStream is;
 		
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -851,7 +834,7 @@ public class CHM {
 	{
 	    ResourceBundle resRc;
 	    Class resClass;
-	    String lfxSfx;
+	    String langSuffix;
 	    
 	    // has the table been allocated?
 		if (resTable == null)
@@ -859,12 +842,12 @@ public class CHM {
 		// see if we've already loaded the resources by this name
 		if (locale==null)
 			locale = HobContext.getLocale();
-		lfxSfx = new String(new StringBuffer("_").append(locale.getLanguage()));
+		langSuffix = new String(new StringBuffer("_").append(locale.getLanguage()));
 		
 		// Bundles are cached under the name plus "_" plus the language, for example "Res_de". A
 		// substituted bundle is also stored under the requested key, so the fallback runs only
 		// once per language.
-		resRc = (ResourceBundle) resTable.get(resName+lfxSfx);
+		resRc = (ResourceBundle) resTable.get(resName+langSuffix);
 		// we don't have so we'll try to fetch them
 		if (resRc == null) {
 			resClass = null;
@@ -872,7 +855,7 @@ public class CHM {
 				// The fallback goes from the requested language to the system default language,
 				// then to English. Asking for English directly throws at once, which ends the
 				// recursion.
-				resClass = Class.forName(resName+lfxSfx);
+				resClass = Class.forName(resName+langSuffix);
 			} catch (ClassNotFoundException e) {
 				// English is the last fallback, so throw exception
 				if (locale.getLanguage().
@@ -882,12 +865,12 @@ public class CHM {
 					Locale.getDefault().getLanguage())) {
 					resRc = getResourceBundle(resName, Locale.ENGLISH);
 					System.out.println("Substituting "+resName+'_'+
-						Locale.ENGLISH.getLanguage()+" for "+resName+lfxSfx);
+						Locale.ENGLISH.getLanguage()+" for "+resName+langSuffix);
 				} else {
 					resRc = getResourceBundle(resName, 
 							Locale.getDefault());
 					System.out.println("Substituting "+resName+'_'+
-							Locale.getDefault().getLanguage()+" for "+resName+lfxSfx);
+							Locale.getDefault().getLanguage()+" for "+resName+langSuffix);
 				}
 			}
 			if (resRc == null) {
@@ -899,8 +882,8 @@ public class CHM {
 				}
 			}
 			// put the class into the table
-			resTable.put(resName+lfxSfx, resRc);
-			System.out.println("Loaded resources "+resName+lfxSfx+
+			resTable.put(resName+langSuffix, resRc);
+			System.out.println("Loaded resources "+resName+langSuffix+
 					" ("+locale.getDisplayLanguage()+")");
 		}
 		return resRc;
@@ -1010,17 +993,14 @@ public class CHM {
 			try{
 				// Unlike the SSL path, a new SSH object is created on every call.
 				Object sshObject = dynamicNewInstance("hob.ssh.Init",
-						new Class[] { componentClass!=null ? componentClass : 
-									(componentClass = classForName("java.awt.Component"))},
+						new Class[] { Component.class},
 						new Object[] { connectInfo.get("comp") });
 				sshConnect = sshObject.getClass().getMethod("connect",
-						new Class [] { hashtableClass!=null ? hashtableClass : 
-									(hashtableClass = classForName("java.util.Hashtable"))});
+						new Class [] { Hashtable.class});
 
 				sock = (Socket) sshConnect.invoke(sshObject, new Object[] {connectInfo});
 			} catch(InvocationTargetException ie) {
 				System.out.println(ie.getTargetException());
-				ie.getTargetException();
 				throw ie.getTargetException();
 			} catch(ClassNotFoundException nc){
 				throw new IOException("HSSH-RETCODE:-8071");
@@ -1047,12 +1027,10 @@ public class CHM {
 				// returns null.
 				if (SSLobj == null) {
 					SSLobj = dynamicNewInstance("hob.comm.sec",
-							new Class[]{componentClass!=null ? componentClass : 
-									(componentClass = classForName("java.awt.Component"))},
+							new Class[]{Component.class},
 						new Object[] { comp });
 					sslConnect = SSLobj.getClass().getMethod("SSLConnect",	
-							new Class [] { objectClass!=null ? objectClass : 
-									(objectClass = classForName("java.lang.Object")),
+							new Class [] { Object.class,
 							int.class});
 				}
 
@@ -1088,7 +1066,7 @@ public class CHM {
 	}
     // read a system property with the needed privileges
 	public static String getSysProp(String propname) {
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalPropertyRead");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -1114,11 +1092,10 @@ public class CHM {
 		boolean rval = false;
 		
 		// Currently we only support it under Windows
-		if (osType == 0) {
+		if (osType == K.OS_WINDOWS) {
 			try {
 				Object hobjni = dynamicNewInstance("hob.comm.Hobjni", 
-						new Class[] {stringClass!=null ? stringClass : 
-								(stringClass = classForName("java.lang.String")) },
+						new Class[] {String.class },
 					new Object[] {m_OurHome});
 				Method m = Class.forName("hob.comm.Hobjni").getMethod("getAsyncKeyState",
 						new Class[] {int.class});
@@ -1294,15 +1271,15 @@ public class CHM {
 			destName = null;
 			permission = pn2.readString("chmod", "-1");
 			// -1 is unknown
-			fType = pn2.readInt("type", -1);
+			fType = pn2.readInt("type", K.I_D_FILETYPE);
 			
 			// Type 0 copies a class file into the class path entry ending in java/classes/, but
 			// only when vendor is 1 and loadType has bit 1 set. Type 2 unpacks a zip into
 			// m_OurHome when bit 4 is set. Any other type is ignored.
 			switch (fType) {
-				case 0: // Java Class ...
-					if (vendor == 1) {
-						if ((loadType & 1) != 0) {
+				case K.I_V_FILETYPE_CLASS: // Java Class ...
+					if (vendor == K.VENDOR_NETSCAPE) {
+						if ((loadType & K.I_V_LOAD_CLASS) != 0) {
 							classPath = CHM.parseClassPath(
 								"java" + bSep + "classes" + bSep);
 							if (classPath == null) {
@@ -1321,8 +1298,8 @@ public class CHM {
 						}
 					}
 					break;
-				case 2: // zipped files ..
-					if ((loadType & 4) != 0) {
+				case K.I_V_FILETYPE_ZIP: // zipped files ..
+					if ((loadType & K.I_V_LOAD_ZIP) != 0) {
 						buf = getResourceAsByte(cls, srcName);
 						if (buf == null) {
 							loadNativeError(srcName);
@@ -1349,7 +1326,7 @@ public class CHM {
 		String s, libPath, propFileName, prodnam;
 		int oldLoadType;
 		boolean bFound;
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -1384,7 +1361,7 @@ public class CHM {
 			oldLoadType &= 0;
 		}
 		// get a pointer to os dependand properties
-		if (osType != 0) {
+		if (osType != K.OS_WINDOWS) {
 			prodnam = "OS"+osType;
 			bFound = false;
 			for (en = jpropRoot.enumNodes(); en.hasMoreElements();) {
@@ -1488,7 +1465,7 @@ public class CHM {
 		File fi;
 		FileOutputStream fs;
 
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("UniversalFileAccess");
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
@@ -1525,21 +1502,17 @@ public class CHM {
 				pn.writeString("-" + fname, null, "-");
 		// is the field a primitive or its wrapper?
 		} else if (fclass.isPrimitive() 
-			|| (integerClass != null ? integerClass : 
-				(integerClass = classForName("java.lang.Integer"))).equals(fclass)
-			|| (booleanClass != null ? booleanClass :
-				(booleanClass = classForName("java.lang.Boolean"))).equals(fclass)) {
+			|| Integer.class.equals(fclass)
+			|| Boolean.class.equals(fclass)) {
 			// is the field an int or Integer?
 			if (int.class.equals(fclass) 
-				|| (integerClass != null ? integerClass : 
-				(integerClass = classForName("java.lang.Integer"))).equals(fclass)) {
+				|| Integer.class.equals(fclass)) {
 				int i = (dval == null) ? 0 : ((Number) dval).intValue();
 				pn.writeInt(fname, ((Number) fval).intValue(), i);
 			}
 			// could be a boolean
 			else if (boolean.class.equals(fclass) 
-						|| (booleanClass != null ? booleanClass : 
-						(booleanClass = classForName("java.lang.Boolean"))).equals(fclass)) {
+						|| Boolean.class.equals(fclass)) {
 				boolean b = (dval == null) ? false : ((Boolean) dval).booleanValue();
 				pn.writeBool(fname, ((Boolean) fval).booleanValue(), b);
 			} else {
@@ -1547,8 +1520,7 @@ public class CHM {
 			}
 		}
 		// could be a string
-		else if ((stringClass!= null ? stringClass :
-			(stringClass = classForName("java.lang.String"))).equals(fclass)) {
+		else if (String.class.equals(fclass)) {
 			pn.writeString(fname, (String) fval, (String) dval);
 		}
 		else {
@@ -1563,8 +1535,7 @@ public class CHM {
     	
         try{
         	Method m = fclass.getMethod("save", 
-        					(pNodeClass!=null ? pNodeClass :
-        					(pNodeClass = classForName("app.tools.PropertyNode"))));
+        					PropertyNode.class);
         	m.invoke(cval, pn);
         }catch(NoSuchMethodException e){
         	serObjFlds(pn, cval, dval, fclass);
@@ -1578,13 +1549,11 @@ public class CHM {
 		Object o;
 		Field flds[];
 		int i;
-		Class cval2;
+		Class elemClass;
 		
 		if (fclass == null) fclass = cval.getClass();
 		// bypass Object
-		if ((objectClass!=null ? objectClass : 
-					(objectClass = classForName("java.lang.Object")))
-				.getName().equals(fclass.getName())) return;
+		if (Object.class.getName().equals(fclass.getName())) return;
 		// The default instance comes from the no-argument constructor and supplies per-field
 		// defaults to the PNode writers. If that fails, every field is written against a null
 		// default.
@@ -1597,13 +1566,11 @@ public class CHM {
 			}
 		}
 		// handle vector as a special case
-		if ((vectorClass!=null ? vectorClass : (vectorClass = 
-				classForName("java.util.Vector"))).equals(fclass)) {
+		if (Vector.class.equals(fclass)) {
 			val = (Vector)cval;
 			pn.writeInt("#", val.size(),0);
 			
-			className = (stringClass!=null ? stringClass : 
-				(stringClass=classForName("java.lang.String"))).getName();
+			className = String.class.getName();
 			for (i = 0; i < val.size(); i++) {
 				o = val.elementAt(i);
 				fname = String.valueOf(i);
@@ -1612,14 +1579,14 @@ public class CHM {
 				if (o == null) {
 					pn.writeString("-"+fname, null, "-");
 				} else {
-					cval2 = o.getClass();
+					elemClass = o.getClass();
 					// The class name is written against the running default, which becomes the
 					// class of element 0 after the first non-null element. deserObjFlds mirrors
 					// this exactly.
-					pn.writeString("."+fname, cval2.getName(), className);
+					pn.writeString("."+fname, elemClass.getName(), className);
 					// first element will be "default" on len!
-					className = (i==0 ? cval2.getName() : className);
-					serFld(pn, fname, o, null, cval2);
+					className = (i==0 ? elemClass.getName() : className);
+					serFld(pn, fname, o, null, elemClass);
 				}
 			}
 		} else {
@@ -1651,7 +1618,7 @@ public class CHM {
 		// initialize write column (one too many)
 		i = fclass.length;
 		// write out length of vector- by # of elements in the group of classes...
-		pn.writeInt("#", (int) ((val.size()+fclass.length-1)/fclass.length),0);
+		pn.writeInt("#", (val.size()+fclass.length-1)/fclass.length,0);
 		
 		row = -1;
 		// write the field value
@@ -1691,7 +1658,7 @@ public class CHM {
 		int i;
 		String userpath=null, str;
 		
-		if (javaVers != 1) {
+		if (javaVers != K.JDK2_1_x_x) {
 			try{
 				PrivilegeManager.enablePrivilege("TerminalEmulator");
 				PrivilegeManager.enablePrivilege("Netcaster");
@@ -1733,54 +1700,54 @@ public class CHM {
 			str = System.getProperty("java.vendor");
 			if (str != null) {
 				if (str.indexOf("Microsoft", 0) != -1)
-					vendor = 0;
+					vendor = K.VENDOR_MICROSOFT;
 				else if (str.indexOf("Netscape", 0) != -1)
-					vendor = 1;
+					vendor = K.VENDOR_NETSCAPE;
 			}
 			// set the operating system
 			str = System.getProperty("os.name").toUpperCase();
 			if (str != null) {
 				if (str.indexOf("WINDOWS") != -1) {
-					osType = 0; 
+					osType = K.OS_WINDOWS; 
 					// differentiate between types of windows
 					if (str.indexOf("95") != -1)
-						osSubType = 0;
+						osSubType = K.OS_WINDOWS_95;
 					else if (str.indexOf("98") != -1)
-						osSubType = 1;
+						osSubType = K.OS_WINDOWS_98;
 					else if (str.indexOf("NT") != -1)
-						osSubType = 2;
+						osSubType = K.OS_WINDOWS_NT;
 				}
 				else if (str.indexOf("LINUX") != -1)
-					osType = 1;
+					osType = K.OS_LINUX;
 				else if (str.indexOf("OS/2") != -1)
-					osType = 2;
+					osType = K.OS_2;
 				else if (str.indexOf("MAC OS") != -1) {
-					osType = 3;
+					osType = K.OS_MAC;
 					if (str.indexOf("X") != -1)
-						osSubType = 4;
+						osSubType = K.OS_MAC_OS_X;
 					else
-						osSubType = 3;
+						osSubType = K.OS_MAC_OS_9;
 				}
 				else if (str.indexOf("SUN") != -1)
-					osType = 4;
+					osType = K.OS_SUN;
 				else if (str.indexOf("SUNOS") != -1)
-					osType = 4;
+					osType = K.OS_SUN;
 				else if (str.indexOf("SOLARIS") != -1)
-					osType = 5;
+					osType = K.OS_SOLARIS;
 				else if (str.indexOf("AIX") != -1)
-					osType = 6; // IBM AIX
+					osType = K.OS_AIX; // IBM AIX
 				else if (str.indexOf("HP-UX") != -1)
-					osType = 7;
+					osType = K.OS_HP_UX;
 			}
 			// set the java version
 			str = System.getProperty("java.version");
 			if (str != null) {
 				// Any version string containing "1.1" gives javaVers 0, and everything else gives
 				// 1. Privilege requests across this class run only when javaVers is not 1.
-				if (str.indexOf("1.1") != -1) javaVers = 0;
+				if (str.indexOf("1.1") != -1) javaVers = K.JDK_1_1_x;
 				else {
-					javaVers = 1;
-					if (str.indexOf("1.4.1") != -1) javaSubVers = 2;
+					javaVers = K.JDK2_1_x_x;
+					if (str.indexOf("1.4.1") != -1) javaSubVers = K.JDK2_1_4_1;
 				}
 			}
 			// Java Web Start
@@ -1810,7 +1777,7 @@ public class CHM {
 				// override for the potentially multi homed folks.
 				str = applet.getParameter("userhome");
 				if (str==null) { 
-					if (vendor == 0 && (str = applet.getParameter("multihome"))!=null) {
+					if (vendor == K.VENDOR_MICROSOFT && (str = applet.getParameter("multihome"))!=null) {
 						userpath = System.getProperty("user.dir");
 						
 						if (userpath.endsWith("Desktop"))
@@ -1883,7 +1850,7 @@ public class CHM {
 				msgTx= CHM.msgFormat(CHM.getResourceString(res, key), new Object[] { 
 						exid });
 				MessageDialog.messageBox(AHM.getNearestFrame(sparent), msgTx,
-							196609);
+							K.ICN_ERROR | K.BTN_OK);
 				return;
 			}
 			// The code is the text after the last '-'. For example, "HSSL-RETCODE:-5" gives 5. Any
@@ -1898,9 +1865,9 @@ public class CHM {
 		if (sparent == null) System.out.println(msgTx);
 		else {
 			int btn=MessageDialog.messageBox(AHM.getNearestFrame(sparent),
-					msgTx, 196625);
+					msgTx, K.ICN_ERROR | K.BTN_OK | K.BTN_HELP);
 			// got help?
-			if (btn==16) {
+			if (btn==K.BTN_HELP) {
 				// select doc by code range
 				if (inc >= 4000 && inc <= 8000) {
 					exTxt = "ErrorComm.html";
@@ -1948,8 +1915,7 @@ public class CHM {
 				exe = exe.replace('/', File.separatorChar);		
 				dynamicNewInstance(				 
 						"hob.tools.jpkey.DefaultBrowser",
-						new Class[] {stringClass!=null ? stringClass : 
-								(stringClass = classForName("java.lang.String")) },
+						new Class[] {String.class },
 						new Object[] {m_InstallDir + exe});
 			} catch (Throwable e) {
 				System.err.println("Browser launcher exception : " + e);
