@@ -41,20 +41,17 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
    */
   public ServerBrowserDialog(Settings config, boolean addOnly, FormPanel parentPanel, Object location, DialogListener owner, Object context)
   {
-    ComponentFactory windowContext;
-    FormPanel seperatorPosition;
+    ComponentFactory builder;
+    FormPanel outerPanel;
     FormPanel gridPanel;
-    Object icoinsetPos;
+    Object border;
     Dimension pixelSize;
-    Pair headers;
-    String headerName;
-    String leftColumnWidth;
-    int centerColumnWidth;
-    ColumnList serverListL;
-    FormPanel buttonsLayout;
-    PushButton findButton;
-    PushButton addButtonL;
-    PushButton descColumn;
+    Pair savedColumns;
+    String savedHeadings;
+    int sorting;
+    FormPanel buttonPanel;
+    PushButton refreshButton;
+    PushButton addAllButton;
     PushButton cancelButton;
 
     this.owner = owner;
@@ -62,15 +59,15 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
     this.config = config;
 
     Texts.load();
-    windowContext = parentPanel.getBuilder();
-    seperatorPosition = windowContext.addPanel(parentPanel, location, windowContext.createBorderLayout(10, 10));
-    icoinsetPos = windowContext.createBorder();
-    gridPanel = windowContext.addBorderedPanel(seperatorPosition, "Center", windowContext.createBorderLayout(10, 10), icoinsetPos);
-    gridPanel = windowContext.addInsetPanel(gridPanel, "Center", windowContext.createGridBagLayout(), new Insets(10, 10, 10, 10), 0);
+    builder = parentPanel.getBuilder();
+    outerPanel = builder.addPanel(parentPanel, location, builder.createBorderLayout(10, 10));
+    border = builder.createBorder();
+    gridPanel = builder.addBorderedPanel(outerPanel, "Center", builder.createBorderLayout(10, 10), border);
+    gridPanel = builder.addInsetPanel(gridPanel, "Center", builder.createGridBagLayout(), new Insets(10, 10, 10, 10), 0);
 
-    windowContext.addImage(gridPanel, windowContext.createConstraints(0, 0, 1, 0, 0.0, 0.0, 18, 0, BrowserDialogBase.rightGapInsets), "/hob/jwtclassic2/find.png");
-    windowContext.addLabel(gridPanel, windowContext.createAnchorConstraints(1, 0, 1, 1, 18), Texts.serverPortPrompt);
-    portField = windowContext.addInputField(gridPanel, windowContext.createConstraints(2, 0, 0, 1, 1.0, 0.0, 18, 2, new Insets(0, 0, 10, 0)), 4, 1);
+    builder.addImage(gridPanel, builder.createConstraints(0, 0, 1, 0, 0.0, 0.0, 18, 0, BrowserDialogBase.rightGapInsets), "/hob/jwtclassic2/find.png");
+    builder.addLabel(gridPanel, builder.createAnchorConstraints(1, 0, 1, 1, 18), Texts.serverPortPrompt);
+    portField = builder.addInputField(gridPanel, builder.createConstraints(2, 0, 0, 1, 1.0, 0.0, 18, 2, new Insets(0, 0, 10, 0)), 4, 1);
     portField.setText(String.valueOf(config.getInt("STR_DLGBROWSLBSERVER_PORT_KEY", 4095)));//default port
 
     String[] headerNames =
@@ -79,60 +76,55 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
     };
 
     pixelSize = new Dimension(300, 200);
-    serverListL = windowContext.addColumnList(gridPanel, windowContext.createWeightedConstraints(1, 1, 0, 0, 1.0, 1.0, 18, 1), headerNames, 15, 0, pixelSize);
+    serverList = builder.addColumnList(gridPanel, builder.createWeightedConstraints(1, 1, 0, 0, 1.0, 1.0, 18, 1), headerNames, 15, 0, pixelSize);
 
-    serverListL.setColumns(headerNames, new int[]
+    serverList.setColumns(headerNames, new int[]
     {
       130, 100, 70
     });
 
     // Saved headings replace the default names and widths set just above, so the defaults must be
     // set first.
-    headerName = config.getString("STR_DLGBROWSLBSERVER_HEADINGS_KEY");//saved headings
-    if (headerName != null)
+    savedHeadings = config.getString("STR_DLGBROWSLBSERVER_HEADINGS_KEY");//saved headings
+    if (savedHeadings != null)
     {
-      headers = ByteUtils.parseColumns(headerName, Texts.serverColumnLayout);
-      serverListL.setColumns((String[])headers.getFirst(), (int[])headers.getSecond());
+      savedColumns = ByteUtils.parseColumns(savedHeadings, Texts.serverColumnLayout);
+      serverList.setColumns((String[])savedColumns.getFirst(), (int[])savedColumns.getSecond());
     }
 
     // The sort value keeps the column number in the low 31 bits and sets the top bit when the
     // stored ascending flag is true.
-    centerColumnWidth = config.getInt("STR_DLGBROWSLBSERVER_SORTCOL_KEY", 0);//column nr.
+    sorting = config.getInt("STR_DLGBROWSLBSERVER_SORTCOL_KEY", 0);//column nr.
     if (config.getBoolean("STR_DLGBROWSLBSERVER_SORTASC_KEY"))
     {
-      centerColumnWidth |= 0x80000000;
+      sorting |= 0x80000000;
     }
-    serverListL.setSorting(centerColumnWidth);
+    serverList.setSorting(sorting);
 
-    buttonsLayout = windowContext.addButtonPanel(seperatorPosition, "East", 8, true);
-    leftColumnWidth = null;
+    buttonPanel = builder.addButtonPanel(outerPanel, "East", 8, true);
 
-    findButton = windowContext.addButton(buttonsLayout, leftColumnWidth, Texts.refreshText);
-    findButton.setActionCommand("STR_ACTION_REF");
+    refreshButton = builder.addButton(buttonPanel, null, Texts.refreshText);
+    refreshButton.setActionCommand("STR_ACTION_REF");
 
-    addButtonL = windowContext.addButton(buttonsLayout, leftColumnWidth, addOnly ? Texts.addText : Texts.okText);
-    addButtonL.setActionCommand("STR_ACTION_ADD");
+    addButton = builder.addButton(buttonPanel, null, addOnly ? Texts.addText : Texts.okText);
+    addButton.setActionCommand("STR_ACTION_ADD");
 
-    descColumn = null;
+    addAllButton = null;
     if (addOnly)
     {
-      leftColumnWidth = Texts.addAllText;
-      descColumn = windowContext.addButton(buttonsLayout, null, leftColumnWidth);
-      descColumn.setActionCommand("STR_ACTION_ADDALL");
+      addAllButton = builder.addButton(buttonPanel, null, Texts.addAllText);
+      addAllButton.setActionCommand("STR_ACTION_ADDALL");
     }
-    cancelButton = windowContext.addButton(buttonsLayout, null, Texts.cancelText);
+    cancelButton = builder.addButton(buttonPanel, null, Texts.cancelText);
     cancelButton.setActionCommand("STR_ACTION_CANCEL");
 
-    serverList = serverListL;
-    addButton = addButtonL;
+    serverList.addItemListener(this);
 
-    serverList.addItemListener((ItemListener)this);
-
-    findButton.addActionListener(this);
-    addButtonL.addActionListener(this);
-    if (descColumn != null)
+    refreshButton.addActionListener(this);
+    addButton.addActionListener(this);
+    if (addAllButton != null)
     {
-      descColumn.addActionListener(this);
+      addAllButton.addActionListener(this);
     }
     cancelButton.addActionListener(this);
 
@@ -167,21 +159,19 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
    */
   public final ServerEntry getSelectedServer()
   {
-    ColumnList serverListL = serverList;
-    int selIndex = serverListL.getSelectedIndex();
+    int selIndex = serverList.getSelectedIndex();
 
-    return (ServerEntry)serverListL.getItemData(selIndex);
+    return (ServerEntry)serverList.getItemData(selIndex);
   }
 
   public final ServerEntry[] getAllServers()
   {
-    ColumnList serverListL = serverList;
-    int itemCount = serverListL.getItemCount();
+    int itemCount = serverList.getItemCount();
     ServerEntry[] servers = new ServerEntry[itemCount];
 
     for (int i = 0; i < servers.length; i++)
     {
-      servers[i] = (ServerEntry)serverListL.getItemData(i);
+      servers[i] = (ServerEntry)serverList.getItemData(i);
     }
     return servers;
   }
@@ -200,7 +190,7 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
 
   /**
    * The running query is stopped and dropped before the new one starts. Its late callbacks then
-   * fail the query != z check, and the cleared list receives only new results.
+   * fail the query != balancer check, and the cleared list receives only new results.
    */
   private void startQuery()
   {
@@ -242,55 +232,52 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
     {
       // Cancel stops the query first, then stores column layout, sort column and port before
       // notifying the owner with 2.
-      ServerBrowserDialog self = this;
-
-      if (self.query != null)
+      if (this.query != null)
       {
-        self.query.cancel();
-        self.query = null;
+        this.query.cancel();
+        this.query = null;
       }
 
-      Settings config = self.config;
       // The arrays are sized to the current column count so getColumns can fill in names and
       // widths.
-      int itemCount = self.serverList.getColumnCount();
+      int itemCount = this.serverList.getColumnCount();
       String[] headers = new String[itemCount];
       int[] widths = new int[itemCount];
-      String headerData = ByteUtils.formatColumns(self.serverList.getColumns(headers, widths), headers, widths, Texts.serverColumnLayout);
+      String headerData = ByteUtils.formatColumns(this.serverList.getColumns(headers, widths), headers, widths, Texts.serverColumnLayout);
 
       config.putString("STR_DLGBROWSLBSERVER_HEADINGS_KEY", headerData);
 
-      int sortCol = self.serverList.getSorting();
+      int sortCol = this.serverList.getSorting();
       // The top bit is masked off so only the column number is stored.
       config.putInt("STR_DLGBROWSLBSERVER_SORTCOL_KEY", sortCol & 0x7FFFFFFF);
       config.putBoolean("STR_DLGBROWSLBSERVER_SORTASC_KEY", (sortCol & 0x80000000) != 0);
 
       // The port is stored as the raw field text, without a range check.
-      config.putText("STR_DLGBROWSLBSERVER_PORT_KEY", self.portField.getText());
+      config.putText("STR_DLGBROWSLBSERVER_PORT_KEY", this.portField.getText());
       owner.onResult(2, context);
       return;
     }
   }
 
-  public final void onStatus(String s, String ss)
+  public final void onStatus(String status, String detail)
   {
     // intentionally empty
   }
 
-  public final void onError(LoadBalancer z, String s, Throwable th)
+  public final void onError(LoadBalancer balancer, String message, Throwable th)
   {
-    if (query != z)
+    if (query != balancer)
     {
       return;
     }
   }
 
-  public final void onState(LoadBalancer z, int i)
+  public final void onState(LoadBalancer balancer, int state)
   {
     // intentionally empty
   }
 
-  public final void onApplication(LoadBalancer z, AppEntry loadBalancerInfo)
+  public final void onApplication(LoadBalancer balancer, AppEntry application)
   {
     // intentionally empty
   }
@@ -299,9 +286,9 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
    * Rows are added only for the current query. A server without a name is listed under its address
    * in both of the first two columns.
    */
-  public final void onServer(LoadBalancer z, ServerEntry server)
+  public final void onServer(LoadBalancer balancer, ServerEntry server)
   {
-    if (query != z)
+    if (query != balancer)
     {
       return;
     }
@@ -325,15 +312,8 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
     serverList.refresh();
   }
 
-  public final void onApplicationIcon(LoadBalancer z, AppEntry loadBalancerInfo)
+  public final void onApplicationIcon(LoadBalancer balancer, AppEntry application)
   {
     // intentionally empty
-  }
-
-  static
-  {
-    new Insets(5, 5, 5, 5);
-    new Insets(0, 0, 0, 15);
-    new Insets(15, 0, 0, 0);
   }
 }
