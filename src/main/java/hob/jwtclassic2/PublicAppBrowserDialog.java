@@ -34,7 +34,7 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
   private DialogListener owner;
   private Object context;
   private Settings config;
-  private TextLabel defaultCheckBox;
+  private TextLabel portLabel;
   private InputField portField;
   private ColumnList appList;
   private PushButton okButton;
@@ -44,22 +44,17 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
 
   public PublicAppBrowserDialog(Settings config, FormPanel parentPanel, Object location, DialogListener owner, Object context)
   {
-    ComponentFactory windowContext;
-    FormPanel seperatorPosition;
+    ComponentFactory builder;
+    FormPanel outerPanel;
     FormPanel gridPanel;
-    Object icoinsetPos;
-    ColumnList descColumnL;
-    TextLabel defaultCheckBoxL;
+    Object border;
     Dimension pixelSize;
-    Pair headers;
-    String headerName;
-    String leftColumnWidth;
-    int centerColumnWidth;
-    FormPanel buttonsLayout;
-    PushButton defaultButtonL;
-    PushButton okButtonL;
+    Pair savedColumns;
+    String savedHeadings;
+    int sorting;
+    FormPanel buttonPanel;
+    PushButton refreshButton;
     PushButton cancelButton;
-    InputField portFieldL;
 
     this.owner = owner;
     this.context = context;
@@ -69,18 +64,18 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     selectedNames = null;
     selectedPorts = null;
     Texts.load();
-    windowContext = parentPanel.getBuilder();
-    seperatorPosition = windowContext.addPanel(parentPanel, location, windowContext.createBorderLayout(10, 10));
-    icoinsetPos = windowContext.createBorder();
-    gridPanel = windowContext.addBorderedPanel(seperatorPosition, "Center", windowContext.createBorderLayout(10, 10), icoinsetPos);
-    gridPanel = windowContext.addInsetPanel(gridPanel, "Center", windowContext.createGridBagLayout(), new Insets(10, 10, 10, 10), 0);
+    builder = parentPanel.getBuilder();
+    outerPanel = builder.addPanel(parentPanel, location, builder.createBorderLayout(10, 10));
+    border = builder.createBorder();
+    gridPanel = builder.addBorderedPanel(outerPanel, "Center", builder.createBorderLayout(10, 10), border);
+    gridPanel = builder.addInsetPanel(gridPanel, "Center", builder.createGridBagLayout(), new Insets(10, 10, 10, 10), 0);
 
-    windowContext.addImage(gridPanel, windowContext.createConstraints(0, 0, 1, 0, 0.0, 0.0, 18, 0, BrowserDialogBase.rightGapInsets), "/hob/jwtclassic2/find.png");
-    // This label is kept as defaultCheckBox and is enabled and disabled together with the port
+    builder.addImage(gridPanel, builder.createConstraints(0, 0, 1, 0, 0.0, 0.0, 18, 0, BrowserDialogBase.rightGapInsets), "/hob/jwtclassic2/find.png");
+    // This label is kept as portLabel and is enabled and disabled together with the port
     // field in setServers.
-    defaultCheckBoxL = windowContext.addLabel(gridPanel, windowContext.createAnchorConstraints(1, 0, 1, 1, 18), Texts.appPortPrompt);
-    portFieldL = windowContext.addInputField(gridPanel, windowContext.createConstraints(2, 0, 0, 1, 1.0, 0.0, 18, 2, new Insets(0, 0, 10, 0)), 4, 1);
-    portFieldL.setText(String.valueOf(config.getInt("STR_DLGBROWSPUBAPP_PORT_KEY", 4095)));
+    portLabel = builder.addLabel(gridPanel, builder.createAnchorConstraints(1, 0, 1, 1, 18), Texts.appPortPrompt);
+    portField = builder.addInputField(gridPanel, builder.createConstraints(2, 0, 0, 1, 1.0, 0.0, 18, 2, new Insets(0, 0, 10, 0)), 4, 1);
+    portField.setText(String.valueOf(config.getInt("STR_DLGBROWSPUBAPP_PORT_KEY", 4095)));
 
     String[] headerNames =
     {
@@ -88,50 +83,43 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     };
 
     pixelSize = new Dimension(260, 200);
-    descColumnL = windowContext.addColumnList(gridPanel, windowContext.createWeightedConstraints(1, 1, 0, 0, 1.0, 1.0, 18, 1), headerNames, -1, 0, pixelSize);
+    appList = builder.addColumnList(gridPanel, builder.createWeightedConstraints(1, 1, 0, 0, 1.0, 1.0, 18, 1), headerNames, -1, 0, pixelSize);
 
-    descColumnL.setColumns(headerNames, new int[]
+    appList.setColumns(headerNames, new int[]
     {
       130, 130
     });
 
-    headerName = config.getString("STR_DLGBROWSPUBAPP_HEADINGS_KEY");
-    if (headerName != null)
+    savedHeadings = config.getString("STR_DLGBROWSPUBAPP_HEADINGS_KEY");
+    if (savedHeadings != null)
     {
-      headers = ByteUtils.parseColumns(headerName, Texts.appColumnLayout);
-      descColumnL.setColumns((String[])headers.getFirst(), (int[])headers.getSecond());
+      savedColumns = ByteUtils.parseColumns(savedHeadings, Texts.appColumnLayout);
+      appList.setColumns((String[])savedColumns.getFirst(), (int[])savedColumns.getSecond());
     }
 
-    centerColumnWidth = config.getInt("STR_DLGBROWSPUBAPP_SORTCOL_KEY", 0);
+    sorting = config.getInt("STR_DLGBROWSPUBAPP_SORTCOL_KEY", 0);
     if (config.getBoolean("STR_DLGBROWSPUBAPP_SORTASC_KEY"))
     {
-      centerColumnWidth |= 0x80000000;
+      sorting |= 0x80000000;
     }
-    descColumnL.setSorting(centerColumnWidth);
+    appList.setSorting(sorting);
 
-    buttonsLayout = windowContext.addButtonPanel(seperatorPosition, "East", 8, true);
-    leftColumnWidth = null;
+    buttonPanel = builder.addButtonPanel(outerPanel, "East", 8, true);
     // The refresh button carries STR_ACTION_DEF, which resets the per-server ports that come from
     // the field before querying again.
-    defaultButtonL = windowContext.addButton(buttonsLayout, leftColumnWidth, Texts.refreshText);
-    defaultButtonL.setActionCommand("STR_ACTION_DEF");
+    refreshButton = builder.addButton(buttonPanel, null, Texts.refreshText);
+    refreshButton.setActionCommand("STR_ACTION_DEF");
 
-    leftColumnWidth = Texts.okText;
-    okButtonL = windowContext.addButton(buttonsLayout, null, leftColumnWidth);
-    okButtonL.setActionCommand("STR_ACTION_OK");
+    okButton = builder.addButton(buttonPanel, null, Texts.okText);
+    okButton.setActionCommand("STR_ACTION_OK");
 
-    cancelButton = windowContext.addButton(buttonsLayout, null, Texts.cancelText);
+    cancelButton = builder.addButton(buttonPanel, null, Texts.cancelText);
     cancelButton.setActionCommand("STR_ACTION_CANCEL");
 
-    appList = descColumnL;
-    okButton = okButtonL;
-    defaultCheckBox = defaultCheckBoxL;
-    portField = portFieldL;
+    appList.addItemListener(this);
 
-    appList.addItemListener((ItemListener)this);
-
-    defaultButtonL.addActionListener(this);
-    okButtonL.addActionListener(this);
+    refreshButton.addActionListener(this);
+    okButton.addActionListener(this);
     cancelButton.addActionListener(this);
 
     updateButtons();
@@ -150,8 +138,6 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
    */
   private void saveSettings()
   {
-    Settings config = this.config;
-    ColumnList appList = this.appList;
     int itemCount = appList.getColumnCount();
     String[] headers = new String[itemCount];
     int[] widths = new int[itemCount];
@@ -167,7 +153,6 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
 
   public final AppEntry getSelectedApplication()
   {
-    ColumnList appList = this.appList;
     int selIndex = appList.getSelectedIndex();
 
     return (AppEntry)appList.getItemData(selIndex);
@@ -244,10 +229,7 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     }
     else if (newPorts != null && newPorts.length > 0)
     {
-      int currentPort = newPorts[0];
-      String portStr = String.valueOf(currentPort);
-
-      portField.setText(portStr);
+      portField.setText(String.valueOf(newPorts[0]));
     }
 
     selectedNames = names;
@@ -256,7 +238,7 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     // ports, since the defaults come from it.
     boolean isEnabled = ports == null;
 
-    defaultCheckBox.setEnabled(isEnabled);
+    portLabel.setEnabled(isEnabled);
     portField.setEnabled(isEnabled);
   }
 
@@ -314,47 +296,45 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     // intentionally empty
   }
 
-  public final void onError(LoadBalancer lb, String msg, Throwable th)
+  public final void onError(LoadBalancer balancer, String message, Throwable th)
   {
     // Errors are only printed, including those from a query that has already been replaced.
-    String msgbuf = new StringBuffer().append("#loadbalui_error: msg=").append(msg).append(" lb=").append(lb).toString();
-
-    System.out.println(msgbuf);
+    System.out.println(new StringBuffer().append("#loadbalui_error: msg=").append(message).append(" lb=").append(balancer).toString());
   }
 
-  public final void onState(LoadBalancer lb, int state)
+  public final void onState(LoadBalancer balancer, int state)
   {
     // intentionally empty
   }
 
-  public final void onApplication(LoadBalancer z, AppEntry application)
+  public final void onApplication(LoadBalancer balancer, AppEntry application)
   {
-    if (z != query)
+    if (balancer != query)
     {
       return;
     }
 
-    ServerEntry s = application.getServer();
-    String text1 = application.name;
-    String text2 = s.getLabel();
+    ServerEntry server = application.getServer();
+    String appName = application.name;
+    String serverName = server.getLabel();
 
     String[] columns =
     {
-      text1, text2
+      appName, serverName
     };
 
     appList.addRow(columns, application);
     appList.refresh();
     // An icon is requested only when the server names a port for icon queries.
-    boolean hasMultiple = s.queryPort != -1;
+    boolean hasIconPort = server.queryPort != -1;
 
-    if (hasMultiple)
+    if (hasIconPort)
     {
-      z.requestIcon(application);
+      balancer.requestIcon(application);
     }
   }
 
-  public final void onServer(LoadBalancer z, ServerEntry server)
+  public final void onServer(LoadBalancer balancer, ServerEntry server)
   {
     // intentionally empty
   }
@@ -363,9 +343,9 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
    * Icons arrive after their rows. The row is found by identity with the AppEntry stored as
    * row data. Both icon and mask are needed, and on IOException the row keeps no icon.
    */
-  public final void onApplicationIcon(LoadBalancer z, AppEntry application)
+  public final void onApplicationIcon(LoadBalancer balancer, AppEntry application)
   {
-    if (z != query)
+    if (balancer != query)
     {
       return;
     }
@@ -376,38 +356,29 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     if (iconData != null && maskData != null)
     {
       Image icon;
-      ColumnList appListL;
 
       try
       {
-        appListL = appList;
-        icon = appListL.getBuilder().createImage(new ByteArrayInputStream(iconData), new ByteArrayInputStream(maskData));
+        icon = appList.getBuilder().createImage(new ByteArrayInputStream(iconData), new ByteArrayInputStream(maskData));
 
-        int itemCount = appListL.getItemCount();
+        int itemCount = appList.getItemCount();
         int i = 0;
 
         while (i < itemCount)
         {
-          if (application == appListL.getItemData(i))
+          if (application == appList.getItemData(i))
           {
-            appListL.setIcon(icon, i);
+            appList.setIcon(icon, i);
             break;
           }
           i++;
         }
-        appListL.refresh();
+        appList.refresh();
       }
       catch (IOException ioex)
       {
         return;
       }
     }
-  }
-
-  static
-  {
-    new Insets(5, 5, 5, 5);
-    new Insets(0, 0, 0, 15);
-    new Insets(15, 0, 0, 0);
   }
 }
