@@ -118,7 +118,7 @@ public abstract class BrowserDialogBase implements ItemListener
 
   static int requirePortNoCallback(InputField field)
   {
-    return requirePort(field, (ChannelListener)null);
+    return requirePort(field, null);
   }
 
   BrowserDialogBase(Settings settings, FormPanel parentPanel, Object layout)
@@ -163,8 +163,6 @@ public abstract class BrowserDialogBase implements ItemListener
     }
     else
     {
-      SelectorList list = this.list;
-
       for (int i = list.getSelectedIndex() - 1; i >= 0; --i)
       {
         if (list.isSelectable(i))
@@ -190,8 +188,6 @@ public abstract class BrowserDialogBase implements ItemListener
     }
     else
     {
-      SelectorList list = this.list;
-
       for (int i = list.getSelectedIndex() + 1; i < list.getCount(); ++i)
       {
         if (list.isSelectable(i))
@@ -207,8 +203,6 @@ public abstract class BrowserDialogBase implements ItemListener
 
   public final boolean selectFirst()
   {
-    SelectorList list = this.list;
-
     for (int i = 0; i < list.getCount(); ++i)
     {
       if (list.isSelectable(i))
@@ -223,8 +217,6 @@ public abstract class BrowserDialogBase implements ItemListener
 
   public final boolean selectLast()
   {
-    SelectorList list = this.list;
-
     for (int i = list.getCount() - 1; i >= 0; --i)
     {
       if (list.isSelectable(i))
@@ -242,8 +234,6 @@ public abstract class BrowserDialogBase implements ItemListener
    */
   public final boolean isFirstSelected()
   {
-    SelectorList list = this.list;
-
     for (int i = 0; i < list.getCount(); ++i)
     {
       if (list.isSelectable(i))
@@ -257,8 +247,6 @@ public abstract class BrowserDialogBase implements ItemListener
 
   public final boolean isLastSelected()
   {
-    SelectorList list = this.list;
-
     for (int i = list.getCount() - 1; i >= 0; --i)
     {
       if (list.isSelectable(i))
@@ -282,35 +270,35 @@ public abstract class BrowserDialogBase implements ItemListener
    * Null is ignored. Further listeners are chained with AWTEventMulticaster, so a listener added
    * twice is called twice.
    */
-  public final synchronized void addItemListener(ItemListener itemlistener)
+  public final synchronized void addItemListener(ItemListener listener)
   {
-    if (itemlistener == null)
+    if (listener == null)
     {
       return;
     }
     if (itemListener == null)
     {
-      itemListener = itemlistener;
+      itemListener = listener;
     }
     else
     {
-      itemListener = AWTEventMulticaster.add(itemListener, itemlistener);
+      itemListener = AWTEventMulticaster.add(itemListener, listener);
     }
   }
 
   /**
    * Forwards only events that isOwnEvent attributes to this page's list.
    */
-  public void itemStateChanged(ItemEvent itemevent)
+  public void itemStateChanged(ItemEvent event)
   {
-    if (itemListener != null && list.isOwnEvent(itemevent))
+    if (itemListener != null && list.isOwnEvent(event))
     {
-      itemListener.itemStateChanged(itemevent);
+      itemListener.itemStateChanged(event);
     }
   }
 
-  public final boolean filterEvent(ItemEvent itemevent)
+  public final boolean filterEvent(ItemEvent event)
   {
-    return list.isOwnEvent(itemevent);
+    return list.isOwnEvent(event);
   }
 }
