@@ -36,7 +36,7 @@ public final class DisplaySettings implements Cloneable
    */
   public static int indexOfResolution(int w, int h)
   {
-    int idx = ByteUtils.indexOf((Object[])resolutionNames, (Object)new StringBuffer().append(w).append(" x ").append(h).toString());
+    int idx = ByteUtils.indexOf(resolutionNames, new StringBuffer().append(w).append(" x ").append(h).toString());
 
     if (idx < 0)
     {
