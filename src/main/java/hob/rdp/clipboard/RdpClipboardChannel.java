@@ -68,7 +68,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
     private static final DataFlavor uriListFlavor;
     private static final DataFlavor urlFlavor;
     private static final byte[] emptyBytes;
-    private static final EmptyTransferable nullTransferable;
+    private static final EmptyTransferable emptyTransferable;
     private final boolean traceEnabled;
     private final String ownerTag;
     private final String logPrefix;
@@ -136,7 +136,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             removeFlavorMapping(DataFlavor.stringFlavor, "UniformResourceLocator");
             removeFlavorMapping(htmlFlavor, "UniformResourceLocator");
         }
-        nullTransferable = new EmptyTransferable();
+        emptyTransferable = new EmptyTransferable();
         zeroChars = new char[]{48,48,48,48,48,48,48,48,48,48};
         sessionRegistry = new Vector();
     }
@@ -151,21 +151,21 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         if (iv_natives == null) {
             return;
         }
-        Vector iv_temp = null;
-        ListIterator iv_i = iv_natives.listIterator();
-        while (iv_i.hasNext()) {
+        Vector iv_kept = null;
+        ListIterator iv_it = iv_natives.listIterator();
+        while (iv_it.hasNext()) {
             String iv_native;
-            if (!(iv_native = (String)iv_i.next()).equals(idd_nativeName)) {
-                if (iv_temp == null) {
-                    iv_temp = new Vector();
+            if (!(iv_native = (String)iv_it.next()).equals(idd_nativeName)) {
+                if (iv_kept == null) {
+                    iv_kept = new Vector();
                 }
-                iv_temp.add(iv_native);
+                iv_kept.add(iv_native);
             }
         }
-        if (iv_temp == null) {
+        if (iv_kept == null) {
             return;
         }
-        iv_access.setNatives(iv_systemmap, idd_flavor, ByteUtils.toArray(iv_temp));
+        iv_access.setNatives(iv_systemmap, idd_flavor, ByteUtils.toArray(iv_kept));
     }
     static RdpClipboardChannel createForSession(final RdpSession idd_session) {
         final boolean iv_fullSupport;
@@ -183,9 +183,9 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         }
         }
         SystemUtils.setProperty("awt.datatransfer.clipboard.poll.interval", String.valueOf(1000));
-        final RdpClipboardChannel iv_rc = new RdpClipboardChannel(iv_fullSupport, idd_session);
-        idd_session.addChannel(iv_rc);
-        return iv_rc;
+        final RdpClipboardChannel iv_channel = new RdpClipboardChannel(iv_fullSupport, idd_session);
+        idd_session.addChannel(iv_channel);
+        return iv_channel;
     }
     private RdpClipboardChannel(final boolean idd_fullSupport, final RdpSession idd_session) {
         super("cliprdr", 1151336448);
@@ -199,10 +199,10 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         this.flavorIdMap = new int[13];
         this.panel = new Panel();
         this.traceEnabled = idd_session.isOptionSet("PROBLEMSNAPSHOT");
-        final String iv_suffix = this.session.getName();
+        final String iv_name = this.session.getName();
         final int iv_id = RdpClipboardChannel.sessionCounter++;
-        this.ownerTag = new StringBuffer().append('[').append(iv_id).append(',').append(iv_suffix).append(']').toString();
-        this.logPrefix = new StringBuffer().append("#CLIP").append('[').append(iv_id).append(',').append(iv_suffix).append("]: ").toString();
+        this.ownerTag = new StringBuffer().append('[').append(iv_id).append(',').append(iv_name).append(']').toString();
+        this.logPrefix = new StringBuffer().append("#CLIP").append('[').append(iv_id).append(',').append(iv_name).append("]: ").toString();
     }
     private static String ownerTagOf(final RdpClipboardChannel idd_rc) {
         if (idd_rc == null) {
@@ -216,7 +216,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
     public static String[] getLogLines() {
         return RdpClipboardChannel.logger.getLines();
     }
-    private static String readFileIfExists(final String idd_path) {
+    private static String existingPath(final String idd_path) {
         if (idd_path == null) {
             return null;
         }
@@ -245,14 +245,14 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             return this.tempDir;
         }
         String iv_local = null;
-        String iv_localhost = null;
+        String iv_localPrefix = null;
         String iv_remote = null;
         if (this.fullSupport) {
             final RdpSession iv_session = this.session;
             EnvironmentSource iv_env;
             if ((iv_env = iv_session.getEnvironment()) != null) {
-                if ((iv_local = readFileIfExists(iv_env.getEnvironmentValue("TEMP"))) == null) {
-                    iv_local = readFileIfExists(iv_env.getEnvironmentValue("TMP"));
+                if ((iv_local = existingPath(iv_env.getEnvironmentValue("TEMP"))) == null) {
+                    iv_local = existingPath(iv_env.getEnvironmentValue("TMP"));
                 }
             }
             File iv_file;
@@ -263,10 +263,10 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                 }
             }
             if (iv_local != null) {
-                final String iv_policy = iv_session.getMountMode();
+                final String iv_mountMode = iv_session.getMountMode();
                 String iv_localtarget = null;
                 String iv_target = null;
-                if (iv_policy.equals("never")) {
+                if (iv_mountMode.equals("never")) {
                     iv_localtarget = iv_local;
                     iv_target = iv_session.mapLocalPath(iv_localtarget, null, "ms", true);
                 }
@@ -289,7 +289,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                             int iv_pathoffs;
                             if ((iv_pathoffs = iv_target.indexOf("\\", iv_shareoffs + 1)) >= 0) {
                                 String iv_localDir = iv_local;
-                                iv_localhost = joinWindowsPath(iv_localDir, "\\");
+                                iv_localPrefix = joinWindowsPath(iv_localDir, "\\");
                                 final String iv_share = iv_target.substring(iv_shareoffs + 1, iv_pathoffs);
                                 final String iv_sharepath = iv_target.substring(iv_pathoffs + 1);
                                 final String iv_subdir = iv_localDir.substring(iv_localtarget.length());
@@ -310,7 +310,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         }
         this.tempDirResolved = true;
         this.tempDir = iv_local;
-        this.localDirPrefix = iv_localhost;
+        this.localDirPrefix = iv_localPrefix;
         this.remoteDirPrefix = iv_remote;
         return iv_local;
     }
@@ -436,25 +436,25 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
     }
     @Override
     protected final int handlePdu(final RdpMessage idd_message, final boolean idd_islast) {
-        final ByteReader idd_reader = new ByteReader(idd_message);
-        final int idv_drdynvc_msgtype = idd_reader.readShort();
-        final int idv_msgFlags = idd_reader.readShort();
-        final int idv_length = idd_reader.readInt();
-        switch (idv_drdynvc_msgtype) {
+        final ByteReader iv_reader = new ByteReader(idd_message);
+        final int idv_msgType = iv_reader.readShort();
+        final int idv_msgFlags = iv_reader.readShort();
+        final int idv_length = iv_reader.readInt();
+        switch (idv_msgType) {
         case 1: {
-            final ByteWriter iv_caps2 = new ByteWriter(0x3E);
-            iv_caps2.begin(38);
-            iv_caps2.writeShort(7);
-            iv_caps2.writeShort(0);
-            iv_caps2.writeInt(16);
-            iv_caps2.writeShort(1);
-            iv_caps2.writeShort(0);
-            iv_caps2.writeShort(1);
-            iv_caps2.writeShort(12);
-            iv_caps2.writeInt(2);
-            iv_caps2.writeInt(10);
-            iv_caps2.finish();
-            this.sendMessage(iv_caps2.buffer, iv_caps2.offset, iv_caps2.length());
+            final ByteWriter iv_caps = new ByteWriter(0x3E);
+            iv_caps.begin(38);
+            iv_caps.writeShort(7);
+            iv_caps.writeShort(0);
+            iv_caps.writeInt(16);
+            iv_caps.writeShort(1);
+            iv_caps.writeShort(0);
+            iv_caps.writeShort(1);
+            iv_caps.writeShort(12);
+            iv_caps.writeInt(2);
+            iv_caps.writeInt(10);
+            iv_caps.finish();
+            this.sendMessage(iv_caps.buffer, iv_caps.offset, iv_caps.length());
             if (!this.initialized) {
                 this.generation = 0;
                 final RdpSession iv_session = this.session;
@@ -475,18 +475,18 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                 this.initialized = true;
                 iv_session.setClipboardState(0, iv_nativeclipboard ? 3 : 2);
             }
-            final String iv_temp;
-            if ((iv_temp = this.resolveTempDir()) != null) {
-                final ByteWriter iv_caps3 = new ByteWriter(0x236);
-                iv_caps3.begin(38);
-                iv_caps3.writeShort(6);
-                iv_caps3.writeShort(0);
-                iv_caps3.writeInt(520);
-                final int iv_pos = iv_caps3.pos + 520;
-                iv_caps3.writeUnicode(iv_temp);
-                iv_caps3.pos = iv_pos;
-                iv_caps3.finish();
-                this.sendMessage(iv_caps3.buffer, iv_caps3.offset, iv_caps3.length());
+            final String iv_tempDir;
+            if ((iv_tempDir = this.resolveTempDir()) != null) {
+                final ByteWriter iv_tempDirPdu = new ByteWriter(0x236);
+                iv_tempDirPdu.begin(38);
+                iv_tempDirPdu.writeShort(6);
+                iv_tempDirPdu.writeShort(0);
+                iv_tempDirPdu.writeInt(520);
+                final int iv_pos = iv_tempDirPdu.pos + 520;
+                iv_tempDirPdu.writeUnicode(iv_tempDir);
+                iv_tempDirPdu.pos = iv_pos;
+                iv_tempDirPdu.finish();
+                this.sendMessage(iv_tempDirPdu.buffer, iv_tempDirPdu.offset, iv_tempDirPdu.length());
             }
             this.awaitingFormatList = false;
             this.renderPending = false;
@@ -527,13 +527,13 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             }
             byte[] iv_data = null;
             final byte[][] iv_srvdata_cache = (byte[][])iv_request[2];
-            if (iv_request[0] != null && (idv_msgFlags & 0x2) == 0x0 && (idv_length < 0 || idv_length > idd_reader.remaining())) {
+            if (iv_request[0] != null && (idv_msgFlags & 0x2) == 0x0 && (idv_length < 0 || idv_length > iv_reader.remaining())) {
                 this.session.logWarning("CLIPRDR - invalid CB_FORMAT_DATA_RESPONSE length");
             }
             else if (iv_request[0] != null && (idv_msgFlags & 0x2) == 0x0) {
                 final int iv_reqformat = (int)iv_request[0];
                 iv_data = new byte[idv_length];
-                idd_reader.readBytes(iv_data, 0, idv_length);
+                iv_reader.readBytes(iv_data, 0, idv_length);
                 if (iv_reqformat == 15) {
                     final String iv_sremotedir = this.remoteDirPrefix;
                     final String iv_slocaldir = this.localDirPrefix;
@@ -555,13 +555,13 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             String[] ids_format_names;
             int[] idv_format_ids;
             if ((this.capFlags & 0x2) != 0x0) {
-                idv_format_ids = new int[idv_formatIdCount = idd_reader.remaining() / 6];
+                idv_format_ids = new int[idv_formatIdCount = iv_reader.remaining() / 6];
                 ids_format_names = new String[idv_formatIdCount];
                 int iv_i = 0;
-                while (idd_reader.remaining() >= 6) {
-                    idv_format_ids[iv_i] = idd_reader.readInt();
+                while (iv_reader.remaining() >= 6) {
+                    idv_format_ids[iv_i] = iv_reader.readInt();
                     String iv_name;
-                    if ((iv_name = idd_reader.readString(idd_reader.remaining() >> 1)).length() > 0) {
+                    if ((iv_name = iv_reader.readString(iv_reader.remaining() >> 1)).length() > 0) {
                         ids_format_names[iv_i] = iv_name;
                     }
                     ++iv_i;
@@ -569,23 +569,23 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                 idv_formatIdCount = iv_i;
             }
             else {
-                idv_format_ids = new int[idv_formatIdCount = idd_reader.remaining() / 36];
+                idv_format_ids = new int[idv_formatIdCount = iv_reader.remaining() / 36];
                 ids_format_names = new String[idv_formatIdCount];
                 int iv_i = 0;
                 final boolean iv_unicode = (idv_msgFlags & 0x4) != 0x0 || (this.capsVersion == 1 && (this.capFlags & 0x1) != 0x0);
-                while (idd_reader.remaining() >= 36) {
-                    idv_format_ids[iv_i] = idd_reader.readInt();
-                    final int iv_j = idd_reader.position() + 32;
-                    final String iv_name = iv_unicode ? idd_reader.readStringField(32) : idd_reader.readString(16);
+                while (iv_reader.remaining() >= 36) {
+                    idv_format_ids[iv_i] = iv_reader.readInt();
+                    final int iv_next = iv_reader.position() + 32;
+                    final String iv_name = iv_unicode ? iv_reader.readStringField(32) : iv_reader.readString(16);
                     if (iv_name.length() > 0) {
                         ids_format_names[iv_i] = iv_name;
                     }
                     ++iv_i;
-                    idd_reader.seek(iv_j);
+                    iv_reader.seek(iv_next);
                 }
             }
             if (!this.fullSupport) {
-                idv_formatIdCount = keepStandardFormats(idv_formatIdCount, idv_format_ids, ids_format_names);
+                idv_formatIdCount = keepTextFormats(idv_formatIdCount, idv_format_ids, ids_format_names);
             }
             idv_formatIdCount = removeShellIdList(idv_formatIdCount, idv_format_ids, ids_format_names);
             synchronized (this) {
@@ -614,7 +614,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             }
         }
         case 4: {
-            final int iv_requestedFormatId = idd_reader.readInt();
+            final int iv_requestedFormatId = iv_reader.readInt();
             synchronized (this) {
                 ++this.pendingDataRequests;
             }
@@ -622,16 +622,16 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             break;
         }
         case 7: {
-            final int iv_capsetcnt = idd_reader.readShort();
-            idd_reader.skip(2);
+            final int iv_capsetcnt = iv_reader.readShort();
+            iv_reader.skip(2);
             for (int iv_capno = 0; iv_capno < iv_capsetcnt; ++iv_capno) {
-                final int iv_capsettype = idd_reader.readShort();
-                final int iv_len = idd_reader.readShort();
-                final int iv_next = idd_reader.position() + iv_len - 4;
+                final int iv_capsettype = iv_reader.readShort();
+                final int iv_len = iv_reader.readShort();
+                final int iv_next = iv_reader.position() + iv_len - 4;
                 switch (iv_capsettype) {
                 case 1: {
-                    this.capsVersion = idd_reader.readInt();
-                    this.capFlags = idd_reader.readInt();
+                    this.capsVersion = iv_reader.readInt();
+                    this.capFlags = iv_reader.readInt();
                     break;
                 }
                 default: {
@@ -639,7 +639,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     break;
                 }
                 }
-                idd_reader.seek(iv_next);
+                iv_reader.seek(iv_next);
             }
             break;
         }
@@ -663,13 +663,13 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                 } while ((idv_formatIdCount = this.nativeNotifier.getFormats(idv_formatId, ids_formatName)) != idv_formatId.length && iv_trycount < 3);
             }
             else {
-                Transferable iv_td = null;
+                Transferable iv_contents = null;
                 try {
                     SystemUtils.setProperty("sun.awt.datatransfer.timeout", String.valueOf(1000));
                     int iv_tries = 0;
                     while (iv_tries < 10) {
                         try {
-                            iv_td = this.systemClipboard.getContents(this);
+                            iv_contents = this.systemClipboard.getContents(this);
                         }
                         catch (IllegalStateException iv_e) {
                             this.session.logError("CLIPRDR - get contents failed", iv_e);
@@ -683,7 +683,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                         }
                         break;
                     }
-                    if (iv_td == null) {
+                    if (iv_contents == null) {
                         return -1;
                     }
                 }
@@ -695,7 +695,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                 finally {
                     SystemUtils.setProperty("sun.awt.datatransfer.timeout", String.valueOf(3000));
                 }
-                final DataFlavor[] iv_flavors = iv_td.getTransferDataFlavors();
+                final DataFlavor[] iv_flavors = iv_contents.getTransferDataFlavors();
                 final int iv_nflavors = iv_flavors.length;
                 idv_formatId = new int[iv_nflavors * 3];
                 ids_formatName = new String[iv_nflavors * 3];
@@ -709,7 +709,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     }
                 }
                 if (!this.fullSupport) {
-                    iv_count = keepStandardFormats(iv_count, idv_formatId, ids_formatName);
+                    iv_count = keepTextFormats(iv_count, idv_formatId, ids_formatName);
                 }
                 idv_formatIdCount = this.removeShellIdList(iv_count, idv_formatId, ids_formatName);
                 final byte[] iv_lastData = this.lastData;
@@ -760,10 +760,10 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             }
             iv_format_count = 0;
         }
-        final int[] iv_format_ids2 = (int[])rcc_formatIdsAndNames[0];
-        final String[] iv_format_names2 = (String[])rcc_formatIdsAndNames[1];
+        final int[] iv_format_ids = (int[])rcc_formatIdsAndNames[0];
+        final String[] iv_format_names = (String[])rcc_formatIdsAndNames[1];
         if (!this.fullSupport) {
-            iv_format_count = keepStandardFormats(iv_format_count, iv_format_ids2, iv_format_names2);
+            iv_format_count = keepTextFormats(iv_format_count, iv_format_ids, iv_format_names);
         }
         synchronized (this) {
             this.syncC2sNeeded = false;
@@ -781,13 +781,13 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                 return;
             }
             this.lastFormatCount = iv_format_count;
-            final ByteWriter idd_writer;
+            final ByteWriter iv_writer;
             if ((this.capFlags & 0x2) == 0x0) {
                 // short format names: ASCII unless a name contains non-ASCII characters, then unicode
                 int idv_flags = 4;
                 for (int idv_i = 0; idv_i < iv_format_count; ++idv_i) {
                     final String iv_formatName;
-                    if ((iv_formatName = iv_format_names2[idv_i]) != null) {
+                    if ((iv_formatName = iv_format_names[idv_i]) != null) {
                         for (int iv_len = iv_formatName.length(), idv_j = 0; idv_j < iv_len; ++idv_j) {
                             if (iv_formatName.charAt(idv_j) >= '\u0080') {
                                 idv_flags = 0;
@@ -798,18 +798,18 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     }
                 }
                 final int iv_datalen = iv_format_count * 36;
-                (idd_writer = new ByteWriter(iv_datalen + 46)).begin(38);
-                idd_writer.writeShort(2);
-                idd_writer.writeShort(idv_flags);
-                idd_writer.writeInt(iv_datalen);
+                (iv_writer = new ByteWriter(iv_datalen + 46)).begin(38);
+                iv_writer.writeShort(2);
+                iv_writer.writeShort(idv_flags);
+                iv_writer.writeInt(iv_datalen);
                 for (int idv_k = 0; idv_k < iv_format_count; ++idv_k) {
-                    idd_writer.writeInt(iv_format_ids2[idv_k]);
-                    final String iv_format_name = ByteUtils.emptyIfNull(iv_format_names2[idv_k]);
+                    iv_writer.writeInt(iv_format_ids[idv_k]);
+                    final String iv_format_name = ByteUtils.emptyIfNull(iv_format_names[idv_k]);
                     if ((idv_flags & 0x4) != 0x0) {
-                        idd_writer.writeAnsiFixed(iv_format_name, 31);
+                        iv_writer.writeAnsiFixed(iv_format_name, 31);
                     }
                     else {
-                        idd_writer.writeUnicodeFixed(iv_format_name, 15);
+                        iv_writer.writeUnicodeFixed(iv_format_name, 15);
                     }
                 }
             }
@@ -817,28 +817,28 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                 int idv_size = 0;
                 for (int idv_i = 0; idv_i < iv_format_count; ++idv_i) {
                     final String iv_formatName;
-                    if ((iv_formatName = iv_format_names2[idv_i]) != null) {
+                    if ((iv_formatName = iv_format_names[idv_i]) != null) {
                         idv_size += iv_formatName.length();
                     }
                     ++idv_size;
                 }
-                final int iv_datalen2 = (iv_format_count << 2) + (idv_size << 1);
-                (idd_writer = new ByteWriter(iv_datalen2 + 46)).begin(38);
-                idd_writer.writeShort(2);
-                idd_writer.writeShort(0);
-                idd_writer.writeInt(iv_datalen2);
+                final int iv_datalen = (iv_format_count << 2) + (idv_size << 1);
+                (iv_writer = new ByteWriter(iv_datalen + 46)).begin(38);
+                iv_writer.writeShort(2);
+                iv_writer.writeShort(0);
+                iv_writer.writeInt(iv_datalen);
                 for (int idv_j = 0; idv_j < iv_format_count; ++idv_j) {
-                    idd_writer.writeInt(iv_format_ids2[idv_j]);
-                    idd_writer.writeUnicodeZ(ByteUtils.emptyIfNull(iv_format_names2[idv_j]));
+                    iv_writer.writeInt(iv_format_ids[idv_j]);
+                    iv_writer.writeUnicodeZ(ByteUtils.emptyIfNull(iv_format_names[idv_j]));
                 }
             }
-            idd_writer.finish();
+            iv_writer.finish();
             this.awaitingFormatList = true;
             this.renderPending = false;
-            this.sendMessage(idd_writer.buffer, idd_writer.offset, idd_writer.length());
+            this.sendMessage(iv_writer.buffer, iv_writer.offset, iv_writer.length());
         }
     }
-    private static int keepStandardFormats(final int idd_format_count, final int[] ids_format_ids, final String[] ids_format_names) {
+    private static int keepTextFormats(final int idd_format_count, final int[] ids_format_ids, final String[] ids_format_names) {
         int idv_count = 0;
         for (int idv_i = 0; idv_i < idd_format_count; ++idv_i) {
             final int iv_fmt;
@@ -1045,9 +1045,9 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         if ((iv_systemclip = this.systemClipboard) == null) {
             return null;
         }
-        Transferable iv_td;
+        Transferable iv_contents;
         try {
-            if ((iv_td = iv_systemclip.getContents(this)) == null) {
+            if ((iv_contents = iv_systemclip.getContents(this)) == null) {
                 return null;
             }
         }
@@ -1057,10 +1057,10 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         }
         for (int idv_i = 0; idv_i < iv_cnt; ++idv_i) {
             final DataFlavor iv_flavor = iv_flavors[idv_i];
-            if (iv_td.isDataFlavorSupported(iv_flavor)) {
+            if (iv_contents.isDataFlavorSupported(iv_flavor)) {
                 try {
                     final Object iv_o;
-                    if ((iv_o = iv_td.getTransferData(iv_flavor)) == null) {
+                    if ((iv_o = iv_contents.getTransferData(iv_flavor)) == null) {
                         continue;
                     }
                     if (iv_o instanceof String) {
@@ -1073,9 +1073,9 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                             return ByteUtils.concat(normalizeNewlines(iv_s).getBytes("Cp1252"), RdpClipboardChannel.nullTerminator);
                         }
                         case 13: {
-                            final String iv_ss = normalizeNewlines(iv_s);
-                            final byte[] iv_toret = new byte[iv_ss.length() + 1 << 1];
-                            ByteWriter.putUnicode(iv_toret, 0, iv_ss);
+                            final String iv_crlfText = normalizeNewlines(iv_s);
+                            final byte[] iv_toret = new byte[iv_crlfText.length() + 1 << 1];
+                            ByteWriter.putUnicode(iv_toret, 0, iv_crlfText);
                             return iv_toret;
                         }
                         case 15: {
@@ -1114,9 +1114,9 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                             iv_sb.append(RdpClipboardChannel.zeroChars, 0, 10 - (iv_text = String.valueOf(128)).length());
                             iv_sb.append(iv_text);
                             iv_sb.append("\r\n");
-                            final int iv_eo = 128 + iv_utf8.length;
+                            final int iv_endHtml = 128 + iv_utf8.length;
                             iv_sb.append("EndHTML:");
-                            iv_sb.append(RdpClipboardChannel.zeroChars, 0, 10 - (iv_text = String.valueOf(iv_eo)).length());
+                            iv_sb.append(RdpClipboardChannel.zeroChars, 0, 10 - (iv_text = String.valueOf(iv_endHtml)).length());
                             iv_sb.append(iv_text);
                             iv_sb.append("\r\n");
                             iv_sb.append("StartFragment:");
@@ -1160,13 +1160,13 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                                     return null;
                                 }
                                 final Image iv_image2 = iv_image;
-                                final ColorModel[] iv_ccm = new ColorModel[1];
+                                final ColorModel[] iv_colorModel = new ColorModel[1];
                                 AwtClipboardHelper.getInstance();
                                 final Object iv_pixels;
-                                if ((iv_pixels = AwtClipboardHelper.grabPixels(iv_image2, iv_ccm)) == null) {
+                                if ((iv_pixels = AwtClipboardHelper.grabPixels(iv_image2, iv_colorModel)) == null) {
                                     return null;
                                 }
-                                final PixelFormat iv_format = ColorConverters.formatOf(iv_ccm[0]);
+                                final PixelFormat iv_format = ColorConverters.formatOf(iv_colorModel[0]);
                                 final int iv_w = iv_image2.getWidth(null);
                                 final int iv_h = iv_image2.getHeight(null);
                                 if (iv_pixels instanceof int[]) {
@@ -1290,8 +1290,8 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             return this.nativeNotifier.setFormats(idd_format_count, ids_format_ids, ids_format_names);
         }
         final DataFlavor[] iv_flavors = new DataFlavor[4];
-        final Vector iv_previous;
-        (iv_previous = new Vector()).addElement(DataFlavor.stringFlavor);
+        final Vector iv_offered;
+        (iv_offered = new Vector()).addElement(DataFlavor.stringFlavor);
         ByteUtils.fill(this.flavorIdMap, 0, 13, 0);
         for (int iv_i = 0; iv_i < idd_format_count; ++iv_i) {
             final int iv_format = ids_format_ids[iv_i];
@@ -1380,18 +1380,18 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                 }
             }
             for (int iv_j = 0; iv_j < iv_flavorcount; ++iv_j) {
-                if (iv_previous.indexOf(iv_flavors[iv_j]) < 0) {
-                    iv_previous.addElement(iv_flavors[iv_j]);
+                if (iv_offered.indexOf(iv_flavors[iv_j]) < 0) {
+                    iv_offered.addElement(iv_flavors[iv_j]);
                 }
             }
         }
-        final DataFlavor[] iv_dflavors = new DataFlavor[iv_previous.size()];
+        final DataFlavor[] iv_dflavors = new DataFlavor[iv_offered.size()];
         final Object[] iv_cache = new Object[iv_dflavors.length];
-        iv_previous.copyInto(iv_dflavors);
+        iv_offered.copyInto(iv_dflavors);
         this.offeredFlavors = iv_dflavors;
         this.cachedData = iv_cache;
         if (this.traceEnabled) {
-            this.logLine(new StringBuffer().append("set_clipboard_formats: JAVA-CB bo_empty=").append(false).append(" data_flavors=").append(iv_previous).toString());
+            this.logLine(new StringBuffer().append("set_clipboard_formats: JAVA-CB bo_empty=").append(false).append(" data_flavors=").append(iv_offered).toString());
         }
         this.enqueueAsync(1, iv_dflavors);
         return true;
@@ -1740,9 +1740,9 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             int iv_h = idd_height;
             int idv_offset = iv_offset;
             while (--iv_h >= 0) {
-                final int iv_e = idv_offset + idd_width;
+                final int iv_end = idv_offset + idd_width;
                 int iv_j = idv_offset;
-                while (iv_j < iv_e) {
+                while (iv_j < iv_end) {
                     final int iv_ipixel = iv_ipixels[iv_j++];
                     iv_writer.buffer[iv_writer.pos++] = (byte)iv_ipixel;
                     iv_writer.buffer[iv_writer.pos++] = (byte)(iv_ipixel >> 8);
@@ -1759,9 +1759,9 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             int iv_h = idd_height;
             int idv_offset = iv_offset;
             while (--iv_h >= 0) {
-                final int iv_e = idv_offset + idd_width;
+                final int iv_end = idv_offset + idd_width;
                 int iv_j = idv_offset;
-                while (iv_j < iv_e) {
+                while (iv_j < iv_end) {
                     final int iv_ipixel = iv_ipixels[iv_j++];
                     iv_writer.buffer[iv_writer.pos++] = (byte)iv_ipixel;
                     iv_writer.buffer[iv_writer.pos++] = (byte)(iv_ipixel >> 8);
@@ -1777,9 +1777,9 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             int iv_h = idd_height;
             int idv_offset = iv_offset;
             while (--iv_h >= 0) {
-                final int iv_e = idv_offset + idd_width;
+                final int iv_end = idv_offset + idd_width;
                 int iv_j = idv_offset;
-                while (iv_j < iv_e) {
+                while (iv_j < iv_end) {
                     final short iv_sspixel = iv_sspixels[iv_j++];
                     iv_writer.buffer[iv_writer.pos++] = (byte)iv_sspixel;
                     iv_writer.buffer[iv_writer.pos++] = (byte)(iv_sspixel >> 8);
@@ -1795,11 +1795,11 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             }
             final byte[] iv_bspixels = (byte[])idd_pixels;
             int iv_h = idd_height;
-            int idv_offset2 = iv_offset;
+            int idv_offset = iv_offset;
             while (--iv_h >= 0) {
-                iv_writer.writeBytes(iv_bspixels, idv_offset2, idd_width);
+                iv_writer.writeBytes(iv_bspixels, idv_offset, idd_width);
                 iv_writer.pad(iv_pad);
-                idv_offset2 -= idd_width;
+                idv_offset -= idd_width;
             }
             break;
         }
@@ -1826,7 +1826,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         }
         iv_reader.seek(iv_pathsEndOffs);
         final Vector iv_paths = new Vector();
-        int iv_r_cells = iv_pathHdrLen;
+        int iv_size = iv_pathHdrLen;
         while (iv_reader.remaining() >= 4) {
             String iv_path;
             if ((iv_path = iv_reader.readString(iv_reader.remaining() >> 1)).startsWith(idd_src_path)) {
@@ -1834,12 +1834,12 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             }
             iv_path = iv_path.replace('\\', File.separatorChar);
             iv_paths.addElement(iv_path);
-            iv_r_cells += iv_path.length() + 1 << 1;
+            iv_size += iv_path.length() + 1 << 1;
         }
         final ByteWriter iv_writer;
-        (iv_writer = new ByteWriter(iv_r_cells + iv_reader.remaining())).begin(0);
+        (iv_writer = new ByteWriter(iv_size + iv_reader.remaining())).begin(0);
         iv_writer.writeBytes(idd_file_paths, iv_dataBegOffs, iv_pathHdrLen);
-        for (int iv_w_cells = iv_paths.size(), idv_i = 0; idv_i < iv_w_cells; ++idv_i) {
+        for (int iv_count = iv_paths.size(), idv_i = 0; idv_i < iv_count; ++idv_i) {
             iv_writer.writeUnicodeZ((String)iv_paths.elementAt(idv_i));
         }
         iv_writer.writeBytes(idd_file_paths, iv_reader.position(), iv_reader.remaining());
@@ -1860,21 +1860,21 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         }
         iv_reader.seek(iv_pathsEndOffs);
         final Vector iv_paths = new Vector();
-        int iv_r_cells = iv_pathHdrLen;
+        int iv_size = iv_pathHdrLen;
         while (iv_reader.remaining() >= 4) {
             final String iv_path = iv_reader.readString(iv_reader.remaining() >> 1);
-            final ClipEntry iv_ci;
-            if ((iv_ci = idd_mapper.lookup(iv_path, false)) == null) {
+            final ClipEntry iv_entry;
+            if ((iv_entry = idd_mapper.lookup(iv_path, false)) == null) {
                 continue;
             }
-            final String iv_mapped = RdpSession.mapEntryPath(iv_ci, iv_path);
+            final String iv_mapped = RdpSession.mapEntryPath(iv_entry, iv_path);
             iv_paths.addElement(iv_mapped);
-            iv_r_cells += iv_mapped.length() + 1 << 1;
+            iv_size += iv_mapped.length() + 1 << 1;
         }
         final ByteWriter iv_writer;
-        (iv_writer = new ByteWriter(iv_r_cells + iv_reader.remaining())).begin(0);
+        (iv_writer = new ByteWriter(iv_size + iv_reader.remaining())).begin(0);
         iv_writer.writeBytes(idd_file_paths, iv_dataBegOffs, iv_pathHdrLen);
-        for (int iv_w_cells = iv_paths.size(), idv_i = 0; idv_i < iv_w_cells; ++idv_i) {
+        for (int iv_count = iv_paths.size(), idv_i = 0; idv_i < iv_count; ++idv_i) {
             iv_writer.writeUnicodeZ((String)iv_paths.elementAt(idv_i));
         }
         iv_writer.writeBytes(idd_file_paths, iv_reader.position(), iv_reader.remaining());
@@ -1911,20 +1911,20 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
     // CF_HDROP layout: 20 byte DROPFILES header, null-terminated unicode paths, final null
     private static byte[] buildFileListBytes(final Vector idd_paths) {
         final Vector iv_cpaths = new Vector();
-        int iv_w_cells = 20;
+        int iv_size = 20;
         for (int iv_paths_size = idd_paths.size(), idv_i = 0; idv_i < iv_paths_size; ++idv_i) {
             final Object iv_path;
             if ((iv_path = idd_paths.elementAt(idv_i)) != null) {
                 if (iv_path instanceof File) {
                     final String iv_cpath;
-                    iv_w_cells += (iv_cpath = ((File)iv_path).getPath()).length() + 1 << 1;
+                    iv_size += (iv_cpath = ((File)iv_path).getPath()).length() + 1 << 1;
                     iv_cpaths.addElement(iv_cpath);
                 }
             }
         }
-        iv_w_cells += 2;
+        iv_size += 2;
         final ByteWriter iv_writer;
-        (iv_writer = new ByteWriter(iv_w_cells)).begin(0);
+        (iv_writer = new ByteWriter(iv_size)).begin(0);
         iv_writer.writeInt(20);
         iv_writer.writeInt(0);
         iv_writer.writeInt(0);
@@ -1948,11 +1948,11 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         if (idd_flist == null) {
             return "";
         }
-        final int iv_zsize = idd_flist.size();
+        final int iv_count = idd_flist.size();
         final StringBuffer iv_sb = new StringBuffer();
-        for (int idv_j = 0; idv_j < iv_zsize; ++idv_j) {
+        for (int idv_j = 0; idv_j < iv_count; ++idv_j) {
             iv_sb.append(toFileUrl((File)idd_flist.elementAt(idv_j)));
-            if (idv_j + 1 < iv_zsize) {
+            if (idv_j + 1 < iv_count) {
                 iv_sb.append(idd_separator);
             }
         }
@@ -1966,7 +1966,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         iv_root.setAttribute("version", "1.0");
         final PlistNode iv_i_arrayNode = new PlistNode("array");
         iv_root.addChild(iv_i_arrayNode);
-        for (int idv_zsize = idd_flist.size(), idv_i = 0; idv_i < idv_zsize; ++idv_i) {
+        for (int idv_count = idd_flist.size(), idv_i = 0; idv_i < idv_count; ++idv_i) {
             final String iv_fileURL = toFileUrl((File)idd_flist.elementAt(idv_i));
             final PlistNode iv_fileURLNode = new PlistNode("string");
             iv_fileURLNode.setText(iv_fileURL);
@@ -2053,16 +2053,16 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     final int iv_cache_index = iv_srcache_idx;
                     final byte[][] iv_cache_ref = iv_srvdata_cache;
                     final RdpClipboardChannel iv_channel = this;
-                    final ByteWriter iv_response;
-                    (iv_response = new ByteWriter(50)).begin(38);
-                    iv_response.writeShort(4);
-                    iv_response.writeShort(0);
-                    iv_response.writeInt(4);
-                    iv_response.writeInt(idd_srvformat);
-                    iv_response.finish();
+                    final ByteWriter iv_requestPdu;
+                    (iv_requestPdu = new ByteWriter(50)).begin(38);
+                    iv_requestPdu.writeShort(4);
+                    iv_requestPdu.writeShort(0);
+                    iv_requestPdu.writeInt(4);
+                    iv_requestPdu.writeInt(idd_srvformat);
+                    iv_requestPdu.finish();
                     final Object[] iv_request = {new Integer(idd_srvformat), null, iv_cache_ref, new Integer(iv_cache_index)};
                     iv_channel.pendingRequests.addElement(iv_request);
-                    iv_channel.sendMessage(iv_response.buffer, iv_response.offset, iv_response.length());
+                    iv_channel.sendMessage(iv_requestPdu.buffer, iv_requestPdu.offset, iv_requestPdu.length());
                     int idv_timeout = 3000;
                     if (idd_srvformat == 15) {
                         idv_timeout = 10000;
@@ -2108,14 +2108,14 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             this.logLine(new StringBuffer().append("getTransferData A: ds_flavor=").append(idd_flavor).append(" this.dsr_dataflavors=").append(this.offeredFlavors).append(" dsr_srvdata_cache=").append(this.cachedData).toString());
         }
         final DataFlavor[] iv_flavors = this.offeredFlavors;
-        final Object[] iv_rdata = this.cachedData;
+        final Object[] iv_cache = this.cachedData;
         int iv_index;
-        if (iv_flavors != null && iv_rdata != null && idd_flavor != null && (iv_index = ByteUtils.indexOf(iv_flavors, idd_flavor)) >= 0) {
+        if (iv_flavors != null && iv_cache != null && idd_flavor != null && (iv_index = ByteUtils.indexOf(iv_flavors, idd_flavor)) >= 0) {
             if (this.traceEnabled) {
-                this.logLine(new StringBuffer().append("getTransferData B: dsr_srvdata_cache[").append(iv_index).append("]=").append(iv_rdata[iv_index]).toString());
+                this.logLine(new StringBuffer().append("getTransferData B: dsr_srvdata_cache[").append(iv_index).append("]=").append(iv_cache[iv_index]).toString());
             }
             final Object iv_data;
-            if ((iv_data = iv_rdata[iv_index]) != null) {
+            if ((iv_data = iv_cache[iv_index]) != null) {
                 return iv_data;
             }
             final int[] iv_formatIds = new int[3];
@@ -2164,9 +2164,9 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                             throw new Error(new StringBuffer().append("invalid text format 0x").append(Integer.toHexString(iv_searchFormatId)).toString());
                         }
                         }
-                        int idv_nozeroidx;
-                        if ((idv_nozeroidx = iv_s.indexOf(0)) >= 0) {
-                            iv_s = iv_s.substring(0, idv_nozeroidx);
+                        int idv_zeroIndex;
+                        if ((idv_zeroIndex = iv_s.indexOf(0)) >= 0) {
+                            iv_s = iv_s.substring(0, idv_zeroIndex);
                         }
                         final String iv_newline;
                         iv_toret = ((iv_newline = Features.lineSeparator()).equals("\r\n") ? iv_s : ByteUtils.replaceAll(iv_s, "\r\n", iv_newline));
@@ -2206,8 +2206,8 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     else if (idd_flavor.equals(RdpClipboardChannel.imageFlavor)) {
                         final ByteArrayInputStream iv_bais = new ByteArrayInputStream(iv_data2);
                         final Object unused = null;
-                        final ImageProducer iv_ip = ImageStreamDecoder.decode(iv_bais);
-                        iv_toret = Toolkit.getDefaultToolkit().createImage(iv_ip);
+                        final ImageProducer iv_producer = ImageStreamDecoder.decode(iv_bais);
+                        iv_toret = Toolkit.getDefaultToolkit().createImage(iv_producer);
                     }
                     else if (idd_flavor.equals(RdpClipboardChannel.pngFlavor) || idd_flavor.equals(RdpClipboardChannel.tiffFlavor) || idd_flavor.equals(RdpClipboardChannel.jpegFlavor)) {
                         return new ByteArrayInputStream(iv_data2);
@@ -2263,7 +2263,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     if (this.traceEnabled) {
                         this.logLine(new StringBuffer().append("getTransferData C: ds_data=").append(iv_toret).toString());
                     }
-                    return iv_rdata[iv_index] = iv_toret;
+                    return iv_cache[iv_index] = iv_toret;
                 }
             }
             catch (InterruptedIOException iv_e2) {
@@ -2327,14 +2327,14 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
     public final void processAsyncQueue(final int idd_kind, final Object idd_arg) {
         switch (idd_kind) {
         case 2: {
-            final Vector iv_q = this.asyncQueue;
+            final Vector iv_queue = this.asyncQueue;
             while (true) {
                 Object[] iv_entry;
-                synchronized (iv_q) {
-                    if (iv_q.isEmpty()) {
+                synchronized (iv_queue) {
+                    if (iv_queue.isEmpty()) {
                         return;
                     }
-                    iv_entry = (Object[])iv_q.elementAt(0);
+                    iv_entry = (Object[])iv_queue.elementAt(0);
                 }
                 try {
                     final int idv_type = (int)iv_entry[0];
@@ -2344,7 +2344,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     case 3: {
                         try {
                             final int idv_flags = (int)idv_task_data;
-                            final boolean idv_do_send_cmd;
+                            final boolean idv_emptyIfEmpty;
                             synchronized (this) {
                                 if (this.traceEnabled) {
                                     this.logLine(new StringBuffer().append("ASYNC_CHECK_CONTENTS: im_force=").append(idv_flags).append(" RDP_CLIPBOARD_CHANGE=").append(idv_type == 3).append(" is_owner=").append(this.isCurrentOwner()).append(" bo_sync_c2s_forced=").append(this.forcedSyncC2s).toString());
@@ -2361,9 +2361,9 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                                         break;
                                     }
                                 }
-                                idv_do_send_cmd = ((idv_flags & 0x2) != 0x0);
+                                idv_emptyIfEmpty = ((idv_flags & 0x2) != 0x0);
                             }
-                            this.sendFormatList(idv_do_send_cmd);
+                            this.sendFormatList(idv_emptyIfEmpty);
                         }
                         finally {
                             synchronized (this) {
@@ -2373,19 +2373,19 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                         break;
                     }
                     case 1: {
-                        final DataFlavor[] iv_fflavors = (DataFlavor[])idv_task_data;
+                        final DataFlavor[] iv_flavors = (DataFlavor[])idv_task_data;
                         final Clipboard iv_systemclip;
                         boolean iv_isempty = false;
                         int idv_tries;
                         synchronized (this) {
                             iv_systemclip = this.systemClipboard;
                             if (this.traceEnabled) {
-                                this.logLine(new StringBuffer().append("ASYNC_SET_CONTENTS: ds_c=").append(iv_systemclip).append(" dsr_dfs=").append(iv_fflavors).append(" this.dsr_dataflavors=").append(this.offeredFlavors).append(" java_owner=").append((Object)null).toString());
+                                this.logLine(new StringBuffer().append("ASYNC_SET_CONTENTS: ds_c=").append(iv_systemclip).append(" dsr_dfs=").append(iv_flavors).append(" this.dsr_dataflavors=").append(this.offeredFlavors).append(" java_owner=").append((Object)null).toString());
                             }
-                            if (iv_systemclip == null || iv_fflavors != null && this.offeredFlavors != iv_fflavors) {
+                            if (iv_systemclip == null || iv_flavors != null && this.offeredFlavors != iv_flavors) {
                                 break;
                             }
-                            if (iv_fflavors == null) {
+                            if (iv_flavors == null) {
                                 iv_isempty = true;
                             }
                             this.lastData = null;
@@ -2395,7 +2395,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                         while (idv_tries < 10) {
                             try {
                                 if (iv_isempty) {
-                                    iv_systemclip.setContents(RdpClipboardChannel.nullTransferable, this);
+                                    iv_systemclip.setContents(RdpClipboardChannel.emptyTransferable, this);
                                     this.emptyClipboardMode = true;
                                     break;
                                 }
@@ -2418,13 +2418,13 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     }
                     case 2: {
                         final int iv_reqformat = (int)idv_task_data;
-                        final RdpClipboardChannel iv_active;
+                        final RdpClipboardChannel iv_owner;
                         byte[] iv_data;
-                        if ((iv_active = currentOwner()) != null) {
+                        if ((iv_owner = currentOwner()) != null) {
                             if (this.traceEnabled) {
-                                this.logLine(new StringBuffer().append("ASYNC_DATA_REQ: im_reqformat=0x").append(Integer.toHexString(iv_reqformat)).append(" rdp_owner=").append(iv_active).toString());
+                                this.logLine(new StringBuffer().append("ASYNC_DATA_REQ: im_reqformat=0x").append(Integer.toHexString(iv_reqformat)).append(" rdp_owner=").append(iv_owner).toString());
                             }
-                            iv_data = iv_active.requestServerDataSafe(iv_reqformat);
+                            iv_data = iv_owner.requestServerDataSafe(iv_reqformat);
                         }
                         else {
                             if (this.traceEnabled) {
@@ -2471,10 +2471,10 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     }
                     case 5: {
                         final int iv_renderFormat = (int)idv_task_data;
-                        final NativeNotif iv_nn;
-                        if ((iv_nn = this.nativeNotifier) != null) {
+                        final NativeNotif iv_notifier;
+                        if ((iv_notifier = this.nativeNotifier) != null) {
                             try {
-                                byte[] iv_rendata;
+                                byte[] iv_data;
                                 synchronized (this) {
                                     if (this.traceEnabled) {
                                         this.logLine(new StringBuffer().append("ASYNC_NATIVE_CLIPBOARD_RENDER: is_owner=").append(this.isCurrentOwner()).append(" im_srvformat=0x").append(Integer.toHexString(iv_renderFormat)).toString());
@@ -2482,13 +2482,13 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                                     if (!this.isCurrentOwner()) {
                                         break;
                                     }
-                                    iv_rendata = this.requestServerData(iv_renderFormat);
+                                    iv_data = this.requestServerData(iv_renderFormat);
                                 }
                                 if (this.traceEnabled) {
-                                    this.logLine(new StringBuffer().append("ASYNC_NATIVE_CLIPBOARD_RENDER: byr_data=").append(iv_rendata).toString());
+                                    this.logLine(new StringBuffer().append("ASYNC_NATIVE_CLIPBOARD_RENDER: byr_data=").append(iv_data).toString());
                                 }
-                                if (iv_rendata != null) {
-                                    iv_nn.render(iv_renderFormat, iv_rendata, iv_rendata.length);
+                                if (iv_data != null) {
+                                    iv_notifier.render(iv_renderFormat, iv_data, iv_data.length);
                                     break;
                                 }
                             }
@@ -2497,7 +2497,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                                     this.logLine(new StringBuffer().append("ASYNC_NATIVE_CLIPBOARD_RENDER: EXC ds_e=").append(iv_e).toString());
                                 }
                             }
-                            iv_nn.render(iv_renderFormat, null, 0);
+                            iv_notifier.render(iv_renderFormat, null, 0);
                         }
                         break;
                     }
@@ -2512,10 +2512,10 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                         this.logLine(new StringBuffer().append("workthread_run: EXC ds_e=").append(iv_t).toString());
                     }
                 }
-                synchronized (iv_q) {
-                    if (!iv_q.isEmpty()) {
-                        iv_q.removeElement(iv_entry);
-                        if (iv_q.isEmpty()) {
+                synchronized (iv_queue) {
+                    if (!iv_queue.isEmpty()) {
+                        iv_queue.removeElement(iv_entry);
+                        if (iv_queue.isEmpty()) {
                             return;
                         }
                         continue;
@@ -2539,46 +2539,46 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
     private static synchronized void setCurrentOwner(final RdpClipboardChannel idd_channel) {
         RdpClipboardChannel.owner = SystemUtils.getInstance().makeRef(idd_channel);
     }
-    private static synchronized void clearCurrentOwner(final RdpClipboardChannel idd_ds_channel) {
+    private static synchronized void clearCurrentOwner(final RdpClipboardChannel idd_channel) {
         if (RdpClipboardChannel.owner == null) {
             return;
         }
-        if (idd_ds_channel == SystemUtils.getInstance().deref(RdpClipboardChannel.owner)) {
+        if (idd_channel == SystemUtils.getInstance().deref(RdpClipboardChannel.owner)) {
             RdpClipboardChannel.owner = null;
         }
     }
     private static synchronized void registerSession(final RdpClipboardChannel idd_rc) {
-        final Vector iv_vector = RdpClipboardChannel.sessionRegistry;
+        final Vector iv_sessions = RdpClipboardChannel.sessionRegistry;
         SystemUtils iv_utils = SystemUtils.getInstance();
-        int iv_numOffers = iv_vector.size();
-        for (int idv_i = 0; idv_i < iv_numOffers; ++idv_i) {
-            final Object iv_obj;
-            if ((iv_obj = iv_utils.deref(iv_vector.elementAt(idv_i))) == null) {
-                iv_vector.removeElementAt(idv_i--);
-                --iv_numOffers;
+        int iv_count = iv_sessions.size();
+        for (int idv_i = 0; idv_i < iv_count; ++idv_i) {
+            final Object iv_channel;
+            if ((iv_channel = iv_utils.deref(iv_sessions.elementAt(idv_i))) == null) {
+                iv_sessions.removeElementAt(idv_i--);
+                --iv_count;
             }
             else {
-                if (iv_obj == idd_rc) {
+                if (iv_channel == idd_rc) {
                     return;
                 }
                 continue;
             }
         }
-        iv_vector.addElement(iv_utils.makeRef(idd_rc));
+        iv_sessions.addElement(iv_utils.makeRef(idd_rc));
     }
     private static synchronized void unregisterSession(final RdpClipboardChannel idd_rc) {
-        final Vector iv_vector = RdpClipboardChannel.sessionRegistry;
+        final Vector iv_sessions = RdpClipboardChannel.sessionRegistry;
         SystemUtils iv_utils = SystemUtils.getInstance();
-        int iv_numOffers = iv_vector.size();
-        for (int idv_i = 0; idv_i < iv_numOffers; ++idv_i) {
-            final Object iv_obj;
-            if ((iv_obj = iv_utils.deref(iv_vector.elementAt(idv_i))) == null) {
-                iv_vector.removeElementAt(idv_i--);
-                --iv_numOffers;
+        int iv_count = iv_sessions.size();
+        for (int idv_i = 0; idv_i < iv_count; ++idv_i) {
+            final Object iv_channel;
+            if ((iv_channel = iv_utils.deref(iv_sessions.elementAt(idv_i))) == null) {
+                iv_sessions.removeElementAt(idv_i--);
+                --iv_count;
             }
             else {
-                if (iv_obj == idd_rc) {
-                    iv_vector.removeElementAt(idv_i);
+                if (iv_channel == idd_rc) {
+                    iv_sessions.removeElementAt(idv_i);
                     return;
                 }
                 continue;
@@ -2586,18 +2586,18 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         }
     }
     private static synchronized void notifySessions(final RdpClipboardChannel idd_rc) {
-        final Vector iv_vector = RdpClipboardChannel.sessionRegistry;
+        final Vector iv_sessions = RdpClipboardChannel.sessionRegistry;
         SystemUtils iv_utils = SystemUtils.getInstance();
-        int iv_numOffers = iv_vector.size();
-        for (int idv_i = 0; idv_i < iv_numOffers; ++idv_i) {
-            final RdpClipboardChannel iv_obj;
-            if ((iv_obj = (RdpClipboardChannel)iv_utils.deref(iv_vector.elementAt(idv_i))) == null) {
-                iv_vector.removeElementAt(idv_i--);
-                --iv_numOffers;
+        int iv_count = iv_sessions.size();
+        for (int idv_i = 0; idv_i < iv_count; ++idv_i) {
+            final RdpClipboardChannel iv_channel;
+            if ((iv_channel = (RdpClipboardChannel)iv_utils.deref(iv_sessions.elementAt(idv_i))) == null) {
+                iv_sessions.removeElementAt(idv_i--);
+                --iv_count;
             }
             else {
-                if (iv_obj != idd_rc) {
-                    iv_obj.enqueueAsync(3, new Integer(0));
+                if (iv_channel != idd_rc) {
+                    iv_channel.enqueueAsync(3, new Integer(0));
                 }
             }
         }
