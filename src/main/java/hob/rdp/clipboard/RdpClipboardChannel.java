@@ -132,7 +132,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         urlFlavor = createFlavor("application/x-java-url; class=java.net.URL", null);
         emptyBytes = new byte[0];
         nullTerminator = new byte[1];
-        if ((Features.isWindows())) {
+        if (Features.isWindows()) {
             removeFlavorMapping(DataFlavor.stringFlavor, "UniformResourceLocator");
             removeFlavorMapping(htmlFlavor, "UniformResourceLocator");
         }
@@ -145,7 +145,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         if (!(iv_map instanceof SystemFlavorMap)) {
             return;
         }
-        AwtClipboardAccess iv_access = (AwtClipboardAccess)AwtClipboardHelper.getInstance();
+        AwtClipboardAccess iv_access = AwtClipboardHelper.getInstance();
         SystemFlavorMap iv_systemmap = (SystemFlavorMap)iv_map;
         List iv_natives = iv_access.getNatives(iv_systemmap, idd_flavor);
         if (iv_natives == null) {
@@ -288,11 +288,10 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                         if ((iv_shareoffs = iv_target.indexOf("\\", iv_hostoffs + 2)) >= 0) {
                             int iv_pathoffs;
                             if ((iv_pathoffs = iv_target.indexOf("\\", iv_shareoffs + 1)) >= 0) {
-                                String iv_localDir = iv_local;
-                                iv_localPrefix = joinWindowsPath(iv_localDir, "\\");
+                                iv_localPrefix = joinWindowsPath(iv_local, "\\");
                                 final String iv_share = iv_target.substring(iv_shareoffs + 1, iv_pathoffs);
                                 final String iv_sharepath = iv_target.substring(iv_pathoffs + 1);
-                                final String iv_subdir = iv_localDir.substring(iv_localtarget.length());
+                                final String iv_subdir = iv_local.substring(iv_localtarget.length());
                                 iv_remote = new StringBuffer().append(iv_share).append(":\\").toString();
                                 if (iv_sharepath.length() > 0) {
                                     iv_remote = joinWindowsPath(iv_remote, iv_sharepath);
@@ -495,7 +494,6 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             this.formatListRejects = 0;
             this.clearOwnership();
             this.queueSyncTask(3);
-            final NativeNotif iv_notifier = this.nativeNotifier;
             registerSession(this);
             break;
         }
@@ -535,9 +533,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                 iv_data = new byte[idv_length];
                 iv_reader.readBytes(iv_data, 0, idv_length);
                 if (iv_reqformat == 15) {
-                    final String iv_sremotedir = this.remoteDirPrefix;
-                    final String iv_slocaldir = this.localDirPrefix;
-                    iv_data = remapPathPrefix(iv_data, iv_sremotedir, iv_slocaldir);
+                    iv_data = remapPathPrefix(iv_data, this.remoteDirPrefix, this.localDirPrefix);
                 }
             }
             synchronized (this) {
@@ -742,8 +738,8 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         else {
             synchronized (iv_owner) {
                 idv_formatIdCount = iv_owner.clientFormatCount;
-                idv_formatId = (int[])iv_owner.serverFormatIds.clone();
-                ids_formatName = (String[])iv_owner.serverFormatNames.clone();
+                idv_formatId = iv_owner.serverFormatIds.clone();
+                ids_formatName = iv_owner.serverFormatNames.clone();
             }
         }
         irr_toret[0] = idv_formatId;
@@ -1159,16 +1155,14 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                                 if (!ImageLoadTracker.waitForLoad(iv_image, this.panel)) {
                                     return null;
                                 }
-                                final Image iv_image2 = iv_image;
                                 final ColorModel[] iv_colorModel = new ColorModel[1];
-                                AwtClipboardHelper.getInstance();
                                 final Object iv_pixels;
-                                if ((iv_pixels = AwtClipboardHelper.grabPixels(iv_image2, iv_colorModel)) == null) {
+                                if ((iv_pixels = AwtClipboardHelper.grabPixels(iv_image, iv_colorModel)) == null) {
                                     return null;
                                 }
                                 final PixelFormat iv_format = ColorConverters.formatOf(iv_colorModel[0]);
-                                final int iv_w = iv_image2.getWidth(null);
-                                final int iv_h = iv_image2.getHeight(null);
+                                final int iv_w = iv_image.getWidth(null);
+                                final int iv_h = iv_image.getHeight(null);
                                 if (iv_pixels instanceof int[]) {
                                     if (iv_format.isIndexed()) {
                                         return null;
@@ -1494,22 +1488,17 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
             return;
         }
         if (this.serverFormatIds == null) {
-            boolean iv_empty = true;
             final RdpClipboardChannel iv_owner;
             if ((iv_owner = currentOwner()) != null) {
                 if (this.traceEnabled) {
                     this.logLine(new StringBuffer().append("session_mode_changed: owner_session=").append(ownerTagOf(iv_owner)).toString());
                 }
-                iv_empty = false;
                 iv_owner.enqueueAsync(6, null);
             }
             if (iv_enabled) {
                 this.formatListRejects = 0;
                 this.forcedSyncC2s = true;
                 this.queueSyncTask(1);
-            }
-            if (iv_empty) {
-                final NativeNotif iv_notifier2 = this.nativeNotifier;
             }
         }
         else if (!iv_enabled) {
@@ -2050,9 +2039,6 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     final int iv_srcache_idx = idv_i;
                     this.lastActivityTime = System.currentTimeMillis();
                     final byte[][] iv_srvdata_cache = this.serverDataCache;
-                    final int iv_cache_index = iv_srcache_idx;
-                    final byte[][] iv_cache_ref = iv_srvdata_cache;
-                    final RdpClipboardChannel iv_channel = this;
                     final ByteWriter iv_requestPdu;
                     (iv_requestPdu = new ByteWriter(50)).begin(38);
                     iv_requestPdu.writeShort(4);
@@ -2060,9 +2046,9 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     iv_requestPdu.writeInt(4);
                     iv_requestPdu.writeInt(idd_srvformat);
                     iv_requestPdu.finish();
-                    final Object[] iv_request = {new Integer(idd_srvformat), null, iv_cache_ref, new Integer(iv_cache_index)};
-                    iv_channel.pendingRequests.addElement(iv_request);
-                    iv_channel.sendMessage(iv_requestPdu.buffer, iv_requestPdu.offset, iv_requestPdu.length());
+                    final Object[] iv_request = {new Integer(idd_srvformat), null, iv_srvdata_cache, new Integer(iv_srcache_idx)};
+                    this.pendingRequests.addElement(iv_request);
+                    this.sendMessage(iv_requestPdu.buffer, iv_requestPdu.offset, iv_requestPdu.length());
                     int idv_timeout = 3000;
                     if (idd_srvformat == 15) {
                         idv_timeout = 10000;
@@ -2205,7 +2191,6 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     }
                     else if (idd_flavor.equals(RdpClipboardChannel.imageFlavor)) {
                         final ByteArrayInputStream iv_bais = new ByteArrayInputStream(iv_data2);
-                        final Object unused = null;
                         final ImageProducer iv_producer = ImageStreamDecoder.decode(iv_bais);
                         iv_toret = Toolkit.getDefaultToolkit().createImage(iv_producer);
                     }
@@ -2217,7 +2202,6 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                         switch (iv_searchFormatId) {
                         case 49161: {
                             final String iv_ansiString = new String(iv_data2, 0, Math.max(iv_data2.length - 1, 0), "Cp1252");
-                            final Object unused2 = null;
                             iv_s2 = ByteUtils.truncateAt(iv_ansiString, (char)0);
                             break;
                         }
@@ -2234,14 +2218,12 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                     else if (idd_flavor.equals(RdpClipboardChannel.kdeUriListFlavor)) {
                         final Vector iv_flist = parseFileListBytes(iv_data2);
                         final String iv_s3 = joinFileUrlsCrlf(iv_flist);
-                        final Object unused3 = null;
                         final byte[] iv_bytes2 = ByteUtils.toBytes(iv_s3);
                         iv_toret = new ByteArrayInputStream(iv_bytes2);
                     }
                     else if (idd_flavor.equals(RdpClipboardChannel.gnomeFilesFlavor)) {
                         final Vector iv_flist = parseFileListBytes(iv_data2);
                         final String iv_s3 = new StringBuffer().append("copy\n").append(joinFileUrls(iv_flist, "\n")).toString();
-                        final Object unused4 = null;
                         final byte[] iv_bytes3 = ByteUtils.toBytes(iv_s3);
                         iv_toret = new ByteArrayInputStream(iv_bytes3);
                     }
@@ -2286,7 +2268,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         if (this.offeredFlavors == null) {
             return new DataFlavor[0];
         }
-        return (DataFlavor[])this.offeredFlavors.clone();
+        return this.offeredFlavors.clone();
     }
     @Override
     public synchronized final boolean isDataFlavorSupported(final DataFlavor idd_flavor) {
@@ -2294,7 +2276,7 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
         if ((iv_flavors = this.offeredFlavors) == null || idd_flavor == null) {
             return false;
         }
-        if ((ByteUtils.indexOf(iv_flavors, idd_flavor)) != -1) {
+        if (ByteUtils.indexOf(iv_flavors, idd_flavor) != -1) {
             return true;
         }
         return false;
