@@ -262,7 +262,7 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
 
   private void startQuery()
   {
-    // The old query is stopped and disposed before the list is cleared. Together with the z !=
+    // The old query is stopped and disposed before the list is cleared. Together with the balancer !=
     // query checks, this keeps its late results out of the new list.
     stopQuery();
 
