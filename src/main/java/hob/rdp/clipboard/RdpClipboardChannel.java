@@ -568,11 +568,11 @@ final class RdpClipboardChannel extends ca_virtualchannel implements ChannelList
                 idv_format_ids = new int[idv_formatIdCount = iv_reader.remaining() / 36];
                 ids_format_names = new String[idv_formatIdCount];
                 int iv_i = 0;
-                final boolean iv_unicode = (idv_msgFlags & 0x4) != 0x0 || (this.capsVersion == 1 && (this.capFlags & 0x1) != 0x0);
+                final boolean iv_asciiNames = (idv_msgFlags & 0x4) != 0x0 || (this.capsVersion == 1 && (this.capFlags & 0x1) != 0x0);
                 while (iv_reader.remaining() >= 36) {
                     idv_format_ids[iv_i] = iv_reader.readInt();
                     final int iv_next = iv_reader.position() + 32;
-                    final String iv_name = iv_unicode ? iv_reader.readStringField(32) : iv_reader.readString(16);
+                    final String iv_name = iv_asciiNames ? iv_reader.readStringField(32) : iv_reader.readString(16);
                     if (iv_name.length() > 0) {
                         ids_format_names[iv_i] = iv_name;
                     }
