@@ -7,8 +7,8 @@ public class c_islanguage_german extends CustomCodeRule {
 	 * Lets the rule be run by hand to see the logged language code.
 	 */
 	public static void main(String[] args) {
-		c_islanguage_german iaCustom1 = new c_islanguage_german();
-		iaCustom1.evaluateRule();
+		c_islanguage_german rule = new c_islanguage_german();
+		rule.evaluateRule();
 	}
 
 	public boolean evaluateRule() {

@@ -8,8 +8,8 @@ import com.zerog.ia.api.pub.CustomCodeRule;
  */
 public class c_islanguage_not_german extends CustomCodeRule {
 	public static void main(String[] args) {
-		c_islanguage_not_german iaCustom1 = new c_islanguage_not_german();
-	    iaCustom1.evaluateRule();
+		c_islanguage_not_german rule = new c_islanguage_not_german();
+	    rule.evaluateRule();
 	}
 
 	/**
