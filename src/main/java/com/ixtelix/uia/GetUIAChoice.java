@@ -46,8 +46,7 @@ public class GetUIAChoice extends CustomCodeConsoleAction {
         final StringTokenizer st = new StringTokenizer(sChoices, ",");
         this.choices = new Vector();
         while (st.hasMoreTokens()) {
-            final String str1 = st.nextToken();
-            this.choices.addElement(str1);
+            this.choices.addElement(st.nextToken());
         }
         return true;
     }
