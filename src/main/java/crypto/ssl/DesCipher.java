@@ -78,19 +78,19 @@ final public class DesCipher
 		  int i,j;
 		  i = 0;
 		  j = 0;
-		  int t1,t2,t3,t4;
+		  int entry,byte2,byte1,word;
 		  int perms[] [] = permTables;
 		  String pStr = permTableData;
 		  do{
-			  t1 = 0;
+			  entry = 0;
 			  do{
 				  // each character is taken as a signed byte
-				  t4 = (byte) pStr.charAt(i++);
-				  t3 = (byte) pStr.charAt(i++);
-				  t2 = (byte) pStr.charAt(i++);
-				  t4 = (t4<<24) | (t3<<16) | (t2<<8) | (byte) pStr.charAt(i++);
-				  perms[j][t1++]=t4;
-			  }while(t1!=64);
+				  word = (byte) pStr.charAt(i++);
+				  byte1 = (byte) pStr.charAt(i++);
+				  byte2 = (byte) pStr.charAt(i++);
+				  word = (word<<24) | (byte1<<16) | (byte2<<8) | (byte) pStr.charAt(i++);
+				  perms[j][entry++]=word;
+			  }while(entry!=64);
 		  }while(++j != 8);
 		  return;
 	  }
@@ -413,7 +413,7 @@ final public class DesCipher
 	  }
 
 
-	  private static void permuteKey(byte key[],int offset,int index[]){
+	  private static void permuteKey(byte key[],int offset,int halves[]){
 		  int s,z,t,r;
 		  
 			int i;
@@ -441,15 +441,15 @@ final public class DesCipher
 			z = z^(t<<1);
 			z = (((z<<16)&0x00ff0000)|(z&0x0000ff00)|((z>>16)&0x000000ff)|((s>>4)&0x0f000000));
 			s &= 0x0fffffff;
-			index[0] = s;
-			index[1] = z;
+			halves[0] = s;
+			halves[1] = z;
 	  }
 	  /**
 	   * This generates a set of subkeys to be used during block processing.
 	   */
 	  public static int generateSubkeys(byte key[], int offset, int subKey[],int mode) {
-		    int i,j,t5,t7,t6,t8;
-		int fVals[]=new int[2];
+		    int i,j,c,d,permC,permD;
+		int halves[]=new int[2];
 		int permTab[][] = permTables;
 		if(initialized==0){
 			initPermTables();
@@ -457,29 +457,29 @@ final public class DesCipher
 			initialized=1;
 		}
 
-		permuteKey(key, offset,fVals);
-		t5 = fVals[0]; t7 = fVals[1]; t6=0; t8 = 0;i=0;j=0;
+		permuteKey(key, offset,halves);
+		c = halves[0]; d = halves[1]; permC=0; permD = 0;i=0;j=0;
 		do{
 			// Rounds 0, 1, 8 and 15 rotate by one bit, the others by two.
 			if ((j==0) || (j==1) || (j==8) || (j==15)){
-				t5=((((t5>>1)&0x7ffffff)|((t5&1)<<27)))&0xfffffff;
-				t7=( ((t7>>1)&0x7ffffff)|((t7&1)<<27) )&0xfffffff;
+				c=((((c>>1)&0x7ffffff)|((c&1)<<27)))&0xfffffff;
+				d=( ((d>>1)&0x7ffffff)|((d&1)<<27) )&0xfffffff;
 			}
 			else{
-				t5=((((t5>>2)&0x3ffffff)|((t5&3)<<26)))&0xfffffff;
-				t7=( ((t7>>2)&0x3ffffff)|((t7&3)<<26) )&0xfffffff;
+				c=((((c>>2)&0x3ffffff)|((c&3)<<26)))&0xfffffff;
+				d=( ((d>>2)&0x3ffffff)|((d&3)<<26) )&0xfffffff;
 			}
-			t6 = permTab[0][t5 & 0x3f] |
-			    permTab[1][(t5>>7) & 0x3c | (t5>>6) & 0x03] |
-			    permTab[2][(t5>>14) & 0x30 | (t5>>13) & 0x0f] |
-			    permTab[3][(t5>>22) & 0x38 | (t5>>21) & 0x06 | (t5>>20) & 0x01];
-			t8 = permTab[4][t7 & 0x3f] |
-				permTab[5][(t7>>8) & 0x3c | (t7>>7) & 0x03] |
-			    permTab[6][(t7>>15) & 0x3f] |
-			    permTab[7][(t7>>22) & 0x30 | (t7>>21) & 0x0f];
-			subKey[i++]=((t8 <<16) | (t6&0xffff))&0xffffffff;
-			t8 = (((t8&0xffff0000)|((t6>>16)&0xffff)))&0xffffffff;
-			subKey[i++]=(( t8 << 4) | ((t8>>28) & 0x0f))&0xffffffff;
+			permC = permTab[0][c & 0x3f] |
+			    permTab[1][(c>>7) & 0x3c | (c>>6) & 0x03] |
+			    permTab[2][(c>>14) & 0x30 | (c>>13) & 0x0f] |
+			    permTab[3][(c>>22) & 0x38 | (c>>21) & 0x06 | (c>>20) & 0x01];
+			permD = permTab[4][d & 0x3f] |
+				permTab[5][(d>>8) & 0x3c | (d>>7) & 0x03] |
+			    permTab[6][(d>>15) & 0x3f] |
+			    permTab[7][(d>>22) & 0x30 | (d>>21) & 0x0f];
+			subKey[i++]=((permD <<16) | (permC&0xffff))&0xffffffff;
+			permD = (((permD&0xffff0000)|((permC>>16)&0xffff)))&0xffffffff;
+			subKey[i++]=(( permD << 4) | ((permD>>28) & 0x0f))&0xffffffff;
 		}while(++j <16);
 	    return 0;
 	  }
