@@ -198,7 +198,7 @@ final public class DesCipher
 		  s^=t<<4;
 		  z^=t;
 
-		  data[0] = (int)z; data[1] = (int) s;
+		  data[0] = z; data[1] = s;
 		  s=0;z=0;t=0;h=0;
 	  }
 	  
@@ -302,7 +302,7 @@ final public class DesCipher
 		  s^=t<<4;
 		  z^=t;
 
-		  data[0] = (int)z; data[1] = (int) s;
+		  data[0] = z; data[1] = s;
 		  s=0;z=0;t=0;h=0;
 	  }
 
@@ -408,7 +408,7 @@ final public class DesCipher
 		  s^=t<<4;
 		  z^=t;
 
-		  data[0] = (int)z; data[1] = (int) s;
+		  data[0] = z; data[1] = s;
 		  s=0;z=0;t=0;h=0;
 	  }
 
