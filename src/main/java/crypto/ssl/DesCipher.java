@@ -646,10 +646,7 @@ final public class DesCipher
 	}
 
 	private static int btoi(byte b[], int off){
-		int a = 0;
-		a = ((b[off+3]&0xff)<<24)|((b[off+2]&0xff)<<16)|((b[off+1]&0xff)<<8)|(b[off]&0xff);
-		  
-		return(a);
+		return ((b[off+3]&0xff)<<24)|((b[off+2]&0xff)<<16)|((b[off+1]&0xff)<<8)|(b[off]&0xff);
 	}
 	
 	private static int itob(int i, byte b[], int off){
