@@ -49,7 +49,7 @@ public class c_initssl_v2 extends SslInitBase {
 	private EventHandler certViewer;
 	
 	// return values of the dialog handler
-	private int rdialgType;
+	private int problemId;
 	private byte[] userData;
 	private String[] certInfo;
 	private String dialogText;
@@ -144,7 +144,7 @@ public class c_initssl_v2 extends SslInitBase {
 		// read config
 		byte[] cfg = null;
 		byte[] certDb = null;
-		String file = null;
+		String jniPath = null;
 		byte[] keyPwd = null;
 		String certDir = null;
 		try {
@@ -210,12 +210,12 @@ public class c_initssl_v2 extends SslInitBase {
 			}
 		} else {
 			try {
-				file = settings.getProperty("hob.sec.jnissl", false);
+				jniPath = settings.getProperty("hob.sec.jnissl", false);
 				settings.getProperty("hob.sec.mscapics", false);
 				settings.getProperty("hob.sec.mscapiap", false);
 				
-				if (file != null) {
-					LibLoader.setLibraryPath(new File(file).getParent());
+				if (jniPath != null) {
+					LibLoader.setLibraryPath(new File(jniPath).getParent());
 				}
 			} catch (Exception e) {
 				settings.logError("unable to load HOBLink Secure extensions", e);
@@ -252,30 +252,30 @@ public class c_initssl_v2 extends SslInitBase {
 	public Socket createSocket(String server, int port, Socket parent, String[] trustedPartners, Settings settings,FrameProvider dialogHandler, EventHandler certViewer, boolean useHnssl) throws SslInitException {
 		
 		// create ssl context
-		SslParams context = new SslParams();
+		SslParams params = new SslParams();
 		
-		context.config = config;
-		context.configLength = config.length;
-		context.password = password;
-		context.passwordLength = password.length;
-		context.passwordMode = passwordRequired;
+		params.config = config;
+		params.configLength = config.length;
+		params.password = password;
+		params.passwordLength = password.length;
+		params.passwordMode = passwordRequired;
 		
-		context.certDatabase = certDatabase;
-		context.certDatabaseLength = (certDatabase != null) ? certDatabase.length : 0;
+		params.certDatabase = certDatabase;
+		params.certDatabaseLength = (certDatabase != null) ? certDatabase.length : 0;
 		
-		context.keyPassword = password;
-		context.keyPasswordLength = password.length;
+		params.keyPassword = password;
+		params.keyPasswordLength = password.length;
 		
-		context.option = -1;
-		context.flags = 1;
+		params.option = -1;
+		params.flags = 1;
 		
-		context.callbackObject = this;
+		params.callbackObject = this;
 		// The callback is looked up by this name, so renaming askUserShowDialog breaks the
 		// certificate dialog.
-		context.callbackMethod = "askUserShowDialog";
+		params.callbackMethod = "askUserShowDialog";
 		
 		if (settings.getFlag("COMPRESSION")) {
-			context.flags |= 2;
+			params.flags |= 2;
 		}
 		
 		// Stored before the context and socket are created, because askUserShowDialog and
@@ -285,20 +285,20 @@ public class c_initssl_v2 extends SslInitBase {
 		this.certViewer = certViewer;
 		
 		// create context
-		SslContext ctx = (!useHnssl) ? (new SslContext(context)) : (new CallbackSslContext(this, context));
+		SslContext ctx = (!useHnssl) ? (new SslContext(params)) : (new CallbackSslContext(this, params));
 		// throw exception on error
-		if (context.errorCode != 0) {
-			if ((context.errorCode == -410) || (context.errorCode == -411)) {
-				throw new SslInitException(6, "Unable to init SSL. Reason: " + context.errorCode, context.errorCode);
+		if (params.errorCode != 0) {
+			if ((params.errorCode == -410) || (params.errorCode == -411)) {
+				throw new SslInitException(6, "Unable to init SSL. Reason: " + params.errorCode, params.errorCode);
 			}
-			throw new SslInitException(7, "Unable to init SSL. Reason: " + context.errorCode, context.errorCode);
+			throw new SslInitException(7, "Unable to init SSL. Reason: " + params.errorCode, params.errorCode);
 		}
 		
 		// create sockets
 		try {
 			// Reset so that a dialog result from an earlier connection is not reused. It stays -1
 			// unless askUserShowDialog runs during socket creation.
-			rdialgType = -1;
+			problemId = -1;
 			
 			SecureSocket ssocket;
 			if (parent == null) {
@@ -307,7 +307,7 @@ public class c_initssl_v2 extends SslInitBase {
 				ssocket = new SecureSocket(ctx, parent);
 			}
 			
-			if (!verifyCertificate(rdialgType, userData, certInfo, dialogText, validFrom, validTo, ssocket, trustedPartners)) {
+			if (!verifyCertificate(problemId, userData, certInfo, dialogText, validFrom, validTo, ssocket, trustedPartners)) {
 				ssocket.close();
 				throw new IOException("HSSL-RETCODE:-224");
 			}
@@ -546,42 +546,42 @@ public class c_initssl_v2 extends SslInitBase {
 	 * sits at 214 and the data starts at 216.
 	 */
 	private static KeyBlockSet[] fetchServerCerts(SecureSocket sock, byte[] sha1Hash) throws SslInitException, IOException {
-		int[] rcPtr = new int[1];
+		int[] lengthPtr = new int[1];
 		
 		// get length of subject data
-		int rc = sock.receive(null, rcPtr);
+		int rc = sock.receive(null, lengthPtr);
 		
 		if (rc != 0) {
 			throw new SslInitException(7, "Unable to querying connection information. Reason: " + rc, rc);
-		} else if (rcPtr[0] <= 1) {
+		} else if (lengthPtr[0] <= 1) {
 			throw new SslInitException(7, "Too less data when querying connection information");
 		}
 		
 		// get subject
-		byte[] subject = new byte[rcPtr[0]];
+		byte[] buffer = new byte[lengthPtr[0]];
 		
-		rc = sock.receive(subject, rcPtr);
+		rc = sock.receive(buffer, lengthPtr);
 		
 		if (rc != 0) {
 			throw new SslInitException(7, "Unable to get connection information. Reason: " + rc, rc);
-		} else if (rcPtr[0] < 192 + 2) {
+		} else if (lengthPtr[0] < 192 + 2) {
 			throw new SslInitException(7, "Too less data when returning connection information");
 		}
 		
 		int n = 192;
 		
 		// skip the subject name
-		int subjectLength = BinaryData.readShort(subject, n, subject.length);
-		BinaryData.readChars(subject, n + 2, subject.length, subjectLength);
+		int subjectLength = BinaryData.readShort(buffer, n, buffer.length);
+		BinaryData.readChars(buffer, n + 2, buffer.length, subjectLength);
 		n += 2 + (subjectLength << 1);
 		
 		// get certificates
-		Block[] params = new Block[1];
+		Block[] blocks = new Block[1];
 		
-		int certLength = BinaryData.readShort(subject, n, subject.length);
+		int certLength = BinaryData.readShort(buffer, n, buffer.length);
 		n += 2;
 		
-		rc = Asn1Codec.decode(subject, n, certLength, 0, 7, null, 0, params);
+		rc = Asn1Codec.decode(buffer, n, certLength, 0, 7, null, 0, blocks);
 		
 		if (rc != 0) {
 			throw new SslInitException(7, "Data processing (step 1) of server certificate failed. Reason: " + rc, rc);
@@ -590,7 +590,7 @@ public class c_initssl_v2 extends SslInitBase {
 		// process certificates
 		KeyBlockSet[][] certs = new KeyBlockSet[1][];
 		
-		rc = Asn1Codec.extractCertificates(params, 1, certs, sha1Hash);
+		rc = Asn1Codec.extractCertificates(blocks, 1, certs, sha1Hash);
 		
 		if (rc != 0) {
 			throw new SslInitException(7, "Data processing (step 2) of server certificate failed. Reason: " + rc, rc);
@@ -637,14 +637,14 @@ public class c_initssl_v2 extends SslInitBase {
 	}
 	
 	/**
-	 * The arguments are copies of the dialog fields. With no recorded dialog (rdialgType < 0), the
+	 * The arguments are copies of the dialog fields. With no recorded dialog (problemId < 0), the
 	 * certificate data is read from the socket instead.
 	 */
-	private boolean verifyCertificate(int rdialgType, byte[] userData, String[] certInfo, String dialogText, long validFrom, long validTo,SecureSocket ssocket, String[] trustedHosts)
+	private boolean verifyCertificate(int problemId, byte[] userData, String[] certInfo, String dialogText, long validFrom, long validTo,SecureSocket ssocket, String[] trustedHosts)
 			throws IOException, SslInitException {
 		
 		// no dialog result recorded - read the server certificate from the socket
-		if (rdialgType < 0) {
+		if (problemId < 0) {
 			byte[] sha1Hash = new byte[20];
 			KeyBlockSet[] certs = fetchServerCerts(ssocket, sha1Hash);
 			long[] validFromTo = new long[2];
@@ -664,7 +664,7 @@ public class c_initssl_v2 extends SslInitBase {
 				trustedHosts = new String[] {ssocket.getInetAddress().getHostName()};
 			}
 			
-			String fqhn = CommonUtil.getDomain(IoUtil.getHostName(ssocket.getLocalAddress()));
+			String localDomain = CommonUtil.getDomain(IoUtil.getHostName(ssocket.getLocalAddress()));
 			String hostName = getServerCertificateSubject(ssocket);
 			
 			if (hostName != null) {
@@ -678,8 +678,8 @@ public class c_initssl_v2 extends SslInitBase {
 					// A trusted name with an empty domain is also tried with the local domain
 					// appended. For example, "srv" with local domain "example.com" also matches
 					// "srv.example.com".
-					if (fqhname != null && fqhname.length() == 0 && fqhn != null && fqhn.length() > 0) {
-						fqhname = validHostName + "." + fqhn.toLowerCase();
+					if (fqhname != null && fqhname.length() == 0 && localDomain != null && localDomain.length() > 0) {
+						fqhname = validHostName + "." + localDomain.toLowerCase();
 					} else {
 						fqhname = null;
 					}
@@ -700,7 +700,7 @@ public class c_initssl_v2 extends SslInitBase {
 		Settings settings = this.settings;
 		// Without a dialog result the certificate counts as valid. Otherwise it must have been
 		// trusted earlier under the same error id.
-		boolean valid = (rdialgType < 0) || (isTrustedCert(settings, rdialgType, certInfo[5], userData));
+		boolean valid = (problemId < 0) || (isTrustedCert(settings, problemId, certInfo[5], userData));
 		
 		if (invalidHostName != null || !valid) {
 			if (certViewer != null) {
@@ -722,7 +722,7 @@ public class c_initssl_v2 extends SslInitBase {
 				}
 				
 				if (!valid) {
-					saveTrustedCert(settings, rdialgType, certInfo[5], userData, certInfo[0], certInfo[1], certInfo[4], validFrom, validTo);
+					saveTrustedCert(settings, problemId, certInfo[5], userData, certInfo[0], certInfo[1], certInfo[4], validFrom, validTo);
 				}
 				break;
 			default:
@@ -737,7 +737,7 @@ public class c_initssl_v2 extends SslInitBase {
 		}
 		
 		if (!valid) {
-			settings.setSessionValue("_ssl_trusted_cert", buildCertKey(rdialgType, certInfo[5], userData));
+			settings.setSessionValue("_ssl_trusted_cert", buildCertKey(problemId, certInfo[5], userData));
 		}
 		
 		return true;
@@ -763,7 +763,7 @@ public class c_initssl_v2 extends SslInitBase {
 		certLevels = (KeyBlockSet[]) publicCerts;
 		
 		int certLevel = -1;
-		int buttonId = 0;
+		int problemId = 0;
 		
 		if ((dialgType & 1) == 0) {
 			return -3;
@@ -773,25 +773,25 @@ public class c_initssl_v2 extends SslInitBase {
 		// last certificate in the list and the others the first.
 		if ((dialgType & 2) != 0) {
 			certLevel = 0;
-			buttonId = 1;
+			problemId = 1;
 		} else if ((dialgType & 4) != 0) {
 			certLevel = 0;
-			buttonId = 2;
+			problemId = 2;
 		} else if ((dialgType & 0x40) != 0) {
 			certLevel = 0;
-			buttonId = 3;
+			problemId = 3;
 		} else if ((dialgType & 0x80) != 0) {
 			certLevel = 0;
-			buttonId = 4;
+			problemId = 4;
 		} else if ((dialgType & 0x10) != 0) {
 			certLevel = certListSize - 1;
-			buttonId = 5;
+			problemId = 5;
 		} else if ((dialgType & 0x20) != 0) {
 			certLevel = -1;
-			buttonId = 7;
+			problemId = 7;
 		}
 		
-		if (buttonId == 7) {
+		if (problemId == 7) {
 			for (int i = 0; i < certListSize; i += 1) {
 				// pick the first certificate whose key type is not 1
 				if ((certLevels[i].keyType & 0xFF) != 1) {
@@ -803,15 +803,15 @@ public class c_initssl_v2 extends SslInitBase {
 		
 		if (certLevel < 0) {
 			// no certificate selected, use the generic text and describe the server certificate
-			buttonId = 0;
+			problemId = 0;
 			certLevel = 0;
 		}
 		
 		// key type 2 uses the following text
-		if ((buttonId == 5 || buttonId == 7)) {
+		if ((problemId == 5 || problemId == 7)) {
 			// Key type 2 uses the following text, so 5 becomes 6 and 7 becomes 8.
 			if ((certLevels[certLevel].keyType & 0xFF) == 2) {
-				buttonId += 1;
+				problemId += 1;
 			}
 		}
 		
@@ -819,18 +819,18 @@ public class c_initssl_v2 extends SslInitBase {
 		String[] certInfo = describeCert(certLevels[certLevel], validFromTo);
 		
 		// An id beyond the text table falls back to the generic text.
-		if (buttonId >= Globals.certDialogTexts.length) {
-			buttonId = 0;
+		if (problemId >= Globals.certDialogTexts.length) {
+			problemId = 0;
 		}
 		
-		String dialogText = Globals.certDialogTexts[buttonId];
+		String dialogText = Globals.certDialogTexts[problemId];
 		
-		if (buttonId == 0) {
+		if (problemId == 0) {
 			// The generic text gets dialgType as "0x" plus 8 hex digits, so 65 gives "0x00000041".
 			dialogText = CommonUtil.replaceArg(dialogText, new StringBuffer().append("0x").append(CommonUtil.hexPad(dialgType, 8)).toString());
 		}
 		
-		this.rdialgType = buttonId;
+		this.problemId = problemId;
 		this.userData = originatorCert;
 		this.certInfo = certInfo;
 		this.dialogText = dialogText;
@@ -846,17 +846,17 @@ public class c_initssl_v2 extends SslInitBase {
 	 */
 	static String[] getSslModuleInfo() {
 		int[] size = new int[] {-1};
-		int[] verbosity = new int[] {-1};
+		int[] length = new int[] {-1};
 		byte[] info = null;
 		
-		if (ChainBuilder.getModuleInfo(null, null, verbosity) == 0) {
-			info = new byte[verbosity[0]+1];
+		if (ChainBuilder.getModuleInfo(null, null, length) == 0) {
+			info = new byte[length[0]+1];
 		}
 		
-		int rc = ChainBuilder.getModuleInfo(size, info, verbosity);
+		int rc = ChainBuilder.getModuleInfo(size, info, length);
 		
 		if (rc == 0) {
-			return CommonUtil.split(new String(info, 0, verbosity[0]), ',');
+			return CommonUtil.split(new String(info, 0, length[0]), ',');
 		} else {
 			return new String[] {"HOBLink Secure SSL Module"};
 		}
@@ -873,45 +873,45 @@ public class c_initssl_v2 extends SslInitBase {
 		
 		SecureSocket ssocket = (SecureSocket) parent;
 		
-		int[] rcPtr = new int[1];
+		int[] lengthPtr = new int[1];
 		
 		// get length of subject data
-		int rc = ssocket.receive(null, rcPtr);
+		int rc = ssocket.receive(null, lengthPtr);
 		
 		if (rc != 0) {
 			throw new SslInitException(7, "unable to retrieve server certificate", rc);
 		}
 		
-		byte[] buffer = new byte[rcPtr[0]];
+		byte[] buffer = new byte[lengthPtr[0]];
 		
-		rc = ssocket.receive(buffer, rcPtr);
+		rc = ssocket.receive(buffer, lengthPtr);
 		
 		if (rc != 0) {
 			throw new SslInitException(7, "unable to retrieve server certificate", rc);
 		}
 		
 		// process data: skip the subject name
-		int length = rcPtr[0];
+		int length = lengthPtr[0];
 		// Same layout as in fetchServerCerts: the certificate length follows the subject, which is
 		// stored at 2 bytes per char.
 		int n = 194 + BinaryData.readShort(buffer, 192, length) * 2;
 		int certLength = BinaryData.readShort(buffer, n, length);
 		
 		// extract certificates
-		Block[] subject = new Block[1];
+		Block[] parsed = new Block[1];
 		
-		rc = Asn1Codec.parseCertificate(buffer, n + 2, certLength, 0, 1, null, 0, subject);
+		rc = Asn1Codec.parseCertificate(buffer, n + 2, certLength, 0, 1, null, 0, parsed);
 		
 		if (rc != 0) {
 			throw new SslInitException(7, "unable to parse server certificate", rc);
 		}
 		
-		DataChunk certDkByte = subject[0].chunkSet.chunks[0];
+		DataChunk certChunk = parsed[0].chunkSet.chunks[0];
 		// Copied before freeParams releases the parsed structure.
-		byte[] cert = CommonUtil.copyOfRange(certDkByte.data, certDkByte.offset, certDkByte.length);
+		byte[] cert = CommonUtil.copyOfRange(certChunk.data, certChunk.offset, certChunk.length);
 		
 		// release memory
-		Asn1Codec.freeParams(subject[0]);
+		Asn1Codec.freeParams(parsed[0]);
 		
 		return cert;
 	}
@@ -927,25 +927,25 @@ public class c_initssl_v2 extends SslInitBase {
 		
 		SecureSocket ssocket = (SecureSocket) parent;
 		
-		int[] rcPtr = new int[1];
+		int[] lengthPtr = new int[1];
 		
 		// get length of subject data
-		int rc = ssocket.receive(null, rcPtr);
+		int rc = ssocket.receive(null, lengthPtr);
 		
 		if (rc != 0) {
 			throw new SslInitException(7, "unable to retrieve server certificate", rc);
 		}
 		
-		byte[] buffer = new byte[rcPtr[0]];
+		byte[] buffer = new byte[lengthPtr[0]];
 		
-		rc = ssocket.receive(buffer, rcPtr);
+		rc = ssocket.receive(buffer, lengthPtr);
 		
 		if (rc != 0) {
 			throw new SslInitException(7, "unable to retrieve server certificate", rc);
 		}
 		
 		// retrieve certificate subject
-		return BinaryData.readChars(buffer, 192 + 2, rcPtr[0], BinaryData.readShort(buffer, 192, rcPtr[0]));
+		return BinaryData.readChars(buffer, 192 + 2, lengthPtr[0], BinaryData.readShort(buffer, 192, lengthPtr[0]));
 	}
 	
 	public byte[] getPeerCertificate(Socket parent) throws IOException, SslInitException {
