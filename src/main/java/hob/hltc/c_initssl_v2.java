@@ -491,7 +491,7 @@ public class c_initssl_v2 extends SslInitBase {
 			// are taken, so the bound always leaves one free. For example, with Cert0 and Cert1
 			// present, Cert2 is chosen.
 			while (id <= files.length
-					&& CommonUtil.indexOf((Object[]) files, (Object) (new StringBuffer()).append("Cert").append(id).toString()) >= 0) {
+					&& CommonUtil.indexOf(files, (new StringBuffer()).append("Cert").append(id).toString()) >= 0) {
 				id += 1;
 			}
 			
