@@ -324,7 +324,7 @@ public class c_initssl_v2 extends SslInitBase {
 	 * starts with "5,".
 	 */
 	private static String buildCertKey(int errorId, String subject, byte[] sha1Hash) {
-		String[] parts = {(new StringBuffer()).append("").append(errorId).toString(), subject, CommonUtil.toHex(sha1Hash)};
+		String[] parts = {String.valueOf(errorId), subject, CommonUtil.toHex(sha1Hash)};
 		return CommonUtil.join(parts, ',');
 	}
 	
@@ -491,11 +491,11 @@ public class c_initssl_v2 extends SslInitBase {
 			// are taken, so the bound always leaves one free. For example, with Cert0 and Cert1
 			// present, Cert2 is chosen.
 			while (id <= files.length
-					&& CommonUtil.indexOf(files, (new StringBuffer()).append("Cert").append(id).toString()) >= 0) {
+					&& CommonUtil.indexOf(files, "Cert" + id) >= 0) {
 				id += 1;
 			}
 			
-			ConfigKey file = cfg.openKey(dir, (new StringBuffer()).append("Cert").append(id).toString());
+			ConfigKey file = cfg.openKey(dir, "Cert" + id);
 			
 			// store info
 			cfg.setInt(file, "ErrorId", errorId);
@@ -827,7 +827,7 @@ public class c_initssl_v2 extends SslInitBase {
 		
 		if (problemId == 0) {
 			// The generic text gets dialgType as "0x" plus 8 hex digits, so 65 gives "0x00000041".
-			dialogText = CommonUtil.replaceArg(dialogText, new StringBuffer().append("0x").append(CommonUtil.hexPad(dialgType, 8)).toString());
+			dialogText = CommonUtil.replaceArg(dialogText, "0x" + CommonUtil.hexPad(dialgType, 8));
 		}
 		
 		this.problemId = problemId;
