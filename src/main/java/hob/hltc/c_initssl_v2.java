@@ -807,7 +807,6 @@ public class c_initssl_v2 extends SslInitBase {
 			certLevel = 0;
 		}
 		
-		// key type 2 uses the following text
 		if ((problemId == 5 || problemId == 7)) {
 			// Key type 2 uses the following text, so 5 becomes 6 and 7 becomes 8.
 			if ((certLevels[certLevel].keyType & 0xFF) == 2) {
