@@ -50,7 +50,7 @@ public class c_initssl_v2 extends SslInitBase {
 	
 	// return values of the dialog handler
 	private int problemId;
-	private byte[] userData;
+	private byte[] certHash;
 	private String[] certInfo;
 	private String dialogText;
 	private long validFrom;
@@ -63,8 +63,8 @@ public class c_initssl_v2 extends SslInitBase {
 	private static byte[] loadSslFile(String dir, String filename, Settings settings, boolean asresource) throws Exception {
 		InputStream in = null;
 		if (dir != null) {
-			String host = base.resolvePath(dir + File.separator + filename,settings.getPathContext());
-			File file = new File(host);
+			String path = base.resolvePath(dir + File.separator + filename,settings.getPathContext());
+			File file = new File(path);
 			try
 			{
 				System.out.println("searching for SSL files in "+file);
@@ -307,7 +307,7 @@ public class c_initssl_v2 extends SslInitBase {
 				ssocket = new SecureSocket(ctx, parent);
 			}
 			
-			if (!verifyCertificate(problemId, userData, certInfo, dialogText, validFrom, validTo, ssocket, trustedPartners)) {
+			if (!verifyCertificate(problemId, certHash, certInfo, dialogText, validFrom, validTo, ssocket, trustedPartners)) {
 				ssocket.close();
 				throw new IOException("HSSL-RETCODE:-224");
 			}
@@ -640,7 +640,7 @@ public class c_initssl_v2 extends SslInitBase {
 	 * The arguments are copies of the dialog fields. With no recorded dialog (problemId < 0), the
 	 * certificate data is read from the socket instead.
 	 */
-	private boolean verifyCertificate(int problemId, byte[] userData, String[] certInfo, String dialogText, long validFrom, long validTo,SecureSocket ssocket, String[] trustedHosts)
+	private boolean verifyCertificate(int problemId, byte[] certHash, String[] certInfo, String dialogText, long validFrom, long validTo,SecureSocket ssocket, String[] trustedHosts)
 			throws IOException, SslInitException {
 		
 		// no dialog result recorded - read the server certificate from the socket
@@ -649,7 +649,7 @@ public class c_initssl_v2 extends SslInitBase {
 			KeyBlockSet[] certs = fetchServerCerts(ssocket, sha1Hash);
 			long[] validFromTo = new long[2];
 			certInfo = describeCert(certs[0], validFromTo);
-			userData = sha1Hash;
+			certHash = sha1Hash;
 			validFrom = validFromTo[0];
 			validTo = validFromTo[1];
 		}
@@ -684,7 +684,7 @@ public class c_initssl_v2 extends SslInitBase {
 						fqhname = null;
 					}
 					
-					if ((hostName.equals(validHostName)) || (hostName.equals(fqhname)) || isTrustedHost(settings, validHostName, userData)) {
+					if ((hostName.equals(validHostName)) || (hostName.equals(fqhname)) || isTrustedHost(settings, validHostName, certHash)) {
 						valid = true;
 						break;
 					}
@@ -700,7 +700,7 @@ public class c_initssl_v2 extends SslInitBase {
 		Settings settings = this.settings;
 		// Without a dialog result the certificate counts as valid. Otherwise it must have been
 		// trusted earlier under the same error id.
-		boolean valid = (problemId < 0) || (isTrustedCert(settings, problemId, certInfo[5], userData));
+		boolean valid = (problemId < 0) || (isTrustedCert(settings, problemId, certInfo[5], certHash));
 		
 		if (invalidHostName != null || !valid) {
 			if (certViewer != null) {
@@ -718,11 +718,11 @@ public class c_initssl_v2 extends SslInitBase {
 				break;
 			case 1:
 				if (invalidHostName != null) {
-					saveTrustedHost(settings, trustedHosts[0], userData);
+					saveTrustedHost(settings, trustedHosts[0], certHash);
 				}
 				
 				if (!valid) {
-					saveTrustedCert(settings, problemId, certInfo[5], userData, certInfo[0], certInfo[1], certInfo[4], validFrom, validTo);
+					saveTrustedCert(settings, problemId, certInfo[5], certHash, certInfo[0], certInfo[1], certInfo[4], validFrom, validTo);
 				}
 				break;
 			default:
@@ -733,11 +733,11 @@ public class c_initssl_v2 extends SslInitBase {
 		// Remembered for the session so the same host or certificate is not asked about again.
 		// Each value holds one entry only.
 		if (invalidHostName != null) {
-			settings.setSessionValue("_ssl_trusted_partner", buildHostKey(trustedHosts[0], userData));
+			settings.setSessionValue("_ssl_trusted_partner", buildHostKey(trustedHosts[0], certHash));
 		}
 		
 		if (!valid) {
-			settings.setSessionValue("_ssl_trusted_cert", buildCertKey(problemId, certInfo[5], userData));
+			settings.setSessionValue("_ssl_trusted_cert", buildCertKey(problemId, certInfo[5], certHash));
 		}
 		
 		return true;
@@ -830,7 +830,7 @@ public class c_initssl_v2 extends SslInitBase {
 		}
 		
 		this.problemId = problemId;
-		this.userData = originatorCert;
+		this.certHash = originatorCert;
 		this.certInfo = certInfo;
 		this.dialogText = dialogText;
 		validFrom = validFromTo[0];
