@@ -320,11 +320,11 @@ public class c_initssl_v2 extends SslInitBase {
 	}
 	
 	/**
-	 * The key is errorId, subject and the hex form of the hash, joined by commas; for errorId 5 it
+	 * The key is errorId, fingerprint and the hex form of the hash, joined by commas; for errorId 5 it
 	 * starts with "5,".
 	 */
-	private static String buildCertKey(int errorId, String subject, byte[] sha1Hash) {
-		String[] parts = {String.valueOf(errorId), subject, CommonUtil.toHex(sha1Hash)};
+	private static String buildCertKey(int errorId, String fingerprint, byte[] sha1Hash) {
+		String[] parts = {String.valueOf(errorId), fingerprint, CommonUtil.toHex(sha1Hash)};
 		return CommonUtil.join(parts, ',');
 	}
 	
@@ -373,17 +373,17 @@ public class c_initssl_v2 extends SslInitBase {
 	
 	/**
 	 * An entry matches when its ErrorId is equal and each non-null argument equals the stored
-	 * value, so a null subject or hash matches any stored value. If both are null the result is
+	 * value, so a null fingerprint or hash matches any stored value. If both are null the result is
 	 * false.
 	 */
-	private static boolean isTrustedCert(Settings settings, int errorId, String subject, byte[] sha1Hash) {
+	private static boolean isTrustedCert(Settings settings, int errorId, String fingerprint, byte[] sha1Hash) {
 		// check if certificate has already been trusted in this session
-		if (subject == null && sha1Hash == null) {
+		if (fingerprint == null && sha1Hash == null) {
 			return false;
 		}
 		
 		String trusted = settings.getSessionValue("_ssl_trusted_cert");
-		if (trusted != null && trusted.equals(buildCertKey(errorId, subject, sha1Hash))) {
+		if (trusted != null && trusted.equals(buildCertKey(errorId, fingerprint, sha1Hash))) {
 			return true;
 		}
 		
@@ -405,10 +405,10 @@ public class c_initssl_v2 extends SslInitBase {
 					continue;
 				}
 				
-				if (subject != null) {
-					String subjectIni = cfg.getString(dir, name, "Fingerprint", null);
+				if (fingerprint != null) {
+					String fingerprintIni = cfg.getString(dir, name, "Fingerprint", null);
 					
-					if (subjectIni == null || !subjectIni.equals(subject)) {
+					if (fingerprintIni == null || !fingerprintIni.equals(fingerprint)) {
 						continue;
 					}
 				}
@@ -468,11 +468,11 @@ public class c_initssl_v2 extends SslInitBase {
 	}
 	
 	/**
-	 * The subject argument is stored as "Fingerprint" and subject2 as "Subject". Nothing is
-	 * written when both subject and sha1Hash are null.
+	 * The fingerprint argument is stored as "Fingerprint" and subject as "Subject". Nothing is
+	 * written when both fingerprint and sha1Hash are null.
 	 */
-	private static void saveTrustedCert(Settings settings, int errorId, String subject, byte[] sha1Hash, String issuer, String subject2, String serialNo, long validFrom, long validTo) {
-		if (subject == null && sha1Hash == null) {
+	private static void saveTrustedCert(Settings settings, int errorId, String fingerprint, byte[] sha1Hash, String issuer, String subject, String serialNo, long validFrom, long validTo) {
+		if (fingerprint == null && sha1Hash == null) {
 			return;
 		}
 		
@@ -504,8 +504,8 @@ public class c_initssl_v2 extends SslInitBase {
 				cfg.setString(file, "Issuer", issuer);
 			}
 			
-			if (subject2 != null) {
-				cfg.setString(file, "Subject", subject2);
+			if (subject != null) {
+				cfg.setString(file, "Subject", subject);
 			}
 			
 			if (serialNo != null) {
@@ -516,8 +516,8 @@ public class c_initssl_v2 extends SslInitBase {
 			cfg.setLong(file, "ValidTo", validTo);
 			
 			// store certificate
-			if (subject != null) {
-				cfg.setString(file, "Fingerprint", subject);
+			if (fingerprint != null) {
+				cfg.setString(file, "Fingerprint", fingerprint);
 			}
 			
 			if (sha1Hash != null) {
