@@ -42,21 +42,21 @@ public final class BlockCipher
     *    <li>Number of buffered input bytes @ position 80.</li>
     * </ul>
     */
-   private static void transform(int[] e) {
+   private static void transform(int[] state) {
       //Declare local bindings.
       int    i = 0, c = 32;
-      int    direction = 16;
+      int    checksumPos = 16;
       int    round = 0;
       byte   data;
-      byte   lastIndex  = (byte)e[31];
+      byte   lastIndex  = (byte)state[31];
       //Fill the state and update the checksum.
       do {
-         data = (byte) e[i];
-         e[c+16] = data & 0xFF;
-         e[c+32] = (data ^ ((byte) e[c])) & 0xFF;
+         data = (byte) state[i];
+         state[c+16] = data & 0xFF;
+         state[c+32] = (data ^ ((byte) state[c])) & 0xFF;
          c++;
-         e[direction] ^= sBox[(data ^ lastIndex) & 0xFF] & 0xFF;
-         lastIndex = (byte) e[direction++]; //Update last index.
+         state[checksumPos] ^= sBox[(data ^ lastIndex) & 0xFF] & 0xFF;
+         lastIndex = (byte) state[checksumPos++]; //Update last index.
       } while (++i != 16);
       //Now, perform actual encoding.
       byte cipherIndex = 0;
@@ -64,8 +64,8 @@ public final class BlockCipher
          int pass = 48;
          i = 32;
          do {
-            e[i] ^= sBox[cipherIndex & 0xFF] & 0xFF;
-            cipherIndex = (byte) e[i++];
+            state[i] ^= sBox[cipherIndex & 0xFF] & 0xFF;
+            cipherIndex = (byte) state[i++];
          } while (--pass != 0);
          cipherIndex += (byte)(round & 0xFF); 
       } while (++round != 18);
@@ -74,24 +74,24 @@ public final class BlockCipher
    /**
     * This method is required to reset the computation for use in a new digest.
     *
-    *@params  e   := the all inclusive arrange containing the cipher data
+    *@params  state   := the all inclusive arrange containing the cipher data
     */
-   public static void reset(int[] e) {
+   public static void reset(int[] state) {
       int c;
       if (initialized == 0) {
 		   initTables();
 		}
-      e[80] = 0; /* Start chaining. */
+      state[80] = 0; /* Start chaining. */
 
       //Clear the digest state.
       c = 32;
       for (int pass = 48; pass > 0; pass--) {
-         e[c++] = 0;
+         state[c++] = 0;
       }
       //Clear the checksum.
       c = 16;
       for (int pass = 16; pass > 0; pass--) {
-         e[c++] = 0;
+         state[c++] = 0;
       }
    }
 
@@ -100,36 +100,36 @@ public final class BlockCipher
     *  provided here, and the offset position is defined as well.
     *  If the number of bytes is 0, then the routine returns at once.
     *
-    *@params  e     :=  the all inclusive arrange containing the cipher data
+    *@params  state     :=  the all inclusive arrange containing the cipher data
     *@params  in    :=  the array of input bytes to digest
     *@params  off   :=  the initial offset position
     *@params  size  :=  the size of data to digest
     */
-	public static void update(int[] e, byte[] in, int off, int size) {
-      int  i=0, t, s, c;
+	public static void update(int[] state, byte[] in, int off, int size) {
+      int  i=0, space, take, pos;
 
       /* Nothing to do for empty input. */
       if (size == 0) {
 		   return;
 		}
-		i = e[80]; /* Get counter. */
-      c = off;
+		i = state[80]; /* Get counter. */
+      pos = off;
 		do {
-			t = 16-e[80]; /* Find empty space. */
-			s = t;
-			if (t > size)
-				s = size;
-         for (int pass = s; pass > 0; pass--) {
-			   e[i++] = in[c++] & 0xFF;
+			space = 16-state[80]; /* Find empty space. */
+			take = space;
+			if (space > size)
+				take = size;
+         for (int pass = take; pass > 0; pass--) {
+			   state[i++] = in[pos++] & 0xFF;
 			}
-			if (s < t) {
-			   e[80] += s;
+			if (take < space) {
+			   state[80] += take;
 				return;
 			}
 			i = 0;
-			e[80] = 0; //Start with new block.
-         transform(e); /* Now, update digest. */
-			size -= t;
+			state[80] = 0; //Start with new block.
+         transform(state); /* Now, update digest. */
+			size -= space;
 		} while (size != 0);
    }
 
@@ -138,30 +138,30 @@ public final class BlockCipher
 	 *  is passed for digest, you need to invoke the update method
 	 *  before invoking this one to get a suitable result.
 	 *
-    *@params  e    :=  the entire arrange containing data of interest
+    *@params  state    :=  the entire arrange containing data of interest
     *@params  res   :=  the primitive byte array of results
     *@params  roff   :=  the result offset position
     */
-   public static void finish(int[] e, byte[] res, int roff) {
-      int i, t, b;
-      i = e[80];
+   public static void finish(int[] state, byte[] res, int roff) {
+      int i, pad, b;
+      i = state[80];
       b = 16;
-      t = 16 - i; //Get needed padding.
+      pad = 16 - i; //Get needed padding.
       /* Write padding. */
-      for (int pass = t; pass > 0; pass--) {
-         e[i++] = t;
+      for (int pass = pad; pass > 0; pass--) {
+         state[i++] = pad;
       }
-      transform(e);
+      transform(state);
       i = 0;
       for (int pass=16; pass > 0; pass--) {
-         e[i] = e[b+i]; //Move checksum into the input block.
+         state[i] = state[b+i]; //Move checksum into the input block.
          i++;
       }
       /* Call the functor one more time on results. */
-      transform(e);
+      transform(state);
       b = 0;
       for (int pass=16; pass > 0; pass--) {
-         res[roff+b] = (byte) e[32+b];
+         res[roff+b] = (byte) state[32+b];
          b++;
       }
    }
