@@ -121,7 +121,7 @@ public final class Md5Core {
         int offset = dataOffset;
 
         do {
-            int indx = state[22];
+            int wordIndex = state[22];
             int bytePos = state[23] & 3;
 
             // complete a partially filled word first
@@ -151,13 +151,13 @@ public final class Md5Core {
                 } else {
                     offset += count;
                 }
-                state[indx + 0] |= word << bytePos * 8;
+                state[wordIndex + 0] |= word << bytePos * 8;
                 if ((state[23] & 3) == 0) {
-                    indx++;
+                    wordIndex++;
                     state[22]++;
                 }
                 if (length == 0) {
-                    if (indx < 16) return;
+                    if (wordIndex < 16) return;
                     state[22] = 0;
                     state[23] = 0;
                     transform(state);
@@ -172,24 +172,24 @@ public final class Md5Core {
             int words = take / 4;
             int rest = take & 3;
             for (int n = words; n > 0; n--) {
-                state[indx + 0] = ((data[offset + 3] & 0xFF) << 24) |
+                state[wordIndex + 0] = ((data[offset + 3] & 0xFF) << 24) |
                         ((data[offset + 2] & 0xFF) << 16) |
                         ((data[offset + 1] & 0xFF) << 8) |
                         (data[offset] & 0xFF);
                 offset += 4;
-                indx++;
+                wordIndex++;
             }
             if (rest != 0) {
-                int tmp = 0;
+                int word = 0;
                 switch (rest) {
                     case 0:
-                        tmp = (((short) data[offset + 3] & 0xFF) << 8) << 16;
+                        word = (((short) data[offset + 3] & 0xFF) << 8) << 16;
                     case 3:
-                        tmp |= ((short) data[offset + 2] & 0xFF) << 16;
+                        word |= ((short) data[offset + 2] & 0xFF) << 16;
                     case 2:
-                        tmp |= (((short) data[offset + 1] & 0xFF) << 8) & 0xFFFF;
+                        word |= (((short) data[offset + 1] & 0xFF) << 8) & 0xFFFF;
                     case 1:
-                        tmp |= ((short) data[offset] & 0xFF) & 0xFFFF;
+                        word |= ((short) data[offset] & 0xFF) & 0xFFFF;
                         break;
                     default:
                         break;
@@ -199,11 +199,11 @@ public final class Md5Core {
                 } else {
                     offset += rest;
                 }
-                state[indx + 0] = tmp;
+                state[wordIndex + 0] = word;
             }
 
             if (take < space) {
-                state[22] = indx & 0xFFFF;
+                state[22] = wordIndex & 0xFFFF;
                 state[23] += take;
                 return;
             }
@@ -216,40 +216,40 @@ public final class Md5Core {
     }
 
     public static void finish(int[] state, byte[] out, int outOffset) {
-        int indx = state[22];
+        int wordIndex = state[22];
 
         int bytePos = state[23] & 3;
         if (bytePos != 0) {
-            state[indx + 0] |= 0x80 << bytePos * 8;
+            state[wordIndex + 0] |= 0x80 << bytePos * 8;
         } else {
-            state[indx + 0] = 0x80;
+            state[wordIndex + 0] = 0x80;
         }
-        indx++;
+        wordIndex++;
 
-        int i1 = 56 - state[23];
+        int room = 56 - state[23];
         int padLen;
 
-        if (i1 <= 0) {
+        if (room <= 0) {
             // no room for the bit count: pad this block and start a new one
             for (int n = (64 - state[23] - (4 - bytePos)) / 4; n != 0; n--) {
-                state[indx + 0] = 0;
-                indx++;
+                state[wordIndex + 0] = 0;
+                wordIndex++;
             }
 
             transform(state);
-            indx = 0;
+            wordIndex = 0;
             padLen = 56;
         } else {
-            padLen = i1 - (4 - bytePos);
+            padLen = room - (4 - bytePos);
         }
 
         for (int n = padLen / 4; n != 0; n--) {
-            state[indx + 0] = 0;
-            indx++;
+            state[wordIndex + 0] = 0;
+            wordIndex++;
         }
-        state[indx + 0] = state[20];
-        indx++;
-        state[indx + 0] = state[21];
+        state[wordIndex + 0] = state[20];
+        wordIndex++;
+        state[wordIndex + 0] = state[21];
 
         transform(state);
 
