@@ -135,13 +135,13 @@ public final class Md5Core {
                 int word = 0;
                 switch (count) {
                     case 0:
-                        word = (((short) data[offset + 3] & 0xFF) << 8) << 16;
+                        word = ((data[offset + 3] & 0xFF) << 8) << 16;
                     case 3:
-                        word |= ((short) data[offset + 2] & 0xFF) << 16;
+                        word |= (data[offset + 2] & 0xFF) << 16;
                     case 2:
-                        word |= (((short) data[offset + 1] & 0xFF) << 8) & 0xFFFF;
+                        word |= ((data[offset + 1] & 0xFF) << 8) & 0xFFFF;
                     case 1:
-                        word |= ((short) data[offset] & 0xFF) & 0xFFFF;
+                        word |= (data[offset] & 0xFF) & 0xFFFF;
                         break;
                     default:
                         break;
@@ -183,13 +183,13 @@ public final class Md5Core {
                 int word = 0;
                 switch (rest) {
                     case 0:
-                        word = (((short) data[offset + 3] & 0xFF) << 8) << 16;
+                        word = ((data[offset + 3] & 0xFF) << 8) << 16;
                     case 3:
-                        word |= ((short) data[offset + 2] & 0xFF) << 16;
+                        word |= (data[offset + 2] & 0xFF) << 16;
                     case 2:
-                        word |= (((short) data[offset + 1] & 0xFF) << 8) & 0xFFFF;
+                        word |= ((data[offset + 1] & 0xFF) << 8) & 0xFFFF;
                     case 1:
-                        word |= ((short) data[offset] & 0xFF) & 0xFFFF;
+                        word |= (data[offset] & 0xFF) & 0xFFFF;
                         break;
                     default:
                         break;
