@@ -565,27 +565,27 @@ public class RipeMd160
 	 */
 	public static void update( int[] storage, byte[] databuffer, int dataoffset, int datalength )
 	{
-		int    bytedata = dataoffset;
-		int    rgulen   = 0;
-		int    rgar0    = 0;
-		int    rgare    = 0;
-		int    rgarval  = 0;
-		int    rgari    = 0;
-		int    rgiadrh  = 0;
-		int    rgcnt    = 0;
-		int    rgwords  = 0;
-		int    rgtail   = 0;
-		int    dbytes   = datalength;
+		int    inPos = dataoffset;
+		int    buffered   = 0;
+		int    partWord    = 0;
+		int    partBytes    = 0;
+		int    word  = 0;
+		int    wordIndex    = 0;
+		int    wordPos  = 0;
+		int    groups    = 0;
+		int    wordCount  = 0;
+		int    tailBytes   = 0;
+		int    remaining   = datalength;
 		int    bits = 0;
 		// A zero length leaves the bit count and the buffer exactly as they were.
-		if( dbytes == 0 )
+		if( remaining == 0 )
 		{
 			return;
 		}
 
 		// This is the message length in bits. The shift keeps the exact count only while
 		// datalength is below 2^28.
-		bits = dbytes << 3;
+		bits = remaining << 3;
 		// Masking both sides to long gives an unsigned compare, so a wrap of the low count word
 		// carries into the high word. Example: low = 0xFFFFFFF8 plus 16 bits gives 8, which is
 		// smaller, so word 22 is incremented.
@@ -594,122 +594,122 @@ public class RipeMd160
 			storage[ 22 ]++;
 		}
 		storage[ 21 ] += bits;
-		rgarval = 0;
-		rgari = 0;
+		word = 0;
+		wordIndex = 0;
 		// Bytes left over from an earlier call must be joined to the new data before any new block
 		// is taken directly from the input.
 		if( storage[ 23 ] != 0 )
 		{
-			// rgar0 is the word holding the next free byte and rgare is how many bytes of that
+			// partWord is the word holding the next free byte and partBytes is how many bytes of that
 			// word are already used. Example: 23 buffered bytes gives word 5 with 3 bytes used.
-			rgulen = ( short ) storage[ 23 ] & 127;
-			rgar0 = rgulen >> 2;
-			rgare = storage[ 23 ] & 3;
+			buffered = ( short ) storage[ 23 ] & 127;
+			partWord = buffered >> 2;
+			partBytes = storage[ 23 ] & 3;
 			// Here the new data still does not complete a 64-byte block, so it is only appended
 			// and the method returns without compressing.
-			if( storage[ 23 ] + dbytes < 64 )
+			if( storage[ 23 ] + remaining < 64 )
 			{
-				storage[ 23 ] += dbytes;
-				if( rgare + dbytes >= 4 )
+				storage[ 23 ] += remaining;
+				if( partBytes + remaining >= 4 )
 				{
-					rgulen = storage[ 23 ] & 255;
-					rgtail = rgulen & 3;
-					rgwords = rgulen >> 2;
-					rgarval = storage[ rgar0 + 0 ];
-					rgarval = 0;
-					switch( 4 - rgare & 3 )
+					buffered = storage[ 23 ] & 255;
+					tailBytes = buffered & 3;
+					wordCount = buffered >> 2;
+					word = storage[ partWord + 0 ];
+					word = 0;
+					switch( 4 - partBytes & 3 )
 					{
 					case 0:
 					{
-						rgarval = ( ( short ) databuffer[ bytedata + 3 ] & 255 ) << 8 << 16;
+						word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 8 << 16;
 					}
 					case 3:
 					{
-						rgarval |= ( ( short ) databuffer[ bytedata + 2 ] & 255 ) << 16;
+						word |= ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16;
 					}
 					case 2:
 					{
-						rgarval |= ( ( short ) databuffer[ bytedata + 1 ] & 255 ) << 8 & 65535;
+						word |= ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
 					}
 					case 1:
 					{
-						rgarval |= ( short ) databuffer[ bytedata ] & 255 & 65535;
+						word |= ( short ) databuffer[ inPos ] & 255 & 65535;
 					}
 					}
-					if( rgare == 0 )
+					if( partBytes == 0 )
 					{
-						bytedata += 4;
+						inPos += 4;
 					}
 					else
 					{
-						bytedata += 4 - rgare;
+						inPos += 4 - partBytes;
 					}
-					storage[ rgar0 + 0 ] = rgarval << rgare * 8 | storage[ rgar0 + 0 ] & ~( -1 << rgare * 8 );
-					rgiadrh = rgar0 + 1;
-					while( rgiadrh < rgwords )
+					storage[ partWord + 0 ] = word << partBytes * 8 | storage[ partWord + 0 ] & ~( -1 << partBytes * 8 );
+					wordPos = partWord + 1;
+					while( wordPos < wordCount )
 					{
-						rgarval = ( ( short ) databuffer[ bytedata + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ bytedata + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ bytedata + 1 ] & 255 ) << 8
-								| ( short ) databuffer[ bytedata ] & 255;
-						bytedata += 4;
-						storage[ rgiadrh + 0 ] = rgarval;
-						rgiadrh++;
+						word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
+								| ( short ) databuffer[ inPos ] & 255;
+						inPos += 4;
+						storage[ wordPos + 0 ] = word;
+						wordPos++;
 					}
-					if( rgtail != 0 )
+					if( tailBytes != 0 )
 					{
-						rgarval = 0;
-						switch( rgtail )
+						word = 0;
+						switch( tailBytes )
 						{
 						case 3:
 						{
-							rgarval = ( ( short ) databuffer[ bytedata + 2 ] & 255 ) << 16;
+							word = ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16;
 						}
 						case 2:
 						{
-							rgarval |= ( ( short ) databuffer[ bytedata + 1 ] & 255 ) << 8 & 65535;
+							word |= ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
 						}
 						case 1:
 						{
-							rgarval |= ( short ) databuffer[ bytedata ] & 255 & 65535;
+							word |= ( short ) databuffer[ inPos ] & 255 & 65535;
 						}
 						}
-						storage[ rgiadrh + 0 ] = rgarval;
+						storage[ wordPos + 0 ] = word;
 					}
 				}
 				else
 				{
-					rgarval = storage[ rgar0 + 0 ];
-					switch( rgare )
+					word = storage[ partWord + 0 ];
+					switch( partBytes )
 					{
 					case 0:
 					{
-						rgarval = ( databuffer[ bytedata++ ] & 255 );
-						if( --dbytes == 0 )
+						word = ( databuffer[ inPos++ ] & 255 );
+						if( --remaining == 0 )
 						{
 							break;
 						}
 					}
 					case 1:
 					{
-						rgarval |= ( databuffer[ bytedata++ ] & 255 ) << 8;
-						if( --dbytes == 0 )
+						word |= ( databuffer[ inPos++ ] & 255 ) << 8;
+						if( --remaining == 0 )
 						{
 							break;
 						}
 					}
 					case 2:
 					{
-						rgarval |= ( databuffer[ bytedata++ ] & 255 ) << 16;
-						if( --dbytes == 0 )
+						word |= ( databuffer[ inPos++ ] & 255 ) << 16;
+						if( --remaining == 0 )
 						{
 							break;
 						}
 					}
 					case 3:
 					{
-						rgarval |= ( databuffer[ bytedata++ ] & 255 ) << 24;
+						word |= ( databuffer[ inPos++ ] & 255 ) << 24;
 					}
 					}
-					storage[ rgar0 + 0 ] = rgarval;
+					storage[ partWord + 0 ] = word;
 				}
 				return;
 			}
@@ -717,121 +717,121 @@ public class RipeMd160
 			{
 				// Here the new data completes the block: the buffer is filled up to word 15 and
 				// compressed.
-				rgarval = storage[ rgar0 + 0 ];
-				rgarval = 0;
-				switch( 4 - rgare & 3 )
+				word = storage[ partWord + 0 ];
+				word = 0;
+				switch( 4 - partBytes & 3 )
 				{
 				case 0:
 				{
-					rgarval = ( ( short ) databuffer[ bytedata + 3 ] & 255 ) << 8 << 16;
+					word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 8 << 16;
 				}
 				case 3:
 				{
-					rgarval |= ( ( short ) databuffer[ bytedata + 2 ] & 255 ) << 16;
+					word |= ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16;
 				}
 				case 2:
 				{
-					rgarval |= ( ( short ) databuffer[ bytedata + 1 ] & 255 ) << 8 & 65535;
+					word |= ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
 				}
 				case 1:
 				{
-					rgarval |= ( short ) databuffer[ bytedata ] & 255 & 65535;
+					word |= ( short ) databuffer[ inPos ] & 255 & 65535;
 				}
 				}
-				if( rgare == 0 )
+				if( partBytes == 0 )
 				{
-					bytedata += 4;
+					inPos += 4;
 				}
 				else
 				{
-					bytedata += 4 - rgare;
+					inPos += 4 - partBytes;
 				}
-				storage[ rgar0 + 0 ] = rgarval << rgare * 8 | storage[ rgar0 + 0 ] & ~( -1 << rgare * 8 );
-				rgiadrh = rgar0 + 1;
+				storage[ partWord + 0 ] = word << partBytes * 8 | storage[ partWord + 0 ] & ~( -1 << partBytes * 8 );
+				wordPos = partWord + 1;
 				// Fills every remaining word of the block with whole 4-byte groups from the input.
-				while( rgiadrh < 16 )
+				while( wordPos < 16 )
 				{
-					rgarval = ( ( short ) databuffer[ bytedata + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ bytedata + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ bytedata + 1 ] & 255 ) << 8
-							| ( short ) databuffer[ bytedata ] & 255;
-					bytedata += 4;
-					storage[ rgiadrh + 0 ] = rgarval;
-					rgiadrh++;
+					word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
+							| ( short ) databuffer[ inPos ] & 255;
+					inPos += 4;
+					storage[ wordPos + 0 ] = word;
+					wordPos++;
 				}
 				// This subtracts only the bytes used to complete the block, and it must happen
 				// before word 23 is reset. Example: 40 buffered bytes and 100 new ones use 24
 				// here, leaving 76.
-				dbytes -= 64 - storage[ 23 ];
+				remaining -= 64 - storage[ 23 ];
 				compress( storage );
 				storage[ 23 ] = 0;
 			}
 		}
 		// Each pass reads exactly 16 words, four per inner loop, from one 64-byte block of input,
 		// then compresses it.
-		for( ; dbytes >= 64; dbytes -= 64 )
+		for( ; remaining >= 64; remaining -= 64 )
 		{
-			rgari = 0;
-			rgcnt = 4;
-			while( rgcnt != 0 )
+			wordIndex = 0;
+			groups = 4;
+			while( groups != 0 )
 			{
 				// Words are assembled little-endian: the byte at the lowest offset becomes the
 				// lowest 8 bits. Masking with 255 undoes the sign extension of Java's signed
 				// bytes.
-				rgarval = ( ( short ) databuffer[ bytedata + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ bytedata + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ bytedata + 1 ] & 255 ) << 8
-						| ( short ) databuffer[ bytedata ] & 255;
-				bytedata += 4;
-				storage[ rgari++ ] = rgarval;
-				rgarval = ( ( short ) databuffer[ bytedata + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ bytedata + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ bytedata + 1 ] & 255 ) << 8
-						| ( short ) databuffer[ bytedata ] & 255;
-				bytedata += 4;
-				storage[ rgari++ ] = rgarval;
-				rgarval = ( ( short ) databuffer[ bytedata + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ bytedata + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ bytedata + 1 ] & 255 ) << 8
-						| ( short ) databuffer[ bytedata ] & 255;
-				bytedata += 4;
-				storage[ rgari++ ] = rgarval;
-				rgarval = ( ( short ) databuffer[ bytedata + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ bytedata + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ bytedata + 1 ] & 255 ) << 8
-						| ( short ) databuffer[ bytedata ] & 255;
-				bytedata += 4;
-				storage[ rgari++ ] = rgarval;
-				rgcnt--;
+				word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
+						| ( short ) databuffer[ inPos ] & 255;
+				inPos += 4;
+				storage[ wordIndex++ ] = word;
+				word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
+						| ( short ) databuffer[ inPos ] & 255;
+				inPos += 4;
+				storage[ wordIndex++ ] = word;
+				word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
+						| ( short ) databuffer[ inPos ] & 255;
+				inPos += 4;
+				storage[ wordIndex++ ] = word;
+				word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
+						| ( short ) databuffer[ inPos ] & 255;
+				inPos += 4;
+				storage[ wordIndex++ ] = word;
+				groups--;
 			}
 			compress( storage );
 		}
 		// Whatever is left, always 0-63 bytes, is kept for the next call or for finish. Example:
 		// 70 fresh bytes compress one block and leave 6, stored as one full word plus 2 bytes in
 		// word 1.
-		storage[ 23 ] = dbytes & 255;
-		rgiadrh = dbytes >> 2;
-		rgare = dbytes & 3;
-		rgari = 0;
-		while( rgari < rgiadrh )
+		storage[ 23 ] = remaining & 255;
+		wordPos = remaining >> 2;
+		partBytes = remaining & 3;
+		wordIndex = 0;
+		while( wordIndex < wordPos )
 		{
-			rgarval = ( ( short ) databuffer[ bytedata + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ bytedata + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ bytedata + 1 ] & 255 ) << 8
-					| ( short ) databuffer[ bytedata ] & 255;
-			bytedata += 4;
-			storage[ rgari + 0 ] = rgarval;
-			rgari++;
+			word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
+					| ( short ) databuffer[ inPos ] & 255;
+			inPos += 4;
+			storage[ wordIndex + 0 ] = word;
+			wordIndex++;
 		}
 		// A trailing partial word keeps its unused high bytes zero. finish relies on this when it
 		// ORs the padding marker into that word.
-		if( rgare != 0 )
+		if( partBytes != 0 )
 		{
-			rgarval = 0;
-			switch( rgare )
+			word = 0;
+			switch( partBytes )
 			{
 			case 3:
 			{
-				rgarval = ( ( short ) databuffer[ bytedata + 2 ] & 255 ) << 16;
+				word = ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16;
 			}
 			case 2:
 			{
-				rgarval |= ( ( short ) databuffer[ bytedata + 1 ] & 255 ) << 8 & 65535;
+				word |= ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
 			}
 			case 1:
 			{
-				rgarval |= ( short ) databuffer[ bytedata ] & 255 & 65535;
+				word |= ( short ) databuffer[ inPos ] & 255 & 65535;
 			}
 			}
-			storage[ rgari + 0 ] = rgarval;
+			storage[ wordIndex + 0 ] = word;
 		}
 	}
 
@@ -841,60 +841,60 @@ public class RipeMd160
 	 */
 	public static void finish( int[] storage, byte[] digestbuffer, int digestoffset )
 	{
-		int rgiadrh;
-		int rgare;
-		int rgic;
+		int n;
+		int w;
+		int markWord;
 		// The padding is a single 0x80 marker byte followed by zeros.
 		byte[] padding = { -128, 0, 0, 0 };
-		rgiadrh = storage[ 23 ];
-		rgare = rgiadrh >> 2;
-		rgic = storage[ rgare + 0 ];
+		n = storage[ 23 ];
+		w = n >> 2;
+		markWord = storage[ w + 0 ];
 		// The marker goes into the byte right after the last buffered one. With no partial word
 		// the word is replaced outright; otherwise it is ORed in above the buffered bytes.
-		switch( ( int ) ( rgiadrh & 3 ) )
+		switch( ( int ) ( n & 3 ) )
 		{
 		case 0:
 		{
-			rgic = ( int ) padding[ 3 ] << 24 | ( padding[ 2 ] & 255 ) << 16 | ( padding[ 1 ] & 255 ) << 8 | padding[ 0 ] & 255;
+			markWord = ( int ) padding[ 3 ] << 24 | ( padding[ 2 ] & 255 ) << 16 | ( padding[ 1 ] & 255 ) << 8 | padding[ 0 ] & 255;
 			break;
 		}
 		case 1:
 		{
-			rgic |= ( int ) padding[ 2 ] << 24 | ( padding[ 1 ] & 255 ) << 16 | ( padding[ 0 ] & 255 ) << 8;
+			markWord |= ( int ) padding[ 2 ] << 24 | ( padding[ 1 ] & 255 ) << 16 | ( padding[ 0 ] & 255 ) << 8;
 			break;
 		}
 		case 2:
 		{
-			rgic |= ( int ) padding[ 1 ] << 24 | ( padding[ 0 ] & 255 ) << 16;
+			markWord |= ( int ) padding[ 1 ] << 24 | ( padding[ 0 ] & 255 ) << 16;
 			break;
 		}
 		case 3:
 		{
-			rgic |= ( int ) padding[ 0 ] << 24;
+			markWord |= ( int ) padding[ 0 ] << 24;
 			break;
 		}
 		}
-		storage[ rgare + 0 ] = rgic;
-		rgare++;
+		storage[ w + 0 ] = markWord;
+		w++;
 		// The bit count occupies words 14-15, which are bytes 56-63. With 56 or more buffered
 		// bytes the marker already reaches into that area, so one extra block is compressed first.
 		// Example: 55 bytes puts the marker in word 13 and needs only one block; 56 bytes needs
 		// two.
 		if( storage[ 23 ] >= 56 )
 		{
-			while( rgare < 16 )
+			while( w < 16 )
 			{
-				storage[ rgare + 0 ] = 0;
-				rgare++;
+				storage[ w + 0 ] = 0;
+				w++;
 			}
 			compress( storage );
-			rgare = 0;
+			w = 0;
 		}
 		// The words between the marker and the length are zero.
-		while( rgare < 14 )
+		while( w < 14 )
 		{
-			storage[ rgare + 0 ] = 0;
-			rgare++;
+			storage[ w + 0 ] = 0;
+			w++;
 		}
 		// The length goes in as a little-endian 64-bit value: the low word in 14 and the high word
 		// in 15.
@@ -904,38 +904,38 @@ public class RipeMd160
 		compress( storage );
 		// The five chaining words are emitted little-endian, so digestbuffer needs 20 bytes
 		// starting at digestoffset.
-		rgare = storage[ 16 ];
-		digestbuffer[ digestoffset + 0 ] = ( byte ) ( rgare & 255 );
-		digestbuffer[ digestoffset + 0 + 1 ] = ( byte ) ( rgare >> 8 & 255 );
-		digestbuffer[ digestoffset + 0 + 2 ] = ( byte ) ( rgare >> 16 & 255 );
-		digestbuffer[ digestoffset + 0 + 3 ] = ( byte ) ( rgare >> 24 & 255 );
-		rgare = storage[ 17 ];
-		digestbuffer[ digestoffset + 4 ] = ( byte ) ( rgare & 255 );
-		digestbuffer[ digestoffset + 4 + 1 ] = ( byte ) ( rgare >> 8 & 255 );
-		digestbuffer[ digestoffset + 4 + 2 ] = ( byte ) ( rgare >> 16 & 255 );
-		digestbuffer[ digestoffset + 4 + 3 ] = ( byte ) ( rgare >> 24 & 255 );
-		rgare = storage[ 18 ];
-		digestbuffer[ digestoffset + 8 ] = ( byte ) ( rgare & 255 );
-		digestbuffer[ digestoffset + 8 + 1 ] = ( byte ) ( rgare >> 8 & 255 );
-		digestbuffer[ digestoffset + 8 + 2 ] = ( byte ) ( rgare >> 16 & 255 );
-		digestbuffer[ digestoffset + 8 + 3 ] = ( byte ) ( rgare >> 24 & 255 );
-		rgare = storage[ 19 ];
-		digestbuffer[ digestoffset + 12 ] = ( byte ) ( rgare & 255 );
-		digestbuffer[ digestoffset + 12 + 1 ] = ( byte ) ( rgare >> 8 & 255 );
-		digestbuffer[ digestoffset + 12 + 2 ] = ( byte ) ( rgare >> 16 & 255 );
-		digestbuffer[ digestoffset + 12 + 3 ] = ( byte ) ( rgare >> 24 & 255 );
-		rgare = storage[ 20 ];
-		digestbuffer[ digestoffset + 16 ] = ( byte ) ( rgare & 255 );
-		digestbuffer[ digestoffset + 16 + 1 ] = ( byte ) ( rgare >> 8 & 255 );
-		digestbuffer[ digestoffset + 16 + 2 ] = ( byte ) ( rgare >> 16 & 255 );
-		digestbuffer[ digestoffset + 16 + 3 ] = ( byte ) ( rgare >> 24 & 255 );
+		w = storage[ 16 ];
+		digestbuffer[ digestoffset + 0 ] = ( byte ) ( w & 255 );
+		digestbuffer[ digestoffset + 0 + 1 ] = ( byte ) ( w >> 8 & 255 );
+		digestbuffer[ digestoffset + 0 + 2 ] = ( byte ) ( w >> 16 & 255 );
+		digestbuffer[ digestoffset + 0 + 3 ] = ( byte ) ( w >> 24 & 255 );
+		w = storage[ 17 ];
+		digestbuffer[ digestoffset + 4 ] = ( byte ) ( w & 255 );
+		digestbuffer[ digestoffset + 4 + 1 ] = ( byte ) ( w >> 8 & 255 );
+		digestbuffer[ digestoffset + 4 + 2 ] = ( byte ) ( w >> 16 & 255 );
+		digestbuffer[ digestoffset + 4 + 3 ] = ( byte ) ( w >> 24 & 255 );
+		w = storage[ 18 ];
+		digestbuffer[ digestoffset + 8 ] = ( byte ) ( w & 255 );
+		digestbuffer[ digestoffset + 8 + 1 ] = ( byte ) ( w >> 8 & 255 );
+		digestbuffer[ digestoffset + 8 + 2 ] = ( byte ) ( w >> 16 & 255 );
+		digestbuffer[ digestoffset + 8 + 3 ] = ( byte ) ( w >> 24 & 255 );
+		w = storage[ 19 ];
+		digestbuffer[ digestoffset + 12 ] = ( byte ) ( w & 255 );
+		digestbuffer[ digestoffset + 12 + 1 ] = ( byte ) ( w >> 8 & 255 );
+		digestbuffer[ digestoffset + 12 + 2 ] = ( byte ) ( w >> 16 & 255 );
+		digestbuffer[ digestoffset + 12 + 3 ] = ( byte ) ( w >> 24 & 255 );
+		w = storage[ 20 ];
+		digestbuffer[ digestoffset + 16 ] = ( byte ) ( w & 255 );
+		digestbuffer[ digestoffset + 16 + 1 ] = ( byte ) ( w >> 8 & 255 );
+		digestbuffer[ digestoffset + 16 + 2 ] = ( byte ) ( w >> 16 & 255 );
+		digestbuffer[ digestoffset + 16 + 3 ] = ( byte ) ( w >> 24 & 255 );
 		// All 24 words, including the chaining values and the counts, are zeroed. Calling update
 		// again without init therefore starts from zero chaining values.
-		rgiadrh = 0;
+		n = 0;
 		do
 		{
-			storage[ rgiadrh ] = 0;
-			rgiadrh++;
-		} while( rgiadrh < 24 );
+			storage[ n ] = 0;
+			n++;
+		} while( n < 24 );
 	}
 }
