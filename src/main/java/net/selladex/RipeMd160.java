@@ -602,7 +602,7 @@ public class RipeMd160
 		{
 			// partWord is the word holding the next free byte and partBytes is how many bytes of that
 			// word are already used. Example: 23 buffered bytes gives word 5 with 3 bytes used.
-			buffered = ( short ) storage[ 23 ] & 127;
+			buffered = storage[ 23 ] & 127;
 			partWord = buffered >> 2;
 			partBytes = storage[ 23 ] & 3;
 			// Here the new data still does not complete a 64-byte block, so it is only appended
@@ -621,19 +621,19 @@ public class RipeMd160
 					{
 					case 0:
 					{
-						word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 8 << 16;
+						word = ( databuffer[ inPos + 3 ] & 255 ) << 8 << 16;
 					}
 					case 3:
 					{
-						word |= ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16;
+						word |= ( databuffer[ inPos + 2 ] & 255 ) << 16;
 					}
 					case 2:
 					{
-						word |= ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
+						word |= ( databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
 					}
 					case 1:
 					{
-						word |= ( short ) databuffer[ inPos ] & 255 & 65535;
+						word |= databuffer[ inPos ] & 255 & 65535;
 					}
 					}
 					if( partBytes == 0 )
@@ -648,8 +648,8 @@ public class RipeMd160
 					wordPos = partWord + 1;
 					while( wordPos < wordCount )
 					{
-						word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
-								| ( short ) databuffer[ inPos ] & 255;
+						word = ( databuffer[ inPos + 3 ] & 255 ) << 24 | ( databuffer[ inPos + 2 ] & 255 ) << 16 | ( databuffer[ inPos + 1 ] & 255 ) << 8
+								| databuffer[ inPos ] & 255;
 						inPos += 4;
 						storage[ wordPos + 0 ] = word;
 						wordPos++;
@@ -661,15 +661,15 @@ public class RipeMd160
 						{
 						case 3:
 						{
-							word = ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16;
+							word = ( databuffer[ inPos + 2 ] & 255 ) << 16;
 						}
 						case 2:
 						{
-							word |= ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
+							word |= ( databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
 						}
 						case 1:
 						{
-							word |= ( short ) databuffer[ inPos ] & 255 & 65535;
+							word |= databuffer[ inPos ] & 255 & 65535;
 						}
 						}
 						storage[ wordPos + 0 ] = word;
@@ -723,19 +723,19 @@ public class RipeMd160
 				{
 				case 0:
 				{
-					word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 8 << 16;
+					word = ( databuffer[ inPos + 3 ] & 255 ) << 8 << 16;
 				}
 				case 3:
 				{
-					word |= ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16;
+					word |= ( databuffer[ inPos + 2 ] & 255 ) << 16;
 				}
 				case 2:
 				{
-					word |= ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
+					word |= ( databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
 				}
 				case 1:
 				{
-					word |= ( short ) databuffer[ inPos ] & 255 & 65535;
+					word |= databuffer[ inPos ] & 255 & 65535;
 				}
 				}
 				if( partBytes == 0 )
@@ -751,8 +751,8 @@ public class RipeMd160
 				// Fills every remaining word of the block with whole 4-byte groups from the input.
 				while( wordPos < 16 )
 				{
-					word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
-							| ( short ) databuffer[ inPos ] & 255;
+					word = ( databuffer[ inPos + 3 ] & 255 ) << 24 | ( databuffer[ inPos + 2 ] & 255 ) << 16 | ( databuffer[ inPos + 1 ] & 255 ) << 8
+							| databuffer[ inPos ] & 255;
 					inPos += 4;
 					storage[ wordPos + 0 ] = word;
 					wordPos++;
@@ -776,20 +776,20 @@ public class RipeMd160
 				// Words are assembled little-endian: the byte at the lowest offset becomes the
 				// lowest 8 bits. Masking with 255 undoes the sign extension of Java's signed
 				// bytes.
-				word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
-						| ( short ) databuffer[ inPos ] & 255;
+				word = ( databuffer[ inPos + 3 ] & 255 ) << 24 | ( databuffer[ inPos + 2 ] & 255 ) << 16 | ( databuffer[ inPos + 1 ] & 255 ) << 8
+						| databuffer[ inPos ] & 255;
 				inPos += 4;
 				storage[ wordIndex++ ] = word;
-				word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
-						| ( short ) databuffer[ inPos ] & 255;
+				word = ( databuffer[ inPos + 3 ] & 255 ) << 24 | ( databuffer[ inPos + 2 ] & 255 ) << 16 | ( databuffer[ inPos + 1 ] & 255 ) << 8
+						| databuffer[ inPos ] & 255;
 				inPos += 4;
 				storage[ wordIndex++ ] = word;
-				word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
-						| ( short ) databuffer[ inPos ] & 255;
+				word = ( databuffer[ inPos + 3 ] & 255 ) << 24 | ( databuffer[ inPos + 2 ] & 255 ) << 16 | ( databuffer[ inPos + 1 ] & 255 ) << 8
+						| databuffer[ inPos ] & 255;
 				inPos += 4;
 				storage[ wordIndex++ ] = word;
-				word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
-						| ( short ) databuffer[ inPos ] & 255;
+				word = ( databuffer[ inPos + 3 ] & 255 ) << 24 | ( databuffer[ inPos + 2 ] & 255 ) << 16 | ( databuffer[ inPos + 1 ] & 255 ) << 8
+						| databuffer[ inPos ] & 255;
 				inPos += 4;
 				storage[ wordIndex++ ] = word;
 				groups--;
@@ -805,8 +805,8 @@ public class RipeMd160
 		wordIndex = 0;
 		while( wordIndex < wordPos )
 		{
-			word = ( ( short ) databuffer[ inPos + 3 ] & 255 ) << 24 | ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16 | ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8
-					| ( short ) databuffer[ inPos ] & 255;
+			word = ( databuffer[ inPos + 3 ] & 255 ) << 24 | ( databuffer[ inPos + 2 ] & 255 ) << 16 | ( databuffer[ inPos + 1 ] & 255 ) << 8
+					| databuffer[ inPos ] & 255;
 			inPos += 4;
 			storage[ wordIndex + 0 ] = word;
 			wordIndex++;
@@ -820,15 +820,15 @@ public class RipeMd160
 			{
 			case 3:
 			{
-				word = ( ( short ) databuffer[ inPos + 2 ] & 255 ) << 16;
+				word = ( databuffer[ inPos + 2 ] & 255 ) << 16;
 			}
 			case 2:
 			{
-				word |= ( ( short ) databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
+				word |= ( databuffer[ inPos + 1 ] & 255 ) << 8 & 65535;
 			}
 			case 1:
 			{
-				word |= ( short ) databuffer[ inPos ] & 255 & 65535;
+				word |= databuffer[ inPos ] & 255 & 65535;
 			}
 			}
 			storage[ wordIndex + 0 ] = word;
@@ -851,26 +851,26 @@ public class RipeMd160
 		markWord = storage[ w + 0 ];
 		// The marker goes into the byte right after the last buffered one. With no partial word
 		// the word is replaced outright; otherwise it is ORed in above the buffered bytes.
-		switch( ( int ) ( n & 3 ) )
+		switch( n & 3 )
 		{
 		case 0:
 		{
-			markWord = ( int ) padding[ 3 ] << 24 | ( padding[ 2 ] & 255 ) << 16 | ( padding[ 1 ] & 255 ) << 8 | padding[ 0 ] & 255;
+			markWord = padding[ 3 ] << 24 | ( padding[ 2 ] & 255 ) << 16 | ( padding[ 1 ] & 255 ) << 8 | padding[ 0 ] & 255;
 			break;
 		}
 		case 1:
 		{
-			markWord |= ( int ) padding[ 2 ] << 24 | ( padding[ 1 ] & 255 ) << 16 | ( padding[ 0 ] & 255 ) << 8;
+			markWord |= padding[ 2 ] << 24 | ( padding[ 1 ] & 255 ) << 16 | ( padding[ 0 ] & 255 ) << 8;
 			break;
 		}
 		case 2:
 		{
-			markWord |= ( int ) padding[ 1 ] << 24 | ( padding[ 0 ] & 255 ) << 16;
+			markWord |= padding[ 1 ] << 24 | ( padding[ 0 ] & 255 ) << 16;
 			break;
 		}
 		case 3:
 		{
-			markWord |= ( int ) padding[ 0 ] << 24;
+			markWord |= padding[ 0 ] << 24;
 			break;
 		}
 		}
