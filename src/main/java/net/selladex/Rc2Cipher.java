@@ -2,7 +2,7 @@ package net.selladex;
 
 public final class Rc2Cipher {
    // Permutation table, filled from tableData on first use.
-   private static byte[] table = new byte[256];
+   private static byte[] piTable = new byte[256];
    // PITABLE (RFC 2268)
    private static String tableData =
       "\331\170\371\304\031\335\265\355\050\351\375\171\112\240\330\235\306\176\067\203\053\166\123\216\142\114\144\210\104\213\373\242" +
@@ -16,14 +16,13 @@ public final class Rc2Cipher {
    private static int initialized;
 
    private static void loadTable() {
-      for(int index = 256; index-- != 0; table[index] = (byte)tableData.charAt(index)) {
+      for(int index = 256; index-- != 0; piTable[index] = (byte)tableData.charAt(index)) {
       }
 
    }
 
    public static void expandKey(short[] subkeys, byte[] key, int keyLength, int effectiveBits) {
       byte[] expanded = new byte[128];
-      byte[] piTable = table;
       if (initialized == 0) {
          loadTable();
          initialized = 1;
@@ -58,7 +57,7 @@ public final class Rc2Cipher {
          // Reduce the key to the effective number of bits.
          int effectiveBytes = (effectiveBits + 7) / 8;
          int index = 128 - effectiveBytes;
-         expanded[index] = table[expanded[index] & (byte)(255 >> (-effectiveBits & 7)) & 255];
+         expanded[index] = piTable[expanded[index] & (byte)(255 >> (-effectiveBits & 7)) & 255];
          previous = expanded[index];
 
          while(index != 0) {
