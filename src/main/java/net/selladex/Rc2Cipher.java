@@ -71,7 +71,7 @@ public final class Rc2Cipher {
       int bytePos = 0;
       int word = 0;
       do {
-         subkeys[word] = (short)((short)expanded[bytePos] & 255 | ((short)expanded[bytePos + 1] & 255) << 8);
+         subkeys[word] = (short)(expanded[bytePos] & 255 | (expanded[bytePos + 1] & 255) << 8);
          bytePos += 2;
       } while(++word < 64);
    }
