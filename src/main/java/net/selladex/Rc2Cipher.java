@@ -78,23 +78,23 @@ public final class Rc2Cipher {
 
    // mode 1 encrypts the block in place, any other value decrypts it.
    public static void mixRounds(int[] block, short[] subkeys, int mode) {
-      short r0 = (short)(block[0] & '\uffff');
-      short r1 = (short)(block[0] >> 16 & '\uffff');
-      short r2 = (short)(block[1] & '\uffff');
-      short r3 = (short)(block[1] >> 16 & '\uffff');
+      short r0 = (short)(block[0] & 65535);
+      short r1 = (short)(block[0] >> 16 & 65535);
+      short r2 = (short)(block[1] & 65535);
+      short r3 = (short)(block[1] >> 16 & 65535);
       short roundsLeft = 5;
       int phasesLeft = 3;
       if (mode == 1) {
          int keyIndex = 0;
 
          do {
-            short mixed = (short)(r0 + (r1 & ~r3) + (r2 & r3) + subkeys[keyIndex++] & '\uffff');
+            short mixed = (short)(r0 + (r1 & ~r3) + (r2 & r3) + subkeys[keyIndex++] & 65535);
             r0 = (short)(mixed << 1 | mixed >> 15 & 1);
-            mixed = (short)(r1 + (r2 & ~r0) + (r3 & r0) + subkeys[keyIndex++] & '\uffff');
+            mixed = (short)(r1 + (r2 & ~r0) + (r3 & r0) + subkeys[keyIndex++] & 65535);
             r1 = (short)(mixed << 2 | mixed >> 14 & 3);
-            mixed = (short)(r2 + (r3 & ~r1) + (r0 & r1) + subkeys[keyIndex++] & '\uffff');
+            mixed = (short)(r2 + (r3 & ~r1) + (r0 & r1) + subkeys[keyIndex++] & 65535);
             r2 = (short)(mixed << 3 | mixed >> 13 & 7);
-            mixed = (short)(r3 + (r0 & ~r2) + (r1 & r2) + subkeys[keyIndex++] & '\uffff');
+            mixed = (short)(r3 + (r0 & ~r2) + (r1 & r2) + subkeys[keyIndex++] & 65535);
             r3 = (short)(mixed << 5 | mixed >> 11 & 31);
             if (--roundsLeft == 0) {
                if (--phasesLeft == 0) {
@@ -116,10 +116,10 @@ public final class Rc2Cipher {
          int keyIndex = 63;
 
          do {
-            r3 = (short)((short)((r3 << 11 | r3 >> 5 & 2047) & '\uffff') - (r0 & ~r2) - (r1 & r2) - subkeys[keyIndex--] & '\uffff');
-            r2 = (short)((short)((r2 << 13 | r2 >> 3 & 8191) & '\uffff') - (r3 & ~r1) - (r0 & r1) - subkeys[keyIndex--] & '\uffff');
-            r1 = (short)((short)((r1 << 14 | r1 >> 2 & 16383) & '\uffff') - (r2 & ~r0) - (r3 & r0) - subkeys[keyIndex--] & '\uffff');
-            r0 = (short)((short)((r0 << 15 | r0 >> 1 & 32767) & '\uffff') - (r1 & ~r3) - (r2 & r3) - subkeys[keyIndex--] & '\uffff');
+            r3 = (short)((short)((r3 << 11 | r3 >> 5 & 2047) & 65535) - (r0 & ~r2) - (r1 & r2) - subkeys[keyIndex--] & 65535);
+            r2 = (short)((short)((r2 << 13 | r2 >> 3 & 8191) & 65535) - (r3 & ~r1) - (r0 & r1) - subkeys[keyIndex--] & 65535);
+            r1 = (short)((short)((r1 << 14 | r1 >> 2 & 16383) & 65535) - (r2 & ~r0) - (r3 & r0) - subkeys[keyIndex--] & 65535);
+            r0 = (short)((short)((r0 << 15 | r0 >> 1 & 32767) & 65535) - (r1 & ~r3) - (r2 & r3) - subkeys[keyIndex--] & 65535);
             if (--roundsLeft == 0) {
                if (--phasesLeft == 0) {
                   break;
@@ -130,16 +130,16 @@ public final class Rc2Cipher {
                   ++roundsLeft;
                }
 
-               r3 = (short)(r3 - subkeys[r2 & 63] & '\uffff');
-               r2 = (short)(r2 - subkeys[r1 & 63] & '\uffff');
-               r1 = (short)(r1 - subkeys[r0 & 63] & '\uffff');
-               r0 = (short)(r0 - subkeys[r3 & 63] & '\uffff');
+               r3 = (short)(r3 - subkeys[r2 & 63] & 65535);
+               r2 = (short)(r2 - subkeys[r1 & 63] & 65535);
+               r1 = (short)(r1 - subkeys[r0 & 63] & 65535);
+               r0 = (short)(r0 - subkeys[r3 & 63] & 65535);
             }
          } while(true);
       }
 
-      block[0] = r0 & '\uffff' | (r1 & '\uffff') << 16;
-      block[1] = r2 & '\uffff' | (r3 & '\uffff') << 16;
+      block[0] = r0 & 65535 | (r1 & 65535) << 16;
+      block[1] = r2 & 65535 | (r3 & 65535) << 16;
    }
 
    // CBC over whole 8-byte blocks; the chaining value is read from and written back to iv.
