@@ -7,9 +7,9 @@ package net.selladex;
 public final class RsaCipher
 {
 	// DigestInfo prefixes (RFC 8017): MD2 (byte 13 is 2 for MD2, 5 for MD5), SHA-1, RIPEMD-160
-	private static String digestNameA = "\060\040\060\014\006\010\052\206\110\206\367\015\002\002\005\000\004\020";
-	private static String digestNameB = "\060\041\060\011\006\005\053\016\003\002\032\005\000\004\024";
-	private static String digestNameC = "\060\041\060\011\006\005\053\044\003\002\001\005\000\004\024";
+	private static String md2DigestInfo = "\060\040\060\014\006\010\052\206\110\206\367\015\002\002\005\000\004\020";
+	private static String sha1DigestInfo = "\060\041\060\011\006\005\053\016\003\002\032\005\000\004\024";
+	private static String ripeMd160DigestInfo = "\060\041\060\011\006\005\053\044\003\002\001\005\000\004\024";
 
 	private static void clear(NodeInfoGroup ks)
 	{
@@ -375,9 +375,9 @@ public final class RsaCipher
 	}
 
 	public static int signPaddedWithFlag(byte[] pdata, int dataLen, byte []pOut, int nOutPos, int []pOutLen,
-			NodeInfoGroup pkeyset, int fBigEndian)
+			NodeInfoGroup pkeys, int fBigEndian)
 	{
-		return signPadded(pdata, dataLen, pOut, nOutPos, pOutLen, pkeyset, (fBigEndian != 0) ? 1 : 0);
+		return signPadded(pdata, dataLen, pOut, nOutPos, pOutLen, pkeys, (fBigEndian != 0) ? 1 : 0);
 	}
 
 	/**
@@ -530,7 +530,7 @@ public final class RsaCipher
 		int st, i, nLen;
 		int[] pl = new int[1];
 		int nBitLen;
-		NodeInfo pgen = null, pq = null, pm = null, p1 = null, pY = null, tmp;
+		NodeInfo pRandom = null, pUnblind = null, pBlind = null, pResult = null, pY = null, tmp;
 		byte []pChar = null;
 
 		st = 0;
@@ -549,11 +549,11 @@ public final class RsaCipher
 		do // not a loop
 		{
 			pY = BigMath.alloc(nLen);
-			pgen = BigMath.alloc(nLen);
-			pq = BigMath.alloc(nLen);
-			pm = BigMath.alloc(nLen);
-			p1 = BigMath.alloc(nLen);
-			if (pgen == null || pq == null || pm == null || p1 == null || pY == null)
+			pRandom = BigMath.alloc(nLen);
+			pUnblind = BigMath.alloc(nLen);
+			pBlind = BigMath.alloc(nLen);
+			pResult = BigMath.alloc(nLen);
+			if (pRandom == null || pUnblind == null || pBlind == null || pResult == null || pY == null)
 			{
 				st = -751;
 				break;
@@ -575,26 +575,26 @@ public final class RsaCipher
 			for (i = 32; i > 0; i--)
 			{
 
-				if ((st = BigMath.random(pgen, nBitLen, 1, 1)) != 0)
+				if ((st = BigMath.random(pRandom, nBitLen, 1, 1)) != 0)
 				{
 					st = -761;
 					break;
 				}
 
-				if (BigMath.compare(pgen, keyset.first) == 1) // it is larger than n
+				if (BigMath.compare(pRandom, keyset.first) == 1) // it is larger than n
 				{
-					if ((st = BigMath.mod(pq, pgen, keyset.first, null)) != 0) // reduce it mod n
+					if ((st = BigMath.mod(pUnblind, pRandom, keyset.first, null)) != 0) // reduce it mod n
 					{
 						st = -761;
 						break;
 					}
 
-					tmp = pq;
-					pq = pgen;
-					pgen = tmp; // swap the buffers
+					tmp = pUnblind;
+					pUnblind = pRandom;
+					pRandom = tmp; // swap the buffers
 				}
 
-				if ((st = BigMath.modInverse(pq, pgen, keyset.first, null)) != 0)
+				if ((st = BigMath.modInverse(pUnblind, pRandom, keyset.first, null)) != 0)
 				{
 					if (st != -604) // inverse not found
 						st = -761;
@@ -610,34 +610,34 @@ public final class RsaCipher
 			{
 				if (i == 0) // no inverse found in 32 rounds!
 					st = -761;
-				else if ((st = BigMath.modPow(pm, pgen, keyset.second, keyset.first, null, null, null)) != 0) // public operation
+				else if ((st = BigMath.modPow(pBlind, pRandom, keyset.second, keyset.first, null, null, null)) != 0) // public operation
 					st = -755;
-				else if ((st = BigMath.modMultiply(pY, pY, pm, keyset.first, null)) != 0) // blind the message
+				else if ((st = BigMath.modMultiply(pY, pY, pBlind, keyset.first, null)) != 0) // blind the message
 					st = -755;
 				else
 				{
 					if (hasCrtParams(keyset) != 0)
 					{
-						if (crtCombine(p1, pY, keyset) != 0)
+						if (crtCombine(pResult, pY, keyset) != 0)
 						{
 							st = -754;
 							break;
 						}
 					} else
 					{
-						if ((st = BigMath.modPow(p1, pY, keyset.third, keyset.first, null, null, null)) != 0)
+						if ((st = BigMath.modPow(pResult, pY, keyset.third, keyset.first, null, null, null)) != 0)
 						{
 							st = -755; // private operation
 							break;
 						}
 					}
-					if ((st = BigMath.modMultiply(p1, p1, pq, keyset.first, null)) != 0) // unblind the decrypted message
+					if ((st = BigMath.modMultiply(pResult, pResult, pUnblind, keyset.first, null)) != 0) // unblind the decrypted message
 					{
 						st = -755;
 					} else
 					{
 						pl[0] = nLen;
-						if ((st = BigMath.toBytes(pChar, 0, pl, p1, 0)) != 0)
+						if ((st = BigMath.toBytes(pChar, 0, pl, pResult, 0)) != 0)
 						{
 							st = -756;
 							break;
@@ -713,17 +713,17 @@ public final class RsaCipher
 	 * @param nSigPos the start position of the signature buffer
 	 * @param pnSigLen a 1-item buffer containing the length of the signature buffer
 	 * @param pkeys the key data
-	 * @param fPKCS1 0 to create a signature, non-zero to verify the signature in pSig
-	 * @param fBigEndian flags passed to {@link #decryptPadded decryptPadded} when verifying
+	 * @param fVerify 0 to create a signature, non-zero to verify the signature in pSig
+	 * @param fPKCS1 flags passed to {@link #decryptPadded decryptPadded} when verifying
 	 * @return non-zero on error
 	 */
 	public static int signDigest(int digestAlg, byte[] pdata, int nDataPos, int nDataLen, byte[] pSig, int nSigPos,
-			int[] pnSigLen, NodeInfoGroup pkeys, int fPKCS1, int fBigEndian)
+			int[] pnSigLen, NodeInfoGroup pkeys, int fVerify, int fPKCS1)
 	{
-		byte[] pBuff = null;
-		byte[] pBuff1 = null;
-		int[] _sha = new int[100];
-		int[] _md2 = new int[1];
+		byte[] pDigestInfo = null;
+		byte[] pRecovered = null;
+		int[] digestState = new int[100];
+		int[] recoveredLen = new int[1];
 		int st = 0;
 		int l = 0, nDigestPos = 0;
 
@@ -737,7 +737,7 @@ public final class RsaCipher
 			return -770;
 		}
 
-		if (fPKCS1 == 0)
+		if (fVerify == 0)
 		{
 			if (pkeys.third == null || pkeys.third.end == 0)
 			{
@@ -761,15 +761,15 @@ public final class RsaCipher
 		}
 
 		// buffer used internally to receive the prefix and the digest result
-		pBuff = new byte[15 + 20 + 3];
-		if (pBuff == null)
+		pDigestInfo = new byte[15 + 20 + 3];
+		if (pDigestInfo == null)
 		{
 			return -773;
 		}
-		if (fPKCS1 != 0) // buffer for the recovered block
+		if (fVerify != 0) // buffer for the recovered block
 		{
-			pBuff1 = new byte[l];
-			if (pBuff1 == null)
+			pRecovered = new byte[l];
+			if (pRecovered == null)
 			{
 				return -773;
 			}
@@ -780,54 +780,54 @@ public final class RsaCipher
 		case 0:
 			for (l = 18; l-- != 0;)
 			{
-				pBuff[l] = (byte) digestNameA.charAt(l);
+				pDigestInfo[l] = (byte) md2DigestInfo.charAt(l);
 			}
-			pBuff[13] = 2;
+			pDigestInfo[13] = 2;
 			l = 15 + 18 + 1;
-			BlockCipher.reset(_sha); // initializing the digest state and counters
+			BlockCipher.reset(digestState); // initializing the digest state and counters
 			// hash the data and write the digest after the prefix
-			BlockCipher.update(_sha, pdata, nDataPos, nDataLen);
-			BlockCipher.finish(_sha, pBuff, 18);
+			BlockCipher.update(digestState, pdata, nDataPos, nDataLen);
+			BlockCipher.finish(digestState, pDigestInfo, 18);
 			break;
 		case 1:
 			for (l = 18; l-- != 0;)
 			{
-				pBuff[l] = (byte) digestNameA.charAt(l);
+				pDigestInfo[l] = (byte) md2DigestInfo.charAt(l);
 			}
-			pBuff[13] = 5;
+			pDigestInfo[13] = 5;
 			l = 15 + 18 + 1;
-			Md5Core.initState(_sha); // initializing the digest state and counters
+			Md5Core.initState(digestState); // initializing the digest state and counters
 			// hash the data and write the digest after the prefix
-			Md5Core.update(_sha, pdata, nDataPos, nDataLen);
-			Md5Core.finish(_sha, pBuff, 18);
+			Md5Core.update(digestState, pdata, nDataPos, nDataLen);
+			Md5Core.finish(digestState, pDigestInfo, 18);
 			break;
 		case 2:
 			for (l = 15; l-- != 0;)
 			{
-				pBuff[l] = (byte) digestNameB.charAt(l);
+				pDigestInfo[l] = (byte) sha1DigestInfo.charAt(l);
 			}
 			l = 15 + 20;
-			Digest.init(_sha); // initializing the digest state and counters
-			Digest.update(_sha, pdata, nDataPos, nDataLen);
-			Digest.finish(_sha, pBuff, 15);
+			Digest.init(digestState); // initializing the digest state and counters
+			Digest.update(digestState, pdata, nDataPos, nDataLen);
+			Digest.finish(digestState, pDigestInfo, 15);
 			break;
 		case 3:
 			for (l = 15; l-- != 0;)
 			{
-				pBuff[l] = (byte) digestNameC.charAt(l);
+				pDigestInfo[l] = (byte) ripeMd160DigestInfo.charAt(l);
 			}
 			l = 15 + 20;
-			RipeMd160.init(_sha);
-			RipeMd160.update(_sha, pdata, nDataPos, nDataLen);
-			RipeMd160.finish(_sha, pBuff, 15);
+			RipeMd160.init(digestState);
+			RipeMd160.update(digestState, pdata, nDataPos, nDataLen);
+			RipeMd160.finish(digestState, pDigestInfo, 15);
 			break;
 		default:
 			return -774;
 		}
 
-		if (fPKCS1 == 0)
+		if (fVerify == 0)
 		{
-			st = signPaddedWithFlag(pBuff, l, pSig, nSigPos, pnSigLen, pkeys, 0);
+			st = signPaddedWithFlag(pDigestInfo, l, pSig, nSigPos, pnSigLen, pkeys, 0);
 			if (st != 0)
 			{
 				st = -775;
@@ -836,8 +836,8 @@ public final class RsaCipher
 		else
 		{
 			// recover the padded block from the signature and compare it with the prefix and digest
-			_md2[0] = pBuff1.length;
-			st = decryptPadded(pnSigLen[0], pSig, nSigPos, pBuff1, _md2, pkeys, fBigEndian);
+			recoveredLen[0] = pRecovered.length;
+			st = decryptPadded(pnSigLen[0], pSig, nSigPos, pRecovered, recoveredLen, pkeys, fPKCS1);
 			if (st != 0)
 			{
 				st = -776;
@@ -845,11 +845,11 @@ public final class RsaCipher
 			else
 			{
 				st = -777;
-				if (_md2[0] == l)
+				if (recoveredLen[0] == l)
 				{
-					for (nDigestPos = 0; nDigestPos < _md2[0] && pBuff1[nDigestPos] == pBuff[nDigestPos]; nDigestPos++)
+					for (nDigestPos = 0; nDigestPos < recoveredLen[0] && pRecovered[nDigestPos] == pDigestInfo[nDigestPos]; nDigestPos++)
 						;
-					if (nDigestPos >= _md2[0])
+					if (nDigestPos >= recoveredLen[0])
 						st = 0;
 				}
 			}
@@ -869,12 +869,12 @@ public final class RsaCipher
 	 * @param nSigPos the start position of the signature buffer
 	 * @param pnSigLen a 1-item buffer containing the length of the signature buffer
 	 * @param pkeys the key data
-	 * @param fPKCS1 0 to create a signature, non-zero to verify the signature in pSig
+	 * @param fVerify 0 to create a signature, non-zero to verify the signature in pSig
 	 * @return non-zero on error
 	 */
 	public static int signDigest(int digestAlg, byte[] pdata, int nDataPos, int nDataLen, byte[] pSig, int nSigPos,
-			int[] pnSigLen, NodeInfoGroup pkeys, int fPKCS1)
+			int[] pnSigLen, NodeInfoGroup pkeys, int fVerify)
 	{
-		return signDigest(digestAlg, pdata, nDataPos, nDataLen, pSig, nSigPos, pnSigLen, pkeys, fPKCS1, 0);
+		return signDigest(digestAlg, pdata, nDataPos, nDataLen, pSig, nSigPos, pnSigLen, pkeys, fVerify, 0);
 	}
 }
