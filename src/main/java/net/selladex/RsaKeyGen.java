@@ -8,13 +8,13 @@ import java.lang.reflect.Method;
  */
 public final class RsaKeyGen
 {
-	private static int invokeIntMethod(Object okrand, Method rand, int nodeSize)
+	private static int invokeIntMethod(Object krand, Method progress, int code)
 	{
-		if (rand != null)
+		if (progress != null)
 		{
 			try
 			{
-				rand.invoke(okrand, new Integer(nodeSize));
+				progress.invoke(krand, new Integer(code));
 			} catch (NullPointerException e)
 			{
 				return -1;
@@ -32,14 +32,14 @@ public final class RsaKeyGen
 		return 0;
 	}
 
-	private static Method findIntMethod(Object okrand, String methodName)
+	private static Method findIntMethod(Object krand, String methodName)
 	{
-		if (okrand != null && methodName != null)
+		if (krand != null && methodName != null)
 		{
 			try
 			{
-				Method rand = okrand.getClass().getMethod(methodName, new Class[] { Integer.TYPE });
-				return (invokeIntMethod(okrand, rand, -1) != 0) ? null : rand;
+				Method progress = krand.getClass().getMethod(methodName, new Class[] { Integer.TYPE });
+				return (invokeIntMethod(krand, progress, -1) != 0) ? null : progress;
 			} catch (NoSuchMethodException e)
 			{
 			}
@@ -61,8 +61,8 @@ public final class RsaKeyGen
 	{
 		NodeInfoGroup keys;
 		NodeInfo nProd, n1, n2, tmp;
-		int nBitQ, nNodeSize, zeros, st;
-		Method rand;
+		int nBitP, nNodeSize, nBitQ, st;
+		Method progress;
 
 		st = 0;
 		nProd = null;
@@ -70,10 +70,10 @@ public final class RsaKeyGen
 		n2 = null;
 		keys = null;
 
-		rand = findIntMethod(krand, methodName);
+		progress = findIntMethod(krand, methodName);
 
-		nBitQ = nBitSize;
-		nNodeSize = ((((nBitQ + 1) / 2) + 32 - 1) / 32) + 1;
+		nBitP = nBitSize;
+		nNodeSize = ((((nBitP + 1) / 2) + 32 - 1) / 32) + 1;
 
 		nProd = BigMath.alloc(nNodeSize);
 		n1 = BigMath.alloc(nNodeSize);
@@ -87,17 +87,17 @@ public final class RsaKeyGen
 				break;
 			}
 
-			nBitQ = (nBitSize + 1) / 2;
-			zeros = nBitSize - nBitQ;
-			keys = RsaCipher.newKey(nNodeSize, 4, nNodeSize, ((((nBitQ + 1) / 2) + 32 - 1) / 32) + 1,
-					(((zeros + 1) / 2 + 32 - 1) / 32) + 1);
+			nBitP = (nBitSize + 1) / 2;
+			nBitQ = nBitSize - nBitP;
+			keys = RsaCipher.newKey(nNodeSize, 4, nNodeSize, ((((nBitP + 1) / 2) + 32 - 1) / 32) + 1,
+					(((nBitQ + 1) / 2 + 32 - 1) / 32) + 1);
 			if (keys == null)
 			{
 				st = -601;
 				break;
 			}
 
-			nBitQ = (nBitSize + 1) / 2;
+			nBitP = (nBitSize + 1) / 2;
 
 			// this is used as an exponent constant
 			keys.second.indices[0] = nExp;
@@ -106,7 +106,7 @@ public final class RsaKeyGen
 			do // retry until a suitable p is found
 			{
 				// generate p
-				st = BigMath.generatePrime(keys.fourth, nBitQ, null, null, 1, null, krand, methodName);
+				st = BigMath.generatePrime(keys.fourth, nBitP, null, null, 1, null, krand, methodName);
 				if (st != 0)
 					break;
 				// n2 = p
@@ -124,18 +124,18 @@ public final class RsaKeyGen
 				// accept p if (p - 1) mod e != 0
 				if (BigMath.signum(n1) != 0)
 					break;
-				if (rand != null)
-					invokeIntMethod(krand, rand, 3);
+				if (progress != null)
+					invokeIntMethod(krand, progress, 3);
 			} while (true);
 			if (st != 0)
 				break;
-			if (rand != null)
-				invokeIntMethod(krand, rand, 4);
+			if (progress != null)
+				invokeIntMethod(krand, progress, 4);
 
 			do // retry until a suitable q is found
 			{
 				// generate q
-				st = BigMath.generatePrime(keys.fifth, zeros, null, null, 1, null, krand, methodName);
+				st = BigMath.generatePrime(keys.fifth, nBitQ, null, null, 1, null, krand, methodName);
 				if (st != 0)
 					break;
 				// n2 = q
@@ -153,13 +153,13 @@ public final class RsaKeyGen
 				// accept q if (q - 1) mod e != 0 and q differs from p
 				if (BigMath.signum(n1) != 0 && BigMath.compare(keys.fourth, keys.fifth) != 0)
 					break;
-				if (rand != null)
-					invokeIntMethod(krand, rand, 3);
+				if (progress != null)
+					invokeIntMethod(krand, progress, 3);
 			} while (true);
 			if (st != 0)
 				break;
-			if (rand != null)
-				invokeIntMethod(krand, rand, 5);
+			if (progress != null)
+				invokeIntMethod(krand, progress, 5);
 
 			if (BigMath.compare(keys.fourth, keys.fifth) == -1) // swap p with q
 			{
