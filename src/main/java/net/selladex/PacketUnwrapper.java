@@ -34,33 +34,33 @@ public final class PacketUnwrapper {
         return 3;
     }
 
-    public static void crypt(byte[] key, int keyLen, byte[] in, int inOffser, byte[] out, int iterCount, int chiperMode) {
-        int[] str = new int[81];
-        switch (chiperMode) {
+    public static void deriveKey(byte[] key, int keyLen, byte[] salt, int saltOffset, byte[] out, int iterCount, int algo) {
+        int[] state = new int[81];
+        switch (algo) {
             case 1: {
-                BlockCipher.reset(str);
-                BlockCipher.update(str, key, 0, keyLen);
-                BlockCipher.update(str, in, inOffser, 8);
-                BlockCipher.finish(str, out, 0);
+                BlockCipher.reset(state);
+                BlockCipher.update(state, key, 0, keyLen);
+                BlockCipher.update(state, salt, saltOffset, 8);
+                BlockCipher.finish(state, out, 0);
                 int rounds = iterCount - 1;
                 while (rounds != 0) {
-                    BlockCipher.reset(str);
-                    BlockCipher.update(str, out, 0, 16);
-                    BlockCipher.finish(str, out, 0);
+                    BlockCipher.reset(state);
+                    BlockCipher.update(state, out, 0, 16);
+                    BlockCipher.finish(state, out, 0);
                     rounds--;
                 }
                 break;
             }
             default: {
-                Md5Core.initState(str);
-                Md5Core.update(str, key, 0, keyLen);
-                Md5Core.update(str, in, inOffser, 8);
-                Md5Core.finish(str, out, 0);
+                Md5Core.initState(state);
+                Md5Core.update(state, key, 0, keyLen);
+                Md5Core.update(state, salt, saltOffset, 8);
+                Md5Core.finish(state, out, 0);
                 int rounds = iterCount - 1;
                 while (rounds != 0) {
-                    Md5Core.initState(str);
-                    Md5Core.update(str, out, 0, 16);
-                    Md5Core.finish(str, out, 0);
+                    Md5Core.initState(state);
+                    Md5Core.update(state, out, 0, 16);
+                    Md5Core.finish(state, out, 0);
                     rounds--;
                 }
             }
@@ -71,8 +71,8 @@ public final class PacketUnwrapper {
         int i, p;
         int l, l0, l1, rest;
         int len[] = new int[1];
-        byte bytes[] = new byte[16]; // derived key followed by the initial vector
-        int str[] = new int[32]; // key schedule
+        byte keyAndIv[] = new byte[16]; // derived key followed by the initial vector
+        int subkeys[] = new int[32]; // key schedule
 
         out[0] = null;
         if (inLen < 27) return -660;
@@ -137,23 +137,23 @@ public final class PacketUnwrapper {
         l0 = len[0];
         if (l0 != rest) return -661;
         if ((l0 & 7) != 0) return -663;
-        byte out0[] = new byte[l0];
-        if (out0 == null) return -664;
-        crypt(key, keyLen, in, salt, bytes, count, algo);
+        byte plain[] = new byte[l0];
+        if (plain == null) return -664;
+        deriveKey(key, keyLen, in, salt, keyAndIv, count, algo);
         // key from the first 8 bytes, initial vector from the last 8
-        DesCipher.generateSubkeys(bytes, 0, str, 0);
-        DesCipher.cbcProcess(in, p, out0, 0, str, l0 >> 3, bytes, 8, 1);
+        DesCipher.generateSubkeys(keyAndIv, 0, subkeys, 0);
+        DesCipher.cbcProcess(in, p, plain, 0, subkeys, l0 >> 3, keyAndIv, 8, 1);
         int last = l0 - 1;
-        i = out0[last] & 0xFF;
+        i = plain[last] & 0xFF;
         if (i == 0 || i > 8) return -665;
-        int del_len = l0 - i;
+        int plainLen = l0 - i;
         int k = i;
         // every padding byte must hold the padding length
         do {
-            if (out0[last--] != (byte) i) return -666;
+            if (plain[last--] != (byte) i) return -666;
         } while (--k != 0);
-        outLen[0] = del_len;
-        out[0] = out0;
+        outLen[0] = plainLen;
+        out[0] = plain;
         return 0;
     }
 }
