@@ -42,13 +42,13 @@ public class LzwInflater {
 		return bufPos;
 	}
 
-	public static void decodeLzss(StreamBuffers io) {
+	public static void encodeLzw(StreamBuffers io) {
 		StreamBuffers s = io;
-		short tblIdx, seqLen, bestLen;
-		boolean isLiteral, isFirstInBlock;
-		int srcPos, dstPos, loopEnd, savedDstPos, matchIdx, emitCnt;
+		short tblIdx, code, bestLen;
+		boolean isLiteral, matched;
+		int inPos, outPos, inEnd, outEnd, matchIdx, emitted;
 		EncodeTables et;
-		byte[] blkBase, bufData;
+		byte[] output, input;
 
 		switch (s.mode) {
 		default:
@@ -78,27 +78,27 @@ public class LzwInflater {
 		case MODE_RUN:
 			s.status = STATUS_BUFFER_FULL;
 			et = s.encTables;
-			bufData = s.input;
-			srcPos = s.inPos;
-			loopEnd = s.inEnd;
-			blkBase = s.output;
-			dstPos = s.outPos;
-			savedDstPos = s.outEnd;
+			input = s.input;
+			inPos = s.inPos;
+			inEnd = s.inEnd;
+			output = s.output;
+			outPos = s.outPos;
+			outEnd = s.outEnd;
 			et.matchStart = -1;
-			while (srcPos < loopEnd) {
+			while (inPos < inEnd) {
 				et.prevEscape = et.curEscape;
 				et.curEscape = et.escapeChar;
-				if (bufData[srcPos] == et.escapeChar) {
+				if (input[inPos] == et.escapeChar) {
 					et.escapeChar += ESCAPE_OFFSET;
 					et.repeatFlag++;
 				}
 				if (et.prevCode < 0) {
 					if (et.matchMode == 0) {
-						et.matchStart = srcPos;
+						et.matchStart = inPos;
 						et.escapeMarker = et.curEscape;
 					}
 					et.matchLen = 1;
-					et.prevCode = (short) (bufData[srcPos++] & 0xff);
+					et.prevCode = (short) (input[inPos++] & 0xff);
 					continue;
 				}
 				et.addEntry = 1;
@@ -110,35 +110,35 @@ public class LzwInflater {
 				} else
 					matchIdx = et.table[(et.prevCode * 4) - LZW_FIRST_CODE * 4 + 2];
 				if (matchIdx >= 0) {
-					isFirstInBlock = false;
+					matched = false;
 					do {
-						if (bufData[srcPos] == (byte) et.table[(matchIdx * 4) - (LZW_FIRST_CODE * 4) + 3]) {
+						if (input[inPos] == (byte) et.table[(matchIdx * 4) - (LZW_FIRST_CODE * 4) + 3]) {
 							if ((et.literalFlag == 1)) {
 								if (et.matchMode != 0) {
 									et.literalFlag = 0;
 									et.matchLen = 1;
-									et.prevCode = (short) (bufData[srcPos++] & 0xff);
-									isFirstInBlock = true;
+									et.prevCode = (short) (input[inPos++] & 0xff);
+									matched = true;
 									break;
 								}
-								if (dstPos >= savedDstPos)
+								if (outPos >= outEnd)
 									return;
-								blkBase[dstPos++] = bufData[srcPos];
-								if (bufData[srcPos] == et.curEscape) {
-									if (dstPos >= savedDstPos)
+								output[outPos++] = input[inPos];
+								if (input[inPos] == et.curEscape) {
+									if (outPos >= outEnd)
 										return;
-									blkBase[dstPos++] = 0x01;
+									output[outPos++] = 0x01;
 								}
 							}
 							et.matchLen++;
-							srcPos++;
+							inPos++;
 							et.prevCode = (short) matchIdx;
-							isFirstInBlock = true;
+							matched = true;
 							break;
 						}
 						matchIdx = et.table[(matchIdx * 4) - (LZW_FIRST_CODE * 4)];
 					} while (matchIdx >= 0);
-					if (isFirstInBlock)
+					if (matched)
 						continue;
 				}
 
@@ -149,91 +149,91 @@ public class LzwInflater {
 					if ((et.matchMode == 0)) {
 						if ((et.prevCode < LZW_FIRST_CODE)
 								&& (et.prevCode != (et.prevEscape & 0xFF))) {
-							if (dstPos == savedDstPos)
+							if (outPos == outEnd)
 								return;
-							blkBase[dstPos++] = (byte) et.prevCode;
+							output[outPos++] = (byte) et.prevCode;
 							isLiteral = true;
 						} else {
 							et.pendingType = 0;
-							et.matchOut = dstPos;
+							et.matchOut = outPos;
 							et.savedEmitWidth = et.emitWidth;
 							et.repeatFlag = 0;
 							if (et.prevCode == (et.prevEscape & 0xFF))
 								et.repeatFlag = 1;
 							et.matchMode = 1;
-							if (dstPos >= savedDstPos)
+							if (outPos >= outEnd)
 								return;
-							blkBase[dstPos++] = et.escapeMarker;
-							if (dstPos >= savedDstPos)
+							output[outPos++] = et.escapeMarker;
+							if (outPos >= outEnd)
 								return;
-							blkBase[dstPos++] = (byte) 0;
+							output[outPos++] = (byte) 0;
 							et.bitCount = 0;
 							et.bitBuffer = 0;
 						}
 					}
 					if (!isLiteral) {
-						dstPos = flushBits(et, blkBase, savedDstPos, dstPos);
-						if (dstPos < 0)
+						outPos = flushBits(et, output, outEnd, outPos);
+						if (outPos < 0)
 							return;
-						seqLen = et.prevCode;
-						if (seqLen < 256)
-							seqLen += 3;
-						et.bitBuffer |= ((seqLen & 0xffff) << et.bitCount);
+						code = et.prevCode;
+						if (code < 256)
+							code += 3;
+						et.bitBuffer |= ((code & 0xffff) << et.bitCount);
 						et.bitCount += et.codeWidth;
 						do {
-							if (dstPos >= savedDstPos)
+							if (outPos >= outEnd)
 								return;
-							blkBase[dstPos++] = (byte) et.bitBuffer;
+							output[outPos++] = (byte) et.bitBuffer;
 							et.bitBuffer >>= 8;
 							et.bitCount -= 8;
 						} while (et.bitCount >= 8);
 						if (et.matchStart < 0) {
-							et.matchStart = srcPos;
-							et.matchOut = dstPos;
+							et.matchStart = inPos;
+							et.matchOut = outPos;
 							et.pendingType = 1;
 							et.escapeMarker = et.curEscape;
 							et.savedEmitWidth = et.emitWidth;
 							et.savedBitCount = et.bitCount;
 							et.savedBits = et.bitBuffer;
 							et.repeatFlag = 0;
-							if (bufData[et.matchStart] == et.curEscape)
+							if (input[et.matchStart] == et.curEscape)
 								et.repeatFlag = 1;
 						} else {
-							emitCnt = (short) (dstPos - et.matchOut);
-							bestLen = (short) (srcPos - et.matchStart + et.repeatFlag);
-							if ((emitCnt + ((et.bitCount + et.codeWidth + 8 - 1) / 8)) < bestLen) {
-								et.matchStart = srcPos;
-								et.matchOut = dstPos;
+							emitted = (short) (outPos - et.matchOut);
+							bestLen = (short) (inPos - et.matchStart + et.repeatFlag);
+							if ((emitted + ((et.bitCount + et.codeWidth + 8 - 1) / 8)) < bestLen) {
+								et.matchStart = inPos;
+								et.matchOut = outPos;
 								et.pendingType = 1;
 								et.escapeMarker = et.curEscape;
 								et.savedEmitWidth = et.emitWidth;
 								et.savedBitCount = et.bitCount;
 								et.savedBits = et.bitBuffer;
 								et.repeatFlag = 0;
-								if (bufData[et.matchStart] == et.curEscape)
+								if (input[et.matchStart] == et.curEscape)
 									et.repeatFlag = 1;
-							} else if (emitCnt > (bestLen + 2)) {
-								dstPos = et.matchOut;
+							} else if (emitted > (bestLen + 2)) {
+								outPos = et.matchOut;
 								et.emitWidth = et.savedEmitWidth;
 								if ((et.pendingType == 1)) {
 									et.savedBits |= 0 << et.savedBitCount;
 									et.savedBitCount += et.emitWidth;
 									do {
-										if (dstPos >= savedDstPos)
+										if (outPos >= outEnd)
 											return;
-										blkBase[dstPos++] = (byte) et.savedBits;
+										output[outPos++] = (byte) et.savedBits;
 										et.savedBits >>= 8;
 										et.savedBitCount -= 8;
 									} while (et.savedBitCount > 0);
 								}
-								for (matchIdx = et.matchStart; matchIdx < srcPos; matchIdx++) {
-									if (dstPos >= savedDstPos)
+								for (matchIdx = et.matchStart; matchIdx < inPos; matchIdx++) {
+									if (outPos >= outEnd)
 										return;
-									blkBase[dstPos++] = bufData[matchIdx];
-									if (bufData[matchIdx] == et.escapeMarker) {
-										if (dstPos >= savedDstPos)
+									output[outPos++] = input[matchIdx];
+									if (input[matchIdx] == et.escapeMarker) {
+										if (outPos >= outEnd)
 											return;
-										blkBase[dstPos++] = 0x01;
+										output[outPos++] = 0x01;
 										et.escapeMarker += ESCAPE_OFFSET;
 									}
 								}
@@ -243,7 +243,7 @@ public class LzwInflater {
 					}
 				}
 				if (et.addEntry != 0) {
-					et.table[(et.nextCode * 4) - (LZW_FIRST_CODE * 4) + 3] = (short) bufData[srcPos];
+					et.table[(et.nextCode * 4) - (LZW_FIRST_CODE * 4) + 3] = (short) input[inPos];
 					et.table[(et.nextCode * 4) - (LZW_FIRST_CODE * 4) + 1] = et.prevCode;
 					et.table[(et.nextCode * 4) - (LZW_FIRST_CODE * 4) + 2] = TABLE_UNUSED;
 					if (et.prevCode < 256) {
@@ -273,90 +273,90 @@ public class LzwInflater {
 						}
 						matchIdx = et.table[(et.nextCode * 4) - (LZW_FIRST_CODE * 4) + 1];
 						if (matchIdx < 256)
-							seqLen = et.firstCode[matchIdx];
+							code = et.firstCode[matchIdx];
 						else
-							seqLen = et.table[(matchIdx * 4) - (LZW_FIRST_CODE * 4) + 2];
-						if (seqLen == et.nextCode) {
+							code = et.table[(matchIdx * 4) - (LZW_FIRST_CODE * 4) + 2];
+						if (code == et.nextCode) {
 							if (matchIdx < LZW_FIRST_CODE)
-								et.firstCode[matchIdx] = et.table[(seqLen * 4) - (LZW_FIRST_CODE * 4)];
+								et.firstCode[matchIdx] = et.table[(code * 4) - (LZW_FIRST_CODE * 4)];
 							else
-								et.table[(matchIdx * 4) - (LZW_FIRST_CODE * 4) + 2] = et.table[(seqLen * 4) - (LZW_FIRST_CODE * 4)];
+								et.table[(matchIdx * 4) - (LZW_FIRST_CODE * 4) + 2] = et.table[(code * 4) - (LZW_FIRST_CODE * 4)];
 						} else {
 							do {
-								bestLen = seqLen;
-								seqLen = et.table[(seqLen * 4) - (LZW_FIRST_CODE * 4)];
-							} while (seqLen != et.nextCode);
-							et.table[(bestLen * 4) - (LZW_FIRST_CODE * 4)] = et.table[(seqLen * 4) - (LZW_FIRST_CODE * 4)];
+								bestLen = code;
+								code = et.table[(code * 4) - (LZW_FIRST_CODE * 4)];
+							} while (code != et.nextCode);
+							et.table[(bestLen * 4) - (LZW_FIRST_CODE * 4)] = et.table[(code * 4) - (LZW_FIRST_CODE * 4)];
 						}
 					}
 				}
 				if (et.matchMode == 0) {
-					et.matchStart = srcPos;
+					et.matchStart = inPos;
 					et.escapeMarker = et.curEscape;
 				}
 				et.matchLen = 1;
-				et.prevCode = (short) (bufData[srcPos++] & 0xff);
+				et.prevCode = (short) (input[inPos++] & 0xff);
 			}
 			if (et.matchMode == 0) {
 				if ((et.literalFlag == 1)) {
-					s.outPos = dstPos;
+					s.outPos = outPos;
 					s.status = STATUS_OK;
 					break;
 				}
 				if (et.prevCode < 259) {
 					if (et.prevCode >= 0) {
-						if (dstPos >= savedDstPos)
+						if (outPos >= outEnd)
 							return;
-						blkBase[dstPos++] = (byte) et.prevCode;
+						output[outPos++] = (byte) et.prevCode;
 						if (et.prevCode == (et.curEscape & 0xff)) {
-							if (dstPos >= savedDstPos)
+							if (outPos >= outEnd)
 								return;
-							blkBase[dstPos++] = 0x01;
+							output[outPos++] = 0x01;
 						}
 						et.literalFlag = 1;
 					}
-					s.outPos = dstPos;
+					s.outPos = outPos;
 					s.status = STATUS_OK;
 					break;
 				}
 				if (et.matchLen <= 4) {
-					for (matchIdx = et.matchStart; matchIdx < srcPos; matchIdx++) {
-						if (dstPos >= savedDstPos)
+					for (matchIdx = et.matchStart; matchIdx < inPos; matchIdx++) {
+						if (outPos >= outEnd)
 							return;
-						blkBase[dstPos++] = bufData[matchIdx];
-						if (bufData[matchIdx] == et.escapeMarker) {
-							if (dstPos >= savedDstPos)
+						output[outPos++] = input[matchIdx];
+						if (input[matchIdx] == et.escapeMarker) {
+							if (outPos >= outEnd)
 								return;
-							blkBase[dstPos++] = 0x01;
+							output[outPos++] = 0x01;
 							et.escapeMarker += ESCAPE_OFFSET;
 						}
 					}
 					et.literalFlag = 1;
-					s.outPos = dstPos;
+					s.outPos = outPos;
 					s.status = STATUS_OK;
 					break;
 				}
 				et.matchMode = 1;
-				if ((dstPos + 1) >= savedDstPos)
+				if ((outPos + 1) >= outEnd)
 					return;
-				blkBase[dstPos++] = et.escapeMarker;
-				blkBase[dstPos++] = 0;
+				output[outPos++] = et.escapeMarker;
+				output[outPos++] = 0;
 				et.bitCount = 0;
 				et.bitBuffer = 0;
 			}
 			if (et.prevCode >= 0) {
-				dstPos = flushBits(et, blkBase, savedDstPos, dstPos);
-				if (dstPos < 0)
+				outPos = flushBits(et, output, outEnd, outPos);
+				if (outPos < 0)
 					return;
-				seqLen = et.prevCode;
-				if (seqLen < 256)
-					seqLen += 3;
-				et.bitBuffer |= ((seqLen & 0xffff) << et.bitCount);
+				code = et.prevCode;
+				if (code < 256)
+					code += 3;
+				et.bitBuffer |= ((code & 0xffff) << et.bitCount);
 				et.bitCount += et.codeWidth;
 				do {
-					if (dstPos >= savedDstPos)
+					if (outPos >= outEnd)
 						return;
-					blkBase[dstPos++] = (byte) et.bitBuffer;
+					output[outPos++] = (byte) et.bitBuffer;
 					et.bitBuffer >>= 8;
 					et.bitCount -= 8;
 				} while (et.bitCount >= 8);
@@ -366,15 +366,15 @@ public class LzwInflater {
 				et.bitBuffer |= (1 << et.bitCount);
 				et.bitCount += et.emitWidth;
 				do {
-					if (dstPos >= savedDstPos)
+					if (outPos >= outEnd)
 						return;
-					blkBase[dstPos++] = (byte) et.bitBuffer;
+					output[outPos++] = (byte) et.bitBuffer;
 					et.bitBuffer >>= 8;
 					et.bitCount -= 8;
 				} while (et.bitCount > 0);
 				et.bitCount = 0;
 			}
-			s.outPos = dstPos;
+			s.outPos = outPos;
 			s.status = STATUS_OK;
 			break;
 		case MODE_FLUSH:
@@ -385,12 +385,12 @@ public class LzwInflater {
 		}
 	}
 
-	private static void emitCode(DecodeTables dec, StreamBuffers io, short code) {
+	private static void addEntry(DecodeTables dec, StreamBuffers io, short sibling) {
 		StreamBuffers s = io;
 		dec.table[(dec.nextCode * 4) - (LZW_FIRST_CODE * 4) + 3] = (short) dec.curByte;
 		dec.table[(dec.nextCode * 4) - (LZW_FIRST_CODE * 4) + 1] = dec.prevCode;
 		dec.table[(dec.nextCode * 4) - (LZW_FIRST_CODE * 4) + 2] = TABLE_UNUSED;
-		dec.table[(dec.nextCode * 4) - (LZW_FIRST_CODE * 4)] = code;
+		dec.table[(dec.nextCode * 4) - (LZW_FIRST_CODE * 4)] = sibling;
 		if (dec.prevCode < LZW_FIRST_CODE)
 			dec.firstCode[dec.prevCode] = dec.nextCode;
 		else
@@ -438,10 +438,10 @@ public class LzwInflater {
 		StreamBuffers s = io;
 		short code;
 		if (dec.bufStart <= s.maxMatch) { // the rest of the last string, which found the output full
-			int xlAvail = Math.min(s.outEnd - s.outPos, s.maxMatch + 1 - dec.bufStart);
-			System.arraycopy(dec.outBuffer, dec.bufStart, s.output, s.outPos, xlAvail);
-			s.outPos += xlAvail;
-			dec.bufStart += xlAvail;
+			int avail = Math.min(s.outEnd - s.outPos, s.maxMatch + 1 - dec.bufStart);
+			System.arraycopy(dec.outBuffer, dec.bufStart, s.output, s.outPos, avail);
+			s.outPos += avail;
+			dec.bufStart += avail;
 			if (dec.bufStart <= s.maxMatch) {
 				s.status = STATUS_BUFFER_FULL;
 				return 1;
@@ -485,25 +485,25 @@ public class LzwInflater {
 					dec.outBuffer[s.maxMatch] = (byte) code;
 					dec.curByte = (byte) code;
 					dec.curLen = (short) ((s.maxMatch + 1) - dec.bufStart);
-					int xlIdx = dec.bufStart;
-					int xlEnd = s.maxMatch + 1;
+					int pos = dec.bufStart;
+					int end = s.maxMatch + 1;
 					do {
-						if (dec.outBuffer[xlIdx] == dec.escapeChar)
+						if (dec.outBuffer[pos] == dec.escapeChar)
 							dec.escapeChar += ESCAPE_OFFSET;
-					} while (++xlIdx < xlEnd);
-					int xlAvail, xlCap;
-					xlAvail = s.outEnd - s.outPos;
-					xlCap = s.maxMatch + 1;
-					if (xlAvail > (xlCap - dec.bufStart))
-						xlAvail = xlCap - dec.bufStart;
+					} while (++pos < end);
+					int avail, cap;
+					avail = s.outEnd - s.outPos;
+					cap = s.maxMatch + 1;
+					if (avail > (cap - dec.bufStart))
+						avail = cap - dec.bufStart;
 					if (s.outPos >= s.outEnd) {
 						s.status = STATUS_BUFFER_FULL;
 						return 1;
 					}
-					System.arraycopy(dec.outBuffer, dec.bufStart, s.output, s.outPos, xlAvail);
-					s.outPos += xlAvail;
-					dec.bufStart += xlAvail;
-					if (dec.bufStart < xlCap) {
+					System.arraycopy(dec.outBuffer, dec.bufStart, s.output, s.outPos, avail);
+					s.outPos += avail;
+					dec.bufStart += avail;
+					if (dec.bufStart < cap) {
 						s.status = STATUS_BUFFER_FULL;
 						return 1;
 					}
@@ -528,25 +528,25 @@ public class LzwInflater {
 					dec.outBuffer[--dec.bufStart] = (byte) scan;
 					dec.curByte = (byte) scan;
 					dec.curLen = (short) ((s.maxMatch + 1) - dec.bufStart);
-					int xlIdx = dec.bufStart;
-					int xlEnd = s.maxMatch + 1;
+					int pos = dec.bufStart;
+					int end = s.maxMatch + 1;
 					do {
-						if (dec.outBuffer[xlIdx] == dec.escapeChar)
+						if (dec.outBuffer[pos] == dec.escapeChar)
 							dec.escapeChar += ESCAPE_OFFSET;
-					} while (++xlIdx < xlEnd);
-					int xlAvail, xlCap;
-					xlAvail = s.outEnd - s.outPos;
-					xlCap = s.maxMatch + 1;
-					if (xlAvail > (xlCap - dec.bufStart))
-						xlAvail = xlCap - dec.bufStart;
+					} while (++pos < end);
+					int avail, cap;
+					avail = s.outEnd - s.outPos;
+					cap = s.maxMatch + 1;
+					if (avail > (cap - dec.bufStart))
+						avail = cap - dec.bufStart;
 					if (s.outPos >= s.outEnd) {
 						s.status = STATUS_BUFFER_FULL;
 						return 1;
 					}
-					System.arraycopy(dec.outBuffer, dec.bufStart, s.output, s.outPos, xlAvail);
-					s.outPos += xlAvail;
-					dec.bufStart += xlAvail;
-					if (dec.bufStart < xlCap) {
+					System.arraycopy(dec.outBuffer, dec.bufStart, s.output, s.outPos, avail);
+					s.outPos += avail;
+					dec.bufStart += avail;
+					if (dec.bufStart < cap) {
 						s.status = STATUS_BUFFER_FULL;
 						return 1;
 					}
@@ -603,7 +603,7 @@ public class LzwInflater {
 		return 1;
 	}
 
-	private static int decodeChar(DecodeTables dec, StreamBuffers io, short[] ctxPtr) {
+	private static int decodeChar(DecodeTables dec, StreamBuffers io, short[] sibling) {
 		StreamBuffers s = io;
 		while (true) {
 			if (s.inPos >= s.inEnd) {
@@ -632,12 +632,12 @@ public class LzwInflater {
 					dec.bitCount = 0;
 					dec.bitBuffer = 0;
 					dec.state = DSTATE_BIT_READ;
-					let: {
-						int br = readBits(dec, s);
-						if (br == 1)
+					coded: {
+						int result = readBits(dec, s);
+						if (result == 1)
 							return 1;
-						if (br == -1)
-							break let;
+						if (result == -1)
+							break coded;
 						return -1;
 					}
 					continue;
@@ -680,7 +680,7 @@ public class LzwInflater {
 			dec.lastCode = (short) (dec.curByte & 0xff);
 			dec.curLen++;
 			if (idx < 0) {
-				ctxPtr[0] = seq;
+				sibling[0] = seq;
 				return 0;
 			}
 			dec.prevCode = idx;
@@ -689,7 +689,7 @@ public class LzwInflater {
 
 	public static void decodeLzw(StreamBuffers io) {
 		StreamBuffers s = io;
-		short[] ctxSave = new short[1];
+		short[] sibling = new short[1];
 		int result;
 
 		switch (s.mode) {
@@ -735,13 +735,13 @@ public class LzwInflater {
 				switch (dec.state) {
 				case DSTATE_CHAR_DECODE:
 					do {
-						result = decodeChar(dec, s, ctxSave);
+						result = decodeChar(dec, s, sibling);
 						if (result == 1)
 							return;
 						if (result == 0) {
-							int code = ctxSave[0];
+							int code = sibling[0];
 							dec.curLen = 1;
-							emitCode(dec, s, (short) code);
+							addEntry(dec, s, (short) code);
 							continue;
 						}
 						break;
@@ -755,13 +755,13 @@ public class LzwInflater {
 						if (result == 0)
 							break;
 						do {
-							result = decodeChar(dec, s, ctxSave);
+							result = decodeChar(dec, s, sibling);
 							if (result == 1)
 								return;
 							if (result == 0) {
-								int code = ctxSave[0];
+								int code = sibling[0];
 								dec.curLen = 1;
-								emitCode(dec, s, (short) code);
+								addEntry(dec, s, (short) code);
 								continue;
 							}
 							break;
@@ -799,7 +799,7 @@ public class LzwInflater {
 						break;
 					}
 					if (!found)
-						emitCode(dec, s, seq);
+						addEntry(dec, s, seq);
 					break;
 				} while (true);
 			}

@@ -11,7 +11,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Record compression: LzwInflater.decodeLzss compresses, decodeLzw restores. */
+/** Record compression: LzwInflater.encodeLzw compresses, decodeLzw restores. */
 public class LzwInflaterTest
 {
    private static StreamBuffers stream(boolean compress)
@@ -27,7 +27,7 @@ public class LzwInflaterTest
    private static void run(StreamBuffers s, boolean compress)
    {
       if (compress)
-         LzwInflater.decodeLzss(s);
+         LzwInflater.encodeLzw(s);
       else
          LzwInflater.decodeLzw(s);
    }
