@@ -42,8 +42,7 @@ public class LzwInflater {
 		return bufPos;
 	}
 
-	public static void encodeLzw(StreamBuffers io) {
-		StreamBuffers s = io;
+	public static void encodeLzw(StreamBuffers s) {
 		short tblIdx, code, bestLen;
 		boolean isLiteral, matched;
 		int inPos, outPos, inEnd, outEnd, matchIdx, emitted;
@@ -385,8 +384,7 @@ public class LzwInflater {
 		}
 	}
 
-	private static void addEntry(DecodeTables dec, StreamBuffers io, short sibling) {
-		StreamBuffers s = io;
+	private static void addEntry(DecodeTables dec, StreamBuffers s, short sibling) {
 		dec.table[(dec.nextCode * 4) - (LZW_FIRST_CODE * 4) + 3] = (short) dec.curByte;
 		dec.table[(dec.nextCode * 4) - (LZW_FIRST_CODE * 4) + 1] = dec.prevCode;
 		dec.table[(dec.nextCode * 4) - (LZW_FIRST_CODE * 4) + 2] = TABLE_UNUSED;
@@ -434,8 +432,7 @@ public class LzwInflater {
 		dec.prevCode = dec.lastCode;
 	}
 
-	private static int readBits(DecodeTables dec, StreamBuffers io) {
-		StreamBuffers s = io;
+	private static int readBits(DecodeTables dec, StreamBuffers s) {
 		short code;
 		if (dec.bufStart <= s.maxMatch) { // the rest of the last string, which found the output full
 			int avail = Math.min(s.outEnd - s.outPos, s.maxMatch + 1 - dec.bufStart);
@@ -603,8 +600,7 @@ public class LzwInflater {
 		return 1;
 	}
 
-	private static int decodeChar(DecodeTables dec, StreamBuffers io, short[] sibling) {
-		StreamBuffers s = io;
+	private static int decodeChar(DecodeTables dec, StreamBuffers s, short[] sibling) {
 		while (true) {
 			if (s.inPos >= s.inEnd) {
 				s.eof = 1;
@@ -687,8 +683,7 @@ public class LzwInflater {
 		}
 	}
 
-	public static void decodeLzw(StreamBuffers io) {
-		StreamBuffers s = io;
+	public static void decodeLzw(StreamBuffers s) {
 		short[] sibling = new short[1];
 		int result;
 
@@ -739,9 +734,8 @@ public class LzwInflater {
 						if (result == 1)
 							return;
 						if (result == 0) {
-							int code = sibling[0];
 							dec.curLen = 1;
-							addEntry(dec, s, (short) code);
+							addEntry(dec, s, sibling[0]);
 							continue;
 						}
 						break;
@@ -759,9 +753,8 @@ public class LzwInflater {
 							if (result == 1)
 								return;
 							if (result == 0) {
-								int code = sibling[0];
 								dec.curLen = 1;
-								addEntry(dec, s, (short) code);
+								addEntry(dec, s, sibling[0]);
 								continue;
 							}
 							break;
