@@ -260,7 +260,7 @@ public class LzwInflater {
 							et.codeLimit <<= 1;
 						} else {
 							et.tableFull = 1;
-							et.nextCode = 259;
+							et.nextCode = LZW_FIRST_CODE;
 						}
 					}
 					if (et.tableFull == 1) {
@@ -302,7 +302,7 @@ public class LzwInflater {
 					s.status = STATUS_OK;
 					break;
 				}
-				if (et.prevCode < 259) {
+				if (et.prevCode < LZW_FIRST_CODE) {
 					if (et.prevCode >= 0) {
 						if (outPos >= outEnd)
 							return;
@@ -666,7 +666,7 @@ public class LzwInflater {
 				continue;
 			}
 			short seq, idx;
-			if (dec.prevCode < 259)
+			if (dec.prevCode < LZW_FIRST_CODE)
 				seq = dec.firstCode[dec.prevCode];
 			else
 				seq = dec.table[(dec.prevCode * 4) - (LZW_FIRST_CODE * 4) + 2];
