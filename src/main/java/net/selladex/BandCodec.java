@@ -40,7 +40,7 @@ public final class BandCodec
    }
 
    /** Nothing to do: the garbage collector frees the key. */
-   public static void releaseBandSet5(NodeSet key) {
+   public static void releaseKey(NodeSet key) {
    }
 
    private static BigInteger number(NodeSet key, int i) {

@@ -338,7 +338,7 @@ public class SslHandshake {
         outAlg[0] = algId;
         status = Asn1Codec.encodeBands(data, offset, len, bands8[0], bands5[0], algId, outData, outLen);
         RsaCipher.release(bands8[0]);
-        BandCodec.releaseBandSet5(bands5[0]);
+        BandCodec.releaseKey(bands5[0]);
         return status;
     }
 
@@ -1339,7 +1339,7 @@ public class SslHandshake {
             case 2:
                 if ((status = Asn1Codec.decodeBands5(publicKey, bands5)) != 0) break;
                 check = BandCodec.verify(signed.data, signed.offset, signed.length, sig.data, sig.offset, sig.length, bands5[0], 0);
-                BandCodec.releaseBandSet5(bands5[0]);
+                BandCodec.releaseKey(bands5[0]);
                 result = -2;
                 if (check == 0) {
                     result = trusted == 0 ? 0 : 1;
