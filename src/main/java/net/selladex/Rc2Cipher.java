@@ -2,7 +2,7 @@ package net.selladex;
 
 public final class Rc2Cipher {
    // Permutation table, filled from tableData on first use.
-   private static byte[] table = new byte[256];
+   private static byte[] piTable = new byte[256];
    // PITABLE (RFC 2268)
    private static String tableData =
       "\331\170\371\304\031\335\265\355\050\351\375\171\112\240\330\235\306\176\067\203\053\166\123\216\142\114\144\210\104\213\373\242" +
@@ -16,14 +16,13 @@ public final class Rc2Cipher {
    private static int initialized;
 
    private static void loadTable() {
-      for(int index = 256; index-- != 0; table[index] = (byte)tableData.charAt(index)) {
+      for(int index = 256; index-- != 0; piTable[index] = (byte)tableData.charAt(index)) {
       }
 
    }
 
    public static void expandKey(short[] subkeys, byte[] key, int keyLength, int effectiveBits) {
       byte[] expanded = new byte[128];
-      byte[] piTable = table;
       if (initialized == 0) {
          loadTable();
          initialized = 1;
@@ -58,7 +57,7 @@ public final class Rc2Cipher {
          // Reduce the key to the effective number of bits.
          int effectiveBytes = (effectiveBits + 7) / 8;
          int index = 128 - effectiveBytes;
-         expanded[index] = table[expanded[index] & (byte)(255 >> (-effectiveBits & 7)) & 255];
+         expanded[index] = piTable[expanded[index] & (byte)(255 >> (-effectiveBits & 7)) & 255];
          previous = expanded[index];
 
          while(index != 0) {
@@ -72,30 +71,30 @@ public final class Rc2Cipher {
       int bytePos = 0;
       int word = 0;
       do {
-         subkeys[word] = (short)((short)expanded[bytePos] & 255 | ((short)expanded[bytePos + 1] & 255) << 8);
+         subkeys[word] = (short)(expanded[bytePos] & 255 | (expanded[bytePos + 1] & 255) << 8);
          bytePos += 2;
       } while(++word < 64);
    }
 
    // mode 1 encrypts the block in place, any other value decrypts it.
    public static void mixRounds(int[] block, short[] subkeys, int mode) {
-      short r0 = (short)(block[0] & '\uffff');
-      short r1 = (short)(block[0] >> 16 & '\uffff');
-      short r2 = (short)(block[1] & '\uffff');
-      short r3 = (short)(block[1] >> 16 & '\uffff');
+      short r0 = (short)(block[0] & 65535);
+      short r1 = (short)(block[0] >> 16 & 65535);
+      short r2 = (short)(block[1] & 65535);
+      short r3 = (short)(block[1] >> 16 & 65535);
       short roundsLeft = 5;
       int phasesLeft = 3;
       if (mode == 1) {
          int keyIndex = 0;
 
          do {
-            short mixed = (short)(r0 + (r1 & ~r3) + (r2 & r3) + subkeys[keyIndex++] & '\uffff');
+            short mixed = (short)(r0 + (r1 & ~r3) + (r2 & r3) + subkeys[keyIndex++] & 65535);
             r0 = (short)(mixed << 1 | mixed >> 15 & 1);
-            mixed = (short)(r1 + (r2 & ~r0) + (r3 & r0) + subkeys[keyIndex++] & '\uffff');
+            mixed = (short)(r1 + (r2 & ~r0) + (r3 & r0) + subkeys[keyIndex++] & 65535);
             r1 = (short)(mixed << 2 | mixed >> 14 & 3);
-            mixed = (short)(r2 + (r3 & ~r1) + (r0 & r1) + subkeys[keyIndex++] & '\uffff');
+            mixed = (short)(r2 + (r3 & ~r1) + (r0 & r1) + subkeys[keyIndex++] & 65535);
             r2 = (short)(mixed << 3 | mixed >> 13 & 7);
-            mixed = (short)(r3 + (r0 & ~r2) + (r1 & r2) + subkeys[keyIndex++] & '\uffff');
+            mixed = (short)(r3 + (r0 & ~r2) + (r1 & r2) + subkeys[keyIndex++] & 65535);
             r3 = (short)(mixed << 5 | mixed >> 11 & 31);
             if (--roundsLeft == 0) {
                if (--phasesLeft == 0) {
@@ -117,10 +116,10 @@ public final class Rc2Cipher {
          int keyIndex = 63;
 
          do {
-            r3 = (short)((short)((r3 << 11 | r3 >> 5 & 2047) & '\uffff') - (r0 & ~r2) - (r1 & r2) - subkeys[keyIndex--] & '\uffff');
-            r2 = (short)((short)((r2 << 13 | r2 >> 3 & 8191) & '\uffff') - (r3 & ~r1) - (r0 & r1) - subkeys[keyIndex--] & '\uffff');
-            r1 = (short)((short)((r1 << 14 | r1 >> 2 & 16383) & '\uffff') - (r2 & ~r0) - (r3 & r0) - subkeys[keyIndex--] & '\uffff');
-            r0 = (short)((short)((r0 << 15 | r0 >> 1 & 32767) & '\uffff') - (r1 & ~r3) - (r2 & r3) - subkeys[keyIndex--] & '\uffff');
+            r3 = (short)((short)((r3 << 11 | r3 >> 5 & 2047) & 65535) - (r0 & ~r2) - (r1 & r2) - subkeys[keyIndex--] & 65535);
+            r2 = (short)((short)((r2 << 13 | r2 >> 3 & 8191) & 65535) - (r3 & ~r1) - (r0 & r1) - subkeys[keyIndex--] & 65535);
+            r1 = (short)((short)((r1 << 14 | r1 >> 2 & 16383) & 65535) - (r2 & ~r0) - (r3 & r0) - subkeys[keyIndex--] & 65535);
+            r0 = (short)((short)((r0 << 15 | r0 >> 1 & 32767) & 65535) - (r1 & ~r3) - (r2 & r3) - subkeys[keyIndex--] & 65535);
             if (--roundsLeft == 0) {
                if (--phasesLeft == 0) {
                   break;
@@ -131,16 +130,16 @@ public final class Rc2Cipher {
                   ++roundsLeft;
                }
 
-               r3 = (short)(r3 - subkeys[r2 & 63] & '\uffff');
-               r2 = (short)(r2 - subkeys[r1 & 63] & '\uffff');
-               r1 = (short)(r1 - subkeys[r0 & 63] & '\uffff');
-               r0 = (short)(r0 - subkeys[r3 & 63] & '\uffff');
+               r3 = (short)(r3 - subkeys[r2 & 63] & 65535);
+               r2 = (short)(r2 - subkeys[r1 & 63] & 65535);
+               r1 = (short)(r1 - subkeys[r0 & 63] & 65535);
+               r0 = (short)(r0 - subkeys[r3 & 63] & 65535);
             }
          } while(true);
       }
 
-      block[0] = r0 & '\uffff' | (r1 & '\uffff') << 16;
-      block[1] = r2 & '\uffff' | (r3 & '\uffff') << 16;
+      block[0] = r0 & 65535 | (r1 & 65535) << 16;
+      block[1] = r2 & 65535 | (r3 & 65535) << 16;
    }
 
    // CBC over whole 8-byte blocks; the chaining value is read from and written back to iv.
