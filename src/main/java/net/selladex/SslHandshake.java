@@ -2,23 +2,23 @@ package net.selladex;
 
 public class SslHandshake {
     // id-sha1, id-pkix-ocsp-basic, id-pkix-ocsp-nonce (RFC 6960)
-    private static byte[] magicA = {0x2B, 0x0E, 0x03, 0x02, 0x1A};
-    private static byte[] magicB = {0x2B, 0x06, 0x01, 0x05, 0x05, 0x07, 0x30, 0x01, 0x01};
-    private static byte[] magicC = {0x2B, 0x06, 0x01, 0x05, 0x05, 0x07, 0x30, 0x01, 0x02};
+    private static byte[] idSha1 = {0x2B, 0x0E, 0x03, 0x02, 0x1A};
+    private static byte[] idPkixOcspBasic = {0x2B, 0x06, 0x01, 0x05, 0x05, 0x07, 0x30, 0x01, 0x01};
+    private static byte[] idPkixOcspNonce = {0x2B, 0x06, 0x01, 0x05, 0x05, 0x07, 0x30, 0x01, 0x02};
     // RFC 6960 in Asn1Codec's template notation: CertID, Request, Signature, Extension, TBSRequest, OCSPRequest,
     // SingleResponse, SEQUENCE OF, ResponseData, BasicOCSPResponse, ResponseBytes, OCSPResponse
-    private static String labelD = "S{S{Oc*t?}XcXcIc}";
-    private static String labelE = "S{*t[0]*t?}";
-    private static String labelF = "S{S{Oc*t?}Bc[0]S{*t}?}";
-    private static String labelG = "S{OcLc?Xc}";
-    private static String labelH = "S{[0]Ic?[1]*t?*t[2]S{*t}?}";
-    private static String labelI = "S{*t[0]*t?}";
-    private static String labelJ = "S{*t(0)Nt?(1)S{Gc[0]Ec?}?(2)Nt?Gc[0]Gc?[1]*t?}";
-    private static String labelK = "*t";
-    private static String labelL = "S{[0]Ic?[1]*t?[2]Xc?Gc*t[1]*t?}";
-    private static String labelM = "S{*tS{Oc*t?}Bc[0]*t?}";
-    private static String labelN = "S{OcXc}";
-    private static String labelO = "S{Ec[0]*t?}";
+    private static String certIdTemplate = "S{S{Oc*t?}XcXcIc}";
+    private static String requestTemplate = "S{*t[0]*t?}";
+    private static String signatureTemplate = "S{S{Oc*t?}Bc[0]S{*t}?}";
+    private static String extensionTemplate = "S{OcLc?Xc}";
+    private static String tbsRequestTemplate = "S{[0]Ic?[1]*t?*t[2]S{*t}?}";
+    private static String ocspRequestTemplate = "S{*t[0]*t?}";
+    private static String singleResponseTemplate = "S{*t(0)Nt?(1)S{Gc[0]Ec?}?(2)Nt?Gc[0]Gc?[1]*t?}";
+    private static String elementTemplate = "*t";
+    private static String responseDataTemplate = "S{[0]Ic?[1]*t?[2]Xc?Gc*t[1]*t?}";
+    private static String basicResponseTemplate = "S{*tS{Oc*t?}Bc[0]*t?}";
+    private static String responseBytesTemplate = "S{OcXc}";
+    private static String ocspResponseTemplate = "S{Ec[0]*t?}";
 
     private static int compareBytes(byte[] a, int aOff, byte[] b, int bOff, int len) {
         if (a == null || b == null || len <= 0) return 1;
@@ -129,7 +129,7 @@ public class SslHandshake {
         if (ks == null) return -3;
 
         ks.hashAlgorithm.flags |= 1;
-        status = Asn1Codec.setChunkData(ks.hashAlgorithm.chunks, 0, magicA, 0, 5, 1);
+        status = Asn1Codec.setChunkData(ks.hashAlgorithm.chunks, 0, idSha1, 0, 5, 1);
         if (status != 0) { freeKeySet(ks); return status; }
         hashBuf[0] = 5;
         hashBuf[1] = 0;
@@ -210,7 +210,7 @@ public class SslHandshake {
         status = Asn1Codec.copyBlockRange(ks.serial, 0, block, 4, 1, 0);
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
 
-        status = Asn1Codec.decodeAll(block.chunks, 0, labelD, 7, outData, outLen);
+        status = Asn1Codec.decodeAll(block.chunks, 0, certIdTemplate, 7, outData, outLen);
         Asn1Codec.releaseBlock(block);
         return status;
     }
@@ -233,7 +233,7 @@ public class SslHandshake {
         status = Asn1Codec.setChunkData(block.chunks, 0, macData[0], 0, macLen[0], 0);
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
 
-        status = Asn1Codec.decodeAll(block.chunks, 0, labelE, 3, outData, outLen);
+        status = Asn1Codec.decodeAll(block.chunks, 0, requestTemplate, 3, outData, outLen);
         Asn1Codec.releaseBlock(block);
         return status;
     }
@@ -373,7 +373,7 @@ public class SslHandshake {
             if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
         }
 
-        status = Asn1Codec.decodeAll(outParts, 0, labelF, 7, outData, outLen);
+        status = Asn1Codec.decodeAll(outParts, 0, signatureTemplate, 7, outData, outLen);
         Asn1Codec.releaseBlock(block);
         return status;
     }
@@ -390,12 +390,12 @@ public class SslHandshake {
         if (status != 0) return status;
         segments = segmentsWrap[0];
 
-        status = Asn1Codec.setChunkData(segments, 0, magicC, 0, 9, 0);
+        status = Asn1Codec.setChunkData(segments, 0, idPkixOcspNonce, 0, 9, 0);
         if (status != 0) { Asn1Codec.releaseChunks(segments, 3, 0); return status; }
         status = Asn1Codec.setChunkData(segments, 2, storeData, storeOff, storeLen, 0);
         if (status != 0) { Asn1Codec.releaseChunks(segments, 3, 0); return status; }
 
-        status = Asn1Codec.decodeAll(segments, 0, labelG, 4, outData, outLen);
+        status = Asn1Codec.decodeAll(segments, 0, extensionTemplate, 4, outData, outLen);
         Asn1Codec.releaseChunks(segments, 3, 0);
         return status;
     }
@@ -503,7 +503,7 @@ public class SslHandshake {
         part0 = result.nonceExtension.chunks[0];
         Asn1Codec.setChunkData(parts, 3, part0.data, part0.offset, part0.length, 0);
 
-        status = Asn1Codec.decodeAll(parts, 0, labelH, 6, requestData, requestLen);
+        status = Asn1Codec.decodeAll(parts, 0, tbsRequestTemplate, 6, requestData, requestLen);
         Asn1Codec.releaseChunks(parts, 4, 0);
         if (status != 0) {
             freeSession(result);
@@ -550,7 +550,7 @@ public class SslHandshake {
 
         part0 = result.signature.chunks[0];
         Asn1Codec.setChunkData(parts, 1, part0.data, part0.offset, part0.length, 0);
-        status = Asn1Codec.decodeAll(parts, 0, labelI, 3, requestData, requestLen);
+        status = Asn1Codec.decodeAll(parts, 0, ocspRequestTemplate, 3, requestData, requestLen);
         Asn1Codec.releaseChunks(parts, 2, 0);
         if (status != 0) {
             freeSession(result);
@@ -668,7 +668,7 @@ public class SslHandshake {
         if (status != 0) { freeKeySet(result); return status; }
         segments = segmentsWrap[0];
 
-        status = Asn1Codec.decodeStream(data, off, len, labelD, 7, segments, 0);
+        status = Asn1Codec.decodeStream(data, off, len, certIdTemplate, 7, segments, 0);
         if (status != 0) { Asn1Codec.releaseChunks(segments, 5, 0); freeKeySet(result); return status; }
 
         status = Asn1Codec.copyChunks(segments, 0, result.hashAlgorithm.chunks, 0, 2, 1);
@@ -691,7 +691,7 @@ public class SslHandshake {
         segments = null;
 
         DataChunk marker = result.hashAlgorithm.chunks[0];
-        if (marker.length == 5 && compareBytes(marker.data, marker.offset, magicA, 0, 5) == 0) {
+        if (marker.length == 5 && compareBytes(marker.data, marker.offset, idSha1, 0, 5) == 0) {
             result.state = 0;
             out[0] = result;
             return 0;
@@ -745,7 +745,7 @@ public class SslHandshake {
         if (status != 0) { freeState(result); return status; }
         segments = segmentsWrap[0];
 
-        status = Asn1Codec.decodeStream(data, off, len, labelJ, 13, segments, 0);
+        status = Asn1Codec.decodeStream(data, off, len, singleResponseTemplate, 13, segments, 0);
         if (status != 0) { Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
 
         DataChunk part = segments[0];
@@ -871,7 +871,7 @@ public class SslHandshake {
         out[0] = null;
         count[0] = 0;
 
-        status = Asn1Codec.decodeRepeated(data, off, len, labelK, 1, 1, blocks, totalLen);
+        status = Asn1Codec.decodeRepeated(data, off, len, elementTemplate, 1, 1, blocks, totalLen);
         if (status != 0) return status;
 
         ChunkSet top = blocks[0];
@@ -911,7 +911,7 @@ public class SslHandshake {
         // Only the nonce is taken over; any other entry must not carry the flag
         while (i < recordCount) {
             DataChunk id = chunks[pos + 0];
-            if (id.length == 9 && compareBytes(id.data, id.offset, magicC, 0, 9) == 0) {
+            if (id.length == 9 && compareBytes(id.data, id.offset, idPkixOcspNonce, 0, 9) == 0) {
                 if (nonceLen > 0) {
                     result = -9665;
                     break;
@@ -954,7 +954,7 @@ public class SslHandshake {
         parse: {
             if ((status = Asn1Codec.allocateChunks(segmentsWrap, 6)) == 0) {
                 segments = segmentsWrap[0];
-                if ((status = Asn1Codec.decodeStream(data, off, len, labelL, 11, segments, 0)) == 0) {
+                if ((status = Asn1Codec.decodeStream(data, off, len, responseDataTemplate, 11, segments, 0)) == 0) {
                     DataChunk part = segments[0];
                     int version;
                     if (part.data != null && part.length > 0) {
@@ -1042,7 +1042,7 @@ public class SslHandshake {
         out[0] = null;
         count[0] = 0;
 
-        int status = Asn1Codec.decodeRepeated(data, off, len, labelK, 1, 1, blocks, totalLen);
+        int status = Asn1Codec.decodeRepeated(data, off, len, elementTemplate, 1, 1, blocks, totalLen);
         if (status != 0) return status;
 
         ChunkSet top = blocks[0];
@@ -1078,7 +1078,7 @@ public class SslHandshake {
         int status;
         if ((status = Asn1Codec.allocateChunks(segmentsWrap, 5)) == 0) {
             segments = segmentsWrap[0];
-            if ((status = Asn1Codec.decodeStream(data, off, len, labelM, 8, segments, 0)) == 0
+            if ((status = Asn1Codec.decodeStream(data, off, len, basicResponseTemplate, 8, segments, 0)) == 0
                     && (status = Asn1Codec.copyChunks(segments, 0, ctx.responseData.chunks, 0, 1, 1)) == 0) {
                 ctx.responseData.flags |= 1;
                 DataChunk body = segments[0];
@@ -1114,10 +1114,10 @@ public class SslHandshake {
         int status;
         if ((status = Asn1Codec.allocateChunks(segmentsWrap, 2)) == 0) {
             segments = segmentsWrap[0];
-            if ((status = Asn1Codec.decodeStream(data, off, len, labelN, 3, segments, 0)) == 0) {
+            if ((status = Asn1Codec.decodeStream(data, off, len, responseBytesTemplate, 3, segments, 0)) == 0) {
                 DataChunk type = segments[0];
                 if (type.data != null && type.length > 0) {
-                    if (type.length == 9 && compareBytes(type.data, type.offset, magicB, 0, 9) == 0) {
+                    if (type.length == 9 && compareBytes(type.data, type.offset, idPkixOcspBasic, 0, 9) == 0) {
                         DataChunk body = segments[1];
                         status = parseBasicResponse(body.data, body.offset, body.length, flags, ctx);
                     } else {
@@ -1144,7 +1144,7 @@ public class SslHandshake {
         int status;
         if ((status = Asn1Codec.allocateChunks(segmentsWrap, 2)) == 0) {
             segments = segmentsWrap[0];
-            if ((status = Asn1Codec.decodeStream(data, off, len, labelO, 3, segments, 0)) == 0) {
+            if ((status = Asn1Codec.decodeStream(data, off, len, ocspResponseTemplate, 3, segments, 0)) == 0) {
                 DataChunk part = segments[0];
                 if (part.data != null && part.length > 0) {
                     if (part.length != 1) {
