@@ -104,110 +104,110 @@ public class SslHandshake {
         return null;
     }
 
-    public static int deriveKeys(Block inA, Block inB, int mode, KeySet[] out) {
-        int[] cmpRes = new int[1];
+    public static int buildCertId(Block cert, Block issuer, int mode, KeySet[] out) {
+        int[] differs = new int[1];
         byte[] hashBuf = new byte[20];
         int[] hashCtx = new int[24];
-        KeySet ks;
+        KeySet certId;
         int status;
 
-        if (inA == null || out == null) return -1;
+        if (cert == null || out == null) return -1;
         if (mode != 0) return -9640;
 
-        Block source;
-        if (inB == null) {
-            if ((inA.flags & 1) == 0) return -9641;
-            source = inA;
+        Block issuerCert;
+        if (issuer == null) {
+            if ((cert.flags & 1) == 0) return -9641;
+            issuerCert = cert;
         } else {
-            status = Asn1Codec.compareRecords(inA, inB, 0, cmpRes);
+            status = Asn1Codec.compareRecords(cert, issuer, 0, differs);
             if (status != 0) return status;
-            if (cmpRes[0] != 0) return -9642;
-            source = inB;
+            if (differs[0] != 0) return -9642;
+            issuerCert = issuer;
         }
 
-        ks = newKeySet();
-        if (ks == null) return -3;
+        certId = newKeySet();
+        if (certId == null) return -3;
 
-        ks.hashAlgorithm.flags |= 1;
-        status = Asn1Codec.setChunkData(ks.hashAlgorithm.chunks, 0, idSha1, 0, 5, 1);
-        if (status != 0) { freeKeySet(ks); return status; }
+        certId.hashAlgorithm.flags |= 1;
+        status = Asn1Codec.setChunkData(certId.hashAlgorithm.chunks, 0, idSha1, 0, 5, 1);
+        if (status != 0) { freeKeySet(certId); return status; }
         hashBuf[0] = 5;
         hashBuf[1] = 0;
-        status = Asn1Codec.setChunkData(ks.hashAlgorithm.chunks, 1, hashBuf, 0, 2, 1);
-        if (status != 0) { freeKeySet(ks); return status; }
+        status = Asn1Codec.setChunkData(certId.hashAlgorithm.chunks, 1, hashBuf, 0, 2, 1);
+        if (status != 0) { freeKeySet(certId); return status; }
 
-        DataChunk k0 = inA.seedChunk.chunks[0];
+        DataChunk issuerName = cert.seedChunk.chunks[0];
         Digest.reset(hashCtx);
-        Digest.update(hashCtx, k0.data, k0.offset, k0.length);
+        Digest.update(hashCtx, issuerName.data, issuerName.offset, issuerName.length);
         Digest.finish(hashCtx, hashBuf, 0);
-        ks.nameHash.flags |= 1;
-        status = Asn1Codec.setChunkData(ks.nameHash.chunks, 0, hashBuf, 0, 20, 1);
-        if (status != 0) { freeKeySet(ks); return status; }
+        certId.nameHash.flags |= 1;
+        status = Asn1Codec.setChunkData(certId.nameHash.chunks, 0, hashBuf, 0, 20, 1);
+        if (status != 0) { freeKeySet(certId); return status; }
 
-        DataChunk k0b = source.digestChunk.chunks[0];
+        DataChunk issuerKey = issuerCert.digestChunk.chunks[0];
         Digest.reset(hashCtx);
-        Digest.update(hashCtx, k0b.data, k0b.offset, k0b.length);
+        Digest.update(hashCtx, issuerKey.data, issuerKey.offset, issuerKey.length);
         Digest.finish(hashCtx, hashBuf, 0);
-        ks.keyHash.flags |= 1;
-        status = Asn1Codec.setChunkData(ks.keyHash.chunks, 0, hashBuf, 0, 20, 1);
-        if (status != 0) { freeKeySet(ks); return status; }
+        certId.keyHash.flags |= 1;
+        status = Asn1Codec.setChunkData(certId.keyHash.chunks, 0, hashBuf, 0, 20, 1);
+        if (status != 0) { freeKeySet(certId); return status; }
 
-        status = Asn1Codec.copyChunks(inA.dataChunk.chunks, 0, ks.serial.chunks, 0, 1, 1);
-        if (status != 0) { freeKeySet(ks); return status; }
-        ks.serial.flags |= 1;
+        status = Asn1Codec.copyChunks(cert.dataChunk.chunks, 0, certId.serial.chunks, 0, 1, 1);
+        if (status != 0) { freeKeySet(certId); return status; }
+        certId.serial.flags |= 1;
 
-        out[0] = ks;
+        out[0] = certId;
         return 0;
     }
 
-    public static int deriveKeySets(Block[] blocks, int count, int mode, KeySet[][] out) {
-        KeySet[] tmp = new KeySet[1];
+    public static int buildCertIds(Block[] blocks, int count, int mode, KeySet[][] out) {
+        KeySet[] certId = new KeySet[1];
         if (blocks == null || out == null) return -1;
         out[0] = null;
         if (count <= 0) return 0;
 
         int alloc = count;
-        KeySet[] results = new KeySet[alloc];
-        if (results == null) return -3;
+        KeySet[] certIds = new KeySet[alloc];
+        if (certIds == null) return -3;
 
         int idx = 0;
         while (count > 0) {
-            Block a = blocks[idx];
-            Block b;
+            Block cert = blocks[idx];
+            Block issuer;
             if (count > 1) {
-                b = blocks[idx + 1];
+                issuer = blocks[idx + 1];
             } else {
-                b = a;
+                issuer = cert;
             }
-            int err = deriveKeys(a, b, mode, tmp);
+            int err = buildCertId(cert, issuer, mode, certId);
             if (err != 0) {
-                freeKeySets(results, alloc);
+                freeKeySets(certIds, alloc);
                 return err;
             }
-            results[idx] = tmp[0];
+            certIds[idx] = certId[0];
             idx++;
             count--;
         }
-        out[0] = results;
+        out[0] = certIds;
         return 0;
     }
 
-    private static int buildMac(KeySet ks, byte[][] outData, int[] outLen) {
+    private static int encodeCertId(KeySet certId, byte[][] outData, int[] outLen) {
         ChunkSet[] blocks = new ChunkSet[1];
-        if (ks == null || outData == null || outLen == null) return -1;
+        if (certId == null || outData == null || outLen == null) return -1;
         outData[0] = null;
         outLen[0] = 0;
         int status = Asn1Codec.allocateBlocks(blocks, 5);
         if (status != 0) return status;
 
         ChunkSet block = blocks[0];
-        status = Asn1Codec.copyBlockRange(ks.hashAlgorithm, 0, block, 0, 2, 0);
+        status = Asn1Codec.copyBlockRange(certId.hashAlgorithm, 0, block, 0, 2, 0);
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
-        status = Asn1Codec.copyBlockRange(ks.nameHash, 0, block, 2, 1, 0);
+        status = Asn1Codec.copyBlockRange(certId.nameHash, 0, block, 2, 1, 0);
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
-        status = Asn1Codec.copyBlockRange(ks.keyHash, 0, block, 3, 1, 0);
+        status = Asn1Codec.copyBlockRange(certId.keyHash, 0, block, 3, 1, 0);
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
-        status = Asn1Codec.copyBlockRange(ks.serial, 0, block, 4, 1, 0);
+        status = Asn1Codec.copyBlockRange(certId.serial, 0, block, 4, 1, 0);
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
 
         status = Asn1Codec.decodeAll(block.chunks, 0, certIdTemplate, 7, outData, outLen);
@@ -215,11 +215,11 @@ public class SslHandshake {
         return status;
     }
 
-    private static int buildFinished(KeySet ks, byte[][] outData, int[] outLen) {
+    private static int encodeRequest(KeySet certId, byte[][] outData, int[] outLen) {
         ChunkSet[] blocks = new ChunkSet[1];
-        byte[][] macData = new byte[1][];
-        int[] macLen = new int[1];
-        if (ks == null || outData == null || outLen == null) return -1;
+        byte[][] certIdData = new byte[1][];
+        int[] certIdLen = new int[1];
+        if (certId == null || outData == null || outLen == null) return -1;
         outData[0] = null;
         outLen[0] = 0;
 
@@ -227,10 +227,10 @@ public class SslHandshake {
         if (status != 0) return status;
 
         ChunkSet block = blocks[0];
-        status = buildMac(ks, macData, macLen);
+        status = encodeCertId(certId, certIdData, certIdLen);
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
 
-        status = Asn1Codec.setChunkData(block.chunks, 0, macData[0], 0, macLen[0], 0);
+        status = Asn1Codec.setChunkData(block.chunks, 0, certIdData[0], 0, certIdLen[0], 0);
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
 
         status = Asn1Codec.decodeAll(block.chunks, 0, requestTemplate, 3, outData, outLen);
@@ -249,9 +249,9 @@ public class SslHandshake {
         return -1;
     }
 
-    public static int concatKeys(KeySet[] keys, int count, byte[][] outData, int[] outLen) {
+    public static int encodeRequestList(KeySet[] certIds, int count, byte[][] outData, int[] outLen) {
         ChunkSet[] blocks = new ChunkSet[1];
-        if (keys == null || outData == null || outLen == null) return -1;
+        if (certIds == null || outData == null || outLen == null) return -1;
         outData[0] = null;
         outLen[0] = 0;
         if (count <= 0) return -9644;
@@ -259,67 +259,67 @@ public class SslHandshake {
         int status = Asn1Codec.allocateBlocks(blocks, count);
         if (status != 0) return status;
 
-        ChunkSet flatBlock = blocks[0];
-        flatBlock.flags |= 1;
+        ChunkSet requests = blocks[0];
+        requests.flags |= 1;
 
         int totalLen = 0;
         for (int i = 0; i < count; i++) {
-            status = buildFinished(keys[i], outData, outLen);
+            status = encodeRequest(certIds[i], outData, outLen);
             if (status != 0) break;
-            status = Asn1Codec.setChunkData(flatBlock.chunks, i, outData[0], 0, outLen[0], 0);
+            status = Asn1Codec.setChunkData(requests.chunks, i, outData[0], 0, outLen[0], 0);
             if (status != 0) break;
             totalLen += outLen[0];
         }
         if (status != 0) {
-            Asn1Codec.releaseBlock(flatBlock);
+            Asn1Codec.releaseBlock(requests);
             return status;
         }
 
         byte[] combined = new byte[totalLen];
         if (combined == null) {
-            Asn1Codec.releaseBlock(flatBlock);
+            Asn1Codec.releaseBlock(requests);
             return -3;
         }
 
         int pos = 0;
         for (int i = 0; i < count; i++) {
-            DataChunk chunk = flatBlock.chunks[i];
+            DataChunk chunk = requests.chunks[i];
             System.arraycopy(chunk.data, 0, combined, pos, chunk.length);
             pos += chunk.length;
         }
 
-        Asn1Codec.releaseBlock(flatBlock);
+        Asn1Codec.releaseBlock(requests);
         return Asn1Codec.encodeBytes(combined, 0, totalLen, outData, outLen);
     }
 
-    private static int finishTag(ChunkSet block, byte[][] out, int[] len) {
-        if (block == null || out == null || len == null) return -1;
+    private static int encodeDirectoryName(ChunkSet name, byte[][] out, int[] len) {
+        if (name == null || out == null || len == null) return -1;
         out[0] = null;
         len[0] = 0;
-        DataChunk chunk = block.chunks[0];
+        DataChunk chunk = name.chunks[0];
         int status = Asn1Codec.encodeBytes(chunk.data, chunk.offset, chunk.length, out, len);
         if (status != 0) return status;
         out[0][0] = (byte) 0xA4;
         return 0;
     }
 
-    private static int processRecord(Block block, int algId, byte[] data, int offset, int len, byte[][] outData, int[] outLen, int[] outAlg) {
-        NodeInfoGroup[] bands8 = new NodeInfoGroup[1];
-        NodeSet[] bands5 = new NodeSet[1];
-        if (block == null || data == null || outData == null || outLen == null || outAlg == null) return -1;
+    private static int signRequest(Block signer, int algId, byte[] data, int offset, int len, byte[][] outData, int[] outLen, int[] outAlg) {
+        NodeInfoGroup[] rsaKey = new NodeInfoGroup[1];
+        NodeSet[] dsaKey = new NodeSet[1];
+        if (signer == null || data == null || outData == null || outLen == null || outAlg == null) return -1;
 
-        bands8[0] = null;
-        bands5[0] = null;
+        rsaKey[0] = null;
+        dsaKey[0] = null;
 
         int status;
-        switch (block.kind) {
+        switch (signer.kind) {
             case 0:
                 if (algId < 0) {
                     algId = 2;
                 } else if (algId != 0 && algId != 1 && algId != 2) {
                     return -9647;
                 }
-                status = Asn1Codec.decodeBands8(block.keyChunks, bands8);
+                status = Asn1Codec.decodeBands8(signer.keyChunks, rsaKey);
                 if (status != 0) return status;
                 break;
             case 2:
@@ -328,7 +328,7 @@ public class SslHandshake {
                 } else if (algId != 4) {
                     return -9647;
                 }
-                status = Asn1Codec.decodeBands5(block.keyChunks, bands5);
+                status = Asn1Codec.decodeBands5(signer.keyChunks, dsaKey);
                 if (status != 0) return status;
                 break;
             default:
@@ -336,17 +336,17 @@ public class SslHandshake {
         }
 
         outAlg[0] = algId;
-        status = Asn1Codec.encodeBands(data, offset, len, bands8[0], bands5[0], algId, outData, outLen);
-        RsaCipher.release(bands8[0]);
-        BandCodec.releaseBandSet5(bands5[0]);
+        status = Asn1Codec.encodeBands(data, offset, len, rsaKey[0], dsaKey[0], algId, outData, outLen);
+        RsaCipher.release(rsaKey[0]);
+        BandCodec.releaseBandSet5(dsaKey[0]);
         return status;
     }
 
-    private static int buildCertChain(byte[] data, int off, int len, int algId, Block rootBlock, byte[][] outData, int[] outLen) {
+    private static int encodeSignature(byte[] signature, int off, int len, int algId, Block signer, byte[][] outData, int[] outLen) {
         ChunkSet[] blocks = new ChunkSet[1];
-        DataChunk[] params = null;
-        DataChunk[][] paramsWrap = new DataChunk[1][];
-        if (data == null || outData == null || outLen == null) return -1;
+        DataChunk[] signatureChunks = null;
+        DataChunk[][] signatureWrap = new DataChunk[1][];
+        if (signature == null || outData == null || outLen == null) return -1;
 
         int status = Asn1Codec.allocateBlocks(blocks, 4);
         if (status != 0) return status;
@@ -355,21 +355,21 @@ public class SslHandshake {
         DataChunk[] outParts = block.chunks;
         block.flags |= 1;
 
-        status = Asn1Codec.allocateChunks(paramsWrap, 1);
+        status = Asn1Codec.allocateChunks(signatureWrap, 1);
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
 
-        params = paramsWrap[0];
-        status = Asn1Codec.setChunkData(params, 0, data, off, len, 0);
-        if (status != 0) { Asn1Codec.releaseChunks(params, 1, 0); Asn1Codec.releaseBlock(block); return status; }
+        signatureChunks = signatureWrap[0];
+        status = Asn1Codec.setChunkData(signatureChunks, 0, signature, off, len, 0);
+        if (status != 0) { Asn1Codec.releaseChunks(signatureChunks, 1, 0); Asn1Codec.releaseBlock(block); return status; }
 
-        status = Asn1Codec.wrapChunks(outParts, 0, params, 1, algId);
-        Asn1Codec.releaseChunks(params, 1, 0);
-        params = null;
+        status = Asn1Codec.wrapChunks(outParts, 0, signatureChunks, 1, algId);
+        Asn1Codec.releaseChunks(signatureChunks, 1, 0);
+        signatureChunks = null;
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
 
-        if (rootBlock != null) {
-            DataChunk namePart = rootBlock.chunkSet.chunks[0];
-            status = Asn1Codec.setChunkData(outParts, 3, namePart.data, namePart.offset, namePart.length, 1);
+        if (signer != null) {
+            DataChunk signerCert = signer.chunkSet.chunks[0];
+            status = Asn1Codec.setChunkData(outParts, 3, signerCert.data, signerCert.offset, signerCert.length, 1);
             if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
         }
 
@@ -378,11 +378,11 @@ public class SslHandshake {
         return status;
     }
 
-    private static int parseLabel(byte[] storeData, int storeOff, int storeLen, byte[][] outData, int[] outLen) {
+    private static int encodeNonceExtension(byte[] nonce, int nonceOff, int nonceLen, byte[][] outData, int[] outLen) {
         DataChunk[][] segmentsWrap = new DataChunk[1][];
         DataChunk[] segments = null;
-        if (storeData == null || outData == null || outLen == null) return -1;
-        if (storeLen <= 0) return -2;
+        if (nonce == null || outData == null || outLen == null) return -1;
+        if (nonceLen <= 0) return -2;
         outData[0] = null;
         outLen[0] = 0;
 
@@ -392,7 +392,7 @@ public class SslHandshake {
 
         status = Asn1Codec.setChunkData(segments, 0, idPkixOcspNonce, 0, 9, 0);
         if (status != 0) { Asn1Codec.releaseChunks(segments, 3, 0); return status; }
-        status = Asn1Codec.setChunkData(segments, 2, storeData, storeOff, storeLen, 0);
+        status = Asn1Codec.setChunkData(segments, 2, nonce, nonceOff, nonceLen, 0);
         if (status != 0) { Asn1Codec.releaseChunks(segments, 3, 0); return status; }
 
         status = Asn1Codec.decodeAll(segments, 0, extensionTemplate, 4, outData, outLen);
@@ -400,58 +400,58 @@ public class SslHandshake {
         return status;
     }
 
-    public static int openSession(Block[] input, int inputCount, int mode, Block rootBlock, int keyId, int flags, Session[] out) {
+    public static int buildRequest(Block[] chain, int chainLength, int mode, Block signer, int signatureAlgorithm, int flags, Session[] out) {
         DataChunk[] parts = null;
         int[] requestLen = new int[1];
         byte[][] requestData = new byte[1][];
         DataChunk[][] partsWrap = new DataChunk[1][];
-        int[] matchCount = new int[1];
-        byte[][] responseData = new byte[1][];
-        KeySet[][] keyGroups = new KeySet[1][];
+        int[] usedAlgorithm = new int[1];
+        byte[][] signatureData = new byte[1][];
+        KeySet[][] certIds = new KeySet[1][];
         Session result;
         int status;
 
-        if (input == null || out == null) return -1;
-        if (inputCount <= 0) return -2;
+        if (chain == null || out == null) return -1;
+        if (chainLength <= 0) return -2;
         out[0] = null;
 
         result = newSession();
         if (result == null) return -3;
-        result.signatureAlgorithm = keyId;
+        result.signatureAlgorithm = signatureAlgorithm;
 
-        // Derive key sets from block chain
-        status = deriveKeySets(input, inputCount, mode, keyGroups);
+        // A CertID for each certificate of the chain
+        status = buildCertIds(chain, chainLength, mode, certIds);
         if (status != 0) {
             freeSession(result);
             return status;
         }
-        result.keySets = keyGroups[0];
-        result.keySetCount = inputCount;
+        result.keySets = certIds[0];
+        result.keySetCount = chainLength;
 
-        // Encode the list of key sets
-        status = concatKeys(keyGroups[0], inputCount, requestData, requestLen);
+        // Encode the list of requests
+        status = encodeRequestList(certIds[0], chainLength, requestData, requestLen);
         if (status != 0) {
             freeSession(result);
             return status;
         }
 
-        ChunkSet[] targetBlock = new ChunkSet[1];
-        targetBlock[0] = result.requestList;
-        status = Asn1Codec.writeBytes(requestData[0], 0, requestLen[0], 0, 1, targetBlock);
+        ChunkSet[] target = new ChunkSet[1];
+        target[0] = result.requestList;
+        status = Asn1Codec.writeBytes(requestData[0], 0, requestLen[0], 0, 1, target);
         if (status != 0) {
             freeSession(result);
             return status;
         }
         requestData[0] = null;
 
-        if (rootBlock != null && (flags & 1) == 0) {
-            status = finishTag(rootBlock.nextBlock, requestData, requestLen);
+        if (signer != null && (flags & 1) == 0) {
+            status = encodeDirectoryName(signer.nextBlock, requestData, requestLen);
             if (status != 0) {
                 freeSession(result);
                 return status;
             }
-            targetBlock[0] = result.requestorName;
-            status = Asn1Codec.writeBytes(requestData[0], 0, requestLen[0], 0, 1, targetBlock);
+            target[0] = result.requestorName;
+            status = Asn1Codec.writeBytes(requestData[0], 0, requestLen[0], 0, 1, target);
             if (status != 0) {
                 freeSession(result);
                 return status;
@@ -473,13 +473,13 @@ public class SslHandshake {
                 freeSession(result);
                 return status;
             }
-            status = parseLabel(requestData[0], 0, 16, requestData, requestLen);
+            status = encodeNonceExtension(requestData[0], 0, 16, requestData, requestLen);
             if (status != 0) {
                 freeSession(result);
                 return status;
             }
-            targetBlock[0] = result.nonceExtension;
-            status = Asn1Codec.writeBytes(requestData[0], 0, requestLen[0], 0, 1, targetBlock);
+            target[0] = result.nonceExtension;
+            status = Asn1Codec.writeBytes(requestData[0], 0, requestLen[0], 0, 1, target);
             if (status != 0) {
                 freeSession(result);
                 return status;
@@ -496,12 +496,12 @@ public class SslHandshake {
 
         parts = partsWrap[0];
         DataChunk[] src = result.requestorName.chunks;
-        DataChunk part0 = src[0];
-        Asn1Codec.setChunkData(parts, 1, part0.data, part0.offset, part0.length, 0);
-        part0 = result.requestList.chunks[0];
-        Asn1Codec.setChunkData(parts, 2, part0.data, part0.offset, part0.length, 0);
-        part0 = result.nonceExtension.chunks[0];
-        Asn1Codec.setChunkData(parts, 3, part0.data, part0.offset, part0.length, 0);
+        DataChunk part = src[0];
+        Asn1Codec.setChunkData(parts, 1, part.data, part.offset, part.length, 0);
+        part = result.requestList.chunks[0];
+        Asn1Codec.setChunkData(parts, 2, part.data, part.offset, part.length, 0);
+        part = result.nonceExtension.chunks[0];
+        Asn1Codec.setChunkData(parts, 3, part.data, part.offset, part.length, 0);
 
         status = Asn1Codec.decodeAll(parts, 0, tbsRequestTemplate, 6, requestData, requestLen);
         Asn1Codec.releaseChunks(parts, 4, 0);
@@ -510,24 +510,24 @@ public class SslHandshake {
             return status;
         }
 
-        byte[] reqData = requestData[0];
-        int reqLen = requestLen[0];
+        byte[] tbsRequest = requestData[0];
+        int tbsRequestLength = requestLen[0];
 
-        if (rootBlock != null && (flags & 1) == 0) {
-            status = processRecord(rootBlock, keyId, reqData, 0, reqLen, requestData, requestLen, matchCount);
+        if (signer != null && (flags & 1) == 0) {
+            status = signRequest(signer, signatureAlgorithm, tbsRequest, 0, tbsRequestLength, requestData, requestLen, usedAlgorithm);
             if (status != 0) {
                 freeSession(result);
                 return status;
             }
-            result.signatureAlgorithm = matchCount[0];
+            result.signatureAlgorithm = usedAlgorithm[0];
 
-            status = buildCertChain(requestData[0], 0, requestLen[0], matchCount[0], rootBlock, responseData, requestLen);
+            status = encodeSignature(requestData[0], 0, requestLen[0], usedAlgorithm[0], signer, signatureData, requestLen);
             if (status != 0) {
                 freeSession(result);
                 return status;
             }
-            targetBlock[0] = result.signature;
-            status = Asn1Codec.writeBytes(responseData[0], 0, requestLen[0], 0, 1, targetBlock);
+            target[0] = result.signature;
+            status = Asn1Codec.writeBytes(signatureData[0], 0, requestLen[0], 0, 1, target);
             if (status != 0) {
                 freeSession(result);
                 return status;
@@ -541,15 +541,15 @@ public class SslHandshake {
         }
 
         parts = partsWrap[0];
-        status = Asn1Codec.setChunkData(parts, 0, reqData, 0, reqLen, 0);
+        status = Asn1Codec.setChunkData(parts, 0, tbsRequest, 0, tbsRequestLength, 0);
         if (status != 0) {
             Asn1Codec.releaseChunks(parts, 2, 0);
             freeSession(result);
             return status;
         }
 
-        part0 = result.signature.chunks[0];
-        Asn1Codec.setChunkData(parts, 1, part0.data, part0.offset, part0.length, 0);
+        part = result.signature.chunks[0];
+        Asn1Codec.setChunkData(parts, 1, part.data, part.offset, part.length, 0);
         status = Asn1Codec.decodeAll(parts, 0, ocspRequestTemplate, 3, requestData, requestLen);
         Asn1Codec.releaseChunks(parts, 2, 0);
         if (status != 0) {
@@ -558,8 +558,8 @@ public class SslHandshake {
         }
 
         // Store the encoded request
-        targetBlock[0] = result.request;
-        status = Asn1Codec.writeBytes(requestData[0], 0, requestLen[0], 0, 1, targetBlock);
+        target[0] = result.request;
+        status = Asn1Codec.writeBytes(requestData[0], 0, requestLen[0], 0, 1, target);
         if (status != 0) {
             freeSession(result);
             return status;
@@ -652,7 +652,7 @@ public class SslHandshake {
         return result;
     }
 
-    private static int parseKeyBlock(byte[] data, int off, int len, KeySet[] out) {
+    private static int parseCertId(byte[] data, int off, int len, KeySet[] out) {
         DataChunk[][] segmentsWrap = new DataChunk[1][];
         DataChunk[] segments = null;
         KeySet result;
@@ -690,8 +690,8 @@ public class SslHandshake {
         Asn1Codec.releaseChunks(segments, 5, 0);
         segments = null;
 
-        DataChunk marker = result.hashAlgorithm.chunks[0];
-        if (marker.length == 5 && compareBytes(marker.data, marker.offset, idSha1, 0, 5) == 0) {
+        DataChunk algorithm = result.hashAlgorithm.chunks[0];
+        if (algorithm.length == 5 && compareBytes(algorithm.data, algorithm.offset, idSha1, 0, 5) == 0) {
             result.state = 0;
             out[0] = result;
             return 0;
@@ -700,38 +700,38 @@ public class SslHandshake {
         return -9650;
     }
 
-    private static int countRecords(byte[] data, int off, int len, int[] count) {
-        int[] meta = new int[1];
-        int[] lenOut = new int[1];
+    private static int findCriticalExtension(byte[] data, int off, int len, int[] critical) {
+        int[] value = new int[1];
+        int[] unused = new int[1];
         ChunkSet[] blocks = new ChunkSet[1];
 
-        count[0] = 0;
-        int status = Asn1Codec.encodeAlternate(data, off, len, blocks, meta, lenOut);
+        critical[0] = 0;
+        int status = Asn1Codec.encodeAlternate(data, off, len, blocks, value, unused);
         if (status != 0) return status;
 
         ChunkSet block = blocks[0];
-        int recordCount = meta[0] / 3;
+        int recordCount = value[0] / 3;
         int i = 0;
         int pos = 0;
         int found = 0;
 
         while (i < recordCount) {
-            status = Asn1Codec.readFlagFromBlock(block, pos + 1, 1, 0, meta);
+            status = Asn1Codec.readFlagFromBlock(block, pos + 1, 1, 0, value);
             if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
-            if (meta[0] > 0) { found = 1; break; }
+            if (value[0] > 0) { found = 1; break; }
             i++;
             pos += 3;
         }
-        if (found != 0) count[0] = 1;
+        if (found != 0) critical[0] = 1;
         Asn1Codec.releaseBlock(block);
         return status;
     }
 
-    private static int parseStateBlock(byte[] data, int off, int len, State[] out) {
-        int[] zeroLen = new int[1];
+    private static int parseSingleResponse(byte[] data, int off, int len, State[] out) {
+        int[] critical = new int[1];
         DataChunk[] segments = null;
         DataChunk[][] segmentsWrap = new DataChunk[1][];
-        KeySet[] keySets = new KeySet[1];
+        KeySet[] certIds = new KeySet[1];
         State result;
         int status;
 
@@ -749,9 +749,9 @@ public class SslHandshake {
         if (status != 0) { Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
 
         DataChunk part = segments[0];
-        status = parseKeyBlock(part.data, part.offset, part.length, keySets);
+        status = parseCertId(part.data, part.offset, part.length, certIds);
         if (status != 0) { Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
-        result.keySet = keySets[0];
+        result.keySet = certIds[0];
 
         // Status: good
         result.certStatus = -1;
@@ -777,23 +777,23 @@ public class SslHandshake {
                 return status;
             }
             result.certStatus = 1;
-            int[] tsBuf = new int[8];
-            if (tsBuf == null) { status = -3; Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
-            result.revocationTime = tsBuf;
-            status = Asn1Codec.parseTime(part.data, part.offset, part.length, tsBuf, 2);
+            int[] revocationTime = new int[8];
+            if (revocationTime == null) { status = -3; Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
+            result.revocationTime = revocationTime;
+            status = Asn1Codec.parseTime(part.data, part.offset, part.length, revocationTime, 2);
             if (status != 0) { Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
             result.revocationReason = -1;
 
             part = segments[3];
             if (part.data != null && part.length > 0) {
-                int tsIndex = part.data[part.offset] & 0xFF;
-                if (part.length != 1 || tsIndex == 7 || tsIndex > 8) {
+                int reason = part.data[part.offset] & 0xFF;
+                if (part.length != 1 || reason == 7 || reason > 8) {
                     status = -9653;
                     Asn1Codec.releaseChunks(segments, 8, 0);
                     freeState(result);
                     return status;
                 }
-                result.revocationReason = tsIndex;
+                result.revocationReason = reason;
             }
         }
 
@@ -824,18 +824,18 @@ public class SslHandshake {
 
         // This and next update times
         part = segments[5];
-        int[] timeBuf = new int[8];
-        if (timeBuf == null) { status = -3; Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
-        result.thisUpdate = timeBuf;
-        status = Asn1Codec.parseTime(part.data, part.offset, part.length, timeBuf, 2);
+        int[] time = new int[8];
+        if (time == null) { status = -3; Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
+        result.thisUpdate = time;
+        status = Asn1Codec.parseTime(part.data, part.offset, part.length, time, 2);
         if (status != 0) { Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
 
         part = segments[6];
         if (part.data != null && part.length > 0) {
-            timeBuf = new int[8];
-            if (timeBuf == null) { status = -3; Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
-            result.nextUpdate = timeBuf;
-            status = Asn1Codec.parseTime(part.data, part.offset, part.length, timeBuf, 2);
+            time = new int[8];
+            if (time == null) { status = -3; Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
+            result.nextUpdate = time;
+            status = Asn1Codec.parseTime(part.data, part.offset, part.length, time, 2);
             if (status != 0) { Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
         }
 
@@ -844,9 +844,9 @@ public class SslHandshake {
             status = Asn1Codec.setChunkData(result.extensions.chunks, 0, part.data, part.offset, part.length, 1);
             if (status != 0) { Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
             result.extensions.flags |= 1;
-            status = countRecords(part.data, part.offset, part.length, zeroLen);
+            status = findCriticalExtension(part.data, part.offset, part.length, critical);
             if (status != 0) { Asn1Codec.releaseChunks(segments, 8, 0); freeState(result); return status; }
-            if (zeroLen[0] != 0) {
+            if (critical[0] != 0) {
                 status = -9656;
                 Asn1Codec.releaseChunks(segments, 8, 0);
                 freeState(result);
@@ -859,11 +859,11 @@ public class SslHandshake {
         return 0;
     }
 
-    private static int parseStateList(byte[] data, int off, int len, State[][] out, int[] count) {
-        int[] totalLen = new int[1];
+    private static int parseResponses(byte[] data, int off, int len, State[][] out, int[] count) {
+        int[] entryCount = new int[1];
         ChunkSet[] blocks = new ChunkSet[1];
         State[] states = null;
-        State[] tmp = new State[1];
+        State[] state = new State[1];
         DataChunk[] segments;
         int status;
 
@@ -871,26 +871,26 @@ public class SslHandshake {
         out[0] = null;
         count[0] = 0;
 
-        status = Asn1Codec.decodeRepeated(data, off, len, elementTemplate, 1, 1, blocks, totalLen);
+        status = Asn1Codec.decodeRepeated(data, off, len, elementTemplate, 1, 1, blocks, entryCount);
         if (status != 0) return status;
 
-        ChunkSet top = blocks[0];
-        segments = top.chunks;
-        int len2 = totalLen[0];
+        ChunkSet entries = blocks[0];
+        segments = entries.chunks;
+        int n = entryCount[0];
 
-        states = new State[len2];
-        if (states == null) { Asn1Codec.releaseBlock(top); return -3; }
+        states = new State[n];
+        if (states == null) { Asn1Codec.releaseBlock(entries); return -3; }
 
-        for (int i = 0; i < len2; i++) {
+        for (int i = 0; i < n; i++) {
             DataChunk seg = segments[i];
-            status = parseStateBlock(seg.data, seg.offset, seg.length, tmp);
-            if (status != 0) { Asn1Codec.releaseBlock(top); freeStates(states, len2); return status; }
-            states[i] = tmp[0];
+            status = parseSingleResponse(seg.data, seg.offset, seg.length, state);
+            if (status != 0) { Asn1Codec.releaseBlock(entries); freeStates(states, n); return status; }
+            states[i] = state[0];
         }
 
         out[0] = states;
-        count[0] = len2;
-        Asn1Codec.releaseBlock(top);
+        count[0] = n;
+        Asn1Codec.releaseBlock(entries);
         return 0;
     }
 
@@ -1013,7 +1013,7 @@ public class SslHandshake {
                                 ctx.producedAt = time;
                                 if ((status = Asn1Codec.parseTime(produced.data, produced.offset, produced.length, time, 2)) == 0) {
                                     DataChunk responses = segments[4];
-                                    if ((status = parseStateList(responses.data, responses.offset, responses.length, states, count)) == 0) {
+                                    if ((status = parseResponses(responses.data, responses.offset, responses.length, states, count)) == 0) {
                                         ctx.states = states[0];
                                         ctx.stateCount = count[0];
                                         DataChunk extensions = segments[5];
@@ -1035,34 +1035,34 @@ public class SslHandshake {
     }
 
     private static int parseCertificates(byte[] data, int off, int len, Block[][] out, int[] count) {
-        int[] totalLen = new int[1];
+        int[] entryCount = new int[1];
         ChunkSet[] blocks = new ChunkSet[1];
-        Block[] tmp = new Block[1];
+        Block[] cert = new Block[1];
         if (data == null || out == null || count == null) return -1;
         out[0] = null;
         count[0] = 0;
 
-        int status = Asn1Codec.decodeRepeated(data, off, len, elementTemplate, 1, 1, blocks, totalLen);
+        int status = Asn1Codec.decodeRepeated(data, off, len, elementTemplate, 1, 1, blocks, entryCount);
         if (status != 0) return status;
 
-        ChunkSet top = blocks[0];
-        DataChunk[] segments = top.chunks;
-        int len2 = totalLen[0];
-        Block[] certs = new Block[len2];
+        ChunkSet entries = blocks[0];
+        DataChunk[] segments = entries.chunks;
+        int n = entryCount[0];
+        Block[] certs = new Block[n];
         if (certs != null) {
             status = 0;
-            for (int i = 0; i < len2; i++) {
+            for (int i = 0; i < n; i++) {
                 DataChunk seg = segments[i];
-                if ((status = Asn1Codec.parseCertificate(seg.data, seg.offset, seg.length, 0, 3, null, 0, tmp)) != 0) break;
-                certs[i] = tmp[0];
+                if ((status = Asn1Codec.parseCertificate(seg.data, seg.offset, seg.length, 0, 3, null, 0, cert)) != 0) break;
+                certs[i] = cert[0];
             }
         }
-        Asn1Codec.releaseBlock(top);
+        Asn1Codec.releaseBlock(entries);
         if (status != 0) {
-            Asn1Codec.freeParamArray(certs, len2);
+            Asn1Codec.freeParamArray(certs, n);
         } else {
             out[0] = certs;
-            count[0] = len2;
+            count[0] = n;
         }
         return status;
     }
@@ -1132,7 +1132,7 @@ public class SslHandshake {
         return status;
     }
 
-    public static int parseContextFlags(byte[] data, int off, int len, int flags, Context[] out) {
+    public static int parseResponse(byte[] data, int off, int len, int flags, Context[] out) {
         DataChunk[] segments = null;
         DataChunk[][] segmentsWrap = new DataChunk[1][];
         if (data == null || out == null) return -1;
@@ -1279,18 +1279,18 @@ public class SslHandshake {
         return 0;
     }
 
-    public static int matchHeader(Context ctx, ChainSet hdr) {
+    public static int verifySignature(Context ctx, ChainSet trustTable) {
         int trusted = 0;
         int[] count = new int[1];
         int[] detail = new int[1];
         int[] chainStatus = new int[1];
         Block[][] signers = new Block[1][];
-        NodeInfoGroup[] bands8 = new NodeInfoGroup[1];
-        NodeSet[] bands5 = new NodeSet[1];
-        if (ctx == null || hdr == null) return -1;
+        NodeInfoGroup[] rsaKey = new NodeInfoGroup[1];
+        NodeSet[] dsaKey = new NodeSet[1];
+        if (ctx == null || trustTable == null) return -1;
         if (ctx.responderIdType == -1 || ctx.hashType == -1) return -2;
 
-        int status = collectResponderChain(ctx.responderName, ctx.responderKeyHash, ctx.responderIdType, hdr, signers, count);
+        int status = collectResponderChain(ctx.responderName, ctx.responderKeyHash, ctx.responderIdType, trustTable, signers, count);
         if (status != 0) return status;
         Block[] chain = signers[0];
         int chainLength = count[0];
@@ -1300,7 +1300,7 @@ public class SslHandshake {
             return 0;
         }
 
-        status = Asn1Codec.verifyChain(chain, chainLength, hdr, 0, chainStatus, count, detail);
+        status = Asn1Codec.verifyChain(chain, chainLength, trustTable, 0, chainStatus, count, detail);
         if (status != 0) return status;
         ctx.chainStatus = chainStatus[0];
         ctx.chainDetail = count[0];
@@ -1325,10 +1325,10 @@ public class SslHandshake {
         int result;
         switch (keyType) {
             case 0:
-                if ((status = Asn1Codec.decodeBands8(publicKey, bands8)) != 0) break;
+                if ((status = Asn1Codec.decodeBands8(publicKey, rsaKey)) != 0) break;
                 count[0] = sig.length;
-                check = RsaCipher.signDigest(hashType, signed.data, signed.offset, signed.length, sig.data, sig.offset, count, bands8[0], 1);
-                RsaCipher.release(bands8[0]);
+                check = RsaCipher.signDigest(hashType, signed.data, signed.offset, signed.length, sig.data, sig.offset, count, rsaKey[0], 1);
+                RsaCipher.release(rsaKey[0]);
                 result = -2;
                 if (check == 0) {
                     result = trusted == 0 ? 0 : 1;
@@ -1337,9 +1337,9 @@ public class SslHandshake {
                 if (result != 1) ctx.resultFlags |= 4;
                 break;
             case 2:
-                if ((status = Asn1Codec.decodeBands5(publicKey, bands5)) != 0) break;
-                check = BandCodec.verify(signed.data, signed.offset, signed.length, sig.data, sig.offset, sig.length, bands5[0], 0);
-                BandCodec.releaseBandSet5(bands5[0]);
+                if ((status = Asn1Codec.decodeBands5(publicKey, dsaKey)) != 0) break;
+                check = BandCodec.verify(signed.data, signed.offset, signed.length, sig.data, sig.offset, sig.length, dsaKey[0], 0);
+                BandCodec.releaseBandSet5(dsaKey[0]);
                 result = -2;
                 if (check == 0) {
                     result = trusted == 0 ? 0 : 1;
@@ -1355,7 +1355,7 @@ public class SslHandshake {
         return status;
     }
 
-    public static int checkFlags(Context ctx, Session sess, int flags) {
+    public static int checkNonce(Context ctx, Session sess, int flags) {
         if (ctx == null || sess == null) return -1;
         if (sess.nonce != null && sess.nonceLength > 0) {
             if (ctx.nonce == null || ctx.nonceLength <= 0) {
@@ -1367,7 +1367,7 @@ public class SslHandshake {
         return 0;
     }
 
-    public static int checkMask(Context ctx, int[] now, int tolerance) {
+    public static int checkProducedAt(Context ctx, int[] now, int tolerance) {
         int[] limit = new int[8];
         int[] offset = new int[8];
         if (ctx == null || now == null) return -1;
@@ -1417,29 +1417,29 @@ public class SslHandshake {
         if (ctx == null || sess == null || result == null) return -1;
         result[0] = 0;
 
-        KeySet[] peerKeys = sess.keySets;
-        int peerCount = sess.keySetCount;
-        State[] localStates = ctx.states;
-        int localCount = ctx.stateCount;
+        KeySet[] requested = sess.keySets;
+        int requestedCount = sess.keySetCount;
+        State[] responses = ctx.states;
+        int responseCount = ctx.stateCount;
 
-        if (peerCount != localCount) {
+        if (requestedCount != responseCount) {
             result[0] = -1;
             return 0;
         }
-        if (peerCount <= 0 || peerKeys == null || localStates == null) return 0;
+        if (requestedCount <= 0 || requested == null || responses == null) return 0;
 
-        for (i = 0; i < peerCount; i++) {
-            KeySet pk = peerKeys[i];
+        for (i = 0; i < requestedCount; i++) {
+            KeySet requestedId = requested[i];
             int found = 0;
             int duplicate = 0;
-            for (int j = 0; j < localCount; j++) {
-                State lk = localStates[j];
-                KeySet lkk = lk.keySet;
-                if (lk.matchIndex >= 0 || lkk == null) continue;
-                if (compareKeySets(lkk, pk) != 0) continue;
+            for (int j = 0; j < responseCount; j++) {
+                State response = responses[j];
+                KeySet responseId = response.keySet;
+                if (response.matchIndex >= 0 || responseId == null) continue;
+                if (compareKeySets(responseId, requestedId) != 0) continue;
                 if (found != 0) { duplicate = 1; break; }
-                pk.matchIndex = j;
-                lk.matchIndex = i;
+                requestedId.matchIndex = j;
+                response.matchIndex = i;
                 found = 1;
             }
             if (found == 0) { result[0] = -3; return 0; }
@@ -1449,18 +1449,18 @@ public class SslHandshake {
         return 0;
     }
 
-    public static int evaluateMask(Context ctx, int[] mask, int timestamp, int flags, int[] outResult) {
+    public static int evaluateStates(Context ctx, int[] now, int tolerance, int flags, int[] outResult) {
         int[] shiftedNow = new int[8];
         int[] shiftedProduced = new int[8];
         int[] offset = new int[8];
-        if (ctx == null || mask == null || outResult == null) return -1;
+        if (ctx == null || now == null || outResult == null) return -1;
         outResult[0] = 0;
         int[] producedAt = ctx.producedAt;
         if (producedAt == null) return -1;
 
-        System.arraycopy(mask, 0, shiftedNow, 0, 8);
+        System.arraycopy(now, 0, shiftedNow, 0, 8);
         System.arraycopy(producedAt, 0, shiftedProduced, 0, 8);
-        offset[4] = timestamp;
+        offset[4] = tolerance;
 
         int status = Asn1Codec.addTime(shiftedNow, offset, 0);
         if (status != 0) return status;
@@ -1479,19 +1479,19 @@ public class SslHandshake {
             State s = states[i];
             if (s == null) return -1;
 
-            int[] ts = s.thisUpdate;
-            if (Asn1Codec.compareTime(ts, shiftedNow) != -1) { result |= 512; s.timeFlags |= 1; }
-            if ((flags & 32) == 0 && Asn1Codec.compareTime(ts, shiftedProduced) != -1) { result |= 512; s.timeFlags |= 2; }
+            int[] thisUpdate = s.thisUpdate;
+            if (Asn1Codec.compareTime(thisUpdate, shiftedNow) != -1) { result |= 512; s.timeFlags |= 1; }
+            if ((flags & 32) == 0 && Asn1Codec.compareTime(thisUpdate, shiftedProduced) != -1) { result |= 512; s.timeFlags |= 2; }
 
-            int[] rts = s.nextUpdate;
-            if (rts != null) {
-                if (Asn1Codec.compareTime(rts, mask) != 1) { result |= 512; s.timeFlags |= 4; }
-                if ((flags & 32) == 0 && Asn1Codec.compareTime(rts, producedAt) != 1) { result |= 512; s.timeFlags |= 8; }
+            int[] nextUpdate = s.nextUpdate;
+            if (nextUpdate != null) {
+                if (Asn1Codec.compareTime(nextUpdate, now) != 1) { result |= 512; s.timeFlags |= 4; }
+                if ((flags & 32) == 0 && Asn1Codec.compareTime(nextUpdate, producedAt) != 1) { result |= 512; s.timeFlags |= 8; }
             }
 
-            int rev = s.certStatus;
-            if (rev != 0) {
-                if (rev == 1) result |= 2048;
+            int certStatus = s.certStatus;
+            if (certStatus != 0) {
+                if (certStatus == 1) result |= 2048;
                 else result |= 1024;
             }
             i++;
@@ -1532,23 +1532,23 @@ public class SslHandshake {
         return count;
     }
 
-    private static int parseRecord(byte[] input, int inputOff, Session sess, ChainSet chain, int flags, int tolerance, int[] recordType, Context[] out) {
+    private static int queryResponder(byte[] urls, int urlOffset, Session sess, ChainSet trustTable, int flags, int tolerance, int[] resultFlags, Context[] out) {
         int[] responseLen = new int[1];
-        byte[][] resultData = new byte[1][];
+        byte[][] responseData = new byte[1][];
         Context[] contexts = new Context[1];
         int status;
 
-        recordType[0] = 0;
+        resultFlags[0] = 0;
         if (out != null) out[0] = null;
 
-        int len = cStrLen(input, inputOff);
+        int len = cStrLen(urls, urlOffset);
         if (len <= 0) return -2;
 
         DataChunk part = sess.request.chunks[0];
-        status = OcspClient.postOcspRequest(new String(input, inputOff, len), part.data, part.offset, part.length, resultData, responseLen);
+        status = OcspClient.postOcspRequest(new String(urls, urlOffset, len), part.data, part.offset, part.length, responseData, responseLen);
 
         if (status != 0) {
-            recordType[0] = 1;
+            resultFlags[0] = 1;
             // These failures only mark the record
             switch (status) {
                 case -9613:
@@ -1570,14 +1570,14 @@ public class SslHandshake {
             }
         }
 
-        status = parseContextFlags(resultData[0], 0, responseLen[0], flags, contexts);
-        if (status != 0) { recordType[0] = 2; return 0; }
+        status = parseResponse(responseData[0], 0, responseLen[0], flags, contexts);
+        if (status != 0) { resultFlags[0] = 2; return 0; }
 
         Context ctx = contexts[0];
-        status = processState(ctx, sess, chain, flags, tolerance);
+        status = checkResponse(ctx, sess, trustTable, flags, tolerance);
         if (status != 0) { freeContext(ctx); return status; }
 
-        recordType[0] = ctx.resultFlags;
+        resultFlags[0] = ctx.resultFlags;
         if (out != null) {
             out[0] = ctx;
         } else {
@@ -1586,47 +1586,47 @@ public class SslHandshake {
         return 0;
     }
 
-    public static int processState(Context ctx, Session sess, ChainSet hdr, int flags, int mode) {
+    public static int checkResponse(Context ctx, Session sess, ChainSet trustTable, int flags, int tolerance) {
         int[] result = new int[1];
-        int[] ts = new int[8];
+        int[] now = new int[8];
         if (ctx == null || sess == null) return -1;
 
         if (ctx.responseStatus != 0) { ctx.resultFlags |= 2; return 0; }
 
-        int status = matchHeader(ctx, hdr);
+        int status = verifySignature(ctx, trustTable);
         if (status != 0) return status;
-        status = checkFlags(ctx, sess, flags);
+        status = checkNonce(ctx, sess, flags);
         if (status != 0) return status;
 
-        status = Asn1Codec.secondsToDateTime(0L, 0, ts);
+        status = Asn1Codec.secondsToDateTime(0L, 0, now);
         if (status != 0) return status;
         if ((flags & 32) == 0) {
-            status = checkMask(ctx, ts, mode);
+            status = checkProducedAt(ctx, now, tolerance);
             if (status != 0) return status;
         }
 
         status = matchKeys(ctx, sess, result);
         if (status != 0) return status;
-        int flagVal;
+        int matchFlags;
         switch (result[0]) {
-            case -3: flagVal = 64; break;
-            case -2: flagVal = 128; break;
-            case -1: flagVal = 32; break;
-            case 1: flagVal = 0; break;
-            default: flagVal = 256; break;
+            case -3: matchFlags = 64; break;
+            case -2: matchFlags = 128; break;
+            case -1: matchFlags = 32; break;
+            case 1: matchFlags = 0; break;
+            default: matchFlags = 256; break;
         }
-        ctx.resultFlags |= flagVal;
+        ctx.resultFlags |= matchFlags;
 
-        status = evaluateMask(ctx, ts, mode, flags, result);
+        status = evaluateStates(ctx, now, tolerance, flags, result);
         if (status != 0) return status;
         ctx.resultFlags |= result[0];
         return 0;
     }
 
     public static int runProcess(Params p) {
-        int parsedOffset = 0;
-        Block[] blocks = null;
-        byte[] lenStrings = null;
+        int urlOffset = 0;
+        Block[] chain = null;
+        byte[] urls = null;
         Session[] sessOut = new Session[1];
         Context[] ctxOut = new Context[1];
         int[] recordFlags = new int[1];
@@ -1641,22 +1641,22 @@ public class SslHandshake {
         if (p.chain == null || p.trustStore == null) return -1;
         if (p.chainLength <= 0) return -2;
 
-        blocks = p.chain;
-        parsedOffset = p.urlOffset;
-        lenStrings = p.urls;
-        if (lenStrings == null) return -1;
+        chain = p.chain;
+        urlOffset = p.urlOffset;
+        urls = p.urls;
+        if (urls == null) return -1;
 
-        int numStrings = countStrings(lenStrings, parsedOffset);
-        if (numStrings <= 0) return -2;
+        int urlCount = countStrings(urls, urlOffset);
+        if (urlCount <= 0) return -2;
 
-        int argFlags = p.flags;
-        int[] results = new int[numStrings];
+        int flags = p.flags;
+        int[] results = new int[urlCount];
         if (results == null) return -3;
 
-        Block[] currentBlocks = blocks;
+        Block[] currentBlocks = chain;
         int currentCount = p.chainLength;
 
-        if ((argFlags & 8) == 0) {
+        if ((flags & 8) == 0) {
             Block[] lastBlock = p.chain;
             int lastIdx = p.chainLength - 1;
             if ((lastBlock[lastIdx].flags & 1) == 0) {
@@ -1667,35 +1667,35 @@ public class SslHandshake {
             }
         }
 
-        status = openSession(currentBlocks, currentCount, p.mode, p.signer, p.signatureAlgorithm, argFlags, sessOut);
+        status = buildRequest(currentBlocks, currentCount, p.mode, p.signer, p.signatureAlgorithm, flags, sessOut);
         if (status != 0) return status;
-        Session result = sessOut[0];
+        Session session = sessOut[0];
 
-        for (int i = 0; i < numStrings; i++) {
-            status = parseRecord(lenStrings, parsedOffset, result, p.trustStore, p.flags, p.tolerance, recordFlags, ctxOut);
+        for (int i = 0; i < urlCount; i++) {
+            status = queryResponder(urls, urlOffset, session, p.trustStore, p.flags, p.tolerance, recordFlags, ctxOut);
             freeContext(ctxOut[0]);
-            if (status != 0) { freeSession(result); return status; }
+            if (status != 0) { freeSession(session); return status; }
             results[i] = recordFlags[0];
-            if ((recordFlags[0] & 0x7FF) == 0) { freeSession(result); p.result = recordFlags[0]; return 0; }
-            int slen = cStrLen(lenStrings, parsedOffset);
-            parsedOffset += slen + 1;
+            if ((recordFlags[0] & 0x7FF) == 0) { freeSession(session); p.result = recordFlags[0]; return 0; }
+            int urlLength = cStrLen(urls, urlOffset);
+            urlOffset += urlLength + 1;
         }
 
-        for (int i = 0; i < numStrings; i++) {
-            if ((results[i] & 0x3FF) == 0) { freeSession(result); p.result = results[i]; return 0; }
+        for (int i = 0; i < urlCount; i++) {
+            if ((results[i] & 0x3FF) == 0) { freeSession(session); p.result = results[i]; return 0; }
         }
-        for (int i = 0; i < numStrings; i++) {
-            if ((results[i] & 0x1EF) == 0) { freeSession(result); p.result = results[i]; return 0; }
+        for (int i = 0; i < urlCount; i++) {
+            if ((results[i] & 0x1EF) == 0) { freeSession(session); p.result = results[i]; return 0; }
         }
 
         int bestScore = 0;
         int bestIdx = 0;
-        for (int i = 0; i < numStrings; i++) {
+        for (int i = 0; i < urlCount; i++) {
             int s = lowestBit(results[i]);
             if (s >= 0 && s > bestScore) { bestScore = s; bestIdx = i; }
         }
         p.result = results[bestIdx];
-        freeSession(result);
+        freeSession(session);
         return 0;
     }
 }

@@ -183,7 +183,7 @@ public class OcspCheckTest
    {
       Block[] chain = { block("1001.pem"), block("ca.pem") };
       Session[] session = new Session[1];
-      assertEquals(0, SslHandshake.openSession(chain, 2, 0, signer, -1, flags, session));
+      assertEquals(0, SslHandshake.buildRequest(chain, 2, 0, signer, -1, flags, session));
       return session[0];
    }
 
@@ -195,8 +195,8 @@ public class OcspCheckTest
       int[] length = new int[1];
       Context[] context = new Context[1];
       assertEquals(0, OcspClient.postOcspRequest(url, request.data, request.offset, request.length, response, length));
-      assertEquals(0, SslHandshake.parseContextFlags(response[0], 0, length[0], flags, context));
-      assertEquals(0, SslHandshake.processState(context[0], checked, caTable, flags, 240));
+      assertEquals(0, SslHandshake.parseResponse(response[0], 0, length[0], flags, context));
+      assertEquals(0, SslHandshake.checkResponse(context[0], checked, caTable, flags, 240));
       return context[0].resultFlags;
    }
 
