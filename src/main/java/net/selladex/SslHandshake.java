@@ -495,8 +495,7 @@ public class SslHandshake {
         }
 
         parts = partsWrap[0];
-        DataChunk[] src = result.requestorName.chunks;
-        DataChunk part = src[0];
+        DataChunk part = result.requestorName.chunks[0];
         Asn1Codec.setChunkData(parts, 1, part.data, part.offset, part.length, 0);
         part = result.requestList.chunks[0];
         Asn1Codec.setChunkData(parts, 2, part.data, part.offset, part.length, 0);
@@ -1625,7 +1624,6 @@ public class SslHandshake {
 
     public static int runProcess(Params p) {
         int urlOffset = 0;
-        Block[] chain = null;
         byte[] urls = null;
         Session[] sessOut = new Session[1];
         Context[] ctxOut = new Context[1];
@@ -1641,7 +1639,6 @@ public class SslHandshake {
         if (p.chain == null || p.trustStore == null) return -1;
         if (p.chainLength <= 0) return -2;
 
-        chain = p.chain;
         urlOffset = p.urlOffset;
         urls = p.urls;
         if (urls == null) return -1;
@@ -1653,13 +1650,11 @@ public class SslHandshake {
         int[] results = new int[urlCount];
         if (results == null) return -3;
 
-        Block[] currentBlocks = chain;
+        Block[] currentBlocks = p.chain;
         int currentCount = p.chainLength;
 
         if ((flags & 8) == 0) {
-            Block[] lastBlock = p.chain;
-            int lastIdx = p.chainLength - 1;
-            if ((lastBlock[lastIdx].flags & 1) == 0) {
+            if ((p.chain[p.chainLength - 1].flags & 1) == 0) {
                 status = Asn1Codec.extendPath(p.chain, p.chainLength, p.trustStore, pathStatus, pathBlocks, pathCount);
                 if (status != 0) return status;
                 currentBlocks = pathBlocks[0];
