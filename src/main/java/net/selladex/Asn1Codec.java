@@ -51,7 +51,7 @@ public final class Asn1Codec
    /** A table entry that encodeComposite writes: record type, certificate, label. */
    private static final String COMPOSITE = "S{Ic*tXc}";
    /**
-    * The name attributes that buildNodes picks, by index (X.520, RFC 4519, PKCS #9): country, state,
+    * The name attributes that nameParts picks, by index (X.520, RFC 4519, PKCS #9): country, state,
     * locality, organization, unit, title, surname, given name, initials, serial number, common name,
     * street, postal code, qualifier, pseudonym, domain component, e-mail address.
     */
@@ -314,7 +314,7 @@ public final class Asn1Codec
    }
 
    /** out[0] gets the BOOLEAN whose content (size bytes) is chunk index of set as 0 or 1; absent where the chunk is absent. */
-   public static int readFlagFromBlock(ChunkSet set, int index, int size, int absent, int[] out) {
+   public static int readBoolean(ChunkSet set, int index, int size, int absent, int[] out) {
       DataChunk chunk = set.chunks[index];
       if (chunk.data == null) {
          out[0] = absent;
@@ -328,7 +328,7 @@ public final class Asn1Codec
    }
 
    /** out[0] gets the bytes wrapped as a DER SEQUENCE. */
-   public static int encodeBytes(byte[] data, int offset, int length, byte[][] out, int[] outLength) {
+   public static int encodeSequence(byte[] data, int offset, int length, byte[][] out, int[] outLength) {
       out[0] = tlv(0x30, data, offset, length);
       outLength[0] = out[0].length;
       return 0;
@@ -486,7 +486,7 @@ public final class Asn1Codec
    }
 
    /** Encodes the parts from start on by the template (see above) into out[0]. tplLength is not used. */
-   public static int decodeAll(DataChunk[] parts, int start, String tpl, int tplLength, byte[][] out, int[] outLength) {
+   public static int encodeTemplate(DataChunk[] parts, int start, String tpl, int tplLength, byte[][] out, int[] outLength) {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       encodeElement(new Walk(tpl, parts, start), buffer);
       out[0] = buffer.toByteArray();
@@ -526,7 +526,7 @@ public final class Asn1Codec
    }
 
    /** Decodes Extensions (RFC 5280): out[0] gets the OID, critical flag and value content of each, count[0] three times their number. */
-   public static int encodeAlternate(byte[] data, int offset, int length, ChunkSet[] out, int[] count, int[] unused) {
+   public static int decodeExtensions(byte[] data, int offset, int length, ChunkSet[] out, int[] count, int[] unused) {
       int rc = decodeRepeated(data, offset, length, EXTENSION, 0, 1, out, count);
       count[0] *= 3;
       return rc;
@@ -593,7 +593,7 @@ public final class Asn1Codec
    }
 
    /** Sets chunks index to index + 2 of out to the OID of algId (see SIGNATURES), its parameters (NULL for RSA) and the signature. */
-   public static int wrapChunks(DataChunk[] out, int index, DataChunk[] signature, int count, int algId) {
+   public static int setSignatureParts(DataChunk[] out, int index, DataChunk[] signature, int count, int algId) {
       if (algId < 0 || algId >= SIGNATURES.length) {
          return UNKNOWN_ALGORITHM;
       }
@@ -604,7 +604,7 @@ public final class Asn1Codec
    }
 
    /** out[0] gets the signature of the data: by the RSA key with digest algId (RsaCipher's numbers), or by the DSA key for algId 4. */
-   public static int encodeBands(byte[] data, int offset, int length, NodeInfoGroup rsa, NodeSet dsa, int algId, byte[][] out, int[] outLength) {
+   public static int signBytes(byte[] data, int offset, int length, NodeInfoGroup rsa, NodeSet dsa, int algId, byte[][] out, int[] outLength) {
       if (algId == 4) {
          return BandCodec.sign(data, offset, length, dsa, out, outLength);
       }
@@ -620,7 +620,7 @@ public final class Asn1Codec
    }
 
    /** out[0] gets the RSA key whose numbers n, e, d, p, q, dP, dQ, qInv the chunks hold; those absent are 0. */
-   public static int decodeBands8(ChunkSet keys, NodeInfoGroup[] out) {
+   public static int toRsaKey(ChunkSet keys, NodeInfoGroup[] out) {
       NodeInfo[] n = numbers(keys, 8);
       out[0] = new NodeInfoGroup();
       out[0].first = n[0];
@@ -635,7 +635,7 @@ public final class Asn1Codec
    }
 
    /** out[0] gets the DSA key whose numbers p, q, g, y, x the chunks hold; those absent are 0. */
-   public static int decodeBands5(ChunkSet keys, NodeSet[] out) {
+   public static int toDsaKey(ChunkSet keys, NodeSet[] out) {
       out[0] = new NodeSet();
       out[0].nodes = numbers(keys, 5);
       return 0;
@@ -714,7 +714,7 @@ public final class Asn1Codec
     * out[0] gets one chunk for each of NAME_PARTS: the name's first value of that attribute as a
     * 2-byte count and 2 bytes a character (see putChars), empty where the name has none.
     */
-   public static int buildNodes(CodeBook name, ChunkSet[] out) {
+   public static int nameParts(CodeBook name, ChunkSet[] out) {
       allocateBlocks(out, NAME_PARTS.length);
       for (int i = 0; i < name.count; i++) {
          for (int j = 0; j < name.entries[i].total; j += 2) {
@@ -733,13 +733,13 @@ public final class Asn1Codec
    }
 
    /** out[0] gets the content of the name's DER, its parts (RDN) one after the other. */
-   public static int findAttributeValue(CodeBook name, byte[][] out, int[] outLength) {
+   public static int encodeNameContent(CodeBook name, byte[][] out, int[] outLength) {
       ByteArrayOutputStream content = new ByteArrayOutputStream();
       byte[][] attribute = new byte[1][];
       for (int i = 0; i < name.count; i++) {
          ByteArrayOutputStream part = new ByteArrayOutputStream();
          for (int j = 0; j < name.entries[i].total; j += 2) {
-            decodeAll(name.entries[i].chunks, j, "S{Oc*t}", 0, attribute, new int[1]);
+            encodeTemplate(name.entries[i].chunks, j, "S{Oc*t}", 0, attribute, new int[1]);
             part.writeBytes(attribute[0]);
          }
          content.writeBytes(tlv(0x31, part.toByteArray(), 0, part.size()));
@@ -777,7 +777,7 @@ public final class Asn1Codec
       setChunkData(parts[0], 0, type, 0, type.length, 0);
       setChunkData(parts[0], 1, cert, offset, length, 0);
       setChunkData(parts[0], 2, label, 0, labelLength, 0);
-      return decodeAll(parts[0], 0, COMPOSITE, 0, out, outLength);
+      return encodeTemplate(parts[0], 0, COMPOSITE, 0, out, outLength);
    }
 
    /**

@@ -187,7 +187,7 @@ public class SecJniBridge {
         outArray[0] = null;
         outLens[0] = 0;
         CodeBook tree = cert.codeBook;
-        if (tree.count > 0 && Asn1Codec.buildNodes(tree, bytesRefsArr) == 0) {
+        if (tree.count > 0 && Asn1Codec.nameParts(tree, bytesRefsArr) == 0) {
             int numRefsFields = bytesRefsArr[0].total;
             if (numRefsFields > 10) {
                 DataChunk r = bytesRefsArr[0].chunks[10];
@@ -766,7 +766,7 @@ public class SecJniBridge {
             for (int i = 0; i < bookCount; i++) {
                 int certLen = 0;
                 if (sourceBookArr[i] != null) {
-                    if (Asn1Codec.findAttributeValue(sourceBookArr[i], bufCert, certOfs) == 0 && Asn1Codec.encodeBytes(bufCert[0], 0, certOfs[0], bufBytes, encLen) == 0) {
+                    if (Asn1Codec.encodeNameContent(sourceBookArr[i], bufCert, certOfs) == 0 && Asn1Codec.encodeSequence(bufCert[0], 0, certOfs[0], bufBytes, encLen) == 0) {
                         instLen += encLen[0];
                         certLen += encLen[0];
                     }
@@ -786,7 +786,7 @@ public class SecJniBridge {
                     tgtBuf[tgtOfs + 2] = (byte) ((certBytes[i3] >> 16) & 0xFF);
                     tgtBuf[tgtOfs + 3] = (byte) ((certBytes[i3] >> 24) & 0xFF);
                     tgtOfs += 4;
-                    if (Asn1Codec.findAttributeValue(sourceBookArr[i3], bufCert, certOfs) == 0 && Asn1Codec.encodeBytes(bufCert[0], 0, certOfs[0], bufBytes, encLen) == 0) {
+                    if (Asn1Codec.encodeNameContent(sourceBookArr[i3], bufCert, certOfs) == 0 && Asn1Codec.encodeSequence(bufCert[0], 0, certOfs[0], bufBytes, encLen) == 0) {
                         System.arraycopy(bufBytes[0], 0, tgtBuf, tgtOfs, encLen[0]);
                         tgtOfs += encLen[0];
                     }

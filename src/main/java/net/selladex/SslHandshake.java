@@ -210,7 +210,7 @@ public class SslHandshake {
         status = Asn1Codec.copyBlockRange(certId.serial, 0, block, 4, 1, 0);
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
 
-        status = Asn1Codec.decodeAll(block.chunks, 0, certIdTemplate, 7, outData, outLen);
+        status = Asn1Codec.encodeTemplate(block.chunks, 0, certIdTemplate, 7, outData, outLen);
         Asn1Codec.releaseBlock(block);
         return status;
     }
@@ -233,7 +233,7 @@ public class SslHandshake {
         status = Asn1Codec.setChunkData(block.chunks, 0, certIdData[0], 0, certIdLen[0], 0);
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
 
-        status = Asn1Codec.decodeAll(block.chunks, 0, requestTemplate, 3, outData, outLen);
+        status = Asn1Codec.encodeTemplate(block.chunks, 0, requestTemplate, 3, outData, outLen);
         Asn1Codec.releaseBlock(block);
         return status;
     }
@@ -289,7 +289,7 @@ public class SslHandshake {
         }
 
         Asn1Codec.releaseBlock(requests);
-        return Asn1Codec.encodeBytes(combined, 0, totalLen, outData, outLen);
+        return Asn1Codec.encodeSequence(combined, 0, totalLen, outData, outLen);
     }
 
     private static int encodeDirectoryName(ChunkSet name, byte[][] out, int[] len) {
@@ -297,7 +297,7 @@ public class SslHandshake {
         out[0] = null;
         len[0] = 0;
         DataChunk chunk = name.chunks[0];
-        int status = Asn1Codec.encodeBytes(chunk.data, chunk.offset, chunk.length, out, len);
+        int status = Asn1Codec.encodeSequence(chunk.data, chunk.offset, chunk.length, out, len);
         if (status != 0) return status;
         out[0][0] = (byte) 0xA4;
         return 0;
@@ -319,7 +319,7 @@ public class SslHandshake {
                 } else if (algId != 0 && algId != 1 && algId != 2) {
                     return -9647;
                 }
-                status = Asn1Codec.decodeBands8(signer.keyChunks, rsaKey);
+                status = Asn1Codec.toRsaKey(signer.keyChunks, rsaKey);
                 if (status != 0) return status;
                 break;
             case 2:
@@ -328,7 +328,7 @@ public class SslHandshake {
                 } else if (algId != 4) {
                     return -9647;
                 }
-                status = Asn1Codec.decodeBands5(signer.keyChunks, dsaKey);
+                status = Asn1Codec.toDsaKey(signer.keyChunks, dsaKey);
                 if (status != 0) return status;
                 break;
             default:
@@ -336,7 +336,7 @@ public class SslHandshake {
         }
 
         outAlg[0] = algId;
-        status = Asn1Codec.encodeBands(data, offset, len, rsaKey[0], dsaKey[0], algId, outData, outLen);
+        status = Asn1Codec.signBytes(data, offset, len, rsaKey[0], dsaKey[0], algId, outData, outLen);
         RsaCipher.release(rsaKey[0]);
         BandCodec.releaseBandSet5(dsaKey[0]);
         return status;
@@ -362,7 +362,7 @@ public class SslHandshake {
         status = Asn1Codec.setChunkData(signatureChunks, 0, signature, off, len, 0);
         if (status != 0) { Asn1Codec.releaseChunks(signatureChunks, 1, 0); Asn1Codec.releaseBlock(block); return status; }
 
-        status = Asn1Codec.wrapChunks(outParts, 0, signatureChunks, 1, algId);
+        status = Asn1Codec.setSignatureParts(outParts, 0, signatureChunks, 1, algId);
         Asn1Codec.releaseChunks(signatureChunks, 1, 0);
         signatureChunks = null;
         if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
@@ -373,7 +373,7 @@ public class SslHandshake {
             if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
         }
 
-        status = Asn1Codec.decodeAll(outParts, 0, signatureTemplate, 7, outData, outLen);
+        status = Asn1Codec.encodeTemplate(outParts, 0, signatureTemplate, 7, outData, outLen);
         Asn1Codec.releaseBlock(block);
         return status;
     }
@@ -395,7 +395,7 @@ public class SslHandshake {
         status = Asn1Codec.setChunkData(segments, 2, nonce, nonceOff, nonceLen, 0);
         if (status != 0) { Asn1Codec.releaseChunks(segments, 3, 0); return status; }
 
-        status = Asn1Codec.decodeAll(segments, 0, extensionTemplate, 4, outData, outLen);
+        status = Asn1Codec.encodeTemplate(segments, 0, extensionTemplate, 4, outData, outLen);
         Asn1Codec.releaseChunks(segments, 3, 0);
         return status;
     }
@@ -502,7 +502,7 @@ public class SslHandshake {
         part = result.nonceExtension.chunks[0];
         Asn1Codec.setChunkData(parts, 3, part.data, part.offset, part.length, 0);
 
-        status = Asn1Codec.decodeAll(parts, 0, tbsRequestTemplate, 6, requestData, requestLen);
+        status = Asn1Codec.encodeTemplate(parts, 0, tbsRequestTemplate, 6, requestData, requestLen);
         Asn1Codec.releaseChunks(parts, 4, 0);
         if (status != 0) {
             freeSession(result);
@@ -549,7 +549,7 @@ public class SslHandshake {
 
         part = result.signature.chunks[0];
         Asn1Codec.setChunkData(parts, 1, part.data, part.offset, part.length, 0);
-        status = Asn1Codec.decodeAll(parts, 0, ocspRequestTemplate, 3, requestData, requestLen);
+        status = Asn1Codec.encodeTemplate(parts, 0, ocspRequestTemplate, 3, requestData, requestLen);
         Asn1Codec.releaseChunks(parts, 2, 0);
         if (status != 0) {
             freeSession(result);
@@ -705,7 +705,7 @@ public class SslHandshake {
         ChunkSet[] blocks = new ChunkSet[1];
 
         critical[0] = 0;
-        int status = Asn1Codec.encodeAlternate(data, off, len, blocks, value, unused);
+        int status = Asn1Codec.decodeExtensions(data, off, len, blocks, value, unused);
         if (status != 0) return status;
 
         ChunkSet block = blocks[0];
@@ -715,7 +715,7 @@ public class SslHandshake {
         int found = 0;
 
         while (i < recordCount) {
-            status = Asn1Codec.readFlagFromBlock(block, pos + 1, 1, 0, value);
+            status = Asn1Codec.readBoolean(block, pos + 1, 1, 0, value);
             if (status != 0) { Asn1Codec.releaseBlock(block); return status; }
             if (value[0] > 0) { found = 1; break; }
             i++;
@@ -898,7 +898,7 @@ public class SslHandshake {
         int[] count = new int[1];
         int[] extra = new int[1];
         ChunkSet[] blocks = new ChunkSet[1];
-        int status = Asn1Codec.encodeAlternate(data, off, len, blocks, count, extra);
+        int status = Asn1Codec.decodeExtensions(data, off, len, blocks, count, extra);
         if (status != 0) return status;
 
         ChunkSet block = blocks[0];
@@ -927,7 +927,7 @@ public class SslHandshake {
                     ctx.nonceLength = nonceLen;
                 }
             } else {
-                if ((result = Asn1Codec.readFlagFromBlock(block, pos + 1, 1, 0, count)) != 0) break;
+                if ((result = Asn1Codec.readBoolean(block, pos + 1, 1, 0, count)) != 0) break;
                 if (count[0] > 0) {
                     result = -9666;
                     break;
@@ -1324,7 +1324,7 @@ public class SslHandshake {
         int result;
         switch (keyType) {
             case 0:
-                if ((status = Asn1Codec.decodeBands8(publicKey, rsaKey)) != 0) break;
+                if ((status = Asn1Codec.toRsaKey(publicKey, rsaKey)) != 0) break;
                 count[0] = sig.length;
                 check = RsaCipher.signDigest(hashType, signed.data, signed.offset, signed.length, sig.data, sig.offset, count, rsaKey[0], 1);
                 RsaCipher.release(rsaKey[0]);
@@ -1336,7 +1336,7 @@ public class SslHandshake {
                 if (result != 1) ctx.resultFlags |= 4;
                 break;
             case 2:
-                if ((status = Asn1Codec.decodeBands5(publicKey, dsaKey)) != 0) break;
+                if ((status = Asn1Codec.toDsaKey(publicKey, dsaKey)) != 0) break;
                 check = BandCodec.verify(signed.data, signed.offset, signed.length, sig.data, sig.offset, sig.length, dsaKey[0], 0);
                 BandCodec.releaseBandSet5(dsaKey[0]);
                 result = -2;
