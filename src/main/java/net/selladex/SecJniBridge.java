@@ -3,56 +3,56 @@ package net.selladex;
 public class SecJniBridge {
 
     // Negative native return codes are reduced to their low 16 bits.
-    private static int initCryptoApi(Dictionary instance, int mode, byte[] srcBytes, int srcOffset, int srcLen, byte[] dstBytes, int dstOffset, int dstSize, int[] extraInt) {
+    private static int initCryptoApi(Dictionary instance, int mode, byte[] name, int nameOffset, int nameLength, byte[] dstBytes, int dstOffset, int dstSize, int[] ready) {
         if (instance == null) {
             return -1;
         }
         if (instance.state == 0) {
             return -6101;
         }
-        int ret = ((HOBsecJNI) instance.jni).InitCryptoApiDll(mode, srcBytes, srcOffset, srcLen, dstBytes, dstOffset, dstSize, extraInt);
+        int ret = ((HOBsecJNI) instance.jni).InitCryptoApiDll(mode, name, nameOffset, nameLength, dstBytes, dstOffset, dstSize, ready);
         if (ret < 0) {
             ret = -(-ret & 0xFFFF);
         }
         return ret;
     }
 
-    private static int getServerCertChain(Dictionary instance, byte[] certData, int srcOffset, int srcLen, int mode, byte[][] outChain, int[] outLens, int[] outCounts) {
+    private static int getServerCertChain(Dictionary instance, byte[] cert, int offset, int length, int mode, byte[][] chain, int[] count, int[] size) {
         if (instance == null) {
             return -1;
         }
         if (instance.state == 0) {
             return -6101;
         }
-        int ret = ((HOBsecJNI) instance.jni).GetCChainForSrvrVerify(certData, srcOffset, srcLen, mode, outChain, outLens, outCounts);
+        int ret = ((HOBsecJNI) instance.jni).GetCChainForSrvrVerify(cert, offset, length, mode, chain, count, size);
         if (ret < 0) {
             ret = -(-ret & 0xFFFF);
         }
         return ret;
     }
 
-    private static int getClientCertChain(Dictionary instance, byte[] srcBytes, int srcOffset, int srcLen, byte[] srcBytes2, int srcOffset2, int srcLen2, byte[] srcBytes3, int srcOffset3, int srcLen3, int dstOffset, int[] outInts, int[] outArray, byte[][] outChain, int[] outLens, int[] outCounts) {
+    private static int getClientCertChain(Dictionary instance, byte[] caNames, int caNamesOffset, int caNameCount, byte[] keyTypes, int keyTypeOffset, int keyTypeCount, byte[] names, int namesOffset, int nameCount, int flags, int[] cursor1, int[] cursor2, byte[][] chain, int[] count, int[] size) {
         if (instance == null) {
             return -1;
         }
         if (instance.state == 0) {
             return -6101;
         }
-        int ret = ((HOBsecJNI) instance.jni).GetClntCChainForAuthent(srcBytes, srcOffset, srcLen, srcBytes2, srcOffset2, srcLen2, srcBytes3, srcOffset3, srcLen3, dstOffset, outInts, outArray, outChain, outLens, outCounts);
+        int ret = ((HOBsecJNI) instance.jni).GetClntCChainForAuthent(caNames, caNamesOffset, caNameCount, keyTypes, keyTypeOffset, keyTypeCount, names, namesOffset, nameCount, flags, cursor1, cursor2, chain, count, size);
         if (ret < 0) {
             ret = -(-ret & 0xFFFF);
         }
         return ret;
     }
 
-    private static int signDataWithPrivKey(Dictionary instance, byte[] data, int srcOffset, int srcLen, byte[] key, int srcOffset2, int srcLen2, int dstOffset, byte[][] outChain, int[] outLens) {
+    private static int signDataWithPrivKey(Dictionary instance, byte[] data, int offset, int length, byte[] cert, int certOffset, int certLength, int flags, byte[][] signature, int[] size) {
         if (instance == null) {
             return -1;
         }
         if (instance.state == 0) {
             return -6101;
         }
-        int ret = ((HOBsecJNI) instance.jni).SignDataWithCPrivKey(data, srcOffset, srcLen, key, srcOffset2, srcLen2, dstOffset, outChain, outLens);
+        int ret = ((HOBsecJNI) instance.jni).SignDataWithCPrivKey(data, offset, length, cert, certOffset, certLength, flags, signature, size);
         if (ret < 0) {
             ret = -(-ret & 0xFFFF);
         }
@@ -80,34 +80,34 @@ public class SecJniBridge {
         }
     }
 
-    private static int loadSecLibrary(Dictionary instance, byte[][] dstArray, int[] outIndex) {
-        String str = null;
-        int[] outInts = new int[1];
-        LibLoader findManager;
+    private static int loadSecLibrary(Dictionary instance, byte[][] libraryName, int[] nameLength) {
+        String libraryPath = null;
+        int[] status = new int[1];
+        LibLoader loader;
         try {
-            findManager = (LibLoader) Class.forName("net.selladex.LibLoader").newInstance();
+            loader = (LibLoader) Class.forName("net.selladex.LibLoader").newInstance();
         } catch (Throwable th) {
             if (th instanceof ClassNotFoundException) {
                 return -6104;
             }
             return -6106;
         }
-        outIndex[0] = -1;
-        if (findManager.findLibraryName(dstArray, outIndex) != 0 || outIndex[0] < 0) {
+        nameLength[0] = -1;
+        if (loader.findLibraryName(libraryName, nameLength) != 0 || nameLength[0] < 0) {
             return -6103;
         }
-        if (outIndex[0] > 0) {
-            str = new String(dstArray[0], 0, outIndex[0]);
+        if (nameLength[0] > 0) {
+            libraryPath = new String(libraryName[0], 0, nameLength[0]);
         }
-        int ret = findManager.loadLibrary(SecJniBridge.class);
+        int ret = loader.loadLibrary(SecJniBridge.class);
         if (ret < 0) {
             System.out.println(new StringBuffer().append("ZIP Load failed, Retcode: ").append(ret).toString());
             return -6104;
         }
-        outInts[0] = -3;
-        HOBsecJNI jni = new HOBsecJNI(str, outInts);
-        if (outInts[0] < 0) {
-            if (outInts[0] == -1) {
+        status[0] = -3;
+        HOBsecJNI jni = new HOBsecJNI(libraryPath, status);
+        if (status[0] < 0) {
+            if (status[0] == -1) {
                 return -6104;
             }
             return -6106;
@@ -119,9 +119,9 @@ public class SecJniBridge {
 
     public static int openSession(CodecState instance) {
         Object obj = null;
-        int[] outInts = new int[1];
-        int[] outIndex = new int[1];
-        byte[][] dNameArr = new byte[1][];
+        int[] ready = new int[1];
+        int[] nameLength = new int[1];
+        byte[][] libraryName = new byte[1][];
         if (instance == null) {
             return -1;
         }
@@ -129,15 +129,15 @@ public class SecJniBridge {
         if (dict == null) {
             return -6102;
         }
-        int rc = loadSecLibrary(dict, dNameArr, outIndex);
+        int rc = loadSecLibrary(dict, libraryName, nameLength);
         if (rc != 0) {
             return rc;
         }
-        outInts[0] = 0;
-        if (initCryptoApi(dict, 0, dNameArr[0], 0, outIndex[0], instance.pendingBytes, 0, instance.pendingStart, outInts) != 0) {
+        ready[0] = 0;
+        if (initCryptoApi(dict, 0, libraryName[0], 0, nameLength[0], instance.pendingBytes, 0, instance.pendingStart, ready) != 0) {
             return -6107;
         }
-        if (outInts[0] != 1) {
+        if (ready[0] != 1) {
             return -6108;
         }
         instance.dictionary = dict;
@@ -145,211 +145,211 @@ public class SecJniBridge {
     }
 
     // Reads a 2-byte big-endian count followed by 2-byte characters and keeps the low byte of each.
-    private static int unpackShortBytes(byte[] src, int srcLen, byte[][] outArray) {
-        int curOffset = 0;
-        if (src == null || outArray == null) {
+    private static int unpackShortBytes(byte[] src, int srcLen, byte[][] out) {
+        int pos = 0;
+        if (src == null || out == null) {
             return -1;
         }
-        outArray[0] = null;
+        out[0] = null;
         if (srcLen < 2) {
             return 0;
         }
-        int totalLen = (src[curOffset] & 0xFF) << 8 | src[curOffset + 1] & 0xFF;
-        curOffset += 2;
-        if (totalLen <= 0) {
+        int count = (src[pos] & 0xFF) << 8 | src[pos + 1] & 0xFF;
+        pos += 2;
+        if (count <= 0) {
             return 0;
         }
-        if (totalLen > (srcLen - 2) / 2) {
+        if (count > (srcLen - 2) / 2) {
             return 0;
         }
-        byte[] allocated;
-        if ((allocated = new byte[totalLen + 1]) == null) {
+        byte[] bytes;
+        if ((bytes = new byte[count + 1]) == null) {
             return -3;
         }
         int c;
-        for (c = 0; c < totalLen; c++) {
-            int shortVal = (src[curOffset] & 0xFF) << 8 | src[curOffset + 1] & 0xFF;
-            curOffset += 2;
-            allocated[c] = (byte) shortVal;
+        for (c = 0; c < count; c++) {
+            int ch = (src[pos] & 0xFF) << 8 | src[pos + 1] & 0xFF;
+            pos += 2;
+            bytes[c] = (byte) ch;
         }
-        allocated[c] = 0;
-        outArray[0] = allocated;
+        bytes[c] = 0;
+        out[0] = bytes;
         return c;
     }
 
-    private static int extractCertId(Block cert, byte[][] outArray, int[] outLens) {
-        int destLen = 0;
-        byte[][] dBytesArr = new byte[1][];
-        ChunkSet[] bytesRefsArr = new ChunkSet[1];
-        if (cert == null || outArray == null || outLens == null) {
+    private static int certificateName(Block cert, byte[][] out, int[] outLength) {
+        int length = 0;
+        byte[][] name = new byte[1][];
+        ChunkSet[] parts = new ChunkSet[1];
+        if (cert == null || out == null || outLength == null) {
             return -1;
         }
-        outArray[0] = null;
-        outLens[0] = 0;
-        CodeBook tree = cert.codeBook;
-        if (tree.count > 0 && Asn1Codec.nameParts(tree, bytesRefsArr) == 0) {
-            int numRefsFields = bytesRefsArr[0].total;
-            if (numRefsFields > 10) {
-                DataChunk r = bytesRefsArr[0].chunks[10];
-                if (r.length > 0) {
-                    destLen = unpackShortBytes(r.data, r.length, dBytesArr);
+        out[0] = null;
+        outLength[0] = 0;
+        CodeBook subject = cert.codeBook;
+        if (subject.count > 0 && Asn1Codec.nameParts(subject, parts) == 0) {
+            int partCount = parts[0].total;
+            if (partCount > 10) {
+                DataChunk commonName = parts[0].chunks[10];
+                if (commonName.length > 0) {
+                    length = unpackShortBytes(commonName.data, commonName.length, name);
                 }
             }
-            if (destLen <= 0 && numRefsFields > 4) {
-                DataChunk r2 = bytesRefsArr[0].chunks[4];
-                if (r2.length > 0) {
-                    destLen = unpackShortBytes(r2.data, r2.length, dBytesArr);
+            if (length <= 0 && partCount > 4) {
+                DataChunk unit = parts[0].chunks[4];
+                if (unit.length > 0) {
+                    length = unpackShortBytes(unit.data, unit.length, name);
                 }
             }
-            if (destLen <= 0 && numRefsFields > 16) {
-                DataChunk r3 = bytesRefsArr[0].chunks[16];
-                if (r3.length > 0) {
-                    destLen = unpackShortBytes(r3.data, r3.length, dBytesArr);
+            if (length <= 0 && partCount > 16) {
+                DataChunk email = parts[0].chunks[16];
+                if (email.length > 0) {
+                    length = unpackShortBytes(email.data, email.length, name);
                 }
             }
         }
-        if (destLen <= 0) {
-            destLen = 0;
-            dBytesArr[0] = new byte[1];
-            if (dBytesArr[0] == null) {
+        if (length <= 0) {
+            length = 0;
+            name[0] = new byte[1];
+            if (name[0] == null) {
                 return -3;
             }
-            dBytesArr[0][0] = 0;
+            name[0][0] = 0;
         }
-        outArray[0] = dBytesArr[0];
-        outLens[0] = destLen;
+        out[0] = name[0];
+        outLength[0] = length;
         return 0;
     }
 
-    private static int formatMessage(byte[] msgBytes, int msgLen, int param1, int param2, int param3, byte[][] outArray, int[] outLens) {
-        if (msgBytes == null || outArray == null || outLens == null) {
+    private static int formatLabel(byte[] name, int nameLength, int param1, int param2, int param3, byte[][] out, int[] outLength) {
+        if (name == null || out == null || outLength == null) {
             return -1;
         }
-        if (msgLen < 0 || (param1 < 0 && param2 < 0 && param3 < 0)) {
+        if (nameLength < 0 || (param1 < 0 && param2 < 0 && param3 < 0)) {
             return -2;
         }
-        outArray[0] = null;
-        outLens[0] = 0;
-        StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.setLength(0);
+        out[0] = null;
+        outLength[0] = 0;
+        StringBuffer label = new StringBuffer();
+        label.setLength(0);
         boolean isWritten = false;
-        if (msgLen > 0) {
-            stringBuffer.append(new String(msgBytes, 0, msgLen)).append(" : ");
+        if (nameLength > 0) {
+            label.append(new String(name, 0, nameLength)).append(" : ");
         }
         if (param1 >= 0) {
-            stringBuffer.append(param1);
+            label.append(param1);
             isWritten = true;
         }
         if (param2 >= 0) {
             if (isWritten) {
-                stringBuffer.append(" ");
+                label.append(" ");
             }
-            stringBuffer.append(param2);
+            label.append(param2);
             isWritten = true;
         }
         if (param3 >= 0) {
             if (isWritten) {
-                stringBuffer.append(" ");
+                label.append(" ");
             }
-            stringBuffer.append(param3);
+            label.append(param3);
         }
-        String ans = new String(stringBuffer.toString());
+        String ans = new String(label.toString());
         byte[] ansBytes = ans.getBytes();
         int ansLen = ansBytes.length;
-        outArray[0] = ansBytes;
-        outLens[0] = ansLen;
+        out[0] = ansBytes;
+        outLength[0] = ansLen;
         return 0;
     }
 
-    public static int buildCertChain(Dictionary instance, byte[][] chainOut, int[] chainLen, byte[][] seedOut, int[] seedLen, int[] packedFlag) {
-        int prevDigestLen = -1;
-        int prevSeedLen = -1;
-        int maxBufLen = 0;
-        int ps = 0;
-        int endPtr = 0;
+    public static int buildCertChain(Dictionary instance, byte[][] databaseOut, int[] databaseLength, byte[][] seedOut, int[] seedLen, int[] packedFlag) {
+        int prevCursor1 = -1;
+        int prevCursor2 = -1;
+        int maxChainSize = 0;
+        int prevFirstCount = 0;
+        int prevTotal = 0;
         int certIndex = 0;
-        int[] digestLens = new int[1];
-        int[] seedLen3 = new int[1];
-        byte[][] dnBytes3 = new byte[1][];
-        int[] dnLen4 = new int[1];
-        int[] lbLen5 = new int[1];
+        int[] cursor1 = new int[1];
+        int[] cursor2 = new int[1];
+        byte[][] chainBuffer = new byte[1][];
+        int[] count = new int[1];
+        int[] size = new int[1];
         Block[] certs = new Block[1];
-        int[] proofLens = null;
-        ChainSet[] chains = new ChainSet[1];
-        ChainSet curChain = null;
-        int[] mergeLen = new int[1];
-        byte[][] blockMaxRef = new byte[1][];
-        byte[][] scratch = new byte[1][];
-        ChunkSet[] scratchSet = new ChunkSet[1];
-        ChunkSet[] mergedSet = new ChunkSet[1];
-        ChunkSet scratchChain = null;
-        ChunkSet mergedChain = null;
+        int[] entryNumbers = null;
+        ChainSet[] tables = new ChainSet[1];
+        ChainSet table = null;
+        int[] value = new int[1];
+        byte[][] encoded = new byte[1][];
+        byte[][] label = new byte[1][];
+        ChunkSet[] entriesSet = new ChunkSet[1];
+        ChunkSet[] labelsSet = new ChunkSet[1];
+        ChunkSet entries = null;
+        ChunkSet labels = null;
         byte[] seed = new byte[3];
-        blockMaxRef[0] = null;
+        encoded[0] = null;
         int queryFlags = 0;
         int ret;
         do {
-            dnBytes3[0] = null;
-            dnLen4[0] = 0;
-            lbLen5[0] = 0;
-            ret = getClientCertChain(instance, null, 0, 0, null, 0, 0, null, 0, 0, queryFlags, digestLens, seedLen3, null, dnLen4, lbLen5);
-            int dnLen = dnLen4[0];
-            int lbLen = lbLen5[0];
+            chainBuffer[0] = null;
+            count[0] = 0;
+            size[0] = 0;
+            ret = getClientCertChain(instance, null, 0, 0, null, 0, 0, null, 0, 0, queryFlags, cursor1, cursor2, null, count, size);
+            int chainCount = count[0];
+            int chainSize = size[0];
             if (ret < 0) {
                 break;
             }
-            if (dnLen < 0 || lbLen < 0 || dnLen > 0 && lbLen <= 0) {
+            if (chainCount < 0 || chainSize < 0 || chainCount > 0 && chainSize <= 0) {
                 ret = -6110;
                 break;
             }
-            if (dnLen != 0 && lbLen != 0) {
-                int dnAlloc = lbLen + 3 & ~1;
-                if ((dnBytes3[0] = new byte[dnAlloc]) == null) {
+            if (chainCount != 0 && chainSize != 0) {
+                int bufferSize = chainSize + 3 & ~1;
+                if ((chainBuffer[0] = new byte[bufferSize]) == null) {
                     ret = -3;
                     break;
                 }
-                maxBufLen = maxBufLen > dnAlloc ? maxBufLen : dnAlloc;
-                prevDigestLen = digestLens[0];
-                prevSeedLen = seedLen3[0];
-                dnLen4[0] = 0;
-                lbLen5[0] = dnAlloc;
-                ret = getClientCertChain(instance, null, 0, 0, null, 0, 0, null, 0, 0, queryFlags, digestLens, seedLen3, dnBytes3, dnLen4, lbLen5);
-                int entryCount = dnLen4[0];
-                int dataLen = lbLen5[0];
+                maxChainSize = maxChainSize > bufferSize ? maxChainSize : bufferSize;
+                prevCursor1 = cursor1[0];
+                prevCursor2 = cursor2[0];
+                count[0] = 0;
+                size[0] = bufferSize;
+                ret = getClientCertChain(instance, null, 0, 0, null, 0, 0, null, 0, 0, queryFlags, cursor1, cursor2, chainBuffer, count, size);
+                int entryCount = count[0];
+                int dataLen = size[0];
                 if (ret < 0) {
                     break;
                 }
                 if (entryCount > 0 && dataLen > 0) {
                     ret = 0;
-                    byte[] dnBytes = dnBytes3[0];
-                    int base = entryCount;
-                    while (base > 0) {
+                    byte[] chainBytes = chainBuffer[0];
+                    int remaining = entryCount;
+                    while (remaining > 0) {
                         int curLen = 0;
-                        int tagLen = 0;
+                        int certLength = 0;
                         int idx = 0;
-                        // Entries are prefixed with a 4-byte big-endian length; walk to entry number base.
-                        while (curLen < base) {
+                        // Entries are prefixed with a 4-byte big-endian length; walk to entry number remaining.
+                        while (curLen < remaining) {
                             if (idx + 4 > dataLen) {
                                 ret = -6111;
                                 break;
                             }
-                            tagLen = (dnBytes[idx] & 0xFF) << 24 | (dnBytes[idx + 1] & 0xFF) << 16 | (dnBytes[idx + 2] & 0xFF) << 8 | dnBytes[idx + 3] & 0xFF;
+                            certLength = (chainBytes[idx] & 0xFF) << 24 | (chainBytes[idx + 1] & 0xFF) << 16 | (chainBytes[idx + 2] & 0xFF) << 8 | chainBytes[idx + 3] & 0xFF;
                             idx += 4;
-                            if (idx + tagLen > dataLen) {
+                            if (idx + certLength > dataLen) {
                                 ret = -6111;
                                 break;
                             }
-                            if (++curLen == base) {
+                            if (++curLen == remaining) {
                                 ret = 1;
                                 continue;
                             }
-                            idx += tagLen;
+                            idx += certLength;
                         }
                         if (ret < 0) {
                             break;
                         }
-                        base--;
-                        ret = Asn1Codec.parseCertificate(dnBytes, idx, tagLen, 0, 1, null, 0, certs);
+                        remaining--;
+                        ret = Asn1Codec.parseCertificate(chainBytes, idx, certLength, 0, 1, null, 0, certs);
                         if (ret != 0) {
                             if (ret < 0) {
                                 ret = -ret;
@@ -362,118 +362,118 @@ public class SecJniBridge {
                         } else {
                             isRoot = 1;
                         }
-                        if (curChain != null) {
-                            for (int i = 0; i < curChain.count; i++) {
-                                mergeLen[0] = -1;
-                                int varId = curChain.table[i * 8 + 3];
-                                int nameToCheck = 2;
-                                if (isRoot != 0 && (curChain.blocks[varId].flags & 1) != 0) {
-                                    nameToCheck = 1;
+                        if (table != null) {
+                            for (int i = 0; i < table.count; i++) {
+                                value[0] = -1;
+                                int blockIndex = table.table[i * 8 + 3];
+                                int compareMode = 2;
+                                if (isRoot != 0 && (table.blocks[blockIndex].flags & 1) != 0) {
+                                    compareMode = 1;
                                 }
-                                ret = Asn1Codec.compareRecords(certs[0], curChain.blocks[varId], nameToCheck, mergeLen);
-                                if (ret != 0 || mergeLen[0] == 0) {
+                                ret = Asn1Codec.compareRecords(certs[0], table.blocks[blockIndex], compareMode, value);
+                                if (ret != 0 || value[0] == 0) {
                                     break;
                                 }
                             }
                             if (ret != 0) {
                                 break;
                             }
-                            if (mergeLen[0] == 0) {
+                            if (value[0] == 0) {
                                 continue;
                             }
-                            ps = curChain.firstCount;
-                            endPtr = curChain.firstCount + curChain.secondCount + curChain.thirdCount + curChain.fourthCount + curChain.fifthCount + curChain.sixthCount;
+                            prevFirstCount = table.firstCount;
+                            prevTotal = table.firstCount + table.secondCount + table.thirdCount + table.fourthCount + table.fifthCount + table.sixthCount;
                         }
-                        ret = extractCertId(certs[0], scratch, lbLen5);
+                        ret = certificateName(certs[0], label, size);
                         if (ret < 0) {
                             break;
                         }
-                        int msgLen = lbLen5[0];
-                        ret = formatMessage(scratch[0], msgLen, prevSeedLen, prevDigestLen, base, scratch, lbLen5);
+                        int nameLength = size[0];
+                        ret = formatLabel(label[0], nameLength, prevCursor2, prevCursor1, remaining, label, size);
                         if (ret < 0) {
                             break;
                         }
-                        byte[] dBytes = scratch[0];
-                        int dLen = lbLen5[0];
-                        blockMaxRef[0] = null;
-                        mergeLen[0] = -1;
+                        byte[] labelBytes = label[0];
+                        int labelLength = size[0];
+                        encoded[0] = null;
+                        value[0] = -1;
                         int recType = 5;
-                        int flags1 = 3;
-                        if (base == 0) {
+                        int compositeFlags = 3;
+                        if (remaining == 0) {
                             recType |= 2;
                         }
                         DataChunk chunk = certs[0].chunkSet.chunks[0];
-                        ret = Asn1Codec.encodeComposite(chunk.data, chunk.offset, chunk.length, certIndex + 1, dBytes, dLen, recType, flags1, blockMaxRef, mergeLen);
+                        ret = Asn1Codec.encodeComposite(chunk.data, chunk.offset, chunk.length, certIndex + 1, labelBytes, labelLength, recType, compositeFlags, encoded, value);
                         if (ret != 0) {
                             break;
                         }
-                        ret = Asn1Codec.allocateBlocks(scratchSet, certIndex + 1);
+                        ret = Asn1Codec.allocateBlocks(entriesSet, certIndex + 1);
                         if (ret != 0) {
                             break;
                         }
-                        if (scratchChain != null) {
-                            ret = Asn1Codec.copyBlockRange(scratchChain, 0, scratchSet[0], 0, certIndex, 0);
+                        if (entries != null) {
+                            ret = Asn1Codec.copyBlockRange(entries, 0, entriesSet[0], 0, certIndex, 0);
                             if (ret != 0) {
                                 break;
                             }
                         }
-                        DataChunk sc = scratchSet[0].chunks[certIndex];
-                        sc.data = blockMaxRef[0];
-                        sc.offset = 0;
-                        sc.length = mergeLen[0];
-                        ret = Asn1Codec.allocateBlocks(mergedSet, certIndex + 1);
+                        DataChunk entry = entriesSet[0].chunks[certIndex];
+                        entry.data = encoded[0];
+                        entry.offset = 0;
+                        entry.length = value[0];
+                        ret = Asn1Codec.allocateBlocks(labelsSet, certIndex + 1);
                         if (ret != 0) {
                             break;
                         }
-                        if (mergedChain != null) {
-                            ret = Asn1Codec.copyBlockRange(mergedChain, 0, mergedSet[0], 0, certIndex, 0);
+                        if (labels != null) {
+                            ret = Asn1Codec.copyBlockRange(labels, 0, labelsSet[0], 0, certIndex, 0);
                             if (ret != 0) {
                                 break;
                             }
                         }
-                        DataChunk mc = mergedSet[0].chunks[certIndex];
-                        mc.data = dBytes;
-                        mc.offset = 0;
-                        mc.length = dLen;
-                        int[] nextProofLens;
-                        if ((nextProofLens = new int[certIndex + 1]) == null) {
+                        DataChunk labelChunk = labelsSet[0].chunks[certIndex];
+                        labelChunk.data = labelBytes;
+                        labelChunk.offset = 0;
+                        labelChunk.length = labelLength;
+                        int[] nextEntryNumbers;
+                        if ((nextEntryNumbers = new int[certIndex + 1]) == null) {
                             ret = -3;
                             break;
                         }
-                        int i5 = 0;
-                        if (proofLens != null) {
-                            for (; i5 < certIndex; i5++) {
-                                nextProofLens[i5] = proofLens[i5];
+                        int j = 0;
+                        if (entryNumbers != null) {
+                            for (; j < certIndex; j++) {
+                                nextEntryNumbers[j] = entryNumbers[j];
                             }
                         }
-                        nextProofLens[i5] = certIndex + 1;
-                        chains[0] = null;
-                        ret = Asn1Codec.createTableFlagged(scratchSet[0], 2, 1, 1, seed, 3, chains);
-                        curChain = chains[0];
+                        nextEntryNumbers[j] = certIndex + 1;
+                        tables[0] = null;
+                        ret = Asn1Codec.createTableFlagged(entriesSet[0], 2, 1, 1, seed, 3, tables);
+                        table = tables[0];
                         if (ret != 0) {
                             break;
                         }
                         if (isRoot != 0) {
-                            if (curChain.firstCount <= ps) {
+                            if (table.firstCount <= prevFirstCount) {
                                 ret = -6112;
                                 break;
                             }
-                        } else if (curChain.firstCount != ps) {
+                        } else if (table.firstCount != prevFirstCount) {
                             ret = -6112;
                             break;
                         }
-                        int curEnd = curChain.firstCount + curChain.secondCount + curChain.thirdCount + curChain.fourthCount + curChain.fifthCount + curChain.sixthCount;
-                        if (curEnd <= endPtr) {
+                        int total = table.firstCount + table.secondCount + table.thirdCount + table.fourthCount + table.fifthCount + table.sixthCount;
+                        if (total <= prevTotal) {
                             ret = -6112;
                             break;
                         }
-                        Asn1Codec.releaseBlock(scratchChain);
-                        Asn1Codec.releaseBlock(mergedChain);
-                        scratchChain = scratchSet[0];
-                        scratchSet[0] = null;
-                        mergedChain = mergedSet[0];
-                        mergedSet[0] = null;
-                        proofLens = nextProofLens;
+                        Asn1Codec.releaseBlock(entries);
+                        Asn1Codec.releaseBlock(labels);
+                        entries = entriesSet[0];
+                        entriesSet[0] = null;
+                        labels = labelsSet[0];
+                        labelsSet[0] = null;
+                        entryNumbers = nextEntryNumbers;
                         certIndex++;
                     }
                     if (ret < 0) {
@@ -484,39 +484,39 @@ public class SecJniBridge {
                 ret = -6110;
                 break;
             }
-            if (digestLens[0] == prevDigestLen && seedLen3[0] == prevSeedLen) {
+            if (cursor1[0] == prevCursor1 && cursor2[0] == prevCursor2) {
                 break;
             }
-            prevDigestLen = digestLens[0];
-            prevSeedLen = seedLen3[0];
+            prevCursor1 = cursor1[0];
+            prevCursor2 = cursor2[0];
         } while (ret >= 0);
-        dnBytes3[0] = null;
+        chainBuffer[0] = null;
         if (ret >= 0) {
             if (certIndex <= 0) {
                 ret = -6113;
             } else {
-                blockMaxRef[0] = null;
-                mergeLen[0] = 0;
-                ret = ChainBuilder.buildChain(seed, 0, 3, 0, 4, certIndex, proofLens, scratchChain, mergedChain, blockMaxRef, mergeLen);
+                encoded[0] = null;
+                value[0] = 0;
+                ret = ChainBuilder.buildChain(seed, 0, 3, 0, 4, certIndex, entryNumbers, entries, labels, encoded, value);
             }
         }
-        if (scratchChain != null) {
-            scratchChain.flags |= 1;
-            Asn1Codec.releaseBlock(scratchChain);
+        if (entries != null) {
+            entries.flags |= 1;
+            Asn1Codec.releaseBlock(entries);
         }
-        if (mergedChain != null) {
-            mergedChain.flags |= 1;
-            Asn1Codec.releaseBlock(mergedChain);
+        if (labels != null) {
+            labels.flags |= 1;
+            Asn1Codec.releaseBlock(labels);
         }
         if (ret >= 0) {
-            if (chainOut != null) {
-                chainOut[0] = blockMaxRef[0];
-                blockMaxRef[0] = null;
+            if (databaseOut != null) {
+                databaseOut[0] = encoded[0];
+                encoded[0] = null;
             } else {
-                blockMaxRef[0] = null;
+                encoded[0] = null;
             }
-            if (chainLen != null) {
-                chainLen[0] = mergeLen[0];
+            if (databaseLength != null) {
+                databaseLength[0] = value[0];
             }
             if (seedOut != null) {
                 seedOut[0] = new byte[3];
@@ -530,9 +530,9 @@ public class SecJniBridge {
             if (packedFlag != null) {
                 packedFlag[0] = 0;
             }
-            instance.bufferSize = maxBufLen;
+            instance.bufferSize = maxChainSize;
         }
-        blockMaxRef[0] = null;
+        encoded[0] = null;
         return ret;
     }
 
@@ -540,20 +540,20 @@ public class SecJniBridge {
         int prevFirstCount = 0;
         int prevTotal = 0;
         int certIndex = 0;
-        int[] lblens = new int[1];
-        int[] dataLens = new int[1];
-        int[] mergeLen = new int[1];
-        Block[] decodedCerts = new Block[1];
-        byte[][] decodedCertsRaw = new byte[1][];
-        ChainSet[] certChainList = new ChainSet[1];
-        ChainSet prevChainSet = null;
-        int[] proofLens = null;
-        byte[][] outbuf = new byte[1][];
-        byte[][] inbuf = new byte[1][];
-        ChunkSet incurrent = null;
-        ChunkSet outcurrent = null;
-        ChunkSet[] outchain = new ChunkSet[1];
-        ChunkSet[] inchain = new ChunkSet[1];
+        int[] certCount = new int[1];
+        int[] size = new int[1];
+        int[] recordLength = new int[1];
+        Block[] certs = new Block[1];
+        byte[][] chainBuffer = new byte[1][];
+        ChainSet[] tables = new ChainSet[1];
+        ChainSet table = null;
+        int[] entryNumbers = null;
+        byte[][] record = new byte[1][];
+        byte[][] label = new byte[1][];
+        ChunkSet entries = null;
+        ChunkSet labels = null;
+        ChunkSet[] entriesSet = new ChunkSet[1];
+        ChunkSet[] labelsSet = new ChunkSet[1];
         byte[] seed = new byte[3];
         if (certBlocks == null || chainOut == null) {
             return -1;
@@ -567,38 +567,38 @@ public class SecJniBridge {
         do {
             remainingCerts--;
             Block block = certBlocks[remainingCerts];
-            decodedCertsRaw[0] = null;
-            lblens[0] = 0;
-            dataLens[0] = 0;
+            chainBuffer[0] = null;
+            certCount[0] = 0;
+            size[0] = 0;
             DataChunk certChunk = block.chunkSet.chunks[0];
-            ret = getServerCertChain(instance, certChunk.data, certChunk.offset, certChunk.length, 1, null, lblens, dataLens);
-            int declen = lblens[0];
-            int lblen = dataLens[0];
+            ret = getServerCertChain(instance, certChunk.data, certChunk.offset, certChunk.length, 1, null, certCount, size);
+            int chainCount = certCount[0];
+            int chainSize = size[0];
             if (ret < 0) {
                 break;
             }
-            if (declen > 0) {
-                lblen += 2;
-                if ((decodedCertsRaw[0] = new byte[lblen]) == null) {
+            if (chainCount > 0) {
+                chainSize += 2;
+                if ((chainBuffer[0] = new byte[chainSize]) == null) {
                     ret = -3;
                     break;
                 }
-                lblens[0] = 0;
-                dataLens[0] = lblen;
+                certCount[0] = 0;
+                size[0] = chainSize;
                 DataChunk certChunk2 = block.chunkSet.chunks[0];
-                ret = getServerCertChain(instance, certChunk2.data, certChunk2.offset, certChunk2.length, 1, decodedCertsRaw, lblens, dataLens);
-                int entryCount = lblens[0];
-                int dataLen = dataLens[0];
+                ret = getServerCertChain(instance, certChunk2.data, certChunk2.offset, certChunk2.length, 1, chainBuffer, certCount, size);
+                int entryCount = certCount[0];
+                int dataLen = size[0];
                 if (ret < 0) {
                     break;
                 }
                 if (entryCount > 0 && dataLen > 0) {
                     ret = 0;
-                    byte[] bytes = decodedCertsRaw[0];
+                    byte[] chainBytes = chainBuffer[0];
                     int remaining = entryCount;
                     while (remaining > 0) {
                         int curLen = 0;
-                        int tlen = 0;
+                        int certLength = 0;
                         int idx = 0;
                         // Entries are prefixed with a 4-byte big-endian length; walk to entry number remaining.
                         while (curLen < remaining) {
@@ -606,9 +606,9 @@ public class SecJniBridge {
                                 ret = -6117;
                                 break;
                             }
-                            tlen = (bytes[idx] & 0xFF) << 24 | (bytes[idx + 1] & 0xFF) << 16 | (bytes[idx + 2] & 0xFF) << 8 | bytes[idx + 3] & 0xFF;
+                            certLength = (chainBytes[idx] & 0xFF) << 24 | (chainBytes[idx + 1] & 0xFF) << 16 | (chainBytes[idx + 2] & 0xFF) << 8 | chainBytes[idx + 3] & 0xFF;
                             idx += 4;
-                            if (idx + tlen > dataLen) {
+                            if (idx + certLength > dataLen) {
                                 ret = -6117;
                                 break;
                             }
@@ -616,110 +616,110 @@ public class SecJniBridge {
                                 ret = 1;
                                 continue;
                             }
-                            idx += tlen;
+                            idx += certLength;
                         }
                         if (ret < 0) {
                             break;
                         }
                         remaining--;
-                        ret = Asn1Codec.parseCertificate(bytes, idx, tlen, 0, 1, null, 0, decodedCerts);
+                        ret = Asn1Codec.parseCertificate(chainBytes, idx, certLength, 0, 1, null, 0, certs);
                         if (ret != 0) {
                             break;
                         }
                         int isRoot;
-                        if ((decodedCerts[0].flags & 1) == 0) {
+                        if ((certs[0].flags & 1) == 0) {
                             isRoot = 0;
                         } else {
                             isRoot = 1;
                         }
-                        if (prevChainSet != null) {
-                            prevFirstCount = prevChainSet.firstCount;
-                            prevTotal = prevChainSet.firstCount + prevChainSet.secondCount + prevChainSet.thirdCount + prevChainSet.fourthCount + prevChainSet.fifthCount + prevChainSet.sixthCount;
+                        if (table != null) {
+                            prevFirstCount = table.firstCount;
+                            prevTotal = table.firstCount + table.secondCount + table.thirdCount + table.fourthCount + table.fifthCount + table.sixthCount;
                         }
-                        ret = extractCertId(decodedCerts[0], inbuf, dataLens);
+                        ret = certificateName(certs[0], label, size);
                         if (ret < 0) {
                             break;
                         }
-                        int msgLen = dataLens[0];
-                        ret = formatMessage(inbuf[0], msgLen, -1, -1, remaining, inbuf, dataLens);
+                        int nameLength = size[0];
+                        ret = formatLabel(label[0], nameLength, -1, -1, remaining, label, size);
                         if (ret < 0) {
                             break;
                         }
-                        byte[] msgBytes = inbuf[0];
-                        int msgLength = dataLens[0];
-                        outbuf[0] = null;
-                        mergeLen[0] = -1;
-                        DataChunk chunk = decodedCerts[0].chunkSet.chunks[0];
-                        ret = Asn1Codec.encodeComposite(chunk.data, chunk.offset, chunk.length, certIndex + 1, msgBytes, msgLength, 5, 3, outbuf, mergeLen);
+                        byte[] labelBytes = label[0];
+                        int labelLength = size[0];
+                        record[0] = null;
+                        recordLength[0] = -1;
+                        DataChunk chunk = certs[0].chunkSet.chunks[0];
+                        ret = Asn1Codec.encodeComposite(chunk.data, chunk.offset, chunk.length, certIndex + 1, labelBytes, labelLength, 5, 3, record, recordLength);
                         if (ret != 0) {
                             break;
                         }
-                        ret = Asn1Codec.allocateBlocks(outchain, certIndex + 1);
+                        ret = Asn1Codec.allocateBlocks(entriesSet, certIndex + 1);
                         if (ret != 0) {
                             break;
                         }
-                        if (incurrent != null) {
-                            ret = Asn1Codec.copyBlockRange(incurrent, 0, outchain[0], 0, certIndex, 0);
+                        if (entries != null) {
+                            ret = Asn1Codec.copyBlockRange(entries, 0, entriesSet[0], 0, certIndex, 0);
                             if (ret != 0) {
                                 break;
                             }
                         }
-                        DataChunk oc = outchain[0].chunks[certIndex];
-                        oc.data = outbuf[0];
-                        oc.offset = 0;
-                        oc.length = mergeLen[0];
-                        ret = Asn1Codec.allocateBlocks(inchain, certIndex + 1);
+                        DataChunk entry = entriesSet[0].chunks[certIndex];
+                        entry.data = record[0];
+                        entry.offset = 0;
+                        entry.length = recordLength[0];
+                        ret = Asn1Codec.allocateBlocks(labelsSet, certIndex + 1);
                         if (ret != 0) {
                             break;
                         }
-                        if (outcurrent != null) {
-                            ret = Asn1Codec.copyBlockRange(outcurrent, 0, inchain[0], 0, certIndex, 0);
+                        if (labels != null) {
+                            ret = Asn1Codec.copyBlockRange(labels, 0, labelsSet[0], 0, certIndex, 0);
                             if (ret != 0) {
                                 break;
                             }
                         }
-                        DataChunk ic = inchain[0].chunks[certIndex];
-                        ic.data = msgBytes;
-                        ic.offset = 0;
-                        ic.length = msgLength;
-                        int[] nextProofLens;
-                        if ((nextProofLens = new int[certIndex + 1]) == null) {
+                        DataChunk labelChunk = labelsSet[0].chunks[certIndex];
+                        labelChunk.data = labelBytes;
+                        labelChunk.offset = 0;
+                        labelChunk.length = labelLength;
+                        int[] nextEntryNumbers;
+                        if ((nextEntryNumbers = new int[certIndex + 1]) == null) {
                             ret = -3;
                             break;
                         }
-                        int i3 = 0;
-                        if (proofLens != null) {
-                            for (; i3 < certIndex; i3++) {
-                                nextProofLens[i3] = proofLens[i3];
+                        int j = 0;
+                        if (entryNumbers != null) {
+                            for (; j < certIndex; j++) {
+                                nextEntryNumbers[j] = entryNumbers[j];
                             }
                         }
-                        nextProofLens[i3] = certIndex + 1;
-                        ret = Asn1Codec.createTableFlagged(outchain[0], 2, 1, 1, seed, 3, certChainList);
-                        prevChainSet = certChainList[0];
+                        nextEntryNumbers[j] = certIndex + 1;
+                        ret = Asn1Codec.createTableFlagged(entriesSet[0], 2, 1, 1, seed, 3, tables);
+                        table = tables[0];
                         if (ret != 0) {
                             break;
                         }
                         if (isRoot != 0) {
-                            if (prevChainSet.firstCount <= prevFirstCount) {
+                            if (table.firstCount <= prevFirstCount) {
                                 ret = -6118;
                                 break;
                             }
-                        } else if (prevChainSet.firstCount != prevFirstCount) {
+                        } else if (table.firstCount != prevFirstCount) {
                             ret = -6118;
                             break;
                         }
-                        int curCount = prevChainSet.firstCount + prevChainSet.secondCount + prevChainSet.thirdCount + prevChainSet.fourthCount + prevChainSet.fifthCount + prevChainSet.sixthCount;
-                        if (curCount <= prevTotal) {
+                        int total = table.firstCount + table.secondCount + table.thirdCount + table.fourthCount + table.fifthCount + table.sixthCount;
+                        if (total <= prevTotal) {
                             ret = -6118;
                             break;
                         }
-                        Asn1Codec.releaseBlock(incurrent);
-                        Asn1Codec.releaseBlock(outcurrent);
-                        incurrent = outchain[0];
-                        outchain[0] = null;
-                        outcurrent = inchain[0];
-                        inchain[0] = null;
-                        proofLens = nextProofLens;
+                        Asn1Codec.releaseBlock(entries);
+                        Asn1Codec.releaseBlock(labels);
+                        entries = entriesSet[0];
+                        entriesSet[0] = null;
+                        labels = labelsSet[0];
+                        labelsSet[0] = null;
+                        entryNumbers = nextEntryNumbers;
                         certIndex++;
                     }
                     if (ret < 0) {
@@ -731,122 +731,122 @@ public class SecJniBridge {
                 break;
             }
         } while (remainingCerts > 0);
-        decodedCertsRaw[0] = null;
-        if (incurrent != null) {
-            incurrent.flags |= 1;
-            Asn1Codec.releaseBlock(incurrent);
+        chainBuffer[0] = null;
+        if (entries != null) {
+            entries.flags |= 1;
+            Asn1Codec.releaseBlock(entries);
         }
-        if (outcurrent != null) {
-            outcurrent.flags |= 1;
-            Asn1Codec.releaseBlock(outcurrent);
+        if (labels != null) {
+            labels.flags |= 1;
+            Asn1Codec.releaseBlock(labels);
         }
         if (ret >= 0) {
-            chainOut[0] = prevChainSet;
+            chainOut[0] = table;
         }
         return ret;
     }
 
-    // Packs each book's encoded attribute as a 4-byte little-endian length followed by its bytes.
-    private static int packCerts(CodeBook[] sourceBookArr, int bookCount, byte[][] tgtBufOut, int[] tgtOfsOut) {
-        int tgtOfs = 0;
-        int[] certOfs = new int[1];
-        int[] encLen = new int[1];
-        byte[] tgtBuf = null;
-        byte[][] bufCert = new byte[1][];
-        byte[][] bufBytes = new byte[1][];
-        if (tgtBufOut == null || tgtOfsOut == null) {
+    // Packs each name, DER-encoded, as a 4-byte little-endian length followed by its bytes.
+    private static int packNames(CodeBook[] names, int nameCount, byte[][] out, int[] outLength) {
+        int length = 0;
+        int[] contentLength = new int[1];
+        int[] encodedLength = new int[1];
+        byte[] packed = null;
+        byte[][] content = new byte[1][];
+        byte[][] encoded = new byte[1][];
+        if (out == null || outLength == null) {
             return -1;
         }
-        if (sourceBookArr != null && bookCount > 0) {
-            int instLen = 0;
-            int[] certBytes;
-            if ((certBytes = new int[bookCount]) == null) {
+        if (names != null && nameCount > 0) {
+            int total = 0;
+            int[] sizes;
+            if ((sizes = new int[nameCount]) == null) {
                 return -3;
             }
-            for (int i = 0; i < bookCount; i++) {
-                int certLen = 0;
-                if (sourceBookArr[i] != null) {
-                    if (Asn1Codec.encodeNameContent(sourceBookArr[i], bufCert, certOfs) == 0 && Asn1Codec.encodeSequence(bufCert[0], 0, certOfs[0], bufBytes, encLen) == 0) {
-                        instLen += encLen[0];
-                        certLen += encLen[0];
+            for (int i = 0; i < nameCount; i++) {
+                int size = 0;
+                if (names[i] != null) {
+                    if (Asn1Codec.encodeNameContent(names[i], content, contentLength) == 0 && Asn1Codec.encodeSequence(content[0], 0, contentLength[0], encoded, encodedLength) == 0) {
+                        total += encodedLength[0];
+                        size += encodedLength[0];
                     }
-                    bufCert[0] = null;
-                    bufBytes[0] = null;
+                    content[0] = null;
+                    encoded[0] = null;
                 }
-                certBytes[i] = certLen;
+                sizes[i] = size;
             }
-            if ((tgtBuf = new byte[instLen + ((bookCount << 2) + 16)]) == null) {
+            if ((packed = new byte[total + ((nameCount << 2) + 16)]) == null) {
                 return -3;
             }
-            tgtOfs = 0;
-            for (int i3 = 0; i3 < bookCount; i3++) {
-                if (certBytes[i3] > 0) {
-                    tgtBuf[tgtOfs] = (byte) (certBytes[i3] & 0xFF);
-                    tgtBuf[tgtOfs + 1] = (byte) ((certBytes[i3] >> 8) & 0xFF);
-                    tgtBuf[tgtOfs + 2] = (byte) ((certBytes[i3] >> 16) & 0xFF);
-                    tgtBuf[tgtOfs + 3] = (byte) ((certBytes[i3] >> 24) & 0xFF);
-                    tgtOfs += 4;
-                    if (Asn1Codec.encodeNameContent(sourceBookArr[i3], bufCert, certOfs) == 0 && Asn1Codec.encodeSequence(bufCert[0], 0, certOfs[0], bufBytes, encLen) == 0) {
-                        System.arraycopy(bufBytes[0], 0, tgtBuf, tgtOfs, encLen[0]);
-                        tgtOfs += encLen[0];
+            length = 0;
+            for (int i = 0; i < nameCount; i++) {
+                if (sizes[i] > 0) {
+                    packed[length] = (byte) (sizes[i] & 0xFF);
+                    packed[length + 1] = (byte) ((sizes[i] >> 8) & 0xFF);
+                    packed[length + 2] = (byte) ((sizes[i] >> 16) & 0xFF);
+                    packed[length + 3] = (byte) ((sizes[i] >> 24) & 0xFF);
+                    length += 4;
+                    if (Asn1Codec.encodeNameContent(names[i], content, contentLength) == 0 && Asn1Codec.encodeSequence(content[0], 0, contentLength[0], encoded, encodedLength) == 0) {
+                        System.arraycopy(encoded[0], 0, packed, length, encodedLength[0]);
+                        length += encodedLength[0];
                     }
-                    bufCert[0] = null;
-                    bufBytes[0] = null;
+                    content[0] = null;
+                    encoded[0] = null;
                 }
             }
         }
-        tgtBufOut[0] = tgtBuf;
-        tgtOfsOut[0] = tgtOfs;
+        out[0] = packed;
+        outLength[0] = length;
         return 0;
     }
 
-    public static int findMatchingCert(Dictionary instance, ChainSet certChainSetIn, int certType, int kind, int options, CodeBook[] caCertBooks, int caCertBookCount, ChunkSet keyChunks, int[] checkedCertOut) {
+    public static int findMatchingCert(Dictionary instance, ChainSet table, int keyType, int variant, int options, CodeBook[] caNames, int caNameCount, ChunkSet keyChunks, int[] chosen) {
         int ret = 0;
-        int[] matchResult = new int[1];
-        byte[][] inbuf = new byte[1][];
-        int[] resultCount = new int[1];
-        int[] resultLen = new int[1];
-        int[] origins = new int[0];
-        int[] lens = new int[0];
-        byte[] nBytes = new byte[1];
-        checkedCertOut[0] = -1;
-        int totNodes = certChainSetIn.firstCount + certChainSetIn.secondCount + certChainSetIn.thirdCount + certChainSetIn.fourthCount + certChainSetIn.fifthCount + certChainSetIn.sixthCount;
-        if (totNodes <= 0) {
+        int[] differs = new int[1];
+        byte[][] buffer = new byte[1][];
+        int[] count = new int[1];
+        int[] size = new int[1];
+        int[] cursor1 = new int[0];
+        int[] cursor2 = new int[0];
+        byte[] keyTypes = new byte[1];
+        chosen[0] = -1;
+        int entryCount = table.firstCount + table.secondCount + table.thirdCount + table.fourthCount + table.fifthCount + table.sixthCount;
+        if (entryCount <= 0) {
             return -6120;
         }
-        int[] candidates = new int[totNodes];
+        int[] candidates = new int[entryCount];
         if (candidates == null) {
             return -3;
         }
-        int c = 0;
-        for (int n = 0; n < totNodes; n++) {
+        int entry = 0;
+        for (int n = 0; n < entryCount; n++) {
             candidates[n] = -1;
-            int tempNodeIndex = certChainSetIn.table[c + 3];
-            Block tempCert = certChainSetIn.blocks[tempNodeIndex];
-            if ((tempCert.typeFlags & 2) != 0) {
-                switch (certType) {
+            int blockIndex = table.table[entry + 3];
+            Block cert = table.blocks[blockIndex];
+            if ((cert.typeFlags & 2) != 0) {
+                switch (keyType) {
                     case 0:
-                        if (tempCert.kind == 0) {
-                            candidates[n] = c;
+                        if (cert.kind == 0) {
+                            candidates[n] = entry;
                         }
                         break;
                     case 1:
-                        if (tempCert.kind == 1) {
-                            switch (kind) {
+                        if (cert.kind == 1) {
+                            switch (variant) {
                                 case 0:
-                                    if (tempCert.variant == 0) {
-                                        candidates[n] = c;
+                                    if (cert.variant == 0) {
+                                        candidates[n] = entry;
                                     }
                                     break;
                                 case 1:
-                                    if (tempCert.variant != 0 && tempCert.variant != 2) {
+                                    if (cert.variant != 0 && cert.variant != 2) {
                                         break;
                                     }
-                                    candidates[n] = c;
+                                    candidates[n] = entry;
                                     break;
                                 case 2:
-                                    if (tempCert.variant == 2) {
-                                        candidates[n] = c;
+                                    if (cert.variant == 2) {
+                                        candidates[n] = entry;
                                     }
                                     break;
                                 default:
@@ -855,151 +855,151 @@ public class SecJniBridge {
                         }
                         break;
                     case 2:
-                        if (tempCert.kind == 2) {
-                            candidates[n] = c;
+                        if (cert.kind == 2) {
+                            candidates[n] = entry;
                         }
                         break;
                     default:
                         break;
                 }
-                if (certType == 1 && keyChunks != null) {
-                    ChunkSet certKey = tempCert.keyChunks;
+                if (keyType == 1 && keyChunks != null) {
+                    ChunkSet certKey = cert.keyChunks;
                     if (certKey == null) {
                         candidates[n] = -2;
-                        c += 8;
+                        entry += 8;
                         continue;
                     }
-                    int oldCertIndex = candidates[n];
+                    int candidate = candidates[n];
                     candidates[n] = -4;
                     if (Asn1Codec.equalRegion(certKey, 0, keyChunks, 0, 1) == 0 && Asn1Codec.equalRegion(certKey, 1, keyChunks, 1, 1) == 0 && Asn1Codec.equalRegion(certKey, 6, keyChunks, 6, 1) == 0) {
-                        candidates[n] = oldCertIndex;
+                        candidates[n] = candidate;
                     }
                 }
-                if (caCertBooks != null && caCertBookCount > 0) {
-                    int oldCertIndex2 = candidates[n];
+                if (caNames != null && caNameCount > 0) {
+                    int candidate = candidates[n];
                     candidates[n] = -3;
                     // Follow the parent links to the root entry of this node.
                     int rootIndex;
-                    for (rootIndex = c; certChainSetIn.table[rootIndex + 0] != -1; rootIndex = certChainSetIn.table[rootIndex + 0]) {
+                    for (rootIndex = entry; table.table[rootIndex + 0] != -1; rootIndex = table.table[rootIndex + 0]) {
                     }
-                    int certID = certChainSetIn.table[rootIndex + 3];
-                    CodeBook tempBook = certChainSetIn.blocks[certID].nameBook;
-                    matchResult[0] = -1;
-                    int r2 = 0;
-                    int left = caCertBookCount;
+                    int rootBlockIndex = table.table[rootIndex + 3];
+                    CodeBook issuerName = table.blocks[rootBlockIndex].nameBook;
+                    differs[0] = -1;
+                    int i = 0;
+                    int left = caNameCount;
                     do {
-                        ret = Asn1Codec.compareNames(tempBook, caCertBooks[r2], matchResult);
-                        r2++;
+                        ret = Asn1Codec.compareNames(issuerName, caNames[i], differs);
+                        i++;
                         if (ret != 0) {
                             return ret;
                         }
-                    } while (matchResult[0] != 0 && --left != 0);
-                    if (matchResult[0] == 0) {
-                        candidates[n] = oldCertIndex2;
+                    } while (differs[0] != 0 && --left != 0);
+                    if (differs[0] == 0) {
+                        candidates[n] = candidate;
                     }
                 }
             }
-            c += 8;
+            entry += 8;
         }
         int lastMatch = -1;
         int matchCount = 0;
-        for (int i6 = 0; i6 < totNodes; i6++) {
-            if (candidates[i6] >= 0) {
-                lastMatch = candidates[i6];
+        for (int i = 0; i < entryCount; i++) {
+            if (candidates[i] >= 0) {
+                lastMatch = candidates[i];
                 matchCount++;
             }
         }
         if (matchCount == 1 && (options & 1) == 0) {
-            checkedCertOut[0] = lastMatch;
+            chosen[0] = lastMatch;
         } else if (matchCount >= 1) {
-            resultLen[0] = 0;
-            ret = packCerts(caCertBooks, caCertBookCount, inbuf, resultLen);
+            size[0] = 0;
+            ret = packNames(caNames, caNameCount, buffer, size);
             if (ret == 0) {
-                byte[] caCertBytes = inbuf[0];
-                int caCertOffset = 0;
-                int caCertCount = caCertBookCount;
-                inbuf[0] = null;
-                resultLen[0] = 0;
-                int bookCount = 0;
-                for (int k = 0; k < totNodes; k++) {
+                byte[] packedCaNames = buffer[0];
+                int packedCaOffset = 0;
+                int packedCaCount = caNameCount;
+                buffer[0] = null;
+                size[0] = 0;
+                int candidateCount = 0;
+                for (int k = 0; k < entryCount; k++) {
                     if (candidates[k] >= 0) {
-                        bookCount++;
+                        candidateCount++;
                     }
                 }
-                CodeBook[] tempBookArray = new CodeBook[bookCount];
-                if (tempBookArray == null) {
+                CodeBook[] candidateNames = new CodeBook[candidateCount];
+                if (candidateNames == null) {
                     ret = -3;
                 } else {
                     int filled = 0;
-                    for (int k = 0; k < totNodes; k++) {
+                    for (int k = 0; k < entryCount; k++) {
                         if (candidates[k] >= 0) {
-                            int tempBlockIndex = certChainSetIn.table[candidates[k] + 3];
-                            Block temBlock = certChainSetIn.blocks[tempBlockIndex];
-                            if (filled < bookCount) {
-                                tempBookArray[filled] = temBlock.codeBook;
+                            int blockIndex = table.table[candidates[k] + 3];
+                            Block candidateCert = table.blocks[blockIndex];
+                            if (filled < candidateCount) {
+                                candidateNames[filled] = candidateCert.codeBook;
                                 filled++;
                             }
                         }
                     }
-                    ret = packCerts(tempBookArray, filled, inbuf, resultLen);
+                    ret = packNames(candidateNames, filled, buffer, size);
                     if (ret == 0) {
-                        byte[] certBytes = inbuf[0];
-                        int certOffset = 0;
-                        int certCount = filled;
-                        int outtype = 1;
+                        byte[] packedNames = buffer[0];
+                        int packedOffset = 0;
+                        int packedCount = filled;
+                        int queryFlags = 1;
                         if ((options & 1) != 0) {
-                            outtype |= 2;
+                            queryFlags |= 2;
                         }
                         if ((options & 2) != 0) {
-                            outtype |= 0x10;
+                            queryFlags |= 0x10;
                         }
                         if ((options & 4) != 0) {
-                            outtype |= 0x20;
+                            queryFlags |= 0x20;
                         }
-                        nBytes[0] = (byte) certType;
-                        int n2 = 0;
-                        int n1 = 1;
+                        keyTypes[0] = (byte) keyType;
+                        int keyTypeOffset = 0;
+                        int keyTypeCount = 1;
                         int bufSize = instance.bufferSize;
                         if (bufSize <= 0) {
                             bufSize = 2048;
                         }
                         int allocLen = bufSize + 32 & ~3;
-                        inbuf[0] = new byte[allocLen];
-                        if (inbuf[0] == null) {
+                        buffer[0] = new byte[allocLen];
+                        if (buffer[0] == null) {
                             ret = -3;
                         } else {
-                            resultLen[0] = allocLen;
-                            resultCount[0] = 0;
+                            size[0] = allocLen;
+                            count[0] = 0;
                             if ((options & 0x400) == 0) {
-                                ret = getClientCertChain(instance, caCertBytes, caCertOffset, caCertCount, nBytes, n2, n1, certBytes, certOffset, certCount, outtype, null, null, inbuf, resultCount, resultLen);
+                                ret = getClientCertChain(instance, packedCaNames, packedCaOffset, packedCaCount, keyTypes, keyTypeOffset, keyTypeCount, packedNames, packedOffset, packedCount, queryFlags, null, null, buffer, count, size);
                             } else {
-                                ret = getClientCertChain(instance, caCertBytes, caCertOffset, caCertCount, nBytes, n2, n1, certBytes, certOffset, certCount, 0, origins, lens, inbuf, resultCount, resultLen);
+                                ret = getClientCertChain(instance, packedCaNames, packedCaOffset, packedCaCount, keyTypes, keyTypeOffset, keyTypeCount, packedNames, packedOffset, packedCount, 0, cursor1, cursor2, buffer, count, size);
                             }
                             if (ret >= 0) {
-                                if (resultCount[0] >= 0 && resultLen[0] >= 0 && (resultCount[0] <= 0 || resultLen[0] > 0)) {
-                                    int idLen = 0;
-                                    byte[] result = inbuf[0];
-                                    if (resultLen[0] > 4) {
-                                        idLen = (result[0] & 0xFF) << 24 | (result[1] & 0xFF) << 16 | (result[2] & 0xFF) << 8 | result[3] & 0xFF;
+                                if (count[0] >= 0 && size[0] >= 0 && (count[0] <= 0 || size[0] > 0)) {
+                                    int certLength = 0;
+                                    byte[] answer = buffer[0];
+                                    if (size[0] > 4) {
+                                        certLength = (answer[0] & 0xFF) << 24 | (answer[1] & 0xFF) << 16 | (answer[2] & 0xFF) << 8 | answer[3] & 0xFF;
                                     }
-                                    // The result holds a 4-byte length and the encoded certificate that was chosen.
-                                    for (int k = 0; k < totNodes; k++) {
+                                    // The answer holds a 4-byte length and the encoded certificate that was chosen.
+                                    for (int k = 0; k < entryCount; k++) {
                                         if (candidates[k] >= 0) {
-                                            int blockIndex = certChainSetIn.table[candidates[k] + 3];
-                                            DataChunk chunk = certChainSetIn.blocks[blockIndex].chunkSet.chunks[0];
-                                            if (chunk.length == idLen && idLen + 4 <= resultLen[0]) {
+                                            int blockIndex = table.table[candidates[k] + 3];
+                                            DataChunk chunk = table.blocks[blockIndex].chunkSet.chunks[0];
+                                            if (chunk.length == certLength && certLength + 4 <= size[0]) {
                                                 int src = chunk.offset;
                                                 byte[] data = chunk.data;
                                                 int dst = 4;
                                                 int diff = 0;
-                                                for (int m = 0; m < idLen; m++) {
-                                                    if (data[src++] != result[dst++]) {
+                                                for (int m = 0; m < certLength; m++) {
+                                                    if (data[src++] != answer[dst++]) {
                                                         diff = -1;
                                                         break;
                                                     }
                                                 }
                                                 if (diff == 0) {
-                                                    checkedCertOut[0] = candidates[k];
+                                                    chosen[0] = candidates[k];
                                                     break;
                                                 }
                                             }
@@ -1014,36 +1014,36 @@ public class SecJniBridge {
                 }
             }
         }
-        inbuf[0] = null;
+        buffer[0] = null;
         return ret;
     }
 
-    private static void reverseBytes(byte[] retBuf, int retOffset, int retLen) {
-        if (retBuf == null || retLen <= 1) {
+    private static void reverseBytes(byte[] buf, int offset, int length) {
+        if (buf == null || length <= 1) {
             return;
         }
-        int front = retOffset;
-        int back = (retOffset + retLen) - 1;
-        int limit = retLen / 2;
+        int front = offset;
+        int back = (offset + length) - 1;
+        int limit = length / 2;
         do {
-            byte t = retBuf[front];
-            retBuf[front++] = retBuf[back];
+            byte t = buf[front];
+            buf[front++] = buf[back];
             int pos = back;
             back--;
-            retBuf[pos] = t;
+            buf[pos] = t;
         } while (--limit > 0);
     }
 
-    public static int signData(Dictionary instance, byte[] seedData, int seedOffset, int seedLen, byte[] iOut, int iOffset, int[] iLen, byte[] dataToSign, int dOffset, int dLen, int sigFormat, int flags, int baseWithZeroByte) {
-        byte[][] tmpBuf = new byte[1][];
-        int[] tmpLen = new int[1];
-        byte[] cbbp = new byte[40];
-        int rc = signDataWithPrivKey(instance, dataToSign, dOffset, dLen, seedData, seedOffset, seedLen, flags, null, tmpLen);
+    public static int signData(Dictionary instance, byte[] cert, int certOffset, int certLength, byte[] out, int outOffset, int[] outLength, byte[] dataToSign, int dataOffset, int dataLength, int sigFormat, int flags, int baseWithZeroByte) {
+        byte[][] buffer = new byte[1][];
+        int[] size = new int[1];
+        byte[] rs = new byte[40];
+        int rc = signDataWithPrivKey(instance, dataToSign, dataOffset, dataLength, cert, certOffset, certLength, flags, null, size);
         if (rc >= 0) {
-            if (tmpLen[0] <= 0) {
+            if (size[0] <= 0) {
                 rc = -6125;
             } else {
-                int expectLen = tmpLen[0];
+                int expectLen = size[0];
                 if (sigFormat == 0) {
                     if (baseWithZeroByte != 0) {
                         expectLen++;
@@ -1056,69 +1056,69 @@ public class SecJniBridge {
                         expectLen += 8;
                     }
                 }
-                if (iLen[0] < expectLen) {
+                if (outLength[0] < expectLen) {
                     rc = -6126;
                 } else {
-                    tmpLen[0] = (expectLen + 3) / 4 * 4;
-                    byte[] tmpBuf2;
-                    if ((tmpBuf2 = new byte[tmpLen[0]]) == null) {
+                    size[0] = (expectLen + 3) / 4 * 4;
+                    byte[] signature;
+                    if ((signature = new byte[size[0]]) == null) {
                         rc = -3;
                     } else {
-                        tmpBuf[0] = tmpBuf2;
+                        buffer[0] = signature;
                         if (sigFormat == 2 && (flags & 0x100) != 0) {
-                            tmpBuf[0] = cbbp;
-                            tmpLen[0] = 40;
+                            buffer[0] = rs;
+                            size[0] = 40;
                         }
-                        rc = signDataWithPrivKey(instance, dataToSign, dOffset, dLen, seedData, seedOffset, seedLen, flags, tmpBuf, tmpLen);
+                        rc = signDataWithPrivKey(instance, dataToSign, dataOffset, dataLength, cert, certOffset, certLength, flags, buffer, size);
                         if (rc >= 0) {
-                            int sigLen = tmpLen[0];
+                            int sigLen = size[0];
                             if (sigLen <= 0) {
                                 rc = -6125;
                             } else {
-                                int pos = iOffset;
+                                int pos = outOffset;
                                 if (sigFormat == 0) {
-                                    reverseBytes(tmpBuf[0], 0, tmpLen[0]);
-                                    if (baseWithZeroByte != 0 && (tmpBuf[0][0] & 0x80) != 0) {
-                                        iOut[pos++] = 0;
+                                    reverseBytes(buffer[0], 0, size[0]);
+                                    if (baseWithZeroByte != 0 && (buffer[0][0] & 0x80) != 0) {
+                                        out[pos++] = 0;
                                     }
-                                    System.arraycopy(tmpBuf2, 0, iOut, pos, sigLen);
-                                    iLen[0] = pos + sigLen - iOffset;
+                                    System.arraycopy(signature, 0, out, pos, sigLen);
+                                    outLength[0] = pos + sigLen - outOffset;
                                 } else if (sigLen != 40) {
                                     rc = -6128;
                                 } else {
-                                    reverseBytes(tmpBuf[0], 0, 20);
-                                    reverseBytes(tmpBuf[0], 20, 20);
+                                    reverseBytes(buffer[0], 0, 20);
+                                    reverseBytes(buffer[0], 20, 20);
                                     if ((flags & 0x100) != 0) {
                                         // DER SEQUENCE of two INTEGERs, each padded with a zero byte when its top bit is set.
                                         int secondLen = 20;
                                         int firstLen = 20;
-                                        if ((cbbp[0] & 0x80) != 0) {
+                                        if ((rs[0] & 0x80) != 0) {
                                             firstLen++;
                                         }
-                                        if ((cbbp[20] & 0x80) != 0) {
+                                        if ((rs[20] & 0x80) != 0) {
                                             secondLen++;
                                         }
-                                        iOut[pos++] = 48;
-                                        iOut[pos++] = (byte) (firstLen + secondLen + 4);
-                                        iOut[pos++] = 2;
-                                        iOut[pos++] = (byte) firstLen;
+                                        out[pos++] = 48;
+                                        out[pos++] = (byte) (firstLen + secondLen + 4);
+                                        out[pos++] = 2;
+                                        out[pos++] = (byte) firstLen;
                                         if (firstLen != 20) {
-                                            iOut[pos++] = 0;
+                                            out[pos++] = 0;
                                         }
-                                        System.arraycopy(cbbp, 0, iOut, pos, 20);
+                                        System.arraycopy(rs, 0, out, pos, 20);
                                         pos += 20;
-                                        iOut[pos++] = 2;
-                                        iOut[pos++] = (byte) secondLen;
+                                        out[pos++] = 2;
+                                        out[pos++] = (byte) secondLen;
                                         if (secondLen != 20) {
-                                            iOut[pos++] = 0;
+                                            out[pos++] = 0;
                                         }
-                                        System.arraycopy(cbbp, 20, iOut, pos, 20);
+                                        System.arraycopy(rs, 20, out, pos, 20);
                                         pos += 20;
                                     } else {
-                                        System.arraycopy(tmpBuf2, 0, iOut, pos, 40);
+                                        System.arraycopy(signature, 0, out, pos, 40);
                                         pos += 40;
                                     }
-                                    iLen[0] = pos - iOffset;
+                                    outLength[0] = pos - outOffset;
                                 }
                             }
                         }
@@ -1126,7 +1126,7 @@ public class SecJniBridge {
                 }
             }
         }
-        tmpBuf[0] = null;
+        buffer[0] = null;
         return rc;
     }
 
