@@ -101,7 +101,7 @@ public class SecJniBridge {
         }
         int ret = loader.loadLibrary(SecJniBridge.class);
         if (ret < 0) {
-            System.out.println(new StringBuffer().append("ZIP Load failed, Retcode: ").append(ret).toString());
+            System.out.println("ZIP Load failed, Retcode: " + ret);
             return -6104;
         }
         status[0] = -3;
@@ -118,7 +118,6 @@ public class SecJniBridge {
     }
 
     public static int openSession(CodecState instance) {
-        Object obj = null;
         int[] ready = new int[1];
         int[] nameLength = new int[1];
         byte[][] libraryName = new byte[1][];
@@ -231,7 +230,6 @@ public class SecJniBridge {
         out[0] = null;
         outLength[0] = 0;
         StringBuffer label = new StringBuffer();
-        label.setLength(0);
         boolean isWritten = false;
         if (nameLength > 0) {
             label.append(new String(name, 0, nameLength)).append(" : ");
@@ -253,11 +251,8 @@ public class SecJniBridge {
             }
             label.append(param3);
         }
-        String ans = new String(label.toString());
-        byte[] ansBytes = ans.getBytes();
-        int ansLen = ansBytes.length;
-        out[0] = ansBytes;
-        outLength[0] = ansLen;
+        out[0] = label.toString().getBytes();
+        outLength[0] = out[0].length;
         return 0;
     }
 
@@ -388,8 +383,7 @@ public class SecJniBridge {
                         if (ret < 0) {
                             break;
                         }
-                        int nameLength = size[0];
-                        ret = formatLabel(label[0], nameLength, prevCursor2, prevCursor1, remaining, label, size);
+                        ret = formatLabel(label[0], size[0], prevCursor2, prevCursor1, remaining, label, size);
                         if (ret < 0) {
                             break;
                         }
@@ -585,8 +579,7 @@ public class SecJniBridge {
                 }
                 certCount[0] = 0;
                 size[0] = chainSize;
-                DataChunk certChunk2 = block.chunkSet.chunks[0];
-                ret = getServerCertChain(instance, certChunk2.data, certChunk2.offset, certChunk2.length, 1, chainBuffer, certCount, size);
+                ret = getServerCertChain(instance, certChunk.data, certChunk.offset, certChunk.length, 1, chainBuffer, certCount, size);
                 int entryCount = certCount[0];
                 int dataLen = size[0];
                 if (ret < 0) {
@@ -640,8 +633,7 @@ public class SecJniBridge {
                         if (ret < 0) {
                             break;
                         }
-                        int nameLength = size[0];
-                        ret = formatLabel(label[0], nameLength, -1, -1, remaining, label, size);
+                        ret = formatLabel(label[0], size[0], -1, -1, remaining, label, size);
                         if (ret < 0) {
                             break;
                         }
@@ -1028,9 +1020,7 @@ public class SecJniBridge {
         do {
             byte t = buf[front];
             buf[front++] = buf[back];
-            int pos = back;
-            back--;
-            buf[pos] = t;
+            buf[back--] = t;
         } while (--limit > 0);
     }
 
