@@ -80,7 +80,7 @@ public class CertStoreExample {
     ChainSet[] table = new ChainSet[1];
     Asn1Codec.createTableFlagged(entries[0], 2, 1, 1, new byte[3], 3, table);
     int[] pick = new int[1];
-    rc = SecJniBridge.findMatchingCert(state.dictionary, table[0], 0, 0, 1, new CodeBook[] {root.codeBook}, 1, null, pick);
+    rc = SecJniBridge.findMatchingCert(state.dictionary, table[0], 0, 0, 1, new CodeBook[] {root.subject}, 1, null, pick);
     if (rc != 0 || pick[0] < 0) {
       System.out.println("no client certificate for that root (" + rc + ")");
       return;

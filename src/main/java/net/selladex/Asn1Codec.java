@@ -122,11 +122,11 @@ public final class Asn1Codec
       } catch (GeneralSecurityException e) {
          return -2;
       }
-      block.dataChunk = single(p[0]);
-      block.seedChunk = single(p[1]);
-      block.nextBlock = single(p[2]);
-      block.digestChunk = single(p[3]);
-      block.codeBook = subject[0];
+      block.serial = single(p[0]);
+      block.encodedIssuer = single(p[1]);
+      block.encodedSubject = single(p[2]);
+      block.publicKey = single(p[3]);
+      block.subject = subject[0];
       block.flags = differ(p[1], p[2]) == 0 ? 1 : 0;
       ChunkSet[] keys = new ChunkSet[1];
       allocateBlocks(keys, numbers.length);
@@ -665,9 +665,9 @@ public final class Asn1Codec
       if (mode == 2) {
          result[0] = differ(a.chunkSet.chunks[0], b.chunkSet.chunks[0]);
       } else if (mode == 1) {
-         result[0] = differ(a.nextBlock.chunks[0], b.nextBlock.chunks[0]) | differ(a.digestChunk.chunks[0], b.digestChunk.chunks[0]);
+         result[0] = differ(a.encodedSubject.chunks[0], b.encodedSubject.chunks[0]) | differ(a.publicKey.chunks[0], b.publicKey.chunks[0]);
       } else {
-         result[0] = differ(a.seedChunk.chunks[0], b.nextBlock.chunks[0]);
+         result[0] = differ(a.encodedIssuer.chunks[0], b.encodedSubject.chunks[0]);
       }
       return 0;
    }
@@ -806,9 +806,9 @@ public final class Asn1Codec
          if (rc != 0) {
             return rc;
          }
-         DataChunk name = block[0].seedChunk.chunks[0];
+         DataChunk name = block[0].encodedIssuer.chunks[0];
          decodeName(name.data, name.offset, name.length, issuer);
-         block[0].nameBook = issuer[0];
+         block[0].issuer = issuer[0];
          block[0].typeFlags = type[0];
          table.blocks[i] = block[0];
       }

@@ -185,7 +185,7 @@ public class SecJniBridge {
         }
         out[0] = null;
         outLength[0] = 0;
-        CodeBook subject = cert.codeBook;
+        CodeBook subject = cert.subject;
         if (subject.count > 0 && Asn1Codec.nameParts(subject, parts) == 0) {
             int partCount = parts[0].total;
             if (partCount > 10) {
@@ -875,7 +875,7 @@ public class SecJniBridge {
                     for (rootIndex = entry; table.table[rootIndex + 0] != -1; rootIndex = table.table[rootIndex + 0]) {
                     }
                     int rootBlockIndex = table.table[rootIndex + 3];
-                    CodeBook issuerName = table.blocks[rootBlockIndex].nameBook;
+                    CodeBook issuerName = table.blocks[rootBlockIndex].issuer;
                     differs[0] = -1;
                     int i = 0;
                     int left = caNameCount;
@@ -928,7 +928,7 @@ public class SecJniBridge {
                             int blockIndex = table.table[candidates[k] + 3];
                             Block candidateCert = table.blocks[blockIndex];
                             if (filled < candidateCount) {
-                                candidateNames[filled] = candidateCert.codeBook;
+                                candidateNames[filled] = candidateCert.subject;
                                 filled++;
                             }
                         }

@@ -136,7 +136,7 @@ public class SslHandshake {
         status = Asn1Codec.setChunkData(certId.hashAlgorithm.chunks, 1, hashBuf, 0, 2, 1);
         if (status != 0) { freeKeySet(certId); return status; }
 
-        DataChunk issuerName = cert.seedChunk.chunks[0];
+        DataChunk issuerName = cert.encodedIssuer.chunks[0];
         Digest.reset(hashCtx);
         Digest.update(hashCtx, issuerName.data, issuerName.offset, issuerName.length);
         Digest.finish(hashCtx, hashBuf, 0);
@@ -144,7 +144,7 @@ public class SslHandshake {
         status = Asn1Codec.setChunkData(certId.nameHash.chunks, 0, hashBuf, 0, 20, 1);
         if (status != 0) { freeKeySet(certId); return status; }
 
-        DataChunk issuerKey = issuerCert.digestChunk.chunks[0];
+        DataChunk issuerKey = issuerCert.publicKey.chunks[0];
         Digest.reset(hashCtx);
         Digest.update(hashCtx, issuerKey.data, issuerKey.offset, issuerKey.length);
         Digest.finish(hashCtx, hashBuf, 0);
@@ -152,7 +152,7 @@ public class SslHandshake {
         status = Asn1Codec.setChunkData(certId.keyHash.chunks, 0, hashBuf, 0, 20, 1);
         if (status != 0) { freeKeySet(certId); return status; }
 
-        status = Asn1Codec.copyChunks(cert.dataChunk.chunks, 0, certId.serial.chunks, 0, 1, 1);
+        status = Asn1Codec.copyChunks(cert.serial.chunks, 0, certId.serial.chunks, 0, 1, 1);
         if (status != 0) { freeKeySet(certId); return status; }
         certId.serial.flags |= 1;
 
@@ -445,7 +445,7 @@ public class SslHandshake {
         requestData[0] = null;
 
         if (signer != null && (flags & 1) == 0) {
-            status = encodeDirectoryName(signer.nextBlock, requestData, requestLen);
+            status = encodeDirectoryName(signer.encodedSubject, requestData, requestLen);
             if (status != 0) {
                 freeSession(result);
                 return status;
@@ -1183,7 +1183,7 @@ public class SslHandshake {
         byte[] hashBuf = new byte[20];
         if (cert == null || keyHash == null || result == null) return -1;
         result[0] = 1;
-        DataChunk key = cert.digestChunk.chunks[0];
+        DataChunk key = cert.publicKey.chunks[0];
         if (key.data != null && key.length > 0) {
             Digest.reset(hashCtx);
             Digest.update(hashCtx, key.data, key.offset, key.length);
@@ -1196,7 +1196,7 @@ public class SslHandshake {
 
     private static int matchName(Block cert, CodeBook name, int[] result) {
         if (cert == null || name == null || result == null) return -1;
-        return Asn1Codec.compareNames(name, cert.codeBook, result);
+        return Asn1Codec.compareNames(name, cert.subject, result);
     }
 
     private static int searchCandidates(CodeBook name, byte[] keyHash, int idType, ChainSet chain, int[] indices, int count, int[] found) {

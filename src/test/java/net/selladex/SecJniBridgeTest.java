@@ -180,8 +180,8 @@ public class SecJniBridgeTest
    String pick(ChainSet table, String ca, int options) throws Exception
    {
       int[] picked = new int[1];
-      assertEquals(0, SecJniBridge.findMatchingCert(store, table, 0, 0, options, new CodeBook[] { block(ca).codeBook }, 1, null, picked));
-      return picked[0] < 0 ? null : new X500Principal(bytes(table.blocks[table.table[picked[0] + 3]].nextBlock)).getName();
+      assertEquals(0, SecJniBridge.findMatchingCert(store, table, 0, 0, options, new CodeBook[] { block(ca).subject }, 1, null, picked));
+      return picked[0] < 0 ? null : new X500Principal(bytes(table.blocks[table.table[picked[0] + 3]].encodedSubject)).getName();
    }
 
    @Test public void clientCertificateChosenByCaName() throws Exception
