@@ -124,22 +124,22 @@ public class OcspClient
           data = new byte[len];
           if(data != null) {
                 int dataOffset;
-                int dL;
+                int remaining;
                 dataOffset = 0;
-                dL = len;
+                remaining = len;
                 do {
                    try {
-                         int c = is.read(data, dataOffset, dL);
+                         int c = is.read(data, dataOffset, remaining);
                          if(c < 0)
                       break;
                          dataOffset += c;
                          dataLength += c;
-                         dL -= c;
+                         remaining -= c;
                    } catch (java.io.IOException e) {
                          result = -9634;
                          break;
                    }
-                }while(dL>0);
+                }while(remaining>0);
                 //at this point, we have some set of data no matter what.
           } else {
                 result = -3;

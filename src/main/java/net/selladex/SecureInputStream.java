@@ -9,7 +9,7 @@ class SecureInputStream extends java.io.InputStream
 {
    //Data members.
    private int            handle         = 0;
-   private SslContext     core           = null;
+   private SslContext     context        = null;
 
    //Constants
    private static String    errorPrefix = "HSSL-RETCODE:";
@@ -17,15 +17,15 @@ class SecureInputStream extends java.io.InputStream
    /**
     * Creates a secure socket input stream.
     */
-   SecureInputStream(SslContext core, int handle) throws java.io.IOException {
-      if (handle == 0 || core == null) {
+   SecureInputStream(SslContext context, int handle) throws java.io.IOException {
+      if (handle == 0 || context == null) {
          throw new java.io.IOException(""+errorPrefix+(-570));
       }
-	   if (this.handle != 0 || this.core != null) {
+	   if (this.handle != 0 || this.context != null) {
          throw new java.io.IOException(""+errorPrefix+(-571));
       }
       this.handle = handle;
-      this.core = core;
+      this.context = context;
    }
 
    /**
@@ -105,7 +105,7 @@ if (ret == -2) { //timeout
     */
    public void close() throws java.io.IOException {
       if (handle != 0) {
-      core.closeSession(handle);
+      context.closeSession(handle);
       }
       handle = 0;
    }
@@ -117,7 +117,7 @@ if (ret == -2) { //timeout
    private int readBytes(byte[] b, int off, int len) throws java.io.IOException {
       int ret = 0;
       
-      if (handle == 0 || core == null) {
+      if (handle == 0 || context == null) {
          throw new java.io.IOException(""+errorPrefix+(-556));
       }
 
@@ -128,7 +128,7 @@ if (ret == -2) { //timeout
               return 0;
       }
       do {
-         ret = core.read(handle, b, off, len);
+         ret = context.read(handle, b, off, len);
          //-14000 means: try again
          if((ret<0) && (ret != -14000))
          {
@@ -149,10 +149,10 @@ if (ret == -2) { //timeout
     */
    private int availableBytes() throws java.io.IOException {
       int ret = 0;
-      if (handle == 0 || core == null) {
+      if (handle == 0 || context == null) {
          throw new java.io.IOException(""+errorPrefix+(-563));
       }
-      ret = core.available(handle);
+      ret = context.available(handle);
       if (ret < 0) {
          throw new java.io.IOException(""+errorPrefix+(-564));
       }

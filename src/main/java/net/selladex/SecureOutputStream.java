@@ -7,20 +7,20 @@ class SecureOutputStream extends java.io.OutputStream
 {
    //Data Members.
    private int           handle  = 0;
-   private SslContext    core    = null;
+   private SslContext    context = null;
 
    //Constants.
    private static String errorPrefix = "HSSL-RETCODE:";
 
-   SecureOutputStream(SslContext core, int handle) throws java.io.IOException {
-      if (handle == 0 || core == null) {
+   SecureOutputStream(SslContext context, int handle) throws java.io.IOException {
+      if (handle == 0 || context == null) {
          throw new java.io.IOException(""+errorPrefix+(-575));
       }
-	   if (this.handle != 0 || this.core != null) {
+	   if (this.handle != 0 || this.context != null) {
          throw new java.io.IOException(""+errorPrefix+(-576));
       }
       this.handle = handle;
-      this.core = core;
+      this.context = context;
    }
 
    /**
@@ -55,9 +55,9 @@ class SecureOutputStream extends java.io.OutputStream
     *@exception IOException when the write fails.
     */
    public void  write (int data) throws java.io.IOException {
-      byte[] x = new byte[1];
-      x[0] = (byte)(data&0xFF);
-      writeBytes(x, 0, 1);
+      byte[] buffer = new byte[1];
+      buffer[0] = (byte)(data&0xFF);
+      writeBytes(buffer, 0, 1);
    }
 
    /**
@@ -67,16 +67,16 @@ class SecureOutputStream extends java.io.OutputStream
     */
    public void close() throws java.io.IOException {
       if (handle != 0) {
-      core.closeSession(handle);
+      context.closeSession(handle);
       }
-      core = null;
+      context = null;
       handle = 0;
    }
    
    private void writeBytes(byte[] b, int off, int len) throws java.io.IOException {
       int ret = 0;
 
-      if (handle == 0 || core == null) {
+      if (handle == 0 || context == null) {
          throw new java.io.IOException(""+errorPrefix+(-559));
       }
       if(b == null)
@@ -84,7 +84,7 @@ class SecureOutputStream extends java.io.OutputStream
 
       if(len == 0)
          return;
-      ret = core.write(handle, b, off, len);
+      ret = context.write(handle, b, off, len);
       if(ret < 0)
          throw new java.io.IOException(""+errorPrefix+(-561));
       else if(ret==0||ret<len)
