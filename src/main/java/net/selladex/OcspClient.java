@@ -58,7 +58,7 @@ public class OcspClient
     } else {
        isHttp = true;
     }
-    userAgent = new String("01.25/Example Client");
+    userAgent = "01.25/Example Client";
     if(isHttp) {
        ((java.net.HttpURLConnection)conn).setInstanceFollowRedirects(false);
     }

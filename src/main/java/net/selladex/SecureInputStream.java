@@ -86,16 +86,14 @@ if (ret == -2) { //timeout
       if (ret == -1) { //end of data
          return -1;
       } 
-      return (int)data[0] & 0xFF;
+      return data[0] & 0xFF;
    }
 
    /**
     * This method returns the available data length.
     */
    public int available() throws java.io.IOException {
-      int ret = 0;
-      ret = availableBytes();
-      return ret;
+      return availableBytes();
    }
 
    /**
