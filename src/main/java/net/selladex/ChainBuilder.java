@@ -70,7 +70,7 @@ public final class ChainBuilder
     * a database, out[0], each under the label of the same number. The seed, the two numbers after it
     * and the entry numbers are not used here. Returns -1 when an entry is not a certificate.
     */
-   public static int buildChain(byte[] seed, int seedOffset, int seedLength, int a, int b, int count, int[] numbers, ChunkSet entries, ChunkSet labels, byte[][] out, int[] outLength) {
+   public static int writeDatabase(byte[] seed, int seedOffset, int seedLength, int a, int b, int count, int[] numbers, ChunkSet entries, ChunkSet labels, byte[][] out, int[] outLength) {
       ChainSet[] table = new ChainSet[1];
       if (Asn1Codec.createTableFlagged(entries, 2, 1, 1, seed, seedLength, table) != 0) {
          return -1;

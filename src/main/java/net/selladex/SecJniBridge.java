@@ -491,7 +491,7 @@ public class SecJniBridge {
             } else {
                 encoded[0] = null;
                 value[0] = 0;
-                ret = ChainBuilder.buildChain(seed, 0, 3, 0, 4, certIndex, entryNumbers, entries, labels, encoded, value);
+                ret = ChainBuilder.writeDatabase(seed, 0, 3, 0, 4, certIndex, entryNumbers, entries, labels, encoded, value);
             }
         }
         if (entries != null) {
