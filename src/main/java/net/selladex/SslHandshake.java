@@ -1521,12 +1521,12 @@ public class SslHandshake {
         int count = 0;
         if (buf == null) return 0;
         int pos = off;
-        int rem;
+        int length;
         for (;;) {
-            rem = cStrLen(buf, pos);
-            if (rem <= 0) break;
+            length = cStrLen(buf, pos);
+            if (length <= 0) break;
             count++;
-            pos += rem + 1;
+            pos += length + 1;
         }
         return count;
     }
@@ -1627,7 +1627,7 @@ public class SslHandshake {
         byte[] urls = null;
         Session[] sessOut = new Session[1];
         Context[] ctxOut = new Context[1];
-        int[] recordFlags = new int[1];
+        int[] resultFlags = new int[1];
         int[] pathStatus = new int[1];
         int[] pathCount = new int[1];
         Block[][] pathBlocks = new Block[1][];
@@ -1667,11 +1667,11 @@ public class SslHandshake {
         Session session = sessOut[0];
 
         for (int i = 0; i < urlCount; i++) {
-            status = queryResponder(urls, urlOffset, session, p.trustStore, p.flags, p.tolerance, recordFlags, ctxOut);
+            status = queryResponder(urls, urlOffset, session, p.trustStore, p.flags, p.tolerance, resultFlags, ctxOut);
             freeContext(ctxOut[0]);
             if (status != 0) { freeSession(session); return status; }
-            results[i] = recordFlags[0];
-            if ((recordFlags[0] & 0x7FF) == 0) { freeSession(session); p.result = recordFlags[0]; return 0; }
+            results[i] = resultFlags[0];
+            if ((resultFlags[0] & 0x7FF) == 0) { freeSession(session); p.result = resultFlags[0]; return 0; }
             int urlLength = cStrLen(urls, urlOffset);
             urlOffset += urlLength + 1;
         }
