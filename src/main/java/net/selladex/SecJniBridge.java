@@ -220,11 +220,11 @@ public class SecJniBridge {
         return 0;
     }
 
-    private static int formatLabel(byte[] name, int nameLength, int param1, int param2, int param3, byte[][] out, int[] outLength) {
+    private static int formatLabel(byte[] name, int nameLength, int cursor2, int cursor1, int place, byte[][] out, int[] outLength) {
         if (name == null || out == null || outLength == null) {
             return -1;
         }
-        if (nameLength < 0 || (param1 < 0 && param2 < 0 && param3 < 0)) {
+        if (nameLength < 0 || (cursor2 < 0 && cursor1 < 0 && place < 0)) {
             return -2;
         }
         out[0] = null;
@@ -234,22 +234,22 @@ public class SecJniBridge {
         if (nameLength > 0) {
             label.append(new String(name, 0, nameLength)).append(" : ");
         }
-        if (param1 >= 0) {
-            label.append(param1);
+        if (cursor2 >= 0) {
+            label.append(cursor2);
             isWritten = true;
         }
-        if (param2 >= 0) {
+        if (cursor1 >= 0) {
             if (isWritten) {
                 label.append(" ");
             }
-            label.append(param2);
+            label.append(cursor1);
             isWritten = true;
         }
-        if (param3 >= 0) {
+        if (place >= 0) {
             if (isWritten) {
                 label.append(" ");
             }
-            label.append(param3);
+            label.append(place);
         }
         out[0] = label.toString().getBytes();
         outLength[0] = out[0].length;
