@@ -16,6 +16,7 @@ import hob.hltc.ServerEntry;
 import hob.hltc.Settings;
 
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -73,8 +74,8 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     builder.addImage(gridPanel, builder.createConstraints(0, 0, 1, 0, 0.0, 0.0, 18, 0, BrowserDialogBase.rightGapInsets), "/hob/jwtclassic2/find.png");
     // This label is kept as portLabel and is enabled and disabled together with the port
     // field in setServers.
-    portLabel = builder.addLabel(gridPanel, builder.createAnchorConstraints(1, 0, 1, 1, 18), Texts.appPortPrompt);
-    portField = builder.addInputField(gridPanel, builder.createConstraints(2, 0, 0, 1, 1.0, 0.0, 18, 2, new Insets(0, 0, 10, 0)), 4, 1);
+    portLabel = builder.addLabel(gridPanel, builder.createAnchorConstraints(1, 0, 1, 1, GridBagConstraints.NORTHWEST), Texts.appPortPrompt);
+    portField = builder.addInputField(gridPanel, builder.createConstraints(2, 0, GridBagConstraints.REMAINDER, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 10, 0)), 4, 1);
     portField.setText(String.valueOf(config.getInt("STR_DLGBROWSPUBAPP_PORT_KEY", 4095)));
 
     String[] headerNames =
@@ -83,7 +84,7 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     };
 
     pixelSize = new Dimension(260, 200);
-    appList = builder.addColumnList(gridPanel, builder.createWeightedConstraints(1, 1, 0, 0, 1.0, 1.0, 18, 1), headerNames, -1, 0, pixelSize);
+    appList = builder.addColumnList(gridPanel, builder.createWeightedConstraints(1, 1, GridBagConstraints.REMAINDER, GridBagConstraints.REMAINDER, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH), headerNames, -1, 0, pixelSize);
 
     appList.setColumns(headerNames, new int[]
     {

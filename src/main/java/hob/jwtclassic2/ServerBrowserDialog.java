@@ -15,6 +15,7 @@ import hob.hltc.ServerEntry;
 import hob.hltc.Settings;
 
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -66,8 +67,8 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
     gridPanel = builder.addInsetPanel(gridPanel, "Center", builder.createGridBagLayout(), new Insets(10, 10, 10, 10), 0);
 
     builder.addImage(gridPanel, builder.createConstraints(0, 0, 1, 0, 0.0, 0.0, 18, 0, BrowserDialogBase.rightGapInsets), "/hob/jwtclassic2/find.png");
-    builder.addLabel(gridPanel, builder.createAnchorConstraints(1, 0, 1, 1, 18), Texts.serverPortPrompt);
-    portField = builder.addInputField(gridPanel, builder.createConstraints(2, 0, 0, 1, 1.0, 0.0, 18, 2, new Insets(0, 0, 10, 0)), 4, 1);
+    builder.addLabel(gridPanel, builder.createAnchorConstraints(1, 0, 1, 1, GridBagConstraints.NORTHWEST), Texts.serverPortPrompt);
+    portField = builder.addInputField(gridPanel, builder.createConstraints(2, 0, GridBagConstraints.REMAINDER, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 10, 0)), 4, 1);
     portField.setText(String.valueOf(config.getInt("STR_DLGBROWSLBSERVER_PORT_KEY", 4095)));//default port
 
     String[] headerNames =
@@ -76,7 +77,7 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
     };
 
     pixelSize = new Dimension(300, 200);
-    serverList = builder.addColumnList(gridPanel, builder.createWeightedConstraints(1, 1, 0, 0, 1.0, 1.0, 18, 1), headerNames, 15, 0, pixelSize);
+    serverList = builder.addColumnList(gridPanel, builder.createWeightedConstraints(1, 1, GridBagConstraints.REMAINDER, GridBagConstraints.REMAINDER, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH), headerNames, 15, 0, pixelSize);
 
     serverList.setColumns(headerNames, new int[]
     {
