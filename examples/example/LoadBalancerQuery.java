@@ -34,8 +34,8 @@ public class LoadBalancerQuery implements LoadBalancerListener {
   }
 
   public void onApplicationIcon (LoadBalancer balancer, AppEntry app) {
-    System.out.println("icons of " + app.getName() + ": " + (app.smallIcon == null ? 0 : app.smallIcon.length)
-      + " and " + (app.largeIcon == null ? 0 : app.largeIcon.length) + " bytes");
+    System.out.println("icons of " + app.getName() + ": " + (app.iconData == null ? 0 : app.iconData.length)
+      + " and " + (app.maskData == null ? 0 : app.maskData.length) + " bytes");
     done.countDown();
   }
 

@@ -9,8 +9,8 @@ public class AppEntry {
   public int priority;
   public int priorityMin;
   public int priorityMax;
-  public byte[] smallIcon;
-  public byte[] largeIcon;
+  public byte[] iconData;
+  public byte[] maskData;
   public String[] aliases;
   ServerEntry server;
 

@@ -751,12 +751,12 @@ public class LoadBalancer implements TaskHandler, EventTarget, Runnable {
               case 3:
                 byte[] icon = new byte[tag.remaining()];
                 tag.readBytes(icon, 0, icon.length);
-                app.smallIcon = icon;
+                app.iconData = icon;
                 break;
               case 4:
                 icon = new byte[tag.remaining()];
                 tag.readBytes(icon, 0, icon.length);
-                app.largeIcon = icon;
+                app.maskData = icon;
                 break;
               case 5:
                 Vector aliasList = new Vector();

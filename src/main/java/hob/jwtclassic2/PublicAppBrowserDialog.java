@@ -351,8 +351,8 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
       return;
     }
 
-    byte[] iconData = application.smallIcon;
-    byte[] maskData = application.largeIcon;
+    byte[] iconData = application.iconData;
+    byte[] maskData = application.maskData;
 
     if (iconData != null && maskData != null)
     {

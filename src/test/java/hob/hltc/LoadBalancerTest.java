@@ -132,8 +132,8 @@ public class LoadBalancerTest
       assertEquals("beta", chosen.getServer().netbiosName);
       b.requestIcon(chosen);
       assertEquals(chosen, r.icons.poll(20, TimeUnit.SECONDS));
-      assertEquals(16, ImageIO.read(new ByteArrayInputStream(chosen.smallIcon)).getWidth());
-      assertEquals(16, ImageIO.read(new ByteArrayInputStream(chosen.largeIcon)).getWidth());
+      assertEquals(16, ImageIO.read(new ByteArrayInputStream(chosen.iconData)).getWidth());
+      assertEquals(16, ImageIO.read(new ByteArrayInputStream(chosen.maskData)).getWidth());
    }
 
    @Test public void wspQueryAndConnectRequest() throws Exception
