@@ -90,20 +90,6 @@ public class RuntimeBootstrap {
 
 	public static boolean strictMode = false;
 
-	// Class objects
-	static Class stringClass;
-	/**
-	 * Loaded lazily through loadClassOrFail and kept for later reflective lookups.
-	 */
-	static Class awtComponentClass;
-	static Class booleanClass;
-	static Class objectClass;
-	static Class dataInputStreamClass;
-	static Class dataOutputStreamClass;
-	static Class hashtableClass;
-	static Class socketClass;
-
-
 	/**
 	 * Constructor lookup uses the runtime class of each argument, so constructors declared with
 	 * supertypes or primitives are not found. A null element throws NullPointerException.
@@ -522,12 +508,12 @@ public class RuntimeBootstrap {
 
 			if (sslHelper == null) {
 				Class[] myArgTypes = {
-						awtComponentClass == null ? awtComponentClass = loadClassOrFail("java.awt.Component")    : awtComponentClass,
-						booleanClass == null	 ? booleanClass	   = loadClassOrFail("java.lang.Boolean")      : booleanClass
+						Component.class,
+						Boolean.class
 				};		    		
 				Object[] myArgs = {aParent, new Boolean(aTrustAll)};
 				sslHelper = instantiateWithArgTypes("hob.comm.sec", myArgTypes, myArgs);
-				Class[] mySslConnArgs = {objectClass == null ? objectClass = loadClassOrFail("java.lang.Object") : objectClass, int.class};
+				Class[] mySslConnArgs = {Object.class, int.class};
 				sslConnectMethod = sslHelper.getClass().getMethod("SSLConnect", mySslConnArgs);
 			}
 
@@ -582,7 +568,7 @@ public class RuntimeBootstrap {
 
 		Hashtable myParams = new Hashtable();
 		try {
-			Class[] myJniArgTypes = { stringClass == null ? stringClass = loadClassOrFail("java.lang.String") : stringClass };
+			Class[] myJniArgTypes = { String.class };
 			Object myHobJniHelper = instantiateWithArgTypes("hob.comm.Hobjni", myJniArgTypes, new Object[] {homeDir});
 
 			Class myHobJniClass  = Class.forName("hob.comm.Hobjni");
@@ -614,16 +600,16 @@ public class RuntimeBootstrap {
 		try {
 			System.out.println("Parent: " + aComponent);
 			if (aComponent != null) {
-				Class[] myProxyArgTypes = { awtComponentClass == null ? awtComponentClass = loadClassOrFail("java.awt.Component") : awtComponentClass };
+				Class[] myProxyArgTypes = { Component.class };
 				myHTTPProxy = instantiateWithArgTypes("hob.comm.HTTPProxy", myProxyArgTypes, new Object[] {aComponent});
 			} else {
 				myHTTPProxy = instantiate("hob.comm.HTTPProxy", null);
 			}
 
 			Class[] myArgTypes = { 
-					dataInputStreamClass == null ? dataInputStreamClass = loadClassOrFail("java.io.DataInputStream")  : dataInputStreamClass,
-					dataOutputStreamClass == null ? dataOutputStreamClass = loadClassOrFail("java.io.DataOutputStream") : dataOutputStreamClass,
-					hashtableClass == null ? hashtableClass = loadClassOrFail("java.util.Hashtable") : hashtableClass
+					DataInputStream.class,
+					DataOutputStream.class,
+					Hashtable.class
 			};
 			myHTTPAuthMethod = myHTTPProxy.getClass().getMethod("HTTPAuth", myArgTypes);
 		} catch (Exception ex) {
@@ -732,11 +718,11 @@ public class RuntimeBootstrap {
 
 		if (aHost.equals(myHost2Trace) && aPort == myPort) {				
 			if (aSocket == null) {
-				final Class[] myParamTypes = { stringClass == null ? stringClass = loadClassOrFail("java.lang.String") : stringClass, int.class };				
+				final Class[] myParamTypes = { String.class, int.class };				
 				Object[] myParams = new Object[] { aHost, new Integer(aPort) };					
 				return((Socket)instantiateWithArgTypes("hob.tools.tracer.trace_tcp_socket", myParamTypes, myParams));
 			} else {
-				final Class[] myParamTypes = { (socketClass == null) ? socketClass = loadClassOrFail("java.net.Socket") : socketClass };				 
+				final Class[] myParamTypes = { Socket.class };				 
 				Object[] myParams = new Object[] { aSocket };	
 				return((Socket)instantiateWithArgTypes("hob.tools.tracer.trace_tcp_socket", myParamTypes, myParams));
 			}				
@@ -1324,19 +1310,5 @@ public class RuntimeBootstrap {
 	public static boolean verifyData(byte[] aByteArray,int aLength,byte[][] someByteArrays, int[] someLengthArray, int anOption) {
 
 		return(HlcHelper.verify(aByteArray, aLength, someByteArrays, someLengthArray, anOption));
-	}
-
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so the call can sit inside the array
-	 * initialisers that fill the cached Class fields.
-	 */
-	static Class loadClassOrFail(String name) {
-
-		try {
-			return Class.forName(name); 
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
