@@ -71,7 +71,7 @@ public final class PublicAppBrowserDialog implements LoadBalancerListener, Actio
     gridPanel = builder.addBorderedPanel(outerPanel, "Center", builder.createBorderLayout(10, 10), border);
     gridPanel = builder.addInsetPanel(gridPanel, "Center", builder.createGridBagLayout(), new Insets(10, 10, 10, 10), 0);
 
-    builder.addImage(gridPanel, builder.createConstraints(0, 0, 1, 0, 0.0, 0.0, 18, 0, BrowserDialogBase.rightGapInsets), "/hob/jwtclassic2/find.png");
+    builder.addImage(gridPanel, builder.createConstraints(0, 0, 1, GridBagConstraints.REMAINDER, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, BrowserDialogBase.rightGapInsets), "/hob/jwtclassic2/find.png");
     // This label is kept as portLabel and is enabled and disabled together with the port
     // field in setServers.
     portLabel = builder.addLabel(gridPanel, builder.createAnchorConstraints(1, 0, 1, 1, GridBagConstraints.NORTHWEST), Texts.appPortPrompt);

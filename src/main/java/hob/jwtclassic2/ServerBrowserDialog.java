@@ -66,7 +66,7 @@ public final class ServerBrowserDialog implements LoadBalancerListener, ActionLi
     gridPanel = builder.addBorderedPanel(outerPanel, "Center", builder.createBorderLayout(10, 10), border);
     gridPanel = builder.addInsetPanel(gridPanel, "Center", builder.createGridBagLayout(), new Insets(10, 10, 10, 10), 0);
 
-    builder.addImage(gridPanel, builder.createConstraints(0, 0, 1, 0, 0.0, 0.0, 18, 0, BrowserDialogBase.rightGapInsets), "/hob/jwtclassic2/find.png");
+    builder.addImage(gridPanel, builder.createConstraints(0, 0, 1, GridBagConstraints.REMAINDER, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, BrowserDialogBase.rightGapInsets), "/hob/jwtclassic2/find.png");
     builder.addLabel(gridPanel, builder.createAnchorConstraints(1, 0, 1, 1, GridBagConstraints.NORTHWEST), Texts.serverPortPrompt);
     portField = builder.addInputField(gridPanel, builder.createConstraints(2, 0, GridBagConstraints.REMAINDER, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 10, 0)), 4, 1);
     portField.setText(String.valueOf(config.getInt("STR_DLGBROWSLBSERVER_PORT_KEY", 4095)));//default port
